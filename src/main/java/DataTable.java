@@ -17,7 +17,7 @@ class DataTable {
 		InputStream stream = null;
 		try {
 			byte[] header = new byte[2];
-			stream = "0".getClass().getResourceAsStream(path);
+			stream = DataTable.class.getResourceAsStream(path);
 			stream.read(header);
 			int rows = header[0] & 255;
 			int cols = header[1] & 255;
@@ -51,7 +51,7 @@ class DataTable {
 		int[][] result = new int[1][1];
 		try {
 			byte[] header = new byte[2];
-			InputStream stream = "0".getClass().getResourceAsStream(path);
+			InputStream stream = DataTable.class.getResourceAsStream(path);
 			stream.read(header);
 			int rows = header[0] & 255;
 			int cols = header[1] & 255;

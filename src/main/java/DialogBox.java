@@ -43,7 +43,6 @@ final class DialogBox
     { 0, 0 }
   };
   public String[] textOverrides = new String[30];
-  public int defaultFace;
   public int defaultSpeaker;
 
   /**
@@ -114,14 +113,14 @@ final class DialogBox
         if (ok1 && ok2) return 1;
         break;
       case 3:
-        if (stage.currentScene.player.counters.getCount(data[id][5]) >= data[id][6]) return 1;
+        if (stage.currentScene.hero.bag.countOf(data[id][5]) >= data[id][6]) return 1;
         break;
       case 4:
         if (data[id][5] > 0) {
-          ok1 = stage.taskList.isTaskDone(data[id][5]);
+          ok1 = stage.taskList.isCompleted(data[id][5]);
         }
         if (data[id][6] > 0) {
-          ok2 = stage.taskList.isTaskDone(data[id][6]);
+          ok2 = stage.taskList.isCompleted(data[id][6]);
         }
         if (ok1 && ok2) return 1;
         break;
@@ -230,7 +229,7 @@ final class DialogBox
   private void loadImage(int slot, int conditionId) {
     if (images[slot] != null) return;
     String path = "/pic/";
-    images[slot] = Draw.loadPicture(path + conditionId + ".gts");
+    images[slot] = Draw.loadImage(path + conditionId + ".gts");
   }
 
   /**
@@ -303,7 +302,7 @@ final class DialogBox
             showTitle = 0;
             talking = 0;
             scriptId = 0;
-            stage.finishScene();
+            stage.updateTaskStates();
             stage.updateUnitMarkers();
             break;
           case 2: // show caption
@@ -336,7 +335,7 @@ final class DialogBox
             waitInput = 1;
             break;
           case 7: // unit command 7
-            int index = stage.currentScene.findUnit(script.data[pc][1]);
+            int index = stage.currentScene.findUnitIndex(script.data[pc][1]);
             stage.currentScene.units[index].vars[0] = 7;
             stage.currentScene.units[index].vars[2] = script.data[pc][2];
             stage.currentScene.units[index].vars[3] = script.data[pc][3];
@@ -344,7 +343,7 @@ final class DialogBox
             pendingSpawns++;
             break;
           case 8: // unit command 8
-            index = stage.currentScene.findUnit(script.data[pc][1]);
+            index = stage.currentScene.findUnitIndex(script.data[pc][1]);
             stage.currentScene.units[index].vars[0] = 8;
             stage.currentScene.units[index].vars[2] = script.data[pc][2];
             stage.currentScene.units[index].vars[3] = script.data[pc][3];
@@ -371,16 +370,8 @@ final class DialogBox
               choices[i][1] = script.data[pc][5];
             }
             break;
-          case 12: // inputKey
-            if (script.data[pc][1] > 0) {
-              Input.pressKey(script.data[pc][1]);
-            }
-            if (script.data[pc][2] > 0) {
-              Input.holdKey(script.data[pc][2]);
-            }
-            if (script.data[pc][3] > 0) {
-              Input.releaseKey(script.data[pc][3]);
-            }
+          case 12: // setDate (year, month, day; 0 keeps)
+            Input.setDate(script.data[pc][1], script.data[pc][2], script.data[pc][3]);
             break;
           case 13: // showImage
             talking = 1;
@@ -397,8 +388,8 @@ final class DialogBox
             waitInput = 1;
             break;
           case 15: // moveUnits
-            index = stage.currentScene.findUnit(script.data[pc][1]);
-            int target = stage.currentScene.findUnit(script.data[pc][2]);
+            index = stage.currentScene.findUnitIndex(script.data[pc][1]);
+            int target = stage.currentScene.findUnitIndex(script.data[pc][2]);
             if (script.data[pc][1] > 0) {
               stage.currentScene.units[index].movement.moveTo(script.data[pc][3], script.data[pc][4]);
             }
@@ -409,36 +400,36 @@ final class DialogBox
           case 16: // addItem
             // Column 2 adds and column 3 removes, so adding 5 and removing 2 leaves a net change
             // of +3.
-            stage.currentScene.player.inventory.rows[script.data[pc][1]][10] += script.data[pc][2];
-            stage.currentScene.player.inventory.rows[script.data[pc][1]][10] -= script.data[pc][3];
-            stage.currentScene.refreshStats();
+            stage.currentScene.hero.skills.skills[script.data[pc][1]][10] += script.data[pc][2];
+            stage.currentScene.hero.skills.skills[script.data[pc][1]][10] -= script.data[pc][3];
+            stage.currentScene.refresh();
             break;
           case 17: // setValue
-            index = stage.currentScene.findUnit(script.data[pc][1]);
+            index = stage.currentScene.findUnitIndex(script.data[pc][1]);
             int value = script.data[pc][3];
             // A multiplier of 0 is ignored. A value of 3 with a multiplier of 4 stores 12.
             if (script.data[pc][4] > 0) {
               value *= script.data[pc][4];
             }
-            stage.currentScene.units[index].values[script.data[pc][2]] = value;
+            stage.currentScene.units[index].stats[script.data[pc][2]] = value;
             break;
           case 18: // addGold
             if (script.data[pc][1] > 0) {
-              stage.currentScene.player.addGold(script.data[pc][1]);
+              stage.currentScene.hero.addGold(script.data[pc][1]);
             }
             break;
           case 19: // unlock
             if (script.data[pc][1] > 0) {
-              stage.currentScene.player.addFlag(script.data[pc][1]);
+              stage.currentScene.hero.addFlag(script.data[pc][1]);
             }
             if (script.data[pc][2] > 0) {
-              stage.currentScene.player.addMode(script.data[pc][2]);
+              stage.currentScene.hero.addMode(script.data[pc][2]);
             }
             if (script.data[pc][3] > 0) {
-              stage.currentScene.player.addRange(script.data[pc][3]);
+              stage.currentScene.hero.addRange(script.data[pc][3]);
             }
             if (script.data[pc][4] > 0) {
-              stage.currentScene.player.addLevel(script.data[pc][4]);
+              stage.currentScene.hero.addLevel(script.data[pc][4]);
             }
             break;
           case 20: // statTest
@@ -448,17 +439,17 @@ final class DialogBox
             // column 4, and any other mode just falls through.
             switch (script.data[pc][2]) {
               case 0:
-                if (stage.currentScene.player.stats[stat] == check) {
+                if (stage.currentScene.hero.stats[stat] == check) {
                   pc = script.data[pc][4] - 1;
                 }
                 break;
               case 1:
-                if (stage.currentScene.player.stats[stat] > check) {
+                if (stage.currentScene.hero.stats[stat] > check) {
                   pc = script.data[pc][4] - 1;
                 }
                 break;
               case 2:
-                if (stage.currentScene.player.stats[stat] < check) {
+                if (stage.currentScene.hero.stats[stat] < check) {
                   pc = script.data[pc][4] - 1;
                 }
                 break;
@@ -485,17 +476,17 @@ final class DialogBox
             }
             switch (script.data[pc][1]) {
               case 0:
-                if (stage.currentScene.player.stats[17] == value) {
+                if (stage.currentScene.hero.stats[17] == value) {
                   pc = script.data[pc][4] - 1;
                 }
                 break;
               case 1:
-                if (stage.currentScene.player.stats[17] > value) {
+                if (stage.currentScene.hero.stats[17] > value) {
                   pc = script.data[pc][4] - 1;
                 }
                 break;
               case 2:
-                if (stage.currentScene.player.stats[17] < value) {
+                if (stage.currentScene.hero.stats[17] < value) {
                   pc = script.data[pc][4] - 1;
                 }
                 break;
@@ -515,7 +506,7 @@ final class DialogBox
             data[script.data[pc][1]][1] = script.data[pc][2];
             break;
           case 25: // setTask
-            stage.taskList.setTask(script.data[pc][1], script.data[pc][2]);
+            stage.taskList.setStatus(script.data[pc][1], script.data[pc][2]);
             break;
           case 26: // changeHP
             // The same amount is healed on the unit in column 1 and dealt as damage to the unit in
@@ -525,11 +516,11 @@ final class DialogBox
               value *= script.data[pc][4];
             }
             if (script.data[pc][1] > 0) {
-              index = stage.currentScene.findUnit(script.data[pc][1]);
+              index = stage.currentScene.findUnitIndex(script.data[pc][1]);
               stage.currentScene.units[index].heal(value);
             }
             if (script.data[pc][2] > 0) {
-              index = stage.currentScene.findUnit(script.data[pc][2]);
+              index = stage.currentScene.findUnitIndex(script.data[pc][2]);
               stage.currentScene.units[index].damage(value);
             }
             break;
@@ -539,19 +530,19 @@ final class DialogBox
             if (taskId == 0) {
               taskId = defaultActor;
             }
-            int actorId = stage.currentScene.findUnit(script.data[pc][2]);
+            int actorId = stage.currentScene.findUnitIndex(script.data[pc][2]);
             if (actorId == 0) {
-              actorId = stage.currentScene.player.leader;
+              actorId = stage.currentScene.hero.id;
             }
-            stage.taskList.setTask(taskId, stage.currentScene.units[actorId]);
+            stage.taskList.applyRewards(taskId, stage.currentScene.units[actorId]);
             break;
           case 28: // startTask
             taskId = script.data[pc][1];
             if (taskId == 0) {
               taskId = defaultActor;
             }
-            if (taskId != 0 && Command.isOwned(taskId) == 0) {
-              stage.taskList.startTask(taskId);
+            if (taskId != 0 && Command.addQuest(taskId) == 0) {
+              stage.taskList.markClaimed(taskId);
             }
             break;
           case 29: // finishTask
@@ -561,8 +552,8 @@ final class DialogBox
             }
             if (taskId != 0) {
               // The item is granted before the task is marked finished.
-              Command.addItem(taskId);
-              stage.taskList.finishTask(taskId);
+              Command.removeQuest(taskId);
+              stage.taskList.advance(taskId);
             }
             break;
           case 30: // highlightOption
@@ -574,14 +565,14 @@ final class DialogBox
             }
             break;
           case 31: // selectActor
-            selectedActor = stage.currentScene.findUnit(script.data[pc][1]);
+            selectedActor = stage.currentScene.findUnitIndex(script.data[pc][1]);
             break;
           case 32: // refreshUnit
-            index = stage.currentScene.findUnit(script.data[pc][1]);
+            index = stage.currentScene.findUnitIndex(script.data[pc][1]);
             stage.currentScene.refreshUnit(index);
             break;
           case 33: // setFrame
-            index = stage.currentScene.findUnit(script.data[pc][1]);
+            index = stage.currentScene.findUnitIndex(script.data[pc][1]);
             int frame = script.data[pc][3];
             int row = script.data[pc][2];
 
@@ -597,12 +588,12 @@ final class DialogBox
             stage.currentScene.units[resolvedIndex].sprite.setFrame(Command.codes[resolvedRow][resolvedFrame]);
             break;
           case 34: // removeActor
-            index = stage.currentScene.findUnit(script.data[pc][1]);
+            index = stage.currentScene.findUnitIndex(script.data[pc][1]);
             stage.currentScene.removeUnit(index);
             break;
           case 35: // loadImage
             if (script.data[pc][2] == 0) {
-              loadImage(script.data[pc][1], defaultFace);
+              loadImage(script.data[pc][1], defaultSpeaker);
             } else {
               loadImage(script.data[pc][1], script.data[pc][2]);
             }
@@ -618,7 +609,7 @@ final class DialogBox
             // a new Walker is built on every load.
             if (imgIdx > 0 && imgIdx < dialog.sprites.length) {
               if (dialog.sprites[imgIdx] == null) {
-                Image pic = Draw.loadPicture(
+                Image pic = Draw.loadImage(
                         "/anim/face" + picId + ".png");
                 dialog.sprites[imgIdx] = new SpriteSheet(pic, 
                         "/anim/face" + picId + ".sprite");
@@ -637,7 +628,7 @@ final class DialogBox
             if (posVal > 0 && posVal < dialog.effectSprites.length
                     && animIdx > 0 && animIdx < dialog.effects.length) {
               if (dialog.effectSprites[posVal] == null) {
-                Image pic = Draw.loadPicture(
+                Image pic = Draw.loadImage(
                         "/anim/effect" + picId + ".png");
                 dialog.effectSprites[posVal] = new SpriteSheet(pic,
                         "/anim/effect" + picId + ".sprite");
@@ -702,30 +693,30 @@ final class DialogBox
             break;
           case 41: // enterScene
             data[scriptId][1] = script.data[pc][4];
-            game.game.currentScene.spawnUnit(game.game.currentScene.player.leader,
+            game.game.currentScene.moveUnit(game.game.currentScene.hero.id,
                     script.data[pc][1], script.data[pc][2], script.data[pc][3]);
             // Copies stats[9] into tags[3] before the stage switch.
-            game.game.currentScene.player.tags[3] = game.game.currentScene.player.stats[9];
+            game.game.currentScene.hero.pos[3] = game.game.currentScene.hero.stats[9];
             game.game.fadeFrames = 1;
             game.game.enterStage(script.data[pc][1]);
             break;
           case 42: // spawnUnit
-            game.game.currentScene.placeUnit(script.data[pc][1],
+            game.game.currentScene.moveUnit(game.game.currentScene.findUnitIndex(script.data[pc][1]),
                     script.data[pc][2], script.data[pc][3], script.data[pc][4]);
             break;
           case 43: // addUnit
             for (int i = 0; i < script.data[pc][2]; i++) {
-              game.game.currentScene.player.addUnit(script.data[pc][1]);
+              game.game.currentScene.hero.recruitUnit(script.data[pc][1]);
             }
             break;
           case 44: // adjust slot values
-            // Player slot rows run from 2 up to slotData[0][0] inclusive.
-            for (int i = 2; i <= game.game.currentScene.player.slotData[0][0]; i++) {
-              game.game.currentScene.player.slotData[i][3] += script.data[pc][1];
+            // Player slot rows run from 2 up to members[0][0] inclusive.
+            for (int i = 2; i <= game.game.currentScene.hero.members[0][0]; i++) {
+              game.game.currentScene.hero.members[i][3] += script.data[pc][1];
             }
             break;
           case 45: // resetSlots
-            game.game.currentScene.player.resetSlots();
+            game.game.currentScene.hero.resetSlots();
             break;
         }
         pc++;
@@ -781,7 +772,7 @@ final class DialogBox
       int w = Game.screenWidth - 10;
       int h = 60;
       int y = (Game.screenWidth2 - h) / 2;
-      game.drawBox(graphics, game.names[speakerIndex],
+      game.drawWrappedText(graphics, game.names[speakerIndex],
               x, y, w, h, 2, -1, 1);
     } else if (talking > 0) {
       int scriptHeight = 68;
@@ -816,17 +807,17 @@ final class DialogBox
       // Rows are stacked upward from the bottom of the screen. With 3 choices, the first row
       // starts 3 * rowHeight above screenWidth2.
       int top = Game.screenWidth2 - y;
-      game.drawChoiceBox(graphics, 0,
-              Game.screenWidth2 - 130, x, 130);
+      game.drawPanel(graphics, 0,
+              Game.screenWidth2 - 130, x, 130, 0xE0182E6C);
       for (int i = 1; i <= choices[0][1]; i++) {
-        Draw.fillRow(graphics, game.names[choices[i][1]],
+        Draw.drawText(graphics, game.names[choices[i][1]],
                 20, top + game.rowHeight * (i - 1) - 10, -15663344, 1);
       }
       game.drawCursor(graphics, 20, top + game.rowHeight
      * (choices[0][0] - 1) - 10, game.textWidth(game.names[choices[choices[0][0]][1]]),
               game.rowHeight);
       top = Game.screenWidth2 - 130;
-      game.drawBox(graphics, game.names[speakerIndex],
+      game.drawWrappedText(graphics, game.names[speakerIndex],
               20, top + 8, x - 40, 100, 0, -1, 1);
     } else if (activeEffect > 0 && effects != null) {
       for (int i = 0; i < effects.length; i++) {

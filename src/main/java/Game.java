@@ -1,11 +1,35 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
 /**
  * A full-screen Nokia canvas that also serves as the game thread's Runnable. keyPressed turns soft
  * keys, number keys, QWERTY letter keys and MIDP game actions into changes of screenState,
  * menuState and dialog state.
+ * <p>
+ * Canvas that draws whichever screen screenState selects; the static state fields are shared with
+ * other classes, which switch screens by changing them.
+ * <p>
+ * Full-screen canvas that also holds the save and load routines, each writing one record per RMS
+ * store named in recordNames.
  */
 final class Game extends FullCanvas implements Runnable {
+    /**
+     * Default canvas size. The fixed layout tables below assume these values, and every centred box
+     * is placed by subtracting its size from them.
+     */
+    public static int screenWidth = 240;
+    /**
+     * This is used as the screen height throughout.
+     */
     public static int screenWidth2 = 320;
     /**code cho nút trái*/
     private static int leftKeyCode = 0;
@@ -15,16 +39,22 @@ final class Game extends FullCanvas implements Runnable {
     private static int leftSoftKeyCode = -21;
     /**mã phím mềm phải*/
     private static int rightSoftKeyCode = -22;
+    private int frameDelay = 50;
     /**
      * Any value above 0 makes the next left soft key cancel it instead of acting on the screen.
      */
     public int pendingAction = 0;
+    /**
+     * Volatile so that a change made on one thread is seen by the thread running the loop.
+     */
     private volatile Thread gameThread = null;
-    private GTS gameState;
+    private GTS midlet;
     /**đối tượng hiển thị thông báo*/
     private Draw dataStore;
     private MusicManager listMenu;
-    public static int keyState = 0;
+    public static int frameTick = 0;
+    private int itemIndex = 0;
+    private int itemCount = 6;
     /**cờ phím đã bấm: giữa, lên, xuống, trái, phải*/
     public static int firePressed = 0;
     public static int upPressed = 0;
@@ -35,38 +65,269 @@ final class Game extends FullCanvas implements Runnable {
     public static short screenState = 1;
     /**trạng thái con của menu (cửa hàng, vật phẩm...)*/
     public static int menuState = 0;
-    public static int menuOption = 0;
-    public static int menuPage = 0;
+    private static int activeStage = 0;
+    public static int selectedSlot = 0;
+    public static int cursorRow = 0;
+    private static int altCursorRow = 0;
+    private static int entryIndex = 0;
+    private static int activePanel = 0;
+    /**
+     * Slots 1 to 10 carry the forging step: item, level, bonus, material, amount needed, amount
+     * owned, extra material, extra needed, extra owned, progress.
+     * <p>
+     * counters[0] tags the kind of entry shown (1 level, 2 skill, 3 equipment, 4 item),
+     * counters[1] holds its index, and counters[2] bounds the panel count in mode 1312.
+     * <p>
+     * counters[0] holds a panel or general index, and counters[1] an item or skill index.
+     * Entries 2 to 4 carry the promotion cost and the two choices.
+     */
     private int[] counters = new int[12];
+    /**
+     * These three lines are static and shared; each branch of updateInfoLines sets all three,
+     * nulling the ones it does not use.
+     */
     private static String[] labels = new String[3];
     /**
      * Entries 7 and 8 step 0 → 1 → 2. Entry 7 reaches 2 when screen 22 is left while it is 1.
      * Entry 8 reaches 2 on any command in command mode. Entries 0 to 4 are only ever set to 1
      * here.
+     * <p>
+     * Entry 5 is set after generals are swapped and entry 6 after a promotion.
      */
-    public byte[] fftstat = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int cursorX2;
-    public static int coins2;
-    public Bag mtext;
+    public byte[] flags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    /** Saved statistics, one int each per save slot (kinds 2 to 6 of bag.checkLimit). */
+    public static int scrollCount = 0;
+    public static int actionCount = 0;
+    public static int totalVisits = 0;
+    public static int keyCount = 0;
+    public static int gemCount = 0;
+    private static int bestTime = 0;
+    private static int bonusA;
+    private static int bonusB;
+    private static int bonusC;
+    public Bag bag;
+    public static int listX = 72;
     /**mã vật phẩm dùng để hồi sinh*/
     public static int reviveItemId = 88;
+    private static InfoBar audioPlayer;
     private String gameCenterUrl;
+    private Image avatar;
     /**cờ đã nhận quân trong ngày*/
-    private byte[] claimedToday = {0, 0, 0, 0, 0, 0, 0, 0};
-    /** 0: không có hộp thoại; 1: đang mở; 2: đóng bằng phím trái*/
-    private static byte dialogMode = 0;
-    private static byte dialogQuery = 0;
-    private static byte dialogType = 0;
-    private int talkOption = 0;
+    private byte[] extraData = {0, 0, 0, 0, 0, 0, 0, 0};
     /**
+     * 0: không có hộp thoại; 1: đang mở; 2: đóng bằng phím trái.
+     * A value of 2 makes the next confirm press do nothing except clear the lock.
+     */
+    private static byte busyFlag = 0;
+    private static byte lastPhase = 0;
+    private static byte commandType = 0;
+    private static String[] answers;
+    private static String[] codeIds = { "00", "01", "06", "15", "03" };
+    private static String needCachedGame = "";
+    private static String lastMessage;
+    private static String buildTag = "101";
+    private long tpf = 0L;
+    private int cooldown = 0;
+    private int newAchievement = 0;
+    /** Map frames counted by StageScreen between two autosave checks (reset at 42). */
+    public int frameCounter = 0;
+    /**
+     * These are label anchors for labels[0..2], stacked 20 pixels apart near the bottom.
+     */
+    private int[][] labelPos = {
+        {15, 180},
+        {15, 200},
+        {15, 220}
+    };
+    /**
+     * Each row is {x, y, width, height} with x relative to listX. Row i is the main-menu button
+     * for cursorRow i, so cursorRow must stay within 0..3.
      * The four entries differ only in the second value, which steps by 18 (79, 97, 115, 133). The
      * fourth value is 16 in every entry.
      */
-    private int[][] buttonRects = {{40, 79, 42, 16}, {40, 97, 42, 16}, {40, 115, 42, 16}, {40, 133, 42, 16}};
+    private int[][] buttonBounds = {
+		{40, 79, 42, 16},
+		{40, 97, 42, 16},
+		{40, 115, 42, 16},
+		{40, 133, 42, 16}
+    };
+    /**
+     * Each row is an {x, y} offset, with x added to listX, used to place the main-menu bars and
+     * values.
+     */
+    private int[][] buttonRects = {
+		{124, 48},
+		{124, 69},
+		{35, 7},
+		{35, 24},
+		{35, 41},
+		{126, 40},
+		{46, 60},
+		{55, 84},
+		{55, 102},
+		{55, 120},
+		{55, 138},
+		{94, 60},
+		{127, 85},
+		{127, 103},
+		{127, 121},
+		{127, 139},
+		{126, 26},
+		{381, 37}
+    };
+    /**
+     * Offsets inside the forging box: item icon, level bar, material needed, material owned, extra
+     * needed, extra owned.
+     */
+    private int[][] boxCoords = { { 40, 32 }, { 120, 32 }, { 40, 57 }, { 40, 83 }, { 100, 57 }, { 100, 83 } };
+    /**
+     * { x, y, width, height } of the forging progress area, relative to the box.
+     */
+    private int[] barRect = { 13, 29, 215, 73 };
+    /**
+     * One row origin per list line, so the task list can show at most five entries.
+     */
+    private int[][] listRects2 = { { 10, 5 }, { 10, 25 }, { 10, 45 }, { 10, 65 }, { 10, 85 } };
+    /**
+     * Positions of the task summary, hint, reward and progress lines.
+     */
+    private int[][] detailPositions = { { 15, 115 }, { 15, 170 }, { 15, 190 }, { 15, 210 } };
+    private int[] fontSizesA = { 8, 20, 16, 16, 16, 16 };
+    private int[] fontSizesB = { 8, 20, 16, 16, 16, 16 };
+    /**
+     * Layout is {x origin, y origin, cursor width, cursor height, column step, row step}, with the
+     * x origin relative to listX.
+     */
+    private int[] gridLayoutA = {
+		27, 16, 20, 20, 25, 25
+    };
+    /**
+     * Same layout as gridLayoutA, for the 10-column bag grid. The -2 x origin places column 0 two
+     * pixels left of listX.
+     */
+    private int[] gridLayoutB = {
+		-2, 35, 18, 18, 18, 20
+    };
+    /**
+     * These are the six equipped-strip cells, each {x, y, width, height}, 24 pixels apart, with x
+     * relative to listX.
+     */
+    private int[][] listRects = {
+		{17, 5, 22, 22},
+		{41, 5, 22, 22},
+		{65, 5, 22, 22},
+		{89, 5, 22, 22},
+		{113, 5, 22, 22},
+		{137, 5, 22, 22}
+    };
+    private int[] levelThresholds = { 50, 90, 130 };
+    private short prevGamePage = 21;
+    private int loadTicks = 0;
     public StageScreen game;
     public StateBuffers inputHandler;
     public BattleField menuController;
-    private int selectedSlot = 0;
+    private int dialogIndex = 0;
+    private String[] levelTitles = { "", "cấp Sức khoẻ", "cấp Nhanh nhẹn", "cấp trí lực", "cấp mị lực" };
+    /**
+     * Index 0 is the header store and 4 the temp store; loading uses dialogIndex + 1, so dialog
+     * rows 0 to 2 map to the three save stores.
+     */
+    // Record store names: index 0 holds the shared header, 1-3 the save slots, 4 a temporary save.
+    private String[] recordNames = {"GTSSG_HEAD", "GTSSG_SAVE1", "GTSSG_SAVE2", "GTSSG_SAVE3", "GTSSG_TEMP"};
+    private static Random random;
+    /**
+     * In-game menu (menu state 1), inside its 120x200 box: rows 0 to 7 are { x, y, highlight,
+     * label id, second label id (0 = none) } for attributes, skills, bag, generals, quests,
+     * sound, help and main menu (Draw labels 61 to 68); row 8 is where the avatar strip (entry 8,
+     * the shop pages of screen 38) is drawn.
+     */
+    private int[][] menuSlots = {
+        {20, 8, 0, 61, 0},
+        {20, 28, 0, 62, 0},
+        {20, 48, 0, 63, 0},
+        {20, 68, 0, 64, 0},
+        {20, 88, 0, 65, 0},
+        {20, 108, 0, 66, 0},
+        {20, 128, 0, 67, 0},
+        {20, 148, 0, 68, 0},
+        {10, 172, 0, 0, 0}
+    };
+    /** Captions of the achievements 1 to 7 (newAchievement) shown on screen 23. */
+    private String[] endingMessages = {
+        "",
+        "Đạt thành tựu: Thu thập đủ bảo vật thứ nhất!",
+        "Đạt thành tựu: Thu thập đủ bảo vật thứ hai!",
+        "Đạt thành tựu: Hoàn thành nhiệm vụ lớn thứ nhất!",
+        "Đạt thành tựu: Hoàn thành nhiệm vụ lớn thứ hai!",
+        "Đạt thành tựu: Hoàn thành nhiệm vụ lớn thứ ba!",
+        "Đạt thành tựu: Anh hùng trăm trận!",
+        "Đạt thành tựu: Danh tướng thiên hạ!"
+    };
+    /**
+     * Page texts: 0 the unlock page (screen 37), 1 to 5 the pages of screen 38 (one per talk
+     * option), 3 also on screen 36.
+     */
+    private String[] shopMessages = {
+        "Gởi tin nhắn để mở khoá toàn bộ trò chơi, tặng thêm 2000 tiền. Phím trái: gởi tin, phím phải: quay lại.",
+        "Mua tiền: gởi một tin nhắn để nhận ngay 9000 tiền.",
+        "Mua điểm: gởi một tin nhắn để nhận 4 điểm thuộc tính và 4 điểm kỹ năng.",
+        "Mua hồi sinh thạch: gởi một tin nhắn để nhận 4 viên hồi sinh thạch, chết rồi có thể sống lại tại chỗ.",
+        "Quà tiêu phí 10: tiêu phí đủ 10 thì mỗi ngày được nhận một gói quà gồm 4 vật phẩm.",
+        "Quà tiêu phí 20: tiêu phí đủ 20 thì mỗi ngày được nhận một gói quà quý gồm 4 vật phẩm."
+    };
+    /** Result notices of the purchase kinds 1 to 4 (commandType). */
+    private static String[] purchaseResults = {
+        "",
+        "Mở khoá thành công! Nhận được 2000 tiền.",
+        "Mua thành công! Nhận được 9000 tiền.",
+        "Mua thành công! Nhận được 4 điểm thuộc tính và 4 điểm kỹ năng.",
+        "Mua thành công! Nhận được 4 hồi sinh thạch."
+    };
+    /** Main menu entries 0 to 6, chosen with left/right (itemIndex). */
+    private String[] mainMenuLabels = {"Trò chơi mới", "Tải lại", "Âm thanh", "Hướng dẫn", "Giới thiệu", "Diễn đàn", "Thoát"};
+    private String disclaimerText = "Bản dùng thử đã hết. Muốn chơi tiếp cần gởi 2 tin nhắn để mở khoá toàn bộ trò chơi, tặng thêm 2000 tiền. Phím trái: gởi tin, phím phải: quay lại.";
+    /** Names of the stat an item raises, indexed by nameIndexAt: none, attack, defence, speed, max HP, max MP. */
+    private String[] statNames = {"", "Công +", "Thủ +", "Tốc +", "Sinh lực +", "Nội lực +"};
+
+    /**
+     * Builds everything run, paint and the key handlers use before the MIDlet shows the canvas:
+     * the Draw, the started MusicManager, the Bag before the StateBuffers that loadProgress fills,
+     * the Random, the soft-key codes, the InfoBar and the BattleField. Screen 1 (splash) comes
+     * first; the MIDlet then calls startThread.
+     */
+    Game(GTS midlet) {
+        this.midlet = midlet;
+        random = new Random();
+        leftKeyCode = -6;
+        rightKeyCode = -7;
+        dataStore = new Draw();
+        listMenu = new MusicManager();
+        listMenu.start();
+        bag = new Bag();
+        inputHandler = new StateBuffers();
+        loadProgress();
+        audioPlayer = new InfoBar();
+        menuController = new BattleField();
+        gameCenterUrl = midlet.getAppProperty("Forum-URL");
+        avatar = makeAvatar();
+        setScreenState((short) 1);
+    }
+
+    /**
+     * The avatar strip: row 0 (21 pixels) is entry 8 of the in-game menu, then five 14-pixel tabs,
+     * one per page of screen 38.
+     */
+    private static Image makeAvatar() {
+        String[] tabs = {"Cửa hàng", "Mua tiền", "Mua điểm", "Hồi sinh thạch", "Quà tiêu phí 10", "Quà tiêu phí 20"};
+        Image image = Image.createImage(100, 92);
+        Graphics g = image.getGraphics();
+        g.setColor(0x29292C);
+        g.fillRect(0, 0, 100, 92);
+        for (int i = 0; i < tabs.length; i++) {
+            Draw.drawText(g, tabs[i], 5, i == 0 ? 3 : 7 + i * 14, 0xFFEFC500, 0);
+        }
+        return image;
+    }
 
     /**xử lý phím bấm: phím mềm trái, phím mềm phải, rồi phím số và phím hướng*/
     protected final synchronized void keyPressed(int k) {
@@ -83,8 +344,8 @@ final class Game extends FullCanvas implements Runnable {
             if (pendingAction > 0) {
                 pendingAction = 0;
                 listMenu.playTrack(listMenu.currentTrack);
-            } else if (dialogMode == 2) {
-                dialogMode = 0;
+            } else if (busyFlag == 2) {
+                busyFlag = 0;
             } else {
                 switch (screenState) {
                     case 0:
@@ -94,8 +355,8 @@ final class Game extends FullCanvas implements Runnable {
                         setScreenState((short) 2);
                         break;
                     case 14:
-                        // Save slots count from 1, so selectedSlot 0 saves into slot 1.
-                        saveToSlot(selectedSlot + 1);
+                        // Save slots count from 1, so dialogIndex 0 saves into slot 1.
+                        saveToSlot(dialogIndex + 1);
                         setScreenState((short) 15);
                         break;
                     case 17:
@@ -103,27 +364,27 @@ final class Game extends FullCanvas implements Runnable {
                         setScreenState((short) 2);
                         break;
                     case 19:
-                        gameState.quit();
+                        midlet.quit();
                         break;
                     case 21:
                         // This acts only when phase is at most 1 and no animation remains. In
-                        // battle it toggles command mode and moves fftstat[8] from 0 to 1.
-                        // Otherwise it opens screen 25 and moves fftstat[7] from 0 to 1.
-                        if (StageScreen.phase <= 1 && game.animation.remaining == 0) {
-                            if (game != null && game.isInBattle()) {
+                        // battle it toggles command mode and moves flags[8] from 0 to 1.
+                        // Otherwise it opens screen 25 and moves flags[7] from 0 to 1.
+                        if (StageScreen.phase <= 1 && game.dialog.scriptId == 0) {
+                            if (game != null && game.isSafeStage()) {
                                 if (game.currentScene != null) {
-                                    // Scene.commandMode is static, so the toggle applies to every
+                                    // Scene.paused is static, so the toggle applies to every
                                     // scene.
-                                    Scene.commandMode = !Scene.commandMode;
+                                    Scene.paused = !Scene.paused;
                                 }
-                                if (fftstat[8] == 0) {
-                                    fftstat[8] = 1;
+                                if (flags[8] == 0) {
+                                    flags[8] = 1;
                                 }
                                 break;
                             }
                             setScreenState((short) 25);
-                            if (fftstat[7] == 0) {
-                                fftstat[7] = 1;
+                            if (flags[7] == 0) {
+                                flags[7] = 1;
                             }
                         }
                         break;
@@ -152,32 +413,32 @@ final class Game extends FullCanvas implements Runnable {
                                 menuState = 221;
                                 break;
                             case 24:
-                                if (game.animation.remaining <= 0) {
+                                if (game.dialog.scriptId <= 0) {
                                     // Gold is checked against upgradeCost before the level
                                     // changes. spendGold below calls upgradeCost again after the
                                     // increment, so the amount charged is whatever it returns for
                                     // the raised level.
-                                    if (game.currentScene.player.getGold() < UnitTable.upgradeCost(game.selectedIndex())) {
+                                    if (game.currentScene.hero.getGold() < Army.upgradeCost(game.currentStageIndex())) {
                                         menuState = 241;
                                         break;
                                     }
-                                    int index = game.selectedIndex();
+                                    int index = game.currentStageIndex();
                                     // cấp tối đa là 10
                                     int upgraded;
                                     // Column 7 of the row holds the level, capped at 10. At the
                                     // cap nothing changes and state 242 reports it. Below the cap
                                     // the level rises by one, and 243 follows the charge.
-                                    if (UnitTable.rows[index][7] == 10) {
+                                    if (Army.cities[index][7] == 10) {
                                         upgraded = 0;
                                     } else {
-                                        UnitTable.rows[index][7]++;
+                                        Army.cities[index][7]++;
                                         upgraded = 1;
                                     }
                                     if (upgraded == 0) {
                                         menuState = 242;
                                         break;
                                     }
-                                    game.currentScene.player.spendGold(UnitTable.upgradeCost(game.selectedIndex()));
+                                    game.currentScene.hero.spendGold(Army.upgradeCost(game.currentStageIndex()));
                                     menuState = 243;
                                 }
                                 break;
@@ -221,45 +482,45 @@ final class Game extends FullCanvas implements Runnable {
                             case 112:
                                 // counters[1] is the argument for every item action on this
                                 // screen. State 1313 uses counters[0] instead.
-                                game.currentScene.player.useItem(counters[1]);
+                                game.currentScene.hero.upgradeSkill(counters[1]);
                                 menuState = 11;
-                                fftstat[1] = 1;
+                                flags[1] = 1;
                                 break;
                             case 121:
-                                game.currentScene.player.equip(counters[1]);
+                                game.currentScene.hero.raiseAttribute(counters[1]);
                                 menuState = 12;
-                                fftstat[0] = 1;
+                                flags[0] = 1;
                                 break;
                             case 122:
                                 {
                                     int result;
                                     // A result of 1 only adds a message. The state returns to 12
                                     // either way.
-                                    if ((result = game.currentScene.player.unequip(counters[1])) == 1) {
+                                    if ((result = game.currentScene.hero.unequip(counters[1])) == 1) {
                                         dataStore.showMessage("Kh\u00f4ng \u0111\u1ee7 ch\u1ed7 ch\u1ee9a v\u1eadt ph\u1ea9m!");
                                     }
                                     menuState = 12;
                                     break;
                                 }
                             case 151:
-                                game.currentScene.player.equip(counters[1]);
+                                game.currentScene.hero.raiseAttribute(counters[1]);
                                 menuState = 15;
-                                fftstat[0] = 1;
+                                flags[0] = 1;
                                 break;
                             case 211:
                                 {
-                                    int index = game.selectedIndex();
+                                    int index = game.currentStageIndex();
                                     // A result of 2 keeps the player in 21 with a message. Any
                                     // other result is treated as done, and the player's gold is
-                                    // overwritten with menuController.gold, so the controller's
+                                    // overwritten with menuController.maxRight, so the controller's
                                     // gold must already include the trade.
-                                    if (menuController.trade(game.army.units[index], game.currentScene.player.inventory) == 2) {
+                                    if (menuController.settle(game.army.units[index], game.currentScene.hero.bag) == 2) {
                                         menuState = 21;
                                         dataStore.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
                                         break;
                                     }
                                     menuState = 2;
-                                    game.currentScene.player.setGold(menuController.gold);
+                                    game.currentScene.hero.setGold(menuController.maxRight);
                                     break;
                                 }
                             case 212:
@@ -267,17 +528,17 @@ final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 221:
                                 {
-                                    int index = game.selectedIndex();
+                                    int index = game.currentStageIndex();
                                     // The 22, 42 and 62 paths test for a result of 1 instead of 2.
-                                    // Any other result again copies menuController.gold into the
+                                    // Any other result again copies menuController.maxRight into the
                                     // player.
-                                    if (menuController.trade(game.army.units[index], game.currentScene.player.inventory) == 1) {
+                                    if (menuController.settle(game.army.units[index], game.currentScene.hero.bag) == 1) {
                                         menuState = 22;
                                         dataStore.showMessage("Ng\u01b0\u01a1i kh\u00f4ng \u0111\u1ee7 ti\u1ec1n r\u1ed3i!");
                                         break;
                                     }
                                     menuState = 2;
-                                    game.currentScene.player.setGold(menuController.gold);
+                                    game.currentScene.hero.setGold(menuController.maxRight);
                                     break;
                                 }
                             case 222:
@@ -289,49 +550,49 @@ final class Game extends FullCanvas implements Runnable {
                                 menuState = 2;
                                 break;
                             case 411:
-                                if (menuController.trade(game.army.gear, game.currentScene.player.inventory) == 2) {
+                                if (menuController.settle(game.army.gear, game.currentScene.hero.bag) == 2) {
                                     menuState = 41;
                                     dataStore.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
                                     break;
                                 }
                                 menuState = 4;
-                                game.currentScene.player.setGold(menuController.gold);
+                                game.currentScene.hero.setGold(menuController.maxRight);
                                 break;
                             case 412:
                                 menuState = 4;
                                 break;
                             case 421:
-                                if (menuController.trade(game.army.gear, game.currentScene.player.inventory) == 1) {
+                                if (menuController.settle(game.army.gear, game.currentScene.hero.bag) == 1) {
                                     menuState = 42;
                                     dataStore.showMessage("Ng\u01b0\u01a1i kh\u00f4ng \u0111\u1ee7 ti\u1ec1n r\u1ed3i!");
                                     break;
                                 }
                                 menuState = 4;
-                                game.currentScene.player.setGold(menuController.gold);
+                                game.currentScene.hero.setGold(menuController.maxRight);
                                 break;
                             case 422:
                                 menuState = 4;
                                 break;
                             case 611:
-                                if (menuController.trade(game.army.supply, game.currentScene.player.inventory) == 2) {
+                                if (menuController.settle(game.army.supply, game.currentScene.hero.bag) == 2) {
                                     menuState = 61;
                                     dataStore.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
                                     break;
                                 }
                                 menuState = 6;
-                                game.currentScene.player.setGold(menuController.gold);
+                                game.currentScene.hero.setGold(menuController.maxRight);
                                 break;
                             case 612:
                                 menuState = 6;
                                 break;
                             case 621:
-                                if (menuController.trade(game.army.supply, game.currentScene.player.inventory) == 1) {
+                                if (menuController.settle(game.army.supply, game.currentScene.hero.bag) == 1) {
                                     menuState = 62;
                                     dataStore.showMessage("Ng\u01b0\u01a1i kh\u00f4ng \u0111\u1ee7 ti\u1ec1n r\u1ed3i!");
                                     break;
                                 }
                                 menuState = 6;
-                                game.currentScene.player.setGold(menuController.gold);
+                                game.currentScene.hero.setGold(menuController.maxRight);
                                 break;
                             case 622:
                                 menuState = 6;
@@ -339,31 +600,31 @@ final class Game extends FullCanvas implements Runnable {
                             // A successful special trade leaves straight to screen 21 rather than
                             // back to a parent menu state.
                             case 911:
-                                if (menuController.trade(game.army.special, game.currentScene.player.inventory) == 2) {
+                                if (menuController.settle(game.army.special, game.currentScene.hero.bag) == 2) {
                                     menuState = 91;
                                     dataStore.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
                                     break;
                                 }
                                 screenState = 21;
-                                game.currentScene.player.setGold(menuController.gold);
+                                game.currentScene.hero.setGold(menuController.maxRight);
                                 break;
                             case 1231:
-                                game.currentScene.player.applyItem(counters[1]);
+                                game.currentScene.hero.equipItem(counters[1]);
                                 menuState = 12;
                                 break;
                             case 1232:
-                                game.currentScene.player.discardItem(counters[1]);
+                                game.currentScene.hero.dismantle(counters[1]);
                                 menuState = 12;
                                 break;
                             case 1241:
-                                game.currentScene.player.applyItem(counters[1]);
+                                game.currentScene.hero.equipItem(counters[1]);
                                 menuState = 12;
-                                fftstat[2] = 1;
+                                flags[2] = 1;
                                 break;
                             case 1242:
-                                game.currentScene.player.discardItem(counters[1]);
+                                game.currentScene.hero.dismantle(counters[1]);
                                 menuState = 12;
-                                fftstat[4] = 1;
+                                flags[4] = 1;
                                 break;
                             case 1243:
                                 // cường hoá: kiểm tra cấp tối đa và nguyên liệu
@@ -374,22 +635,22 @@ final class Game extends FullCanvas implements Runnable {
                                 if (counters[4] <= counters[5] && counters[6] <= counters[7]) {
                                     menuState = 1245;
                                     counters[10] = 0;
-                                    fftstat[3] = 1;
+                                    flags[3] = 1;
                                     break;
                                 }
                                 dataStore.showMessage("T\u00e0i li\u1ec7u c\u01b0\u1eddng ho\u00e1 kh\u00f4ng \u0111\u1ee7!");
                                 break;
                             case 1251:
-                                game.currentScene.player.applyItem(counters[1]);
+                                game.currentScene.hero.equipItem(counters[1]);
                                 menuState = 12;
                                 break;
                             case 1261:
-                                game.currentScene.player.processItem(counters[1]);
+                                game.currentScene.hero.useConsumable(counters[1]);
                                 dataStore.showMessage(labels[1]);
                                 menuState = 12;
                                 break;
                             case 1313:
-                                game.currentScene.player.activate(counters[0]);
+                                game.currentScene.hero.dismiss(counters[0]);
                                 menuState = 13;
                                 break;
                             default:
@@ -398,24 +659,24 @@ final class Game extends FullCanvas implements Runnable {
                         // This runs after every left-key press on screen 25, even for menu states
                         // the switch above ignores. The scene is reset and refreshed, and the info
                         // lines are rebuilt, whether or not anything changed.
-                        game.setState(1, 0);
+                        game.applyTaskEffects(1, 0);
                         game.currentScene.refresh();
                         updateInfoLines();
                         break;
                     case 33:
                         screenState = 2;
-                        gameState.openUrl(gameCenterUrl);
+                        midlet.openUrl(gameCenterUrl);
                         break;
                     case 34:
                         // dùng vật phẩm hồi sinh nếu còn
-                        if (game.baseScene.player.inventory.count(reviveItemId) > 0) {
-                            game.baseScene.player.inventory.remove(reviveItemId, 1);
-                            game.currentScene.player.attributes[5] = 1;
-                            game.currentScene.player.attributes[6] = game.currentScene.player.attributes[7];
-                            game.currentScene.player.attributes[12] = game.currentScene.player.attributes[13];
+                        if (game.stageScene.hero.bag.countOf(reviveItemId) > 0) {
+                            game.stageScene.hero.bag.removeUnit(reviveItemId, 1);
+                            game.currentScene.hero.stats[5] = 1;
+                            game.currentScene.hero.stats[6] = game.currentScene.hero.stats[7];
+                            game.currentScene.hero.stats[12] = game.currentScene.hero.stats[13];
                             StageScreen.phase = 1;
-                            game.currentScene.player.status[8] = 0;
-                            StageScreen.timer = 0;
+                            game.currentScene.hero.statusFlags[8] = 0;
+                            StageScreen.resultState = 0;
                             screenState = 21;
                             break;
                         }
@@ -425,39 +686,39 @@ final class Game extends FullCanvas implements Runnable {
                         setScreenState((short) 36);
                         break;
                     case 36:
-                        dialogMode = 1;
-                        dialogType = 4;
+                        busyFlag = 1;
+                        commandType = 4;
                         break;
                     case 37:
-                        dialogMode = 1;
-                        dialogType = 1;
+                        busyFlag = 1;
+                        commandType = 1;
                         break;
                     case 38:
                         // Talk options act only while no dialog is open. Options 0 to 2 open
                         // dialog types 2, 3 and 4.
-                        if (dialogMode == 0) {
-                            switch (talkOption) {
+                        if (busyFlag == 0) {
+                            switch (cooldown) {
                                 case 0:
-                                    dialogMode = 1;
-                                    dialogType = 2;
+                                    busyFlag = 1;
+                                    commandType = 2;
                                     break;
                                 case 1:
-                                    dialogMode = 1;
-                                    dialogType = 3;
+                                    busyFlag = 1;
+                                    commandType = 3;
                                     break;
                                 case 2:
-                                    dialogMode = 1;
-                                    dialogType = 4;
+                                    busyFlag = 1;
+                                    commandType = 4;
                                     break;
                                 case 3:
                                     {
-                                        if (claimedToday[1] > 0) {
+                                        if (extraData[1] > 0) {
                                             dataStore.showMessage("Ng\u00e0y \u0111\u00e3 d\u1eabn qu\u00e1 nhi\u1ec1u qu\u00e2n r\u1ed3i!");
                                             break;
                                         }
                                         // Option 3 needs inputHandler.counts[0] of at least 10,
                                         // and option 4 needs at least 20. Each option has its own
-                                        // claimedToday flag (index 1 or 2), so claiming one does
+                                        // extraData flag (index 1 or 2), so claiming one does
                                         // not block the other.
                                         if (inputHandler.counts[0] < 10) {
                                             dataStore.showMessage("Ti\u00eau ph\u00ed ch\u01b0a \u0111\u1ee7 10!");
@@ -466,23 +727,23 @@ final class Game extends FullCanvas implements Runnable {
                                         // The bag needs at least five free places for the four
                                         // items. With capacity 20, used 15 passes (19 < 20) and
                                         // used 16 fails (20 >= 20).
-                                        if (game.currentScene.player.inventory.used + 4 >= game.currentScene.player.inventory.capacity) {
+                                        if (game.currentScene.hero.bag.count + 4 >= game.currentScene.hero.bag.capacity) {
                                             dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
                                             break;
                                         }
                                         // The flag is set before the four items are added. Nothing
-                                        // in this class clears claimedToday.
-                                        claimedToday[1] = 1;
-                                        game.currentScene.player.inventory.add(63);
-                                        game.currentScene.player.inventory.add(69);
-                                        game.currentScene.player.inventory.add(75);
-                                        game.currentScene.player.inventory.add(83);
+                                        // in this class clears extraData.
+                                        extraData[1] = 1;
+                                        game.currentScene.hero.bag.addUnit(63, 1);
+                                        game.currentScene.hero.bag.addUnit(69, 1);
+                                        game.currentScene.hero.bag.addUnit(75, 1);
+                                        game.currentScene.hero.bag.addUnit(83, 1);
                                         dataStore.showMessage("Nh\u1eadn th\u00e0nh c\u00f4ng, lo l\u01b0u \u0111i k\u00eca!");
                                         break;
                                     }
                                 case 4:
                                     {
-                                        if (claimedToday[2] > 0) {
+                                        if (extraData[2] > 0) {
                                             dataStore.showMessage("Ng\u00e0y \u0111\u00e3 d\u1eabn qu\u00e1 nhi\u1ec1u qu\u00e2n r\u1ed3i!");
                                             break;
                                         }
@@ -490,15 +751,15 @@ final class Game extends FullCanvas implements Runnable {
                                             dataStore.showMessage("Ti\u00eau ph\u00ed ch\u01b0a \u0111\u1ee7 20!");
                                             break;
                                         }
-                                        if (game.currentScene.player.inventory.used + 4 >= game.currentScene.player.inventory.capacity) {
+                                        if (game.currentScene.hero.bag.count + 4 >= game.currentScene.hero.bag.capacity) {
                                             dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
                                             break;
                                         }
-                                        claimedToday[2] = 1;
-                                        game.currentScene.player.inventory.add(19);
-                                        game.currentScene.player.inventory.add(34);
-                                        game.currentScene.player.inventory.add(43);
-                                        game.currentScene.player.inventory.add(55);
+                                        extraData[2] = 1;
+                                        game.currentScene.hero.bag.addUnit(19, 1);
+                                        game.currentScene.hero.bag.addUnit(34, 1);
+                                        game.currentScene.hero.bag.addUnit(43, 1);
+                                        game.currentScene.hero.bag.addUnit(55, 1);
                                         dataStore.showMessage("Nh\u1eadn th\u00e0nh c\u00f4ng, lo l\u01b0u \u0111i k\u00eca!");
                                         break;
                                     }
@@ -541,14 +802,14 @@ final class Game extends FullCanvas implements Runnable {
                     break;
                 case 21:
                     // Screen 22 opens only outside battle and while phase is at most 1.
-                    if (StageScreen.phase <= 1 && !game.isInBattle()) {
+                    if (StageScreen.phase <= 1 && !game.isSafeStage()) {
                         screenState = 22;
                     }
                     break;
                 case 22:
                     screenState = 21;
-                    if (fftstat[7] == 1) {
-                        fftstat[7] = 2;
+                    if (flags[7] == 1) {
+                        flags[7] = 2;
                     }
                     break;
                 case 23:
@@ -568,8 +829,8 @@ final class Game extends FullCanvas implements Runnable {
                         case 8:
                             // This is ignored while an animation is still running. Otherwise
                             // returnTo gets the player's position before screen 21 returns.
-                            if (game.animation.remaining <= 0) {
-                                game.currentScene.returnTo(game.currentScene.player.position);
+                            if (game.dialog.scriptId <= 0) {
+                                game.currentScene.returnTo(game.currentScene.hero.stageId);
                                 screenState = 21;
                             }
                             break;
@@ -603,7 +864,7 @@ final class Game extends FullCanvas implements Runnable {
                             menuState = 222;
                             break;
                         case 24:
-                            if (game.animation.remaining <= 0) {
+                            if (game.dialog.scriptId <= 0) {
                                 menuState = 2;
                             }
                             break;
@@ -718,8 +979,8 @@ final class Game extends FullCanvas implements Runnable {
                     // Right-key back-outs from menu states 11 to 15 leave with break rightKey and
                     // skip these two resets. Every other menu state, including unmatched ones,
                     // reaches them.
-                    game.setState(1, 0);
-                    game.setState(7, 0);
+                    game.applyTaskEffects(1, 0);
+                    game.applyTaskEffects(7, 0);
                     break;
                 case 33:
                     screenState = 2;
@@ -746,10 +1007,10 @@ final class Game extends FullCanvas implements Runnable {
             }
         }
         // trong trận: phím số ra lệnh cho quân hoặc dùng ô nhanh
-        if (game != null && game.currentScene != null && game.isInBattle()) {
+        if (game != null && game.currentScene != null && game.isSafeStage()) {
             // In command mode every key ends the call here. Direction keys and quick slots do
             // nothing until the left soft key on screen 21 toggles the mode off.
-            if (Scene.commandMode) {
+            if (Scene.paused) {
                 switch (k) {
                     // Keys form a grid of four rows. Digits 1-3 pair with r t y, 4-6 with f g h,
                     // 7-9 with v b n, and '*', '0', '#' with u, m, j. The row picks the value 0 to
@@ -759,62 +1020,62 @@ final class Game extends FullCanvas implements Runnable {
                     case 35:
                     case 106:
                         Scene.commands[0][3] = 3;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         break;
                     case 42:
                     case 117:
                         Scene.commands[0][1] = 3;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         return;
                     case 48:
                     case 109:
                         Scene.commands[0][2] = 3;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         return;
                     case 49:
                     case 114:
                         Scene.commands[0][1] = 0;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         return;
                     case 50:
                     case 116:
                         Scene.commands[0][2] = 0;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         return;
                     case 51:
                     case 121:
                         Scene.commands[0][3] = 0;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         return;
                     case 52:
                     case 102:
                         Scene.commands[0][1] = 1;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         return;
                     case 53:
                     case 103:
                         Scene.commands[0][2] = 1;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         return;
                     case 54:
                     case 104:
                         Scene.commands[0][3] = 1;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         return;
                     case 55:
                     case 118:
                         Scene.commands[0][1] = 2;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         return;
                     case 56:
                     case 98:
                         Scene.commands[0][2] = 2;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         return;
                     case 57:
                     case 110:
                         Scene.commands[0][3] = 2;
-                        fftstat[8] = 2;
+                        flags[8] = 2;
                         return;
                     default:
                         break;
@@ -827,15 +1088,15 @@ final class Game extends FullCanvas implements Runnable {
             switch (k) {
                 case 35:
                 case 106:
-                    game.currentScene.player.useQuickSlot(6);
+                    game.currentScene.hero.useQuickSlot(6);
                     break;
                 case 42:
                 case 117:
-                    game.currentScene.player.useQuickSlot(5);
+                    game.currentScene.hero.useQuickSlot(5);
                     break;
                 case 49:
                 case 114:
-                    game.currentScene.player.useQuickSlot(1);
+                    game.currentScene.hero.useQuickSlot(1);
                     break;
                 case 50:
                 case 116:
@@ -844,7 +1105,7 @@ final class Game extends FullCanvas implements Runnable {
                     return;
                 case 51:
                 case 121:
-                    game.currentScene.player.useQuickSlot(2);
+                    game.currentScene.hero.useQuickSlot(2);
                     break;
                 case 52:
                 case 102:
@@ -863,7 +1124,7 @@ final class Game extends FullCanvas implements Runnable {
                     return;
                 case 55:
                 case 118:
-                    game.currentScene.player.useQuickSlot(3);
+                    game.currentScene.hero.useQuickSlot(3);
                     break;
                 case 56:
                 case 98:
@@ -872,7 +1133,7 @@ final class Game extends FullCanvas implements Runnable {
                     return;
                 case 57:
                 case 110:
-                    game.currentScene.player.useQuickSlot(4);
+                    game.currentScene.hero.useQuickSlot(4);
                     break;
                 default:
                     break;
@@ -960,6 +1221,3623 @@ final class Game extends FullCanvas implements Runnable {
                     default:
                         return;
                 }
+        }
+    }
+
+	protected final void keyReleased(int i) {
+		if (i == 0) {
+			return;
+		}
+		switch (getGameAction(i)) {
+			case 6 :
+				downPressed = 0;
+				break;
+
+			case 1 :
+				upPressed = 0;
+				break;
+
+			case 2 :
+				leftPressed = 0;
+				break;
+
+			case 5 :
+				rightPressed = 0;
+				break;
+
+			case 8 :
+				firePressed = 0;
+				break;
+		}
+
+		switch (i) {
+			default :
+				return;
+
+			case 50 : // '2'
+			case 116 : // 't'
+				upPressed = 0;
+				return;
+
+			case 52 : // '4'
+			case 102 : // 'f'
+				leftPressed = 0;
+				return;
+
+			case 54 : // '6'
+			case 104 : // 'h'
+				rightPressed = 0;
+				return;
+
+			case 56 : // '8'
+			case 98 : // 'b'
+				downPressed = 0;
+				return;
+
+			case 53 : // '5'
+			case 103 : // 'g'
+				firePressed = 0;
+				break;
+		}
+	}
+
+	protected final void keyRepeated(int i) {
+	}
+
+	public final void setScreenState(short s) {
+		int k = 0;
+		switch (s) {
+			default :
+				break;
+
+			case 1 :
+			case 0 :
+				frameTick = 0;
+				break;
+
+			case 2 :
+				game = null;
+				System.gc();
+				dataStore.resetScreen();
+				listMenu.playTrack(0);
+				frameTick = 0;
+				itemIndex = 0;
+				break;
+
+			case 4 :
+			case 5 :
+			case 8 :
+				dataStore.refresh();
+				break;
+
+			case 25 :
+				setDialogTone(1);
+
+				dataStore.missionTitles = new String[Command.maxQuests];
+				for (; k < Command.questCount; k++) {
+					game.taskList.loadMission(Command.questIds[k]);
+					dataStore.missionTitles[k] = game.taskList.title;
+				}
+
+				break;
+
+		}
+		screenState = s;
+	}
+
+	public static void setDialogTone(int level) {
+		menuState = level;
+		activeStage = 0;
+		selectedSlot = 0;
+		cursorRow = 0;
+		altCursorRow = 0;
+		entryIndex = 0;
+		activePanel = 0;
+		labels[0] = null;
+		labels[1] = null;
+		labels[2] = null;
+	}
+
+	private void refreshSelection() {
+		if (Command.questCount <= 0) {
+			game.taskList.summary = null;
+
+			return;
+		}
+		if (Command.questIds[cursorRow] > 0) {
+			game.taskList.loadMission(Command.questIds[cursorRow]);
+		}else{
+			game.taskList.summary = null;
+		}
+	}
+
+	final synchronized void startThread() {
+		this.gameThread = new Thread(this);
+		this.gameThread.start();
+	}
+
+	public final void pause() {
+		pendingAction = 2;
+		listMenu.stop();
+		rightPressed = 0;
+		leftPressed = 0;
+		upPressed = 0;
+		downPressed = 0;
+		firePressed = 0;
+	}
+
+	public final void resume() {
+		if (pendingAction == 2) {
+			pendingAction = 1;
+			if (screenState == 38 || screenState == 36 || screenState == 37) {
+				pendingAction = 0;
+			}
+
+			try {
+				Thread.sleep(100L);
+				listMenu.playTrack(listMenu.currentTrack);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	protected final void hideNotify() {
+		pause();
+	}
+
+	protected final void showNotify() {
+		resume();
+	}
+
+	public final void run() {
+
+		Thread t = Thread.currentThread();
+
+		try {
+			while (t == gameThread) {
+
+				long beginTime = System.currentTimeMillis();
+				frameTick++;
+
+				// a pending purchase is checked against the service and its reward granted
+				if (busyFlag == 1) {
+					switch (commandType) {
+						case 1 :
+							setScreenState((short) 21);
+							if (InfoBar.getMode() == 0) {
+								if (3 == queryService(1)) {
+									needCachedGame = buildRequest("01");
+									short j = inputHandler.counts[2];
+									for (int i = j; i < 2; i++) {
+										lastPhase = checkPair(answers[1], needCachedGame);
+										if (lastPhase == 3) {
+											inputHandler.counts[2]++;
+											saveProgress();
+										}
+									}
+
+									if (inputHandler.counts[2] >= 2) {
+										busyFlag = 2;
+										game.currentScene.hero.stats[17] += 2000;
+										inputHandler.counts[0] += 4;
+										saveProgress();
+									} else {
+										busyFlag = 2;
+										lastPhase = 2;
+									}
+								} else {
+									busyFlag = 2;
+									lastPhase = 2;
+								}
+							} else if (3 == queryService(1)) {
+								lastPhase = checkPair(answers[1], answers[0]);
+								busyFlag = 2;
+								if (lastPhase == 3) {
+									game.currentScene.hero.stats[17] += 2000;
+									inputHandler.counts[2] = 2;
+									inputHandler.counts[0] += 4;
+									saveProgress();
+								}
+							} else {
+								busyFlag = 2;
+								lastPhase = 2;
+							}
+							break;
+
+						case 2 :
+							if (3 == queryService(2)) {
+								if (InfoBar.getMode() == 0) {
+									needCachedGame = buildRequest("02");
+									lastPhase = checkPair(answers[1], needCachedGame);
+								} else {
+									lastPhase = checkPair(answers[1], answers[0]);
+								}
+								busyFlag = 2;
+								if (lastPhase == 3) {
+									game.currentScene.hero.stats[17] += 9000;
+									inputHandler.counts[0] += 2;
+									saveProgress();
+								}
+							} else {
+								busyFlag = 2;
+								lastPhase = 2;
+							}
+							break;
+
+						case 3 :
+							if (3 == queryService(3)) {
+								if (InfoBar.getMode() == 0) {
+									needCachedGame = buildRequest("03");
+									lastPhase = checkPair(answers[1], needCachedGame);
+								} else {
+									lastPhase = checkPair(answers[1], answers[0]);
+								}
+								busyFlag = 2;
+								if (lastPhase == 3) {
+									game.currentScene.hero.stats[31] += 4;
+									game.currentScene.hero.stats[32] += 4;
+									inputHandler.counts[0] += 2;
+									saveProgress();
+								}
+							} else {
+								busyFlag = 2;
+								lastPhase = 2;
+							}
+							break;
+
+						case 4 :
+							if (3 == queryService(4)) {
+								if (InfoBar.getMode() == 0) {
+									needCachedGame = buildRequest("04");
+									lastPhase = checkPair(answers[1], needCachedGame);
+								} else {
+									lastPhase = checkPair(answers[1], answers[0]);
+								}
+								busyFlag = 2;
+								if (lastPhase == 3) {
+									game.stageScene.hero.bag.addUnit(reviveItemId, 4);
+									inputHandler.counts[0] += 2;
+									saveProgress();
+								}
+							} else {
+								busyFlag = 2;
+								lastPhase = 2;
+							}
+							break;
+
+					}
+				}
+
+				if (pendingAction <= 0) {
+					switch (screenState) {
+						case 20 :
+							if (loadTicks < Draw.loadProgress) {
+								loadTicks++;
+							}
+							if (loadTicks >= 50 && Draw.loadProgress >= 50) {
+								screenState = prevGamePage;
+							}
+							break;
+
+						case 21 :
+							try {
+								if (game.dialog.selectedActor > 0) {
+									game.centerOnUnit(game.dialog.selectedActor);
+								} else {
+									game.centerCamera();
+								}
+								switch (game.dialog.step(game, this)) {
+									case 1 :
+										setScreenState((short) 17);
+										break;
+
+									case 2 :
+										game.startBattleWithCommands(game.getRecordCode(), game.currentScene.hero,
+												game.currentScene.units[game.recruitSlot]);
+										break;
+
+									default :
+										break;
+								}
+								if (game.dialog.scriptId > 0) {
+									break;
+								}
+								if (!game.isSafeStage()) {
+									// unlock achievements whose conditions are now met
+									newAchievement = 0;
+									int unlocked;
+									if (bag != null && game.taskList != null) {
+										if (inputHandler.cells[6] != 1 && bag.entries[5][1] > 0) {
+											inputHandler.cells[6] = 1;
+											newAchievement = 6;
+										}
+										if (inputHandler.cells[7] != 1 && bag.entries[8][1] > 0) {
+											inputHandler.cells[7] = 1;
+											newAchievement = 7;
+										}
+										if (inputHandler.cells[1] != 1 && bag.entries[14][1] > 0) {
+											inputHandler.cells[1] = 1;
+											newAchievement = 1;
+										}
+										if (inputHandler.cells[2] != 1 && bag.entries[19][1] > 0) {
+											inputHandler.cells[2] = 1;
+											newAchievement = 2;
+										}
+										if (inputHandler.cells[3] != 1 && game.taskList.data[28][3] == 4) {
+											inputHandler.cells[3] = 1;
+											newAchievement = 3;
+										}
+										if (inputHandler.cells[4] != 1 && game.taskList.data[43][3] == 4) {
+											inputHandler.cells[4] = 1;
+											newAchievement = 4;
+										}
+										if (inputHandler.cells[5] != 1 && game.taskList.data[48][3] == 4) {
+											inputHandler.cells[5] = 1;
+											newAchievement = 5;
+										}
+										if (newAchievement > 0) {
+											saveProgress();
+											unlocked = 1;
+										} else {
+											unlocked = 0;
+										}
+									} else {
+										unlocked = 0;
+									}
+									if (unlocked == 1) {
+										screenState = 23;
+										break;
+									}
+								}
+								game.updateGame();
+								if (game.stageId == 1) {
+									Input.update();
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							break;
+
+						case 25 :
+							try {
+								if (game.dialog.step(game, this) == 1) {
+									setScreenState((short) 17);
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							break;
+
+						case 30 :
+							switch (game.recruitPanel.update()) {
+								case 1 :
+									screenState = 21;
+									dataStore.showMessage("m\u1edf kh\u00f3a th\u1ea5t b\u1ea1i \uff01");
+									break;
+
+								case 2 :
+									dataStore.showMessage("m\u1edf ra m\u1ed9t thanh kh\u00f3a");
+									break;
+
+								case 3 :
+									screenState = 21;
+									dataStore.showMessage("m\u1edf kh\u00f3a th\u00e0nh c\u00f4ng");
+									game.currentScene.hero.bag.addUnit(game.recruitPanel.itemId, game.recruitPanel.amount);
+									game.currentScene.removeUnit(game.recruitSlot);
+									Draw.showMessage((new StringBuffer()).append("l\u1ea5y \u0111\u01b0\u1ee3c").append(game.recruitPanel.amount)
+											.append("c\u00e1").append(dataStore.itemNames[game.recruitPanel.itemId]).toString());
+									game.applyTaskEffects(1, 0);
+									keyCount++;
+									break;
+							}
+
+							break;
+
+					}
+				}
+				repaint();
+				tpf = System.currentTimeMillis() - beginTime;
+				if (tpf < frameDelay) {
+					synchronized (this) {
+						wait(frameDelay - tpf);
+					}
+				} else {
+					Thread.yield();
+				}
+
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	public static void releaseResources() {
+		System.gc();
+	}
+
+  /**
+   * Draws the screen for screenState, then the send-status overlay, the cursor and, last, the
+   * pause screen, which covers everything else.
+   */
+  protected final void paint(Graphics graphics)
+  {
+    switch (screenState)
+    {
+    case 0: 
+      graphics.setColor(-12234169);
+      graphics.fillRect(0, 0, screenWidth, screenWidth2);
+      // Anchor 3 is HCENTER | VCENTER, so the image is centred on the given point.
+      graphics.drawImage(dataStore.titleImage, screenWidth / 2, screenWidth2 / 2, 3);
+      drawLeftSoftKey(graphics);
+      drawRightSoftKey(graphics);
+      break;
+    case 1: 
+      // Splash timing follows frameTick: below 30 shows the intro image, 30 to 45 the logo, and
+      // above 45 moves to the title screen.
+      if (frameTick < 30)
+      {
+        graphics.setColor(-27136);
+        graphics.fillRect(0, 0, screenWidth, screenWidth2);
+        graphics.drawImage(dataStore.introImage, screenWidth / 2, screenWidth2 / 2, 3);
+      }
+      else if ((frameTick >= 30) && (frameTick <= 40))
+      {
+        graphics.setColor(-1);
+        graphics.fillRect(0, 0, screenWidth, screenWidth2);
+        graphics.drawImage(dataStore.logoImage, screenWidth / 2, screenWidth2 / 2, 3);
+      }
+      else if ((frameTick > 40) && (frameTick <= 45))
+      {
+        graphics.setColor(-1);
+        graphics.fillRect(0, 0, screenWidth, screenWidth2);
+        graphics.drawImage(dataStore.logoImage, screenWidth / 2, screenWidth2 / 2, 3);
+      }
+      else if (frameTick > 45)
+      {
+        // The state change happens during paint, so the title screen first appears on the next
+        // repaint.
+        setScreenState((short) 0);
+      }
+      break;
+    case 2: 
+      drawStatusBar(graphics);
+      break;
+    case 17: 
+      graphics.setColor(-12234169);
+      graphics.fillRect(0, 0, screenWidth, screenWidth2);
+      graphics.drawImage(null, screenWidth / 2, screenWidth2 / 2, 3);
+      drawLeftSoftKey(graphics);
+      break;
+    case 33: 
+      dataStore.drawMessage(graphics, "Vào mobileforum nghe!");
+      break;
+    case 6: 
+    case 7: 
+      dataStore.drawPanel(graphics, 0, 0, screenWidth, screenWidth2, -12234169);
+      dataStore.drawLeftArrow(graphics, 30, 103);
+      dataStore.drawLevelBar(graphics, 60, 100, listMenu.volume);
+      dataStore.drawRightArrow(graphics, 100, 103);
+      drawRightSoftKey(graphics);
+      break;
+    case 99: 
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, screenWidth, screenWidth2);
+      Draw.drawNumber(graphics, this.dataStore.digitFont, 1, 1, this.game.currentScene.hero.pos[1], 0);
+      Draw.drawNumber(graphics, this.dataStore.digitFont, 50, 1, this.game.currentScene.hero.pos[2], 0);
+      Draw.drawNumber(graphics, this.dataStore.digitFont, 1, 20, this.game.currentScene.hero.stats[1], 0);
+      Draw.drawNumber(graphics, this.dataStore.digitFont, 50, 20, this.game.currentScene.hero.stats[2], 0);
+      Draw.drawNumber(graphics, this.dataStore.digitFont, 1, 40, this.game.currentScene.hero.stats[8], 0);
+      Draw.drawNumber(graphics, this.dataStore.digitFont, 50, 40, this.game.currentScene.hero.stats[0], 0);
+      break;
+    case 30: 
+      this.game.recruitPanel.draw(graphics);
+      break;
+    case 32: 
+      this.game.drawRecruitPanel(graphics);
+      break;
+    case 31: 
+      if (this.game.isSafeStage()) {
+        this.game.drawWorld(graphics);
+      } else {
+        this.game.drawMap(graphics);
+      }
+      dataStore.drawNotice(graphics, Draw.prompt);
+      break;
+    case 21: 
+      this.game.paint(graphics);
+      this.bag.draw(graphics);
+      if ((!this.game.isSafeStage()) && (this.game.dialog.scriptId == 0))
+      {
+        drawLeftSoftKey(graphics);
+        drawRightSoftKey(graphics);
+      }
+      break;
+    case 22: 
+      this.game.drawWorldMap(graphics);
+      drawRightSoftKey(graphics);
+      break;
+    case 25: 
+      // Here menuState selects the sub-screen. Every branch falls through to the shared dialog
+      // and soft-key drawing after the switch.
+      switch (menuState)
+      {
+      case 4: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "Tiệm rèn", 50, 10, -1084672, 1);
+        if (this.game.dialog.scriptId == 0) {
+          drawDialog(graphics, menuState);
+        }
+        break;
+      case 5: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "võ quán", 50, 10, -1084672, 1);
+        if (this.game.dialog.scriptId == 0) {
+          drawDialog(graphics, menuState);
+        }
+        this.game.drawOverlay(graphics);
+        break;
+      case 12: 
+        drawBag(graphics, 1);
+        break;
+      case 11: 
+        drawItemGrid(graphics, 1);
+        break;
+      case 21: 
+      case 22: 
+        drawShop(graphics);
+        break;
+      case 241: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
+        dataStore.drawNotice(graphics, "tiền của ngài không đủ để đầu tư!");
+        break;
+      case 2: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
+        if (this.game.dialog.scriptId == 0) {
+          drawDialog(graphics, menuState);
+        }
+        break;
+      case 24: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
+        if (this.game.dialog.scriptId == 0) {
+          this.dataStore.drawMessage(graphics, "Ngài có muốn đầu tư nâng cấp?");
+        }
+        break;
+      case 242: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
+        this.dataStore.drawNotice(graphics, "Đã là giàu nhất rồi đó!");
+        break;
+      case 243: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
+        this.dataStore.drawNotice(graphics, "Đồ phồn vinh của thành đã tăng lên!");
+        break;
+      case 6: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "mã phòng", 50, 10, -1084672, 1);
+        if (this.game.dialog.scriptId == 0) {
+          drawDialog(graphics, menuState);
+        }
+        break;
+      case 8: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "Quan phủ", 50, 10, -1084672, 1);
+        if (this.game.dialog.scriptId == 0) {
+          drawDialog(graphics, menuState);
+        }
+        break;
+      case 122: 
+        drawBag(graphics, 0);
+        dataStore.drawMessage(graphics, Draw.prompt);
+        break;
+      case 121: 
+        drawBag(graphics, 0);
+        dataStore.drawMessage(graphics, Draw.prompt);
+        break;
+      case 123: 
+        drawBag(graphics, 0);
+        drawDialog(graphics, menuState);
+        break;
+      case 124: 
+        drawBag(graphics, 0);
+        drawDialog(graphics, menuState);
+        break;
+      case 125: 
+        drawBag(graphics, 0);
+        drawDialog(graphics, menuState);
+        break;
+      case 126: 
+        drawBag(graphics, 0);
+        drawDialog(graphics, menuState);
+        break;
+      case 61: 
+      case 62: 
+        drawShop(graphics);
+        break;
+      case 151: 
+        drawMainMenu(graphics);
+        dataStore.drawMessage(graphics, Draw.prompt);
+        break;
+      case 112: 
+        drawItemGrid(graphics, 0);
+        dataStore.drawMessage(graphics, Draw.prompt);
+        break;
+      case 211: 
+      case 221: 
+        drawShop(graphics);
+        dataStore.drawMessage(graphics, "Giao dịch nghe?");
+        break;
+      case 611: 
+      case 621: 
+        drawShop(graphics);
+        dataStore.drawMessage(graphics, "Giao dịch nghe?");
+        break;
+      case 612: 
+      case 622: 
+        drawShop(graphics);
+        dataStore.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        break;
+      case 911: 
+        drawShop(graphics);
+        dataStore.drawMessage(graphics, "Giao dịch nghe?");
+        break;
+      case 912: 
+        drawShop(graphics);
+        dataStore.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        break;
+      case 212: 
+      case 222: 
+        drawShop(graphics);
+        dataStore.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        break;
+      case 3: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "tửu quán", 50, 10, -1084672, 1);
+        if (this.game.dialog.scriptId == 0) {
+          drawDialog(graphics, menuState);
+        }
+        break;
+      case 322: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "tửu quán", 50, 10, -1084672, 1);
+        dataStore.drawNotice(graphics, "Nhiệm vụ đã đầy... Lo hoàn thành nhiệm vụ đi...");
+        break;
+      case 321: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "tửu quán", 50, 10, -1084672, 1);
+        dataStore.drawNotice(graphics, "xin lỗi , ngươi ở đây tửu quán đã có một cái nhiệm vụ liễu , hoàn thành trước không thể tiếp nhận nhiệm vụ mới");
+        break;
+      case 13: 
+        drawBoard(graphics);
+        break;
+      case 14: 
+        graphics.setColor(-14079700);
+        graphics.fillRect(0, 0, screenWidth, screenWidth2);
+        graphics.setColor(-3228243);
+        graphics.drawRect(1, 1, screenWidth - 2, screenWidth2 - 2);
+        // Box outlines are drawn for all five rows, whether or not they are used.
+        for (int i = 0; i < listRects2.length; i++)
+        {
+          graphics.setColor(-3228243);
+          graphics.drawRect(listRects2[i][0], listRects2[i][1], screenWidth -  20, 20);
+        }
+        graphics.setColor(-16777216);
+        graphics.fillRect(10, 110, screenWidth -  20, 125);
+        graphics.setColor(-3228243);
+        graphics.drawRect(10, 110, screenWidth -  20, 125);
+        // Command.questCount must not exceed listRects2.length (5), or the lookup goes out of bounds.
+        for (int i = 0; i < Command.questCount; i++) {
+          Draw.drawText(graphics, this.dataStore.missionTitles[i], listRects2[i][0] + 10, listRects2[i][1] + 1, -1, 0);
+        }
+        // cursorRow must stay in 0..4 here, because it indexes both listRects2 and
+        // Command.questIds.
+        dataStore.drawCursor(graphics, listRects2[cursorRow][0], listRects2[cursorRow][1], screenWidth - 20, 20);
+        if (this.game.taskList.summary != null)
+        {
+          dataStore.drawWrappedText(graphics, this.game.taskList.summary, this.detailPositions[0][0], this.detailPositions[0][1], screenWidth - 30, 80, 0, -1, 0);
+          Draw.drawText(graphics, this.game.taskList.hint, this.detailPositions[1][0], this.detailPositions[1][1], -16410903, 0);
+          Draw.drawText(graphics, this.game.taskList.reward, this.detailPositions[2][0], this.detailPositions[2][1], -14160128, 0);
+          // Maps the visible row to the task table row. Columns 8 and 7 of that row feed the
+          // progress bar.
+          int i = Command.questIds[cursorRow];
+          Draw.drawText(graphics, "Tiến độ:", this.detailPositions[3][0], this.detailPositions[3][1], -16740086, 0);
+          dataStore.drawBar(graphics, this.dataStore.barImage, this.detailPositions[3][0] + 60, this.detailPositions[3][1] + 4, this.game.taskList.data[i][8], this.game.taskList.data[i][7]);
+        }
+        break;
+      case 411: 
+      case 421: 
+        drawShop(graphics);
+        dataStore.drawMessage(graphics, "Giao dịch nghe?");
+        break;
+      case 412: 
+      case 422: 
+        drawShop(graphics);
+        dataStore.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        break;
+      case 15: 
+        drawMainMenu(graphics);
+        break;
+      // Forging animation. It reads the counters that sub-state 1243 stored, so it must come after
+      // that step.
+      case 1245: 
+        drawBag(graphics, 0);
+        // forging progress; once full, the result is applied and the bag view returns
+        this.counters[10] += 2;
+        // If counters[10] is still above 100 on entry, the result is applied on the very first
+        // frame.
+        if (this.counters[10] > 100)
+        {
+          // The level rises by one and the materials (and the second material, when the recipe
+          // has one) are taken from the bag.
+          this.game.currentScene.hero.forge(this.counters[1]);
+          // Back to the bag view, so the result is applied only once.
+          menuState = 12;
+        }
+        else
+        {
+          // Centred 240x150 box. At 240x320 this gives x = 0 and y = 85.
+          int i = (screenWidth - 240) / 2;
+          int j = (screenWidth2 - 150) / 2;
+          dataStore.drawPanel(graphics, i, j, 240, 150, -14079700);
+          dataStore.drawIcon(graphics, 4, i + 60, j + 6);
+          dataStore.drawIcon(graphics, 34, i + 60 + 25, j + 6);
+          dataStore.drawButton(graphics, i + 4, j + 120, 49, 4, 0);
+          dataStore.drawButton(graphics, i + 116, j + 120, 49, 5, 0);
+          graphics.setColor(-16777216);
+          graphics.fillRect(i + barRect[0], j + barRect[1], barRect[2], barRect[3]);
+          graphics.setColor(-1);
+          graphics.drawRect(i + barRect[0], j + barRect[1], barRect[2], barRect[3]);
+          dataStore.cursorSprite.clear();
+          dataStore.cursorSprite.add(i + barRect[0] + 110, j + barRect[1] + 50);
+          dataStore.cursorSprite.draw(graphics, 0, 0);
+          // The gauge is 100 pixels wide and its value is the progress counter, so 100 means full.
+          Draw.drawGauge(graphics, i + barRect[0] + 55, j + barRect[1] + barRect[3] - 10, 100, 10, this.counters[10], -1063680);
+        }
+        break;
+      case 1: 
+        {
+          this.game.drawMap(graphics);
+          // At 240x320 the 120x200 box sits at (60, 60).
+          int x = (screenWidth - 120) / 2;
+          int y = (screenWidth2 - 200) / 2;
+          // Clears every highlight flag and then sets only the active one. activeStage must be in
+          // 0..7.
+          for (int k = 0; k < 8; k++) {
+            menuSlots[k][2] = 0;
+          }
+          menuSlots[activeStage][2] = 1;
+          dataStore.drawPanel(graphics, x, y, 120, 200, -14079700);
+          for (int k = 0; k < 8; k++)
+          {
+            dataStore.drawButton(graphics, x + menuSlots[k][0], y + menuSlots[k][1], 80, 0, menuSlots[k][2]);
+            dataStore.drawIcon(graphics, menuSlots[k][3], x + menuSlots[k][0] + 15, y + menuSlots[k][1] + 3);
+            dataStore.drawIcon(graphics, menuSlots[k][4], x + menuSlots[k][0] + 40, y + menuSlots[k][1] + 3);
+          }
+          // Row 8 of menuSlots holds the avatar position, so the table needs at least nine rows.
+          Draw.drawImageRegion(graphics, avatar, 0, 0, 100, 21, x + menuSlots[8][0], y + menuSlots[8][1]);
+          int selected = activeStage;
+          dataStore.drawCursor(graphics, x + menuSlots[selected][0], y + menuSlots[selected][1], 80, 20);
+          break;
+        }
+      case 41: 
+      case 42: 
+        drawShop(graphics);
+        break;
+      case 91: 
+        drawShop(graphics);
+        break;
+      case 131: 
+        drawBoard(graphics);
+        drawDialog(graphics, menuState);
+        break;
+      case 831: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "Quan phủ", 50, 10, -1084672, 1);
+        dataStore.drawNotice(graphics, "xin lỗi , ngươi ở đây tửu quán đã có một cái nhiệm vụ liễu , hoàn thành trước không thể tiếp nhận nhiệm vụ mới");
+        break;
+      case 832: 
+        drawSplash(graphics);
+        Draw.drawText(graphics, "Quan phủ", 50, 10, -1084672, 1);
+        dataStore.drawNotice(graphics, "Nhiệm vụ đã đầy... Lo hoàn thành nhiệm vụ đi...");
+        break;
+      case 1231: 
+      case 1232: 
+      case 1241: 
+      case 1242: 
+      case 1251: 
+      case 1261: 
+        drawBag(graphics, 0);
+        dataStore.drawMessage(graphics, Draw.prompt);
+        break;
+      case 1243: 
+        {
+          drawBag(graphics, 0);
+          int x = (screenWidth - 170) / 2;
+          int y = (screenWidth2 - 150) / 2;
+          dataStore.drawPanel(graphics, x, y, 170, 150, -14079700);
+          dataStore.drawIcon(graphics, 4, x + 60, y + 6);
+          dataStore.drawIcon(graphics, 34, x + 60 + 25, y + 6);
+          dataStore.drawIcon(graphics, 44, x + 10, y + 33);
+          dataStore.drawIcon(graphics, 46, x + 10, y + 59);
+          dataStore.drawIcon(graphics, 47, x + 10, y + 86);
+          dataStore.drawIcon(graphics, 45, x + 85, y + 33);
+          dataStore.drawButton(graphics, x + 4, y + 120, 49, 4, 0);
+          dataStore.drawButton(graphics, x + 116, y + 120, 49, 5, 0);
+          // work out the forging cost and remember it for the confirm step
+          int item = this.counters[1];
+          int level;
+          this.counters[2] = level = this.game.currentScene.hero.bag.values[item][3];
+          int bonus;
+          // A random 1 or 2, drawn again on every repaint, so the shown bonus can change between
+          // frames.
+          this.counters[3] = bonus = this.game.currentScene.hero.random.nextInt(2) + 1;
+          int material;
+          this.counters[8] = material = this.game.currentScene.hero.bag.values[item][10];
+          int materialNeeded;
+          // The amount needed grows with level. For example, a base of 3 at level 2 needs 3 * 3 =
+          // 9.
+          this.counters[4] = materialNeeded = this.game.currentScene.hero.bag.values[item][11] * (level + 1);
+          int materialOwned;
+          this.counters[5] = materialOwned = this.game.currentScene.hero.bag.countOf(material);
+          int extraMaterial;
+          this.counters[9] = extraMaterial = this.game.currentScene.hero.bag.values[item][12];
+          int extraNeeded;
+          this.counters[6] = extraNeeded = this.game.currentScene.hero.bag.values[item][13] * (level + 1);
+          int extraOwned;
+          this.counters[7] = extraOwned = this.game.currentScene.hero.bag.countOf(extraMaterial);
+          dataStore.drawItemIcon(graphics, this.game.currentScene.hero.bag.unitIdAt(item), x + boxCoords[0][0], y + boxCoords[0][1]);
+          dataStore.drawBar(graphics, this.dataStore.digitFont, x + boxCoords[1][0], y + boxCoords[1][1], level, bonus);
+          dataStore.drawItemIcon(graphics, material, x + boxCoords[2][0], y + boxCoords[2][1]);
+          Draw.drawNumber(graphics, this.dataStore.digitFont, x + boxCoords[2][0] + 20, y + boxCoords[2][1], materialNeeded, 0);
+          dataStore.drawItemIcon(graphics, material, x + boxCoords[3][0], y + boxCoords[3][1]);
+          Draw.drawNumber(graphics, this.dataStore.digitFont, x + boxCoords[3][0] + 20, y + boxCoords[3][1], materialOwned, 0);
+          // This break leaves only the inner switch, so the dialog and soft keys are still drawn
+          // when no extra material is needed.
+          if (extraMaterial <= 0) {
+            break;
+          }
+          dataStore.drawItemIcon(graphics, extraMaterial, x + boxCoords[4][0], y + boxCoords[4][1]);
+          Draw.drawNumber(graphics, this.dataStore.digitFont, x + boxCoords[4][0] + 20, y + boxCoords[4][1], extraNeeded, 0);
+          dataStore.drawItemIcon(graphics, extraMaterial, x + boxCoords[5][0], y + boxCoords[5][1]);
+          Draw.drawNumber(graphics, this.dataStore.digitFont, x + boxCoords[5][0] + 20, y + boxCoords[5][1], extraOwned, 0);
+          break;
+        }
+      case 1311: 
+        drawBoard(graphics);
+        break;
+      case 1312: 
+        drawBoard(graphics);
+        drawDialog(graphics, menuState);
+        break;
+      case 1313: 
+        drawBoard(graphics);
+        dataStore.drawMessage(graphics, Draw.prompt);
+        break;
+      }
+      // Drawn after every sub-screen so the dialog and soft keys stay on top.
+      game.dialog.paint(graphics);
+      drawLeftSoftKey(graphics);
+      drawRightSoftKey(graphics);
+      
+      break;
+    case 23: 
+      this.game.paint(graphics);
+      // newAchievement must stay within endingMessages.
+      this.dataStore.drawCaption(graphics, this.endingMessages[this.newAchievement]);
+      break;
+    case 4: 
+    case 8: 
+      this.dataStore.drawPanel(graphics, 0, 0, screenWidth, screenWidth2, -12234169);
+      this.dataStore.drawTextPage(graphics, this.dataStore.panelSkin, 10, 10, screenWidth - 20, screenWidth2 - 30, 1, -1, 1);
+      
+      
+      drawRightSoftKey(graphics);
+      break;
+    case 20: 
+      graphics.setColor(-12234169);
+      graphics.fillRect(0, 0, screenWidth, screenWidth2);
+      // Centred as if the title were four characters wide (charWidth << 2).
+      Draw.drawText(graphics, "trò chơi đề kỳ", (screenWidth - (this.dataStore.charWidth << 2)) / 2, 5, -14160128, 1);
+      
+      this.dataStore.drawWrappedText(graphics, Draw.currentDisclaimer, 5, 30, screenWidth - 10, screenWidth2, 0, -1, 1);
+      
+      // A 150-pixel loading line, x = 45 at width 240. Each loadTicks moves 3 pixels, so 50 ticks
+      // fill it.
+      int i = (screenWidth - 150) / 2;
+      int j = screenWidth2 - 50;
+      graphics.setColor(0);
+      graphics.drawLine(i + 1, j + 1, i + 150, j + 1);
+      graphics.setColor(-8405);
+      graphics.drawLine(i + 1, j + 1, i + this.loadTicks * 3, j + 1);
+      graphics.drawImage(this.dataStore.markerImage, i + this.loadTicks * 3, j + 1, 3);
+      
+      break;
+    case 5: 
+      this.dataStore.drawPanel(graphics, 0, 0, screenWidth, screenWidth2, -12234169);
+      this.dataStore.drawTextPage(graphics, this.dataStore.altSkin, 10, 10, screenWidth - 20, screenWidth2 - 30, 1, -1, 1);
+      
+      
+      drawRightSoftKey(graphics);
+      break;
+    case 36: 
+      graphics.setColor(-12234169);
+      graphics.fillRect(0, 0, screenWidth, screenWidth2);
+      Draw.drawText(graphics, "mua đạo cụ sống lại thạch", 5, 5, -1, 1);
+      
+      
+      dataStore.drawWrappedText(graphics, shopMessages[3], 5, 30, screenWidth - 10, 300, 0, -1, 1);
+      
+      dataStore.drawButton(graphics, 2, screenWidth2 - 20, 40, 9, 0);
+      dataStore.drawButton(graphics, screenWidth - 42, screenWidth2 - 20, 40, 5, 0);
+      break;
+    case 34: 
+      drawGameOver(graphics);
+      drawLeftSoftKey(graphics);
+      drawRightSoftKey(graphics);
+      break;
+    case 35: 
+      drawGameOver(graphics);
+      dataStore.drawMessage(graphics, "Không có hồi sinh thạch! Mua trong của hàng không?");
+      break;
+    case 37: 
+      drawPage(graphics, 0);
+      break;
+    case 38: 
+      // Page 0 belongs to state 37, so this state shows pages from 1 upward.
+      drawPage(graphics, this.cooldown + 1);
+      break;
+    case 10: 
+      dataStore.drawPanel(graphics, 0, 0, screenWidth, screenWidth2, -12234169);
+      break;
+    case 18: 
+      this.game.drawMap(graphics);
+      dataStore.drawMessage(graphics, "Trở về menu chính không?");
+      drawLeftSoftKey(graphics);
+      drawRightSoftKey(graphics);
+      break;
+    case 19: 
+      drawStatusBar(graphics);
+      dataStore.drawMessage(graphics, "Không chơi nữa à!... Thoát luôn nghe!");
+      drawLeftSoftKey(graphics);
+      drawRightSoftKey(graphics);
+      break;
+    case 11: 
+    case 13: 
+      drawSaveSlots(graphics);
+      drawRightSoftKey(graphics);
+      break;
+    case 14: 
+      drawSaveSlots(graphics);
+      dataStore.drawMessage(graphics, "Đã có lưu trữ, lưu đè?");
+      drawLeftSoftKey(graphics);
+      drawRightSoftKey(graphics);
+      break;
+    case 15: 
+      drawSaveSlots(graphics);
+      dataStore.drawNotice(graphics, "Lưu thành công!");
+      break;
+    case 12: 
+      drawSaveSlots(graphics);
+      dataStore.drawNotice(graphics, "Không có lưu trữ, không thể tải lại!");
+      break;
+    case 16: 
+      drawSaveSlots(graphics);
+      dataStore.drawNotice(graphics, "Tại đây không thể lưu trữ!");
+    }
+    // The overlay is drawn over any screen. 1 means sending is in progress and 2 means a result is
+    // ready.
+    if (busyFlag == 1) {
+      dataStore.drawCaption(graphics, "đang gởi tin nhắn , xin chờ một chút ...");
+    } else if (busyFlag == 2) {
+      // A result text is shown only when lastPhase is 3. Any other phase shows the failure notice.
+      if (lastPhase == 3) {
+        dataStore.drawNotice(graphics, purchaseResults[commandType]);
+      } else {
+        dataStore.drawNotice(graphics, "Gửi thất bại!");
+      }
+    }
+    dataStore.drawMessages(graphics);
+    // Drawn last, so while an action is pending the pause screen hides the frame drawn above it.
+    if (pendingAction > 0)
+    {
+      graphics.setColor(-12234169);
+      graphics.fillRect(0, 0, screenWidth, screenWidth2);
+      Draw.drawText(graphics, "trò chơi tạm ngừng", (screenWidth - (dataStore.charWidth << 2)) / 2, screenWidth2 / 2 - dataStore.lineHeight, -986896, 1);
+      
+      drawLeftSoftKey(graphics);
+    }
+  }
+
+    private void drawLeftSoftKey(Graphics g) {
+		// The key sits 12 pixels above the bottom edge, at y = 308 when the height is 320.
+		dataStore.drawCornerKey(g, 1, screenWidth2 - 12);
+    }
+
+    private void drawRightSoftKey(Graphics g) {
+		dataStore.drawCornerKeyRight(g, screenWidth - 15, screenWidth2 - 12);
+    }
+
+    private void drawSplash(Graphics g) {
+		// In MIDP setColor ignores the high byte, so only the low 24 bits of these colours take
+		// effect.
+		g.setColor(0xFF000000);
+		g.fillRect(0, 0, screenWidth, screenWidth2);
+		// captions is indexed by the current stage id.
+		Draw.drawText(g, dataStore.leaderNames[game.stageId], 10, 10, 0xFF0596E9, 1);
+		g.drawImage(dataStore.portraitImage, screenWidth / 2, screenWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    private void drawDialog(Graphics g, int mode) {
+		int dx;
+		int dy;
+		// All these dialogs are 70 wide and centered, so dx = (240 - 70) / 2 = 85. The height is
+		// 40 plus 20 per icon row. For example, five rows give 140 and dy = (320 - 140) / 2 = 90.
+		dx = (screenWidth - 70) / 2;
+		switch (mode) {
+			case 2: {
+				dy = (screenWidth2 - 140) / 2;
+				dataStore.drawPanel(g, dx, dy, 70, 140, 0xFF29292C);
+				dataStore.drawIcon(g, 10, dx + 20, dy + 20);
+				dataStore.drawIcon(g, 11, dx + 20, dy + 20 + 20);
+				dataStore.drawIcon(g, 16, dx + 20, dy + 20 + 20 + 20);
+				dataStore.drawIcon(g, 12, dx + 20, dy + 20 + 20 + 20 + 20);
+				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20 + 20);
+				// The cursor moves 20 pixels per row, in step with the icons. Cases 2 to 8 follow
+				// activeStage, while cases 123 to 131 follow altCursorRow.
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				return;
+			}
+			case 3: {
+				dy = (screenWidth2 - 120) / 2;
+				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				dataStore.drawIcon(g, 17, dx + 20, dy + 20);
+				dataStore.drawIcon(g, 18, dx + 20, dy + 20 + 20);
+				dataStore.drawIcon(g, 19, dx + 20, dy + 20 + 20 + 20);
+				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				return;
+			}
+			case 4: {
+				dy = (screenWidth2 - 120) / 2;
+				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				dataStore.drawIcon(g, 10, dx + 20, dy + 20);
+				dataStore.drawIcon(g, 11, dx + 20, dy + 20 + 20);
+				dataStore.drawIcon(g, 13, dx + 20, dy + 20 + 20 + 20);
+				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				return;
+			}
+			case 5: {
+				dy = (screenWidth2 - 100) / 2;
+				dataStore.drawPanel(g, dx, dy, 70, 100, 0xFF29292C);
+				dataStore.drawIcon(g, 14, dx + 20, dy + 20);
+				dataStore.drawIcon(g, 15, dx + 20, dy + 20 + 20);
+				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				return;
+			}
+			case 6: {
+				dy = (screenWidth2 - 120) / 2;
+				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				dataStore.drawIcon(g, 10, dx + 20, dy + 20);
+				dataStore.drawIcon(g, 11, dx + 20, dy + 20 + 20);
+				dataStore.drawIcon(g, 13, dx + 20, dy + 20 + 20 + 20);
+				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				return;
+			}
+			case 8: {
+				dy = (screenWidth2 - 120) / 2;
+				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				dataStore.drawIcon(g, 20, dx + 20, dy + 20);
+				dataStore.drawIcon(g, 21, dx + 20, dy + 20 + 20);
+				dataStore.drawIcon(g, 18, dx + 20, dy + 20 + 20 + 20);
+				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				break;
+			}
+			case 123: {
+				dy = (screenWidth2 - 100) / 2;
+				dataStore.drawPanel(g, dx, dy, 70, 100, 0xFF29292C);
+				dataStore.drawIcon(g, 1, dx + 20, dy + 20);
+				dataStore.drawIcon(g, 3, dx + 20, dy + 20 + 20);
+				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * altCursorRow, 30, 15);
+				return;
+			}
+			case 124: {
+				dy = (screenWidth2 - 120) / 2;
+				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				dataStore.drawIcon(g, 1, dx + 20, dy + 20);
+				dataStore.drawIcon(g, 3, dx + 20, dy + 20 + 20);
+				dataStore.drawIcon(g, 4, dx + 20, dy + 20 + 20 + 20);
+				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * altCursorRow, 30, 15);
+				return;
+			}
+			case 125: {
+				dy = (screenWidth2 - 80) / 2;
+				dataStore.drawPanel(g, dx, dy, 70, 80, 0xFF29292C);
+				dataStore.drawIcon(g, 1, dx + 20, dy + 20);
+				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * altCursorRow, 30, 15);
+				return;
+			}
+			case 126: {
+				dy = (screenWidth2 - 80) / 2;
+				dataStore.drawPanel(g, dx, dy, 70, 80, 0xFF29292C);
+				dataStore.drawIcon(g, 2, dx + 20, dy + 20);
+				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * altCursorRow, 30, 15);
+				return;
+			}
+			case 131: {
+				dy = (screenWidth2 - 120) / 2;
+				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				dataStore.drawIcon(g, 6, dx + 20, dy + 20);
+				dataStore.drawIcon(g, 7, dx + 20, dy + 20 + 20);
+				dataStore.drawIcon(g, 8, dx + 20, dy + 20 + 20 + 20);
+				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * altCursorRow, 30, 15);
+				return;
+			}
+			// The exchange dialog is wider: dx = (240 - 200) / 2 = 20 and dy = (320 - 210) / 2 =
+			// 55.
+			case 1312: {
+				dx = (screenWidth - 200) / 2;
+				dy = (screenWidth2 - 210) / 2;
+
+				dataStore.drawPanel(g, dx, dy, 200, 210, 0xFF455247);
+				dataStore.drawIcon(g, 7, dx + 85, dy + 10);
+				// two exchange choices: the current item on the left, the offered one on the right
+				if (counters[3] > 0) {
+					if (activePanel == 0) {
+						// The highlight fill must come before the icons and text, or it would
+						// cover them. The cursor is drawn after them, on top.
+						g.setColor(0xFF29292C);
+						g.fillRect(dx + 40, dy + 40, 120, 60);
+					}
+					g.drawImage(dataStore.icons[game.currentScene.hero.members[counters[0]][0]], dx + 60, dy + 90, Graphics.BOTTOM | Graphics.HCENTER);
+					Draw.drawText(g, dataStore.itemNames[game.currentScene.hero.members[counters[0]][0]], dx + 40, dy + 90, 0xFFFFFFFF, 1);
+					g.drawImage(dataStore.icons[counters[3]], dx + 140, dy + 90, Graphics.BOTTOM | Graphics.HCENTER);
+					Draw.drawText(g, dataStore.itemNames[counters[3]], dx + 120, dy + 90, 0xFFEFC500, 1);
+					dataStore.drawPip(g, dx + 90, dy + 65);
+					dataStore.drawPip(g, dx + 100, dy + 65);
+					dataStore.drawPip(g, dx + 110, dy + 65);
+					if (activePanel == 0) {
+						dataStore.drawCursor(g, dx + 40, dy + 40, 120, 60);
+					}
+				}
+				if (counters[4] > 0) {
+					if (activePanel == 1) {
+						g.setColor(0xFF29292C);
+						g.fillRect(dx + 40, dy + 110, 120, 60);
+					}
+					g.drawImage(dataStore.icons[game.currentScene.hero.members[counters[0]][0]], dx + 60, dy + 160, Graphics.BOTTOM | Graphics.HCENTER);
+					Draw.drawText(g, dataStore.itemNames[game.currentScene.hero.members[counters[0]][0]], dx + 40, dy + 160, 0xFFFFFFFF, 1);
+					g.drawImage(dataStore.icons[counters[4]], dx + 140, dy + 160, Graphics.BOTTOM | Graphics.HCENTER);
+					Draw.drawText(g, dataStore.itemNames[counters[4]], dx + 120, dy + 160, 0xFFEFC500, 1);
+					dataStore.drawPip(g, dx + 90, dy + 145);
+					dataStore.drawPip(g, dx + 100, dy + 145);
+					dataStore.drawPip(g, dx + 110, dy + 145);
+					if (activePanel == 1) {
+						dataStore.drawCursor(g, dx + 40, dy + 110, 120, 60);
+					}
+				}
+				return;
+			}
+			// Any other mode draws nothing.
+			default:
+			break;
+        }
+    }
+
+    /**
+     * Draws in layers: background, frame, separator strip, icons, buttons, stats, labels and
+     * finally the cursor.
+     */
+    private void drawMainMenu(Graphics g) {
+		int boundX = listX;
+		g.setColor(0xFF29292C);
+		g.fillRect(0, 0, screenWidth, screenWidth2);
+		g.setColor(0xFFCEBDAD);
+		g.drawRect(1, 1, screenWidth - 2, screenWidth2 - 2);
+		g.setColor(0xFFCEBDAD);
+		g.fillRect(4, 64, screenWidth - 8, 6);
+
+		dataStore.drawIcon(g, 48, boundX + 5, 3);
+		dataStore.drawIcon(g, 49, boundX + 5, 20);
+		dataStore.drawIcon(g, 50, boundX + 5, 37);
+		dataStore.drawIcon(g, 28, boundX + 5, 56);
+		dataStore.drawIcon(g, 35, boundX + 30, 56);
+		dataStore.drawIcon(g, 51, boundX + 5, 80);
+		dataStore.drawIcon(g, 52, boundX + 5, 98);
+		dataStore.drawIcon(g, 53, boundX + 5, 116);
+		dataStore.drawIcon(g, 54, boundX + 5, 134);
+		dataStore.drawIcon(g, 60, boundX + 80, 56);
+		dataStore.drawIcon(g, 45, boundX + 96, 37);
+		dataStore.drawIcon(g, 55, boundX + 96, 80);
+		dataStore.drawIcon(g, 56, boundX + 96, 98);
+		dataStore.drawIcon(g, 57, boundX + 96, 116);
+		dataStore.drawIcon(g, 58, boundX + 96, 134);
+		dataStore.drawIcon(g, 59, boundX + 96, 20);
+		
+		for (int i = 0; i < buttonBounds.length; i++) {
+			if (cursorRow == i) {
+				dataStore.drawButton(g, boundX + buttonBounds[i][0], 0 + buttonBounds[i][1], buttonBounds[i][2], 0, 1);
+			} else {
+				dataStore.drawButton(g, boundX + buttonBounds[i][0], 0 + buttonBounds[i][1], buttonBounds[i][2], 0, 0);
+			}
+		}
+
+		dataStore.drawBar(g, dataStore.infoBar, boundX + buttonRects[2][0], 0 + buttonRects[2][1], game.currentScene.hero.stats[6], game.currentScene.hero.stats[7]);
+		dataStore.drawBar(g, dataStore.infoBar, boundX + buttonRects[3][0], 0 + buttonRects[3][1], game.currentScene.hero.stats[12], game.currentScene.hero.stats[13]);
+		dataStore.drawBar(g, dataStore.infoBar, boundX + buttonRects[4][0], 0 + buttonRects[4][1], game.currentScene.hero.stats[15], game.currentScene.hero.maxExp());
+		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[5][0], 0 + buttonRects[5][1], game.currentScene.hero.stats[14], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[6][0], 0 + buttonRects[6][1], game.currentScene.hero.stats[31], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[7][0], 0 + buttonRects[7][1], game.currentScene.hero.stats[20], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[8][0], 0 + buttonRects[8][1], game.currentScene.hero.stats[21], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[9][0], 0 + buttonRects[9][1], game.currentScene.hero.stats[22], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[10][0], 0 + buttonRects[10][1], game.currentScene.hero.stats[23], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[11][0], 0 + buttonRects[11][1], game.currentScene.hero.stats[17], 0);
+		dataStore.drawBar(g, dataStore.infoBar, boundX + buttonRects[12][0], 0 + buttonRects[12][1], game.currentScene.hero.stats[3], game.currentScene.hero.stats[4]);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[13][0], 0 + buttonRects[13][1], game.currentScene.hero.stats[8], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[14][0], 0 + buttonRects[14][1], game.currentScene.hero.stats[10], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[15][0], 0 + buttonRects[15][1], game.currentScene.hero.stats[11], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[16][0], 0 + buttonRects[16][1], game.currentScene.hero.members[0][1], 0);
+		
+		// A null label is skipped. The third label is always drawn in red.
+		if (labels[0] != null) {
+			Draw.drawText(g, labels[0], labelPos[0][0], labelPos[0][1], 0xFF0596E9, 1);
+		}
+		if (labels[1] != null) {
+			Draw.drawText(g, labels[1], labelPos[1][0], labelPos[1][1], 0xFF0596E9, 1);
+		}
+		if (labels[2] != null) {
+			Draw.drawText(g, labels[2], labelPos[2][0], labelPos[2][1], 0xFFEF2200, 1);
+		}
+					
+		// The cursor is drawn last so it sits over the buttons and values. A cursorRow outside
+		// 0..3 throws here, even though the loop above simply draws no button as selected.
+		dataStore.drawCursor(g, boundX + buttonBounds[cursorRow][0], 0 + buttonBounds[cursorRow][1], buttonBounds[cursorRow][2], buttonBounds[cursorRow][3]);
+    }
+
+    private void drawItemGrid(Graphics g, int showCursor) {
+		int boundX = listX;
+		g.setColor(0xFF29292C);
+		g.fillRect(0, 0, screenWidth, screenWidth2);
+		g.setColor(0xFFCEBDAD);
+		g.drawRect(1, 1, screenWidth - 2, screenWidth2 - 2);
+		int i;
+		int slot;
+		int bag;
+		for (i = 1; i < dataStore.slotIcons.length; i++) {
+			// Slots 1..n are laid out five per row. For i = 7 with listX 72: column (6 % 5) = 1
+			// gives x = 72 + 27 + 25 = 124, and row 6 / 5 = 1 gives y = 16 + 25 = 41.
+			slot = boundX + gridLayoutA[0] + ((i - 1) % 5) * gridLayoutA[4];
+			bag = 0 + gridLayoutA[1] + ((i - 1) / 5) * gridLayoutA[5];
+			g.drawImage(dataStore.slotIcons[i], slot, bag, 0);
+			// slotIcons[0] is not a slot of its own. It is drawn over any slot whose count is zero
+			// or less, and counted slots get a bar instead.
+			if (game.currentScene.hero.skills.getLevel(i) <= 0) {
+				g.drawImage(
+					dataStore.slotIcons[0],
+					slot,
+					bag,
+					0
+				);
+			} else {
+				dataStore.drawBar(
+					g,
+					dataStore.infoBar,
+					slot + 1,
+					bag + 14,
+					game.currentScene.hero.skills.getLevel(i),
+					game.currentScene.hero.skills.getCategory(i)
+				);
+			}
+		}
+		dataStore.drawIcon(g, 29, 15, 5);
+		dataStore.drawIcon(g, 35, 40, 5);
+		Draw.drawNumber(g, dataStore.infoBar, 62, 8, game.currentScene.hero.stats[32], 0);
+
+		if (labels[0] != null) {
+			Draw.drawText(g, labels[0], labelPos[0][0], labelPos[0][1], 0xFFFFFFFF, 1);
+		}
+		if (labels[1] != null) {
+			Draw.drawText(g, labels[1], labelPos[1][0], labelPos[1][1], 0xFF0596E9, 1);
+		}
+		if (labels[2] != null) {
+			Draw.drawText(g, labels[2], labelPos[2][0], labelPos[2][1], 0xFFEF2200, 1);
+		}
+
+		// When showCursor is 0 the grid is drawn without any selection.
+		if (showCursor == 0) {
+			return;
+		}
+		
+		// selectedSlot is the column 0..4 and cursorRow the row, matching slot index i = cursorRow
+		// * 5 + selectedSlot + 1 in the loop above.
+		slot = boundX + gridLayoutA[0] + selectedSlot * gridLayoutA[4];
+		bag = 0 + gridLayoutA[1] + cursorRow * gridLayoutA[5];
+		dataStore.drawCursor(
+			g,
+			slot,
+			bag,
+			gridLayoutA[2],
+			gridLayoutA[3]
+		);
+    }
+
+    private void drawBag(Graphics g, int showCursor) {
+		int boundX = listX;
+		g.setColor(0xFF29292C);
+		g.fillRect(0, 0, screenWidth, screenWidth2);
+		g.setColor(0xFFCEBDAD);
+		g.drawRect(1, 1, screenWidth - 2, screenWidth2 - 2);
+		int slot;
+		int bag;
+		int item;
+		int i;
+		for (slot = 0; slot < listRects.length; slot++) {
+			item = game.currentScene.hero.equipment.unitIdAt(slot);
+			g.drawImage(
+				dataStore.cursorTile,
+				boundX + listRects[slot][0] + 2,
+				0 + listRects[slot][1] + 2,
+				0
+			);
+			// Item id 0 marks an empty equipped cell, which shows only its tile.
+			if (item != 0) {
+				dataStore.drawItemIcon(
+					g,
+					item,
+					boundX + listRects[slot][0] + 4,
+					0 + listRects[slot][1] + 4
+				);
+			}
+		}
+		// Background tiles form a fixed 6 x 10 grid, so a bag count above 60 draws items below the
+		// tiles.
+		for (i = 0; i < 6; i++) {
+			for (bag = 0; bag < 10; bag++) {
+				g.drawImage(
+					dataStore.cursorTile,
+					boundX + gridLayoutB[0] + gridLayoutB[4] * bag,
+					0 + gridLayoutB[1] + gridLayoutB[5] * i,
+					0
+				);
+			}
+		}
+		for (i = 0; i < game.currentScene.hero.bag.count; i++) {
+			// Items fill the grid row by row, ten per row. For i = 23 with listX 72: x = 72 - 2 +
+			// 3 * 18 = 124 and y = 35 + 2 * 20 = 75.
+			slot = boundX + gridLayoutB[0] + (i % 10) * gridLayoutB[4];
+			bag = 0 + gridLayoutB[1] + (i / 10) * gridLayoutB[5];
+			if ((item = game.currentScene.hero.bag.unitIdAt(i)) > 0) {
+				dataStore.drawItemIcon(g, item, slot + 2, bag + 2);
+			}
+			if (Troop.isSpecial(item)) {
+				Draw.drawNumber(
+					g,
+					dataStore.infoBar,
+					slot,
+					bag + 15,
+					game.currentScene.hero.bag.countOf(item),
+					0
+				);
+			}
+		}
+
+		if (labels[0] != null) {
+			Draw.drawText(g, labels[0], labelPos[0][0], labelPos[0][1], 0xFFFFFFFF, 1);
+		}
+		if (labels[1] != null) {
+			Draw.drawText(g, labels[1], labelPos[1][0], labelPos[1][1], 0xFF0596E9, 1);
+		}
+		if (labels[2] != null) {
+			Draw.drawText(g, labels[2], labelPos[2][0], labelPos[2][1], 0xFFEF2200, 1);
+		}
+
+		if (showCursor == 0) {
+			return;
+		}
+
+		// row 0 is the equipped strip, the rows below it are the bag grid
+		if (cursorRow == 0) {
+			dataStore.drawCursor(
+				g,
+				boundX + listRects[selectedSlot][0],
+				0 + listRects[selectedSlot][1],
+				listRects[selectedSlot][2],
+				listRects[selectedSlot][3]
+			);
+			return;
+		}
+		// For grid rows, cursorRow - 1 is the bag row and selectedSlot the column 0..9. Row 0
+		// above uses selectedSlot as an index into listRects, so it must stay within 0..5 there.
+		slot = boundX + gridLayoutB[0] + selectedSlot * gridLayoutB[4];
+		bag = 0 + gridLayoutB[1] + (cursorRow - 1) * gridLayoutB[5];
+		dataStore.drawCursor(g, slot, bag, gridLayoutB[2], gridLayoutB[3]);
+    }
+
+	private void drawBoard(Graphics graphics) {
+		int xpos1 = listX;
+
+		graphics.setColor(-14079700);
+		graphics.fillRect(0, 0, Game.screenWidth, Game.screenWidth2);
+
+		graphics.setColor(-3228243);
+		graphics.drawRect(1, 1, Game.screenWidth - 2, Game.screenWidth2 - 2);
+
+		dataStore.drawBar(graphics, dataStore.font, Game.screenWidth - 0x32, 5, game.currentScene.hero.members[0][0], game.currentScene.hero.members[0][1]);
+
+		graphics.setColor(-16777216);
+		graphics.fillRect(3, 250, Game.screenWidth - 6, 67);
+
+		graphics.setColor(-3228243);
+		graphics.drawRect(3, 250, Game.screenWidth - 6, 67);
+
+		graphics.setColor(-3228243);
+
+		// The grid is 8 by 8 cells of 20 pixels. With listX at 72 it spans x 80 to 240 and y 20 to
+		// 160.
+		for (int xpos = 20; xpos <= 160; xpos += 20) {
+			graphics.drawLine(xpos1 + 8, xpos, xpos1 + 8 + 160, xpos);
+		}
+		for (int ypos = xpos1 + 8; ypos <= xpos1 + 8 + 160; ypos += 20) {
+			graphics.drawLine(ypos, 20, ypos, 160);
+		}
+		for (int ypos2 = 0; ypos2 < game.currentScene.hero.unitSlots.length; ypos2++) {
+			for (int ypos5 = 0; ypos5 < game.currentScene.hero.unitSlots[0].length; ypos5++) {
+				int tileId;
+				// The cursor cell is at cursorRow, selectedSlot. When menuState is 1311 it is
+				// also filled, and the cell at activePanel, entryIndex gets a second frame.
+				if ((ypos2 == cursorRow) && (ypos5 == selectedSlot)) {
+					if (menuState == 1311) {
+						graphics.setColor(-10138448);
+						graphics.fillRect(xpos1 + 8 + ypos5 * 20 + 1, 20 + ypos2 * 20 + 1, 22, 22);
+					}
+
+					dataStore.drawCursor(graphics, xpos1 + 8 + ypos5 * 20, 20 + ypos2 * 20, 20, 20);
+				}
+
+				if ((menuState == 1311) && (ypos2 == activePanel) && (ypos5 == entryIndex)) {
+					dataStore.drawCursor(graphics, xpos1 + 8 + ypos5 * 20, 20 + ypos2 * 20, 20, 20);
+				}
+
+				// Tile id 0 marks an empty cell. Other ids index tileDefs, whose row 0 is the
+				// header.
+				if ((tileId = game.currentScene.hero.unitSlots[ypos2][ypos5]) != 0) {
+					int tileType = game.currentScene.hero.members[tileId][0];
+					// Anchor 33 places the image's bottom centre at the cell's centre x and 18
+					// pixels below the cell top.
+					graphics.drawImage(dataStore.icons[tileType], xpos1 + 8 + 11 + ypos5 * 20, 38 + ypos2 * 20, 33);
+
+					// Type 5 tiles show no count.
+					if (tileType != 5) {
+
+						dataStore.drawBar(graphics, dataStore.font, xpos1 + 8 + ypos5 * 20, 38 + ypos2 * 20, game.currentScene.hero.members[tileId][4], game.currentScene.hero.members[tileId][5]);
+
+					}
+
+					if (game.currentScene.hero.isFlagged(tileId)) {
+						graphics.drawImage(dataStore.markerImage, xpos1 + 8 + 11 + ypos5 * 20, 38 + ypos2 * 20, 17);
+					}
+				}
+			}
+		}
+		if (labels[0] != null) {
+			Draw.drawText(graphics, labels[0], labelPos[0][0], labelPos[0][1], -1, 1);
+
+		}
+		if (labels[1] != null) {
+			Draw.drawText(graphics, labels[1], labelPos[1][0], labelPos[1][1], -16410903, 1);
+		}
+		if (labels[2] != null) {
+			Draw.drawText(graphics, labels[2], labelPos[2][0], labelPos[2][1], -1105408, 1);
+		}
+	}
+
+	private void drawShop(Graphics graphics) {
+		int xpos1 = listX;
+
+		graphics.setColor(-14079700);
+		graphics.fillRect(0, 0, Game.screenWidth, Game.screenWidth2);
+
+		graphics.setColor(-3228243);
+		graphics.drawRect(1, 1, Game.screenWidth - 2, Game.screenWidth2 - 2);
+
+		if (menuController.leftFirst) {
+			dataStore.drawIcon(graphics, 10, xpos1 + 3, 3);
+		} else {
+			dataStore.drawIcon(graphics, 11, xpos1 + 3, 3);
+		}
+		// The backdrop is 6 rows of 10 slots, 16 pixels apart, from listX + 8 and y 20.
+		for (int xpos = 0; xpos < 6; xpos++) {
+			for (int xpos3 = 0; xpos3 < 10; xpos3++) {
+				if (menuController.leftFirst) {
+					graphics.drawImage(dataStore.cursorTile, xpos1 + fontSizesA[0] + fontSizesA[4] * xpos3, 0 + fontSizesA[1] + fontSizesA[4] * xpos, 0);
+				} else {
+					graphics.drawImage(dataStore.cursorTile, xpos1 + fontSizesB[0] + fontSizesB[4] * xpos3, 0 + fontSizesB[1] + fontSizesB[4] * xpos, 0);
+				}
+			}
+		}
+		if (menuController.leftFirst) {
+			Draw.drawNumber(graphics, dataStore.font, xpos1 + 120, 5, menuController.balance, 1);
+		} else {
+			Draw.drawNumber(graphics, dataStore.font, xpos1 + 120, 5, menuController.balance, 1);
+		}
+		Draw.drawNumber(graphics, dataStore.font, xpos1 + 50, 5, menuController.maxRight, 0);
+
+		if (menuController.leftFirst) {
+			int xpos = 0;
+
+			for (xpos = 0; xpos < menuController.sides[0].count; xpos++) {
+				// Item n goes to column n % 10 and row n / 10. For item 23 with listX 72 that is x
+				// = 72 + 8 + 3 * 16 = 128 and y = 20 + 2 * 16 = 52.
+				int ypos5 = xpos1 + fontSizesA[0] + xpos % 10 * fontSizesA[4];
+				int ypos6 = 0 + fontSizesA[1] + xpos / 10 * fontSizesA[5];
+				int ypos7 = menuController.sides[0].unitIdAt(xpos);
+
+				dataStore.drawItemIcon(graphics, ypos7, ypos5 + 2, ypos6 + 2);
+				if (Troop.isSpecial(ypos7)) {
+					Draw.drawNumber(graphics, dataStore.font, (ypos5 + 0), (ypos6 + 15), menuController.sides[0].countOf(ypos7), 0);
+				}
+			}
+		} else {
+			int xpos = 0;
+
+			for (xpos = 0; xpos < menuController.sides[1].count; xpos++) {
+				int ypos5 = xpos1 + fontSizesB[0] + xpos % 10 * fontSizesB[4];
+				int ypos6 = 0 + fontSizesB[1] + xpos / 10 * fontSizesB[5];
+				int ypos7 = menuController.sides[1].unitIdAt(xpos);
+
+				dataStore.drawItemIcon(graphics, ypos7, ypos5 + 2, ypos6 + 2);
+				if (Troop.isSpecial(ypos7)) {
+					Draw.drawNumber(graphics, dataStore.font, (ypos5 + 0), (ypos6 + 15), menuController.sides[1].countOf(ypos7), 0);
+				}
+			}
+		}
+		if (menuController.leftFirst) {
+			int xpos = 0;
+
+			xpos = xpos1 + fontSizesA[0] + selectedSlot * fontSizesA[4];
+
+			int ypos = 0 + fontSizesA[1] + cursorRow * fontSizesA[5];
+
+			dataStore.drawCursor(graphics, xpos, ypos, fontSizesA[2], fontSizesA[3]);
+		} else {
+			int xpos = 0;
+
+			xpos = xpos1 + fontSizesB[0] + selectedSlot * fontSizesB[4];
+
+			int ypos = 0 + fontSizesB[1] + cursorRow * fontSizesB[5];
+
+			dataStore.drawCursor(graphics, xpos, ypos, fontSizesB[2], fontSizesB[3]);
+		}
+
+		// The dark panel covers the bottom 70 pixels whenever at least one label is set.
+		if ((labels[0] != null) || (labels[1] != null) || (labels[2] != null)) {
+			dataStore.drawPanel(graphics, 0, Game.screenWidth2 - 70, Game.screenWidth, 70, -15192468);
+		}
+		if (labels[0] != null) {
+			Draw.drawText(graphics, labels[0], labelPos[0][0], labelPos[0][1], -1, 1);
+		}
+		if (labels[1] != null) {
+			Draw.drawText(graphics, labels[1], labelPos[1][0], labelPos[1][1], -16410903, 1);
+		}
+		if (labels[2] != null) {
+			Draw.drawText(graphics, labels[2], labelPos[2][0], labelPos[2][1], -1105408, 1);
+		}
+	}
+
+	private void drawStatusBar(Graphics graphics) {
+		// This centres an 80-pixel region. On a 240-wide screen xpos is 80, so the key icons sit
+		// at x 60 and 175.
+		int xpos = (Game.screenWidth - 80) / 2;
+		int ypos = Game.screenWidth2 - 30;
+
+		graphics.drawImage(dataStore.background, 0, 0, 20);
+
+		dataStore.drawLeftArrow(graphics, xpos - 20, ypos + 5);
+		dataStore.drawRightArrow(graphics, xpos + 95, ypos + 5);
+
+		// Center the current menu label
+		xpos = (Game.screenWidth - mainMenuLabels[itemIndex].length() * dataStore.charWidth) / 2;
+
+		Draw.drawText(graphics, mainMenuLabels[itemIndex], xpos, ypos, -1, 0);
+	}
+
+	private void drawSaveSlots(Graphics g) {
+		dataStore.drawPanel(g, 0, 0, Game.screenWidth, Game.screenWidth2, -14079700);
+
+		// The width is four characters, used to centre the title.
+		final int n = dataStore.charWidth << 2;
+
+		Draw.drawText(g, "Lựa chọn!", (Game.screenWidth - n) / 2, 10, -14160128, 1);
+
+		// The slots are 150 pixels wide. On a 240-wide screen they start at x 45, at the y values
+		// in levelThresholds (50, 90, 130).
+		final int x = (Game.screenWidth - 150) / 2;
+		for (int i = 0; i < 3; ++i) {
+			if (i == dialogIndex) {
+				dataStore.drawPanel(g, x, levelThresholds[i], 150, 30, -15192468);
+			} else {
+				dataStore.drawPanel(g, x, levelThresholds[i], 150, 30, -16777216);
+			}
+
+			// A value of 0 or less in column 1 marks an empty slot. Otherwise columns 0 and 2 are
+			// shown.
+			if (inputHandler.grid[i][1] <= 0) {
+				Draw.drawText(g, "Không có lưu trữ!", x + 10, levelThresholds[i] + 5, -986896, 1);
+			} else {
+
+
+				Draw.drawText(g, "tự số :", x + 5, levelThresholds[i] + 5, -986896, 1);
+				Draw.drawNumber(g, dataStore.digits, x + 40, levelThresholds[i] + 7, inputHandler.grid[i][0], 0);
+
+				Draw.drawText(g, "Cấp:", x + 75, levelThresholds[i] + 5, -986896, 1);
+				Draw.drawNumber(g, dataStore.digits, x + 110, levelThresholds[i] + 7, inputHandler.grid[i][2], 0);
+			}
+		}
+	}
+
+	private void drawPage(Graphics g, int page) {
+		dataStore.drawPanel(g, 0, 0, Game.screenWidth, Game.screenWidth2, -14079700);
+
+		dataStore.drawIcon(g, 9, 5, Game.screenWidth2 - 20);
+		dataStore.drawIcon(g, 5, Game.screenWidth - 30, Game.screenWidth2 - 20);
+
+		if (page <= 0) {
+			if (InfoBar.getMode() == 0) {
+				dataStore.drawWrappedText(g, disclaimerText, 5, 20, Game.screenWidth - 10, Game.screenWidth2, 0, -1, 1);
+				Draw.drawText(g, "đã gởi ：", 5, Game.screenWidth2 - 30, -1, 1);
+				Draw.drawNumber(g, dataStore.font, 85, Game.screenWidth2 - 27, inputHandler.counts[2], 0);
+			} else {
+				dataStore.drawWrappedText(g, shopMessages[0], 5, 20, Game.screenWidth - 10, Game.screenWidth2, 0, -1, 1);
+			}
+
+		} else {
+			int x = (Game.screenWidth - 100) / 2;
+			Draw.drawImageRegion(g, avatar, 0, 3 * 7, 4 * 25, 71, x, 3);
+			// The frame moves 14 pixels per page over the avatar strip: page 1 at y 3, page 2 at y
+			// 17.
+			dataStore.drawCursor(g, x, page * (7 * 2) - 14 + 3, 4 * 25, 15);
+
+			dataStore.drawWrappedText(g, shopMessages[page], 5, 25 * 3, Game.screenWidth - 10, Game.screenWidth2, 0, -1, 1);
+		}
+	}
+
+	private void drawGameOver(Graphics g) {
+		g.setColor(-12234169);
+		g.fillRect(0, 0, Game.screenWidth, Game.screenWidth2);
+
+		dataStore.drawWrappedText(g, "Haha... Chết rồi kìa! Muốn hồi sinh lại không?( tại chỗ này luôn đó!)", 5, 30, Game.screenWidth - 10, 300, 0, -1, 1);
+
+		Draw.drawText(g, "Hồi sinh thạch có:", 5, 120, -1063680, 1);
+		Draw.drawNumber(g, dataStore.digits, 5 + dataStore.charWidth * 6, 120, game.stageScene.hero.bag.countOf(reviveItemId), 0);
+	}
+
+	private static byte checkPair(String answer1, String answer2) {
+		lastPhase = 3;
+		return lastPhase;
+	}
+
+	/**
+	 * Returns 2 on failure and 3 on success. index must be 0 to 4, since it indexes codeIds
+	 * outside the try.
+	 */
+	private static byte queryService(int index) {
+		if (audioPlayer == null) {
+			return 2;
+		}
+		try {
+			switch (InfoBar.getMode()) {
+			case 0:
+				answers = InfoBar.loadRecords(2);
+				break;
+			case 1:
+				answers = audioPlayer.loadRecords(index, 216);
+				break;
+			// In other modes answers keeps the value from an earlier call, so success depends on
+			// earlier state.
+			default:
+				break;
+			}
+		} catch (Exception exception) {
+			return 2;
+		}
+
+		if (answers == null) {
+			return 2;
+		}
+		lastMessage = codeIds[index];
+		return 3;
+	}
+
+	/**
+	 * Returns null until queryService has set answers. lastMessage also comes from that call.
+	 */
+	private static String buildRequest(String extra) {
+		String separator = "";
+		String buildVersion = "Z600";
+
+		if (audioPlayer == null) {
+			return null;
+		}
+		if (answers == null) {
+			return null;
+		}
+		// With an empty separator the fields are joined directly.
+		String request = answers[0] + separator + "216" + separator + buildTag + separator + buildVersion + separator;
+
+		request = request + InfoBar.getFirstField() + separator + InfoBar.getSecond() + separator + InfoBar.getFourth() + separator;
+		request = request + InfoBar.getThird() + separator + InfoBar.getFifth() + separator + lastMessage + separator + extra + separator + buildVersion;
+		return request;
+	}
+
+	private void startGame(int level) {
+
+		// Assets are released and a collection is requested before the new BattleField and
+		// StageScreen are allocated.
+		dataStore.release();
+		System.gc();
+		menuController = new BattleField();
+		// Level 0 starts a new game. It clears the flags and always starts at stage 1.
+		if (level == 0) {
+			frameTick = 0;
+			activeStage = 0;
+			setMenuKind((short) 21);
+			for (int i = 0; i < flags.length; ++i) {
+				flags[i] = 0;
+			}
+			// The records reached, the statistics and the calendar belong to one game as well.
+			for (int i = 0; i < bag.entries.length; ++i) {
+				bag.entries[i][1] = 0;
+			}
+			scrollCount = actionCount = totalVisits = keyCount = gemCount = bestTime = 0;
+			Input.setDate(184, 1, 1);
+			Input.hour = Input.tick = 0;
+			game = null;
+			game = new StageScreen(this, dataStore, listMenu);
+			Draw.loadProgress = 30;
+			game.loadStage(1);
+			Draw.loadProgress = 50;
+		}
+		if (level == 1) {
+			frameTick = 0;
+			setMenuKind((short) 21);
+			game = null;
+			Draw.loadProgress = 10;
+			game = new StageScreen(this, dataStore, listMenu);
+			Draw.loadProgress = 20;
+
+			// Restore the chosen save slot from its record store
+			int slot = dialogIndex + 1;
+			if (slot > 0) {
+				byte[] rewardData = new byte[7];
+				try {
+					RecordStore rs;
+
+					// Opening with create set to true makes an empty store when none exists. Its
+					// record count is then 0, nothing is read, and the stage starts from the
+					// stageId the new StageScreen holds.
+					if ((rs = RecordStore.openRecordStore(recordNames[slot], true)).getNumRecords() > 0) {
+						byte[] records = rs.getRecord(1);
+						ByteArrayInputStream bis = new ByteArrayInputStream(records);
+						DataInputStream dis = new DataInputStream(bis);
+
+						// The read order below must match the order the save was written in, field
+						// for field. A field added or moved on one side shifts every later value.
+						game.currentScene.unitCount = dis.readShort();
+						// The loop starts at 1, so slot 0 is not stored. Each stored command takes
+						// 10 bytes: param 5, the kind, seven setup bytes, then the extra byte.
+						for (int i = 1; i < game.currentScene.unitCount; ++i) {
+
+							byte savedParam = dis.readByte();
+							byte kind = dis.readByte();
+							rewardData[0] = dis.readByte();
+							rewardData[1] = dis.readByte();
+							rewardData[2] = dis.readByte();
+							rewardData[3] = dis.readByte();
+							rewardData[4] = dis.readByte();
+							rewardData[5] = dis.readByte();
+							rewardData[6] = dis.readByte();
+							byte savedExtra = dis.readByte();
+							game.currentScene.units[i] = new Command(game, game.currentScene);
+							game.currentScene.units[i].init(kind, i, rewardData);
+							game.currentScene.units[i].stats[5] = savedParam;
+							// The extra byte is always read to keep the stream aligned, but it is
+							// applied only to flagged commands.
+							if (Scene.isPlayable(game.currentScene.units[i].stats[0])) {
+								game.currentScene.units[i].stats[18] = savedExtra;
+							}
+						}
+						// The commands must all be rebuilt before the scene data that follows is
+						// read into the scene.
+						game.currentScene.finishLoad();
+						game.currentScene.rebuild();
+						dataStore.unitNames[5] = dis.readUTF();
+
+						game.currentScene.hero.saveA = dis.readShort();
+						game.currentScene.hero.saveB = dis.readShort();
+						for (int i = 0; i < game.currentScene.hero.stats.length; ++i) {
+							game.currentScene.hero.stats[i] = dis.readInt();
+						}
+						for (int i = 0; i < game.currentScene.hero.scores.length; ++i) {
+							game.currentScene.hero.scores[i] = dis.readShort();
+						}
+						for (int i = 0; i < game.currentScene.hero.times.length; ++i) {
+							game.currentScene.hero.times[i] = dis.readShort();
+						}
+						// Row 0 is a header whose first value is the number of tile definitions.
+						// The loop reads rows 0 to that count inclusive, so row 0 is read again in
+						// full.
+						game.currentScene.hero.members[0][0] = dis.readShort();
+						for (int i = 0; i <= game.currentScene.hero.members[0][0]; ++i) {
+							for (int j = 0; j < 6; ++j) {
+								game.currentScene.hero.members[i][j] = dis.readShort();
+							}
+						}
+						for (int i = 0; i < game.currentScene.hero.unitSlots.length; ++i) {
+							for (int j = 0; j < game.currentScene.hero.unitSlots[0].length; ++j) {
+								game.currentScene.hero.unitSlots[i][j] = dis.readByte();
+							}
+						}
+						game.currentScene.hero.equipment.count = dis.readShort();
+						// Exactly 6 overlay rows are always read, whatever the stored size is.
+						for (int i = 0; i < 6; ++i) {
+							for (int j = 0; j < game.currentScene.hero.equipment.values[0].length; ++j) {
+								game.currentScene.hero.equipment.values[i][j] = dis.readShort();
+							}
+						}
+						game.currentScene.hero.bag.count = dis.readShort();
+						// Unlike the overlay, only the first size entry rows are stored.
+						for (int i = 0; i < game.currentScene.hero.bag.count; ++i) {
+							for (int j = 0; j < game.currentScene.hero.bag.values[0].length; ++j) {
+								game.currentScene.hero.bag.values[i][j] = dis.readShort();
+							}
+						}
+						for (int i = 0; i < game.currentScene.hero.skills.skills.length; ++i) {
+							game.currentScene.hero.skills.skills[i][10] = dis.readByte();
+						}
+						for (int i = 0; i < Command.questIds.length; ++i) {
+							Command.questIds[i] = dis.readShort();
+						}
+						Command.questCount = dis.readShort();
+						game.unusedIndex = dis.readByte();
+						game.stageId = dis.readByte();
+						for (int i = 0; i < game.taskList.data.length; ++i) {
+							game.taskList.data[i][3] = dis.readByte();
+							game.taskList.data[i][8] = dis.readByte();
+						}
+						for (int i = 0; i < game.dialog.data.length; ++i) {
+							game.dialog.data[i][1] = dis.readByte();
+						}
+						for (int i = 0; i < game.historyEntries.length; ++i) {
+							game.historyEntries[i][3] = dis.readByte();
+						}
+						for (int i = 0; i < Army.cities.length; ++i) {
+							for (int j = 0; j < Army.cities[0].length; ++j) {
+								Army.cities[i][j] = dis.readShort();
+							}
+						}
+
+						Input.counterA = dis.readShort();
+						Input.counterB = dis.readShort();
+						Input.counterC = dis.readShort();
+						Input.hour = dis.readShort();
+						Input.tick = dis.readShort();
+						for (int i = 0; i < 10; ++i) {
+							flags[i] = dis.readByte();
+						}
+						for (int i = 0; i < bag.entries.length; ++i) {
+							bag.entries[i][1] = dis.readByte();
+						}
+						for (int i = 0; i < extraData.length; ++i) {
+							extraData[i] = dis.readByte();
+						}
+
+						scrollCount = dis.readInt();
+
+						actionCount = dis.readInt();
+
+						totalVisits = dis.readInt();
+
+						keyCount = dis.readInt();
+
+						gemCount = dis.readInt();
+
+						bestTime = dis.readInt();
+
+						// Any exception while reading is swallowed. The fields read so far stay
+						// set and the stage below still starts.
+						bis.close();
+						dis.close();
+					}
+
+					rs.closeRecordStore();
+				} catch (Exception exception) {
+				}
+			}
+			// The delay is lowered only while the stage starts and then set back to 50.
+			Draw.loadProgress = 30;
+			game.loadStage(game.stageId);
+			Draw.loadProgress = 50;
+		}
+	}
+
+    /**
+     * Resets the animation tick and button index before switching to screen 20, so the new menu
+     * starts from its first frame and button.
+     */
+    public final void setMenuKind(short kind) {
+        loadTicks = 0;
+        Draw.loadProgress = 0;
+        this.prevGamePage = kind;
+        // The bound passed is one less than the number of disclaimers.
+        Draw.currentDisclaimer = dataStore.disclaimers[randomBelow(dataStore.disclaimers.length - 1)];
+        screenState = 20;
+    }
+
+    // Fills labels with the name and details of the entry under the cursor.
+    public final void updateInfoLines() {
+        if (menuState == 15) {
+            counters[0] = 1;
+            counters[1] = cursorRow + 1;
+            labels[0] = this.dataStore.levelNames[counters[1]];
+            labels[1] = null;
+            labels[2] = null;
+        }
+        if (menuState == 11) {
+            counters[0] = 2;
+            // Skills sit five to a row, matching the 0..4 slot limit in moveDown for this mode,
+            // and the index is offset by one. For example, row 2, slot 3 gives 2*5+3+1 = 14.
+            counters[1] = cursorRow * 5 + selectedSlot + 1;
+            String[] a;
+            SkillTable skillTable;
+            int i1;
+            if (counters[0] == 2) {
+                labels[0] = this.dataStore.skillNames[counters[1]];
+                // Column 10 equal to column 7 is treated as the skill having reached its top
+                // level, so no requirement line is built.
+                if ((skillTable = game.currentScene.hero.skills).skills[i1 = counters[1]][10] == skillTable.skills[i1][7]) {
+                    labels[1] = "Kỹ năng đã đến đẳng cấp cao nhất rồi đó! ";
+                } else {
+                    a = labels;
+                    // Column 2 picks the suffix from levelTitles; its entry 0 is empty.
+                    a[1] = new StringBuffer().append("Cấp thấp nhất cần: ").append(String.valueOf(game.currentScene.hero.skills.getNextValue(counters[1]))).append(levelTitles[game.currentScene.hero.skills.skills[counters[1]][2]]).toString();
+                }
+                if (game.currentScene.hero.skills.isUnlocked(counters[1])) {
+                    labels[2] = null;
+                } else {
+                    a = labels;
+                    a[2] = new StringBuffer().append("cần").append(String.valueOf(game.currentScene.hero.skills.skills[counters[1]][5])).append("cấp").append(this.dataStore.skillNames[game.currentScene.hero.skills.skills[counters[1]][4]]).toString();
+                }
+            }
+        }
+        String[] a;
+        if (menuState == 12) {
+            switch (cursorRow) {
+                case 0: {
+                    counters[0] = 3;
+                    counters[1] = selectedSlot;
+                    break;
+                }
+                default: {
+                    counters[0] = 4;
+                    // Row 0 addresses equipment slots directly; later rows address the item table
+                    // ten per row, starting at row 1. For example, row 3, slot 4 gives (3-1)*10+4
+                    // = 24.
+                    counters[1] = (cursorRow - 1) * 10 + selectedSlot;
+                    break;
+                }
+            }
+            if (counters[0] == 3) {
+                int equipId;
+                // A row value of zero or less means the equipment slot is empty, and all lines are
+                // cleared.
+                if ((equipId = game.currentScene.hero.equipment.unitIdAt(counters[1])) <= 0) {
+                    labels[0] = null;
+                    labels[1] = null;
+                    labels[2] = null;
+                } else {
+                    labels[0] = this.dataStore.itemNames[equipId];
+                    if (game.currentScene.hero.equipment.kindAt(counters[1]) == 4) {
+                        a = labels;
+                        a[0] = new StringBuffer().append(a[0]).append("Cấp").append(String.valueOf(game.currentScene.hero.equipment.levelAt(counters[1]))).toString();
+                    }
+                    labels[1] = new StringBuffer().append(this.statNames[game.currentScene.hero.equipment.nameIndexAt(counters[1])]).append(String.valueOf(game.currentScene.hero.equipment.valueAt(counters[1]))).toString();
+                    labels[2] = null;
+                }
+            }
+            if (counters[0] == 4) {
+                int itemId = game.currentScene.hero.bag.unitIdAt(counters[1]);
+                // An index at or past rowCount clears all three lines, so stale text from the
+                // previous cursor position is not left behind.
+                if (counters[1] >= game.currentScene.hero.bag.count) {
+                    labels[0] = null;
+                    labels[1] = null;
+                    labels[2] = null;
+                } else {
+                    labels[0] = this.dataStore.itemNames[itemId];
+                    if (game.currentScene.hero.bag.kindAt(counters[1]) == 4) {
+                        a = labels;
+                        a[0] = new StringBuffer().append(a[0]).append("Cấp").append(String.valueOf(game.currentScene.hero.bag.levelAt(counters[1]))).toString();
+                    }
+                    if (Troop.isSpecial(itemId)) {
+                        labels[1] = null;
+                    } else {
+                        labels[1] = new StringBuffer().append(this.statNames[game.currentScene.hero.bag.nameIndexAt(counters[1])]).append(String.valueOf(game.currentScene.hero.bag.valueAt(counters[1]))).toString();
+                    }
+                    labels[2] = game.currentScene.hero.bag.descriptionAt(counters[1]);
+                }
+            }
+        }
+        if (menuState == 13) {
+            int i1;
+            // A slot value of 0 means empty and 1 shows the fixed name entry 5; any other value
+            // indexes unitRows.
+            if ((i1 = game.currentScene.hero.unitSlots[cursorRow][selectedSlot]) == 0) {
+                labels[0] = null;
+                labels[1] = null;
+                labels[2] = null;
+                return;
+            }
+            if (i1 == 1) {
+                labels[0] = this.dataStore.unitNames[5];
+                labels[1] = null;
+                labels[2] = null;
+                return;
+            }
+            labels[0] = this.dataStore.unitNames[game.currentScene.hero.members[i1][0]];
+            // Columns 4 and 5 of the unit row are shown as current/max, for example "12/30".
+            labels[1] = new StringBuffer().append("thể lực ：").append(String.valueOf(game.currentScene.hero.members[i1][4])).append("/").append(String.valueOf(game.currentScene.hero.members[i1][5])).toString();
+            labels[2] = null;
+        }
+        if (menuState == 21 || menuState == 41 || menuState == 61 || menuState == 22 || menuState == 42 || menuState == 62 || menuState == 91) {
+            counters[0] = 4;
+            // Trade lists use ten slots per row with no offset. For example, row 2, slot 7 gives
+            // 27.
+            counters[1] = cursorRow * 10 + selectedSlot;
+            int i1;
+            // The modes 21, 41, 61 and 91 read side 0 of the battle field; 22, 42 and 62 read side
+            // 1.
+            if (menuState != 21 && menuState != 41 && menuState != 61 && menuState != 91) {
+                i1 = 1;
+            } else {
+                i1 = 0;
+            }
+            if (counters[0] == 4) {
+                int itemId = menuController.sides[i1].unitIdAt(counters[1]);
+                if (counters[1] >= menuController.sides[i1].count) {
+                    labels[0] = null;
+                    labels[1] = null;
+                    labels[2] = null;
+                    return;
+                } else {
+                    labels[0] = this.dataStore.itemNames[itemId];
+                    if (menuController.sides[i1].kindAt(counters[1]) == 4) {
+                        a = labels;
+                        a[0] = new StringBuffer().append(a[0]).append("Cấp").append(String.valueOf(menuController.sides[i1].levelAt(counters[1]))).toString();
+                    }
+                    if (Troop.isSpecial(itemId)) {
+                        labels[1] = null;
+                    } else {
+                        labels[1] = new StringBuffer().append(this.statNames[menuController.sides[i1].nameIndexAt(counters[1])]).append(String.valueOf(menuController.sides[i1].valueAt(counters[1]))).toString();
+                    }
+                    labels[2] = new StringBuffer().append("Giá").append(String.valueOf(menuController.sides[i1].getCost(counters[1]))).toString();
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves the row-style cursor back by one, clamped at 0 in every mode. Screen-specific keys are
+     * handled first.
+     */
+    private void decreaseSelection() {
+        // An open dialog gets the key first; a result of 1 means it consumed the key, and nothing
+        // else moves.
+        if (game != null && game.dialog.onKey(1) == 1) return;
+        switch (screenState) {
+            case 4:
+            case 5:
+            case 8:
+                dataStore.scroll(-1);
+                return;
+            case 21:
+                return;
+
+            case 11:
+            case 13:
+                if (dialogIndex > 0) {
+                    --dialogIndex;
+                }
+                return;
+
+            case 32:
+                if (game.recruitChoice > 0) {
+                    game.recruitChoice--;
+
+                }
+                return;
+
+            case 38:
+                if (cooldown > 0) {
+                    --cooldown;
+                }
+                return;
+
+            // Only screen 25 falls through to the per-mode cursor handling below; every other
+            // screen returns above.
+            case 25:
+                break; // handled below
+
+            default:
+                return;
+        }
+
+        switch (menuState) {
+            case 1:
+                if (activeStage > 0) --activeStage;
+                break;
+
+            case 2:
+                if (activeStage > 0) --activeStage;
+                break;
+
+            case 3:
+            case 4:
+                if (activeStage > 0) --activeStage;
+                break;
+
+            case 5:
+            case 8:
+                if (activeStage > 0) --activeStage;
+                break;
+
+            case 6:
+                if (activeStage > 0) --activeStage;
+                break;
+
+            case 11:
+            case 13:
+            case 15:
+            case 21:
+            case 22:
+            case 41:
+            case 42:
+            case 61:
+            case 62:
+            case 91:
+                if (cursorRow > 0) --cursorRow;
+                break;
+
+            case 12:
+                // Row 0 has only slots 0..5 while other rows have 0..9, so the slot is reset when
+                // moving onto row 0.
+                if (cursorRow == 1) selectedSlot = 0;
+                if (cursorRow > 0) --cursorRow;
+                break;
+
+
+            case 14:
+                if (cursorRow > 0) --cursorRow;
+                refreshSelection();
+                break;
+
+            case 1311:
+                if (activePanel > 0) --activePanel;
+                break;
+
+            case 1312:
+                if (activePanel > 0) --activePanel;
+                break;
+
+
+            case 123:
+            case 124:
+            case 125:
+            case 126:
+            case 131:
+                if (altCursorRow > 0) --altCursorRow;
+                break;
+
+            default:
+                break;
+        }
+        // This runs for every mode reaching here, including those whose cursor did not change, so
+        // the labels always match the current position.
+        updateInfoLines();
+    }
+
+    /**
+     * Moves the row-style cursor forward with a per-mode upper limit. Limits must stay in step
+     * with the index formulas in updateInfoLines.
+     */
+    private void increaseSelection() {
+        if (game != null && game.dialog.onKey(2) == 1) return;
+        switch (screenState) {
+            case 4:
+            case 5:
+            case 8:
+                // Scrolling goes by -1 on one key and -2 on the other; the sign and size are
+                // passed through unchanged to scroll.
+                dataStore.scroll(-2);
+                return;
+
+            case 21:
+                return;
+
+            case 11:
+            case 13:
+                if (dialogIndex < 2) dialogIndex++;
+                return;
+
+            case 32:
+                if (game.recruitChoice < game.recruitTier) {
+                    game.recruitChoice++;
+                }
+                return;
+
+            case 38:
+                if (cooldown < 4) cooldown++;
+                return;
+
+            case 25:
+                break;
+
+            default:
+                return;
+        }
+
+        switch (menuState) {
+            case 1:
+                if (activeStage < 8) activeStage++;
+                break;
+            case 2:
+                if (activeStage < 4) activeStage++;
+                break;
+            case 3:
+                if (activeStage < 3) activeStage++;
+                break;
+            case 4:
+                if (activeStage < 3) activeStage++;
+                break;
+            case 5:
+                if (activeStage < 2) activeStage++;
+                break;
+            case 6:
+                if (activeStage < 3) activeStage++;
+                break;
+            case 8:
+                if (activeStage < 3) activeStage++;
+                break;
+            case 11:
+                if (cursorRow < 5) cursorRow++;
+                break;
+            case 12:
+                // Leaving row 0 resets the slot so the position starts from the left of the wider
+                // row.
+                if (cursorRow == 0) selectedSlot = 0;
+                if (cursorRow < 6) cursorRow++;
+                break;
+            case 13:
+                if (cursorRow < 6) cursorRow++;
+                break;
+            case 14:
+                if (cursorRow < 4) cursorRow++;
+                refreshSelection();
+                break;
+            case 15:
+                if (cursorRow < 3) cursorRow++;
+                break;
+            case 21:      // cursor rows up to 5
+            case 22:
+                if (cursorRow < 5) cursorRow++;
+                break;
+
+            case 41:
+            case 42:
+                if (cursorRow < 5) cursorRow++;
+                break;
+
+            case 61:
+            case 62:
+                if (cursorRow < 5) cursorRow++;
+                break;
+
+            case 91:
+                if (cursorRow < 5) cursorRow++;
+                break;
+
+            case 123:
+                if (altCursorRow < 2) ++altCursorRow;
+                break;
+            case 124:
+                if (altCursorRow < 3) ++altCursorRow;
+                break;
+            case 125:
+                // The check allows only the single step from 0 to 1, so these modes have two rows.
+                if (altCursorRow <= 0) ++altCursorRow;
+                break;
+            case 126:
+                if (altCursorRow <= 0) ++altCursorRow;
+                break;
+            case 131:
+                if (altCursorRow < 3) ++altCursorRow;
+                break;
+
+            case 1311:
+                if (activePanel < 6) ++activePanel;
+                break;
+
+            case 1312:
+                // The upper bound comes from counters[2], so with counters[2] at 0 or 1 the panel
+                // never advances.
+                if (activePanel < counters[2] - 1) ++activePanel;
+                break;
+
+            default:
+                break;
+        }
+        updateInfoLines();
+    }
+
+    /**
+     * Moves the column cursor (selectedSlot or entryIndex) back, clamped at 0.
+     */
+    private void moveUp() {
+        if (game != null && game.dialog.onKey(3) == 1) return;
+        switch (screenState) {
+            case 6:
+            case 7:
+                listMenu.changeVolume(-1);
+                return;
+
+            case 2:
+                // The selection wraps over 0..itemCount inclusive, which is seven positions with
+                // itemCount at 6.
+                itemIndex--;
+                if (itemIndex < 0) {
+                    itemIndex = itemCount;   // wrap to last
+                }
+                return;
+
+            case 21:
+                // Status changes are blocked once resultState exceeds 1, or while status flag 8 is
+                // between 5 and 8.
+                if (StageScreen.resultState > 1) return;
+                if (game.currentScene.hero.statusFlags[8] >= 5 && game.currentScene.hero.statusFlags[8] <= 8) return;
+                // Up passes 2 and down passes 3 to changeStatus.
+                game.currentScene.hero.changeStatus(2);
+
+                return;
+            case 25:
+                break;
+
+            default:
+                return;
+        }
+        switch (menuState) {
+
+            case 11:
+            case 12:
+            case 13:
+            case 21:
+            case 22:
+            case 41:
+            case 42:
+            case 61:
+            case 62:
+            case 91:
+                if (selectedSlot > 0)
+                    selectedSlot--;
+                break;
+
+            case 1311:
+                if (entryIndex > 0) {
+                    --entryIndex;
+                }
+                break;
+
+            default:
+        }
+
+        updateInfoLines();
+
+    }
+
+    /**
+     * Moves the column cursor forward. The limits per mode give 5 slots in mode 11, 6 or 10 in
+     * mode 12 depending on the row, 8 in mode 13, and 10 in trade modes.
+     */
+    private void moveDown() {
+        if (game != null && game.dialog.onKey(4) == 1) return;
+        switch (screenState) {
+            case 6:
+            case 7:
+                listMenu.changeVolume(1);
+                return;
+
+            case 2:
+                itemIndex++;
+                if (itemIndex > itemCount) {
+                    itemIndex = 0;   // wrap to first
+                }
+                return;
+
+            case 21:
+                if (StageScreen.resultState > 1) return;
+                if (game.currentScene.hero.statusFlags[8] >= 5 && game.currentScene.hero.statusFlags[8] <= 8) return;
+                game.currentScene.hero.changeStatus(3);
+
+                return;
+            case 25:
+                break;
+
+            default:
+                return;
+        }
+        switch (menuState) {
+
+            case 11:
+                if (selectedSlot < 4) {
+                    selectedSlot++;
+                }
+                break;
+            case 12:
+                if (cursorRow > 0 && selectedSlot < 9) {
+                    selectedSlot++;
+                }
+
+                if (cursorRow == 0 && selectedSlot < 5) {
+                    selectedSlot++;
+                }
+                break;
+
+            case 13:
+                if (selectedSlot < 7) {
+                    selectedSlot++;
+                }
+                break;
+
+            case 21:
+            case 22:
+                if (selectedSlot < 9) {
+                    selectedSlot++;
+                }
+                break;
+
+            case 41:
+            case 42:
+                if (selectedSlot < 9) {
+                    selectedSlot++;
+                }
+                break;
+
+            case 61:
+            case 62:
+                if (selectedSlot < 9) {
+                    selectedSlot++;
+                }
+                break;
+
+            case 91:
+                if (selectedSlot < 9) {
+                    selectedSlot++;
+                }
+                break;
+
+            case 1311:
+                if (entryIndex < 7) {
+                    ++entryIndex;
+                }
+                break;
+
+            default:
+        }
+
+        updateInfoLines();
+    }
+
+    // Handles the confirm key for the current screen state.
+    private void updateState() {
+        // The checks run in priority order, and each one consumes the confirm key by itself. A
+        // pending music resume beats the dialog, the dialog beats the input lock, and the lock
+        // beats popups.
+        if (pendingAction > 0) {
+            pendingAction = 0;
+            listMenu.playTrack(listMenu.currentTrack);
+            return;
+        }
+        // Key code 5 is offered to the open dialog first. A result of 1 means the dialog used it
+        // and nothing below runs.
+        if (game != null && game.dialog.onKey(5) == 1) {
+            return;
+        }
+        // busyFlag 2 swallows exactly one confirm press and then clears itself.
+        if (busyFlag == 2) {
+            busyFlag = 0;
+            return;
+        }
+        // A popup above level 1 is closed by confirm only while resultState is 0. Otherwise such a
+        // popup blocks confirm entirely.
+        if (StageScreen.resultTimer == 0 && StageScreen.resultState > 1) {
+            StageScreen.resultState = 0;
+            return;
+        }
+        if (StageScreen.resultState > 1) {
+            return;
+        }
+        // The label lets "break menu" leave the outer switch. In state 2, every path therefore
+        // ends at the return after the inner switch.
+        menu: switch (screenState) {
+            case 2:
+                switch (itemIndex) {
+                    case 0:
+                        startGame(0);
+                        break menu;
+                    case 1:
+                        setScreenState((short) 11);
+                        break menu;
+                    case 2:
+                        setScreenState((short) 6);
+                        break menu;
+                    case 3:
+                        setScreenState((short) 4);
+                        break menu;
+                    case 4:
+                        setScreenState((short) 5);
+                        break menu;
+                    case 5:
+                        setScreenState((short) 33);
+                        break menu;
+                    case 6:
+                        setScreenState((short) 19);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 10:
+                setScreenState((short) 2);
+                return;
+            case 11:
+                // Column 1 of a slot row being zero marks the slot as empty. Loading an empty slot
+                // goes to state 12 instead of calling startGame(1).
+                if (inputHandler.grid[dialogIndex][1] == 0) {
+                    setScreenState((short) 12);
+                    return;
+                }
+                startGame(1);
+                return;
+            case 12:
+                setScreenState((short) 11);
+                return;
+            case 13:
+                // An empty slot is saved to directly; an occupied one asks first.
+                if (inputHandler.grid[dialogIndex][1] == 0) {
+                    // saveToSlot takes a 1-based number, so the first slot (dialogIndex 0) is
+                    // saved as 1.
+                    saveToSlot(dialogIndex + 1);
+                    setScreenState((short) 15);
+                    return;
+                }
+                setScreenState((short) 14);
+                return;
+            case 15:
+                setScreenState((short) 21);
+                return;
+            case 16:
+                setScreenState((short) 21);
+                return;
+            case 17:
+                setScreenState((short) 2);
+                return;
+            case 21:
+                game.currentScene.hero.handleCityAction(this);
+                return;
+            case 23:
+                // screenState is set directly here, without going through setScreenState.
+                screenState = 21;
+                return;
+            case 25:
+                // The menuState values follow a pattern. Building menus are 1 to 8. A list opened
+                // from building n is n*10+1 for buying and n*10+2 for selling, so building 4 gives
+                // 41 and 42. Follow-up screens append another digit to their parent, so 123 leads
+                // to 1231.
+                switch (menuState) {
+                    case 1:
+                        switch (activeStage) {
+                            case 0:
+                                menuState = 15;
+                                selectedSlot = 0;
+                                cursorRow = 0;
+                                break;
+                            case 1:
+                                menuState = 11;
+                                selectedSlot = 0;
+                                cursorRow = 0;
+                                break;
+                            case 2:
+                                menuState = 12;
+                                selectedSlot = 0;
+                                cursorRow = 0;
+                                break;
+                            case 3:
+                                menuState = 13;
+                                selectedSlot = 0;
+                                cursorRow = 0;
+                                break;
+                            case 4:
+                                menuState = 14;
+                                selectedSlot = 0;
+                                cursorRow = 0;
+                                // Only the fifth entry prepares a list page before the list state
+                                // is entered.
+                                refreshSelection();
+                                break;
+                            case 5:
+                                setScreenState((short) 7);
+                                break;
+                            case 6:
+                                setScreenState((short) 8);
+                                break;
+                            case 7:
+                                setScreenState((short) 18);
+                                break;
+                            case 8:
+                                // Here screenState is also set directly, and cooldown restarts
+                                // from 0 for state 38.
+                                screenState = 38;
+                                cooldown = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (activeStage) {
+                            case 0:
+                                {
+                                    menuState = 21;
+                                    selectedSlot = 0;
+                                    cursorRow = 0;
+                                    int city = game.currentStageIndex();
+                                    // The city index is read once and used for both the goods row
+                                    // and column 3 of the city table.
+                                    menuController.setupLeft(game.army.units[city], game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
+                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    break;
+                                }
+                            case 1:
+                                {
+                                    menuState = 22;
+                                    selectedSlot = 0;
+                                    cursorRow = 0;
+                                    int city = game.currentStageIndex();
+                                    menuController.setupRight(game.army.units[city], game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
+                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    break;
+                                }
+                            case 2:
+                                game.dialog.startScript(3);
+                                game.dialog.textOverrides[1] = new StringBuffer()
+                                        .append("\u1ede \u0111\u00e2y c\u00f3 \u0111\u1eb7c s\u1ea3n l\u00e0")
+                                        .append(game.getStageName()).toString();
+                                break;
+                            case 3:
+                                {
+                                    game.dialog.startScript(4);
+                                    String[] lines = game.dialog.textOverrides;
+                                    StringBuffer buffer = new StringBuffer()
+                                            .append("\u0110\u1ed9 ph\u1ed3n vinh c\u1ee7a th\u00e0nh b\u00e2y gi\u1edd l\u00e0  ");
+                                    int city = game.currentStageIndex();
+                                    lines[1] = buffer.append(Army.cities[city][7]).toString();
+                                    game.dialog.textOverrides[2] = new StringBuffer()
+                                            .append("mu\u1ed1n t\u0103ng l\u00ean ph\u1ed3n vinh c\u1ea7n ti\u1ec1n")
+                                            .append(Army.upgradeCost(game.currentStageIndex())).toString();
+                                    menuState = 24;
+                                    break;
+                                }
+                            case 4:
+                                // Leaving a building returns the scene to the commander's city and
+                                // the game to state 21.
+                                game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                screenState = 21;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch (activeStage) {
+                            case 0:
+                                game.dialog.startScript(13);
+                                break;
+                            case 1:
+                                {
+                                    int questSlot;
+                                    // findQuest gives a slot index, or a negative value when there
+                                    // is no quest from this giver (27). If an active quest is
+                                    // found, the reminder dialog opens. If a quest is found but
+                                    // not active, the code moves to 321. Both paths return instead
+                                    // of break, so no menu refresh follows.
+                                    if ((questSlot = game.currentScene.hero.findQuest(27)) >= 0) {
+                                        game.dialog.defaultActor = Command.questIds[questSlot];
+                                        if (game.taskList.isCompleted(game.dialog.defaultActor)) {
+                                            game.dialog.startScript(15);
+                                            game.dialog.defaultSpeaker = 102;
+                                            return;
+                                        }
+                                        menuState = 321;
+                                        return;
+                                    }
+                                    // When the quest count has reached the maximum, no new quest
+                                    // is looked up. State 322 shows the full-log screen, and
+                                    // confirming on it returns to building 3.
+                                    if (Command.questCount >= Command.maxQuests) {
+                                        menuState = 322;
+                                        break;
+                                    }
+                                    int questId = game.taskList.pickRandomAbove(27, game.currentScene.hero.stats[14]);
+                                    game.taskList.loadMission(questId);
+                                    game.dialog.startScript(14);
+                                    game.dialog.textOverrides[2] = game.taskList.summary;
+                                    game.dialog.defaultActor = questId;
+                                    break;
+                                }
+                            case 2:
+                                game.dialog.startScript(16);
+                                // The tip array length is passed as the bound for the random pick.
+                                game.dialog.textOverrides[1] = this.dataStore.tips[randomBelow(this.dataStore.tips.length)];
+                                break;
+                            case 3:
+                                game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                screenState = 21;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 4:
+                        switch (activeStage) {
+                            case 0:
+                                {
+                                    menuState = 41;
+                                    selectedSlot = 0;
+                                    cursorRow = 0;
+                                    int city = game.currentStageIndex();
+                                    menuController.setupLeft(game.army.gear, game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
+                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    break;
+                                }
+                            case 1:
+                                {
+                                    menuState = 42;
+                                    selectedSlot = 0;
+                                    cursorRow = 0;
+                                    int city = game.currentStageIndex();
+                                    menuController.setupRight(game.army.gear, game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
+                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    break;
+                                }
+                            case 2:
+                                game.dialog.startScript(7);
+                                break;
+                            case 3:
+                                game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                screenState = 21;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 5:
+                        switch (activeStage) {
+                            case 0:
+                                game.startCampaign(game.getRecordCode(), 29);
+                                break;
+                            case 1:
+                                // Recruiting is refused with a message when the tavern count for
+                                // selectedCity is zero or less.
+                                if (Army.tavernCount(game.stageId) <= 0) {
+                                    game.dialog.startScript(22);
+                                    game.dialog.textOverrides[1] = "v\u00f5 qu\u00e1n trong kh\u00f4ng c\u00f3 ngh\u0129a s\u0129,  th\u00e1ng sau h\u00e3y quay  tr\u1edf l\u1ea1i!";
+                                    break;
+                                }
+                                // Recruiting is also refused when the first two values of
+                                // generals[0] are equal.
+                                if (game.currentScene.hero.members[0][0] == game.currentScene.hero.members[0][1]) {
+                                    game.dialog.startScript(22);
+                                    game.dialog.textOverrides[1] = "Qu\u00e2n l\u00ednh \u0111\u00e3 \u0111\u1ea1t c\u1ea5p cao nh\u1ea5t r\u1ed3i!";
+                                    break;
+                                }
+                                // Recruiting starts only after both refusals above have been
+                                // passed.
+                                game.startRecruit(2);
+                                break;
+                            case 2:
+                                game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                screenState = 21;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 6:
+                        switch (activeStage) {
+                            case 0:
+                                {
+                                    menuState = 61;
+                                    selectedSlot = 0;
+                                    cursorRow = 0;
+                                    int city = game.currentStageIndex();
+                                    menuController.setupLeft(game.army.supply, game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
+                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    break;
+                                }
+                            case 1:
+                                {
+                                    menuState = 62;
+                                    selectedSlot = 0;
+                                    cursorRow = 0;
+                                    int city = game.currentStageIndex();
+                                    menuController.setupRight(game.army.supply, game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
+                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    break;
+                                }
+                            case 2:
+                                game.dialog.startScript(10);
+                                break;
+                            case 3:
+                                game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                screenState = 21;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 8:
+                        {
+                            // Column 4 of the city row gives the speaker, who serves as both the
+                            // dialog face and the quest giver for this building.
+                            int city = game.currentStageIndex();
+                            int speaker = Army.cities[city][4];
+                            switch (activeStage) {
+                                case 0:
+                                    game.dialog.startScript(24);
+                                    game.dialog.defaultSpeaker = speaker;
+                                    game.dialog.textOverrides[1] = "Ng\u01b0\u01a1i c\u00f3 hi\u1ec3u r\u00f5 t\u00ecnh h\u00ecnh tr\u01b0\u1edbc m\u1eaft kh\u00f4ng! Tidnh h\u00ecnh \u0111\u00f3 l\u00e0 :";
+                                    game.dialog.textOverrides[2] = game.describeStage(game.currentStageIndex());
+                                    break;
+                                case 1:
+                                    game.dialog.startScript(24);
+                                    game.dialog.defaultSpeaker = speaker;
+                                    game.dialog.textOverrides[1] = "ta \u0111\u00e3 n\u00f3i v\u1edbi ng\u01b0\u01a1i n\u00f3i ch\u00fang ta b\u00e2y gi\u1edd \u0111\u00edch h\u00e0nh \u0111\u1ed9ng ph\u01b0\u01a1ng ch\u00e2m";
+                                    game.dialog.textOverrides[2] = game.getObjective(game.currentStageIndex());
+                                    break;
+                                case 2:
+                                    {
+                                        int questSlot;
+                                        if ((questSlot = game.currentScene.hero.findQuest(speaker)) >= 0) {
+                                            game.dialog.defaultActor = Command.questIds[questSlot];
+                                            if (game.taskList.isCompleted(game.dialog.defaultActor)) {
+                                                game.dialog.startScript(25);
+                                                game.dialog.defaultSpeaker = speaker;
+                                                return;
+                                            }
+                                            menuState = 831;
+                                            return;
+                                        }
+                                        if (Command.questCount >= Command.maxQuests) {
+                                            menuState = 832;
+                                            break;
+                                        }
+                                        int questId;
+                                        // Only a quest id above zero is accepted here. Zero or a
+                                        // negative id falls through to the "no quest now" lines
+                                        // with the same speaker.
+                                        if ((questId = game.taskList.pickRandomAbove(speaker, game.currentScene.hero.stats[14])) > 0) {
+                                            game.taskList.loadMission(questId);
+                                            game.dialog.startScript(26);
+                                            game.dialog.textOverrides[2] = game.taskList.summary;
+                                            game.dialog.defaultActor = questId;
+                                            game.dialog.defaultSpeaker = speaker;
+                                            break;
+                                        }
+                                        game.dialog.startScript(24);
+                                        game.dialog.defaultSpeaker = speaker;
+                                        game.dialog.textOverrides[1] = "Gi\u1edd ta kh\u00f4ng c\u00f3 nhi\u1ec7m v\u1ee5 cho ng\u01b0\u01a1i, quay l\u1ea1i sau \u0111i!";
+                                        game.dialog.textOverrides[2] = "qua m\u1ed9t th\u1eddi gian ng\u1eafn tr\u1edf l\u1ea1i \u0111i";
+                                        break;
+                                    }
+                                case 3:
+                                    game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                    screenState = 21;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                    case 11:
+                        // A skill upgrade is checked in a fixed order: stats[32] must be non-zero,
+                        // the level must be below its maximum, the attribute requirement must be
+                        // met, and canUpgrade must pass. The first failing check shows its message
+                        // and leaves menuState unchanged.
+                        if (counters[0] == 2) {
+                            if (game.currentScene.hero.stats[32] == 0) {
+                                this.dataStore.showMessage("kh\u00f4ng c\u00f3 k\u1ef9 n\u0103ng \u0111i\u1ec3m");
+                                break;
+                            }
+                            if (game.currentScene.hero.skills.getLevel(counters[1]) >= game.currentScene.hero.skills.getCategory(counters[1])) {
+                                this.dataStore.showMessage("\u0111\u00e3 \u0111\u1ea1t \u0111\u1eb3ng c\u1ea5p cao nh\u1ea5t");
+                                break;
+                            }
+                            SkillTable skillSet = game.currentScene.hero.skills;
+                            int skillId = counters[1];
+                            Command commander = game.currentScene.hero;
+                            int id = skillId;
+                            SkillTable skills = skillSet;
+                            int required = skillSet.getNextValue(id);
+                            int meetsRequirement;
+                            // Column 2 of the skill table names the attribute the skill depends on.
+                            switch (skills.skills[id][2]) {
+                                case 1:
+                                    if (commander.stats[20] >= required) {
+                                        meetsRequirement = 1;
+                                        break;
+                                    }
+                                    meetsRequirement = 0;
+                                    break;
+                                case 2:
+                                    if (commander.stats[21] >= required) {
+                                        meetsRequirement = 1;
+                                        break;
+                                    }
+                                    meetsRequirement = 0;
+                                    break;
+                                case 3:
+                                    if (commander.stats[22] >= required) {
+                                        meetsRequirement = 1;
+                                        break;
+                                    }
+                                    meetsRequirement = 0;
+                                    break;
+                                case 4:
+                                    if (commander.stats[23] >= required) {
+                                        meetsRequirement = 1;
+                                        break;
+                                    }
+                                    meetsRequirement = 0;
+                                    break;
+                                default:
+                                    meetsRequirement = 0;
+                                    break;
+                            }
+                            // When the requirement is not met, the message is shown and the
+                            // upgrade prompt is not opened.
+                            if (meetsRequirement == 0) {
+                                this.dataStore.showMessage("t\u01b0\u01a1ng quan thu\u1ed9c t\u00ednh c\u1ea5p b\u1eadc ch\u01b0a \u0111\u1ee7");
+                                break;
+                            }
+                            if (!game.currentScene.hero.skills.isUnlocked(counters[1])) {
+                                this.dataStore.showMessage("Ch\u01b0a th\u1ec3 th\u0103ng c\u1ea5p!");
+                                break;
+                            }
+                            Draw.prompt = "N\u00e2ng c\u00e2p k\u1ef9 n\u0103ng n\u00e0y nghe?";
+                            menuState = 112;
+                        }
+                        break;
+                    case 12:
+                        // counters[0] picks the panel: 3 is worn equipment and 4 is the bag.
+                        // counters[1] is the item within it.
+                        switch (counters[0]) {
+                            case 3:
+                                // An equipment slot holding 0 is empty, so confirm is ignored
+                                // there.
+                                if (game.currentScene.hero.equipment.unitIdAt(counters[1]) != 0) {
+                                    Draw.prompt = "Th\u00e1o trang b\u1ecb n\u00e0y nghe?";
+                                    menuState = 122;
+                                }
+                                break;
+                            case 4:
+                                // Item types 3, 4, 6 and 7 each open their own action menu.
+                                // altCursorRow is reset so the menu starts at its first entry.
+                                // Other types ignore confirm.
+                                switch (game.currentScene.hero.bag.kindAt(counters[1])) {
+                                    case 3:
+                                        menuState = 123;
+                                        altCursorRow = 0;
+                                        break;
+                                    case 4:
+                                        menuState = 124;
+                                        altCursorRow = 0;
+                                        break;
+                                    case 6:
+                                        menuState = 125;
+                                        altCursorRow = 0;
+                                        break;
+                                    case 7:
+                                        menuState = 126;
+                                        altCursorRow = 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 13:
+                        // generalAt yields the general at the cursor cell. Only a value above zero
+                        // opens the action menu, and that value stays in counters[0].
+                        counters[0] = game.currentScene.hero.generalAt(selectedSlot, cursorRow);
+                        if (counters[0] > 0) {
+                            menuState = 131;
+                            altCursorRow = 0;
+                        }
+                        break;
+                    case 15:
+                        // When stats[31] is zero, the message is shown and no prompt is opened.
+                        if (game.currentScene.hero.stats[31] == 0) {
+                            this.dataStore.showMessage("kh\u00f4ng c\u00f3 thu\u1ed9c t\u00ednh \u0111i\u1ec3m");
+                            break;
+                        }
+                        // Choices 1 to 4 all lead to the same confirmation state 151, with only
+                        // the prompt text differing. Any other value does nothing.
+                        switch (counters[1]) {
+                            case 1:
+                                Draw.prompt = "T\u0103ng s\u1ee9c m\u1ea1nh?";
+                                menuState = 151;
+                                break;
+                            case 2:
+                                Draw.prompt = "T\u0103ng nhanh nh\u1eb9n?";
+                                menuState = 151;
+                                break;
+                            case 3:
+                                Draw.prompt = "T\u0103ng tr\u00ed l\u1ef1c?";
+                                menuState = 151;
+                                break;
+                            case 4:
+                                Draw.prompt = "T\u0103ng m\u1ecb l\u1ef1c?";
+                                menuState = 151;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 21:
+                        // The goods grid is ten cells wide, so the cell index is selectedSlot + cursorRow
+                        // * 10. For example, column 3 of row 2 gives 23. A result of 1 means the
+                        // item was refused and a message is shown; any other result is silent.
+                        if (menuController.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
+                        }
+                        break;
+                    case 22:
+                        // This uses the same cell index as buying. A result of 1 from sell shows
+                        // the storage-full message.
+                        if (menuController.sendRightUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.dataStore.showMessage("kho h\u00e0ng \u0111\u00e3 \u0111\u1ea7y \uff01");
+                        }
+                        break;
+                    case 41:
+                        if (menuController.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
+                        }
+                        break;
+                    case 42:
+                        if (menuController.sendRightUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.dataStore.showMessage("kho h\u00e0ng \u0111\u00e3 \u0111\u1ea7y \uff01");
+                        }
+                        break;
+                    case 61:
+                        if (menuController.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
+                        }
+                        break;
+                    case 62:
+                        if (menuController.sendRightUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.dataStore.showMessage("kho h\u00e0ng \u0111\u00e3 \u0111\u1ea7y \uff01");
+                        }
+                        break;
+                    case 91:
+                        if (menuController.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
+                        }
+                        break;
+                    case 123:
+                        switch (altCursorRow) {
+                            case 0:
+                                if (!game.currentScene.hero.canEquip(counters[1])) {
+                                    this.dataStore.showMessage("Ch\u01b0a \u0111\u1ee7 k\u0129 n\u0103ng \u0111\u1ec3 trang b\u1ecb n\u00f3 \u0111\u00e2u!");
+                                    break;
+                                }
+                                Draw.prompt = "Trang b\u1ecb v\u00e0o nghe?";
+                                menuState = 1231;
+                                break;
+                            case 1:
+                                Draw.prompt = new StringBuffer()
+                                        .append("Ph\u00e2n gi\u1ea3i c\u00e1i n\u00e0y \u0111\u01b0\u1ee3c :")
+                                        .append(game.currentScene.hero.dismantleValue(counters[1]))
+                                        .append(", mu\u1ed1n \u0111\u00e1nh kh\u00f4ng!").toString();
+                                menuState = 1232;
+                                break;
+                            case 2:
+                                menuState = 12;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 124:
+                        switch (altCursorRow) {
+                            case 0:
+                                if (!game.currentScene.hero.canEquip(counters[1])) {
+                                    this.dataStore.showMessage("Ch\u01b0a \u0111\u1ee7 k\u0129 n\u0103ng \u0111\u1ec3 trang b\u1ecb n\u00f3 \u0111\u00e2u!");
+                                    break;
+                                }
+                                Draw.prompt = "Trang b\u1ecb v\u00e0o nghe?";
+                                menuState = 1241;
+                                break;
+                            case 1:
+                                Draw.prompt = new StringBuffer()
+                                        .append("Ph\u00e2n gi\u1ea3i c\u00e1i n\u00e0y \u0111\u01b0\u1ee3c :")
+                                        .append(game.currentScene.hero.dismantleValue(counters[1]))
+                                        .append(", mu\u1ed1n \u0111\u00e1nh kh\u00f4ng!").toString();
+                                menuState = 1242;
+                                break;
+                            case 2:
+                                // Strengthening is refused once the item's level equals its
+                                // maximum level.
+                                if (game.currentScene.hero.bag.levelAt(counters[1]) == game.currentScene.hero.bag.maxLevelAt(counters[1])) {
+                                    this.dataStore.showMessage("C\u01b0\u1eddng ho\u00e1 c\u1ea5p cao nh\u1ea5t r\u1ed3i \u0111\u00f3!");
+                                    break;
+                                }
+                                menuState = 1243;
+                                break;
+                            case 3:
+                                menuState = 12;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 125:
+                        switch (altCursorRow) {
+                            case 0:
+                                if (!game.currentScene.hero.canRide(counters[1])) {
+                                    this.dataStore.showMessage("K\u0129 thu\u1eadt c\u01b0\u1ee1i ng\u1ef1a ch\u01b0a \u0111\u1ee7!");
+                                    break;
+                                }
+                                Draw.prompt = "C\u01b0\u1ee1i con ng\u1ef1a n\u00e0y kh\u00f4ng?";
+                                menuState = 1251;
+                                break;
+                            case 1:
+                                menuState = 12;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 126:
+                        switch (altCursorRow) {
+                            case 0:
+                                Draw.prompt = "S\u1eed d\u1ee5ng n\u00f3 kh\u00f4ng?";
+                                menuState = 1261;
+                                break;
+                            case 1:
+                                menuState = 12;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 131:
+                        switch (altCursorRow) {
+                            case 0:
+                                // Remember the general's cell as the start of a move.
+                                menuState = 1311;
+                                activePanel = cursorRow;
+                                entryIndex = selectedSlot;
+                                break;
+                            case 1:
+                                // A general of type 5 can be neither promoted nor dismissed.
+                                if (game.currentScene.hero.members[counters[0]][0] == 5) {
+                                    this.dataStore.showMessage("Kh\u00f4ng th\u1ec3 th\u0103ng c\u1ea5p t\u01b0\u1edbng...!");
+                                    break;
+                                }
+                                // When canPromote fails, the not-enough-experience message is
+                                // shown and menuState stays 131.
+                                if (game.currentScene.hero.canPromote(counters[0])) {
+                                    // These are cleared because state 1312 reads activePanel as the
+                                    // promotion choice, so the first option starts highlighted.
+                                    // counters[2] to [4] hold the cost and the two choices until
+                                    // the choice is confirmed.
+                                    activePanel = 0;
+                                    entryIndex = 0;
+                                    counters[2] = game.currentScene.hero.promotionCost(counters[0]);
+                                    counters[3] = game.currentScene.hero.promotionChoiceA(counters[0]);
+                                    counters[4] = game.currentScene.hero.promotionChoiceB(counters[0]);
+                                    menuState = 1312;
+                                    break;
+                                }
+                                this.dataStore.showMessage("Ch\u01b0a \u0111\u1ee7 kinh nghi\u1ec7m \u0111\u1ec3 th\u0103ng c\u1ea5p!");
+                                break;
+                            case 2:
+                                if (game.currentScene.hero.members[counters[0]][0] == 5) {
+                                    this.dataStore.showMessage("Kh\u00f4ng th\u1ec3 gi\u1ea3i t\u00e1n ch\u1ee7 t\u01b0\u1edbng!");
+                                    break;
+                                }
+                                Draw.prompt = "Ng\u01b0\u01a1i mu\u1ed1n \u0111u\u1ed5i ng\u01b0\u1eddi n\u00e0y \u0111i? ";
+                                menuState = 1313;
+                                break;
+                            case 3:
+                                menuState = 13;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    // Confirming on these result screens returns to building 2.
+                    case 241:
+                    case 242:
+                    case 243:
+                        menuState = 2;
+                        break;
+                    // Confirming on these result screens returns to building 3.
+                    case 321:
+                    case 322:
+                        menuState = 3;
+                        break;
+                    // Confirming on these result screens returns to building 8.
+                    case 831:
+                    case 832:
+                        menuState = 8;
+                        break;
+                    case 1311:
+                        // Confirming on the cell where the move started does nothing, and the code
+                        // stays in 1311 so another target can be picked.
+                        if (selectedSlot == entryIndex && cursorRow == activePanel) {
+                            break;
+                        }
+                        // After the swap, the cursor jumps back to the start cell and the selected
+                        // general is cleared. flags[5] is set to record that the roster order
+                        // changed.
+                        game.currentScene.hero.swapGenerals(selectedSlot, cursorRow, entryIndex, activePanel);
+                        counters[0] = 0;
+                        selectedSlot = entryIndex;
+                        cursorRow = activePanel;
+                        menuState = 13;
+                        this.flags[5] = 1;
+                        break;
+                    case 1312:
+                        {
+                            int unitType = 100;
+                            // activePanel is reused here as the chosen promotion option. A value of
+                            // 0 takes counters[3] and 1 takes counters[4]. The chained
+                            // assignment writes the general's new type and unitType in one step.
+                            // Any other value leaves unitType at 100.
+                            if (activePanel == 0) {
+                                unitType = game.currentScene.hero.members[counters[0]][0] = counters[3];
+                            }
+                            if (activePanel == 1) {
+                                unitType = game.currentScene.hero.members[counters[0]][0] = counters[4];
+                            }
+                            // After promotion, column 3 is zeroed. Columns 4 and 5 both take
+                            // column 4 of the new type's UnitData row, so a type-7 unit gets
+                            // Scene.unitTemplates[7][4] in each.
+                            game.currentScene.hero.members[counters[0]][3] = 0;
+                            game.currentScene.hero.members[counters[0]][4] = Scene.unitTemplates[unitType][4];
+                            game.currentScene.hero.members[counters[0]][5] = Scene.unitTemplates[unitType][4];
+                            menuState = 13;
+                            // flags[6] records that a general's type and stats were
+                            // rewritten.
+                            this.flags[6] = 1;
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                // Every menuState branch that ends in break reaches this refresh and the view
+                // change to (1, 0). The early returns in the quest branches (an active quest, or
+                // states 321 and 831) skip both calls.
+                updateInfoLines();
+                game.applyTaskEffects(1, 0);
+                break;
+            case 30:
+                // During battle, confirm is handed straight to the battle object.
+                game.recruitPanel.press();
+                return;
+            case 31:
+                screenState = 21;
+                return;
+            case 32:
+                // The overlay is closed before the view switches to 6.
+                game.confirmRecruit();
+                game.applyTaskEffects(6, 0);
+                return;
+            default:
+                break;
+        }
+    }
+
+    // Returns 0 for non-positive bounds, 1 for a bound of 1, otherwise a value in [0, maxValue).
+    public static int randomBelow(int maxValue) {
+        if (maxValue <= 0) {
+            return 0;
+        }
+        if (maxValue < 2) {
+            return 1;
+        }
+        // The value is made non-negative before the modulo so the result starts at zero.
+        int value = random.nextInt();
+        if (value < 0) {
+            value = -value;
+        }
+        return value % maxValue;
+    }
+
+    // Returns a value in [minValue, maxValue), or minValue when the range is empty.
+    public static int random(int minValue, int maxValue) {
+        if (minValue >= maxValue) {
+            return minValue;
+        }
+        // Example: random(3, 7) gives range 4, so the result is 3, 4, 5 or 6.
+        int range = maxValue - minValue;
+        int value = random.nextInt();
+        if (value < 0) {
+            value = -value;
+        }
+        return minValue + (value % range);
+    }
+
+    public static int abs(int x) {
+        return x < 0 ? -x : x;
+    }
+
+
+    //file-save
+    private void saveToSlot(int i) {
+        // Index 0 names the shared header store, so only slots 1 and up are written; slot i later
+        // maps to grid row i - 1.
+        if (game == null || i <= 0) {
+            return;
+        }
+        ByteArrayOutputStream byteArrayOutputStream;
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(this.recordNames[i], true);
+            // The count written includes unit 0, but the loop below starts at 1. For example, a
+            // count of 4 is followed by three 10-byte unit records.
+            dataOutputStream.writeShort((short) this.game.currentScene.unitCount);
+            for (int j = 1; j < this.game.currentScene.unitCount; j++) {
+                dataOutputStream.writeByte((byte) this.game.currentScene.units[j].stats[5]);
+                dataOutputStream.writeByte((byte) this.game.currentScene.units[j].stageId);
+                dataOutputStream.writeByte((byte) this.game.currentScene.units[j].stats[0]);
+                dataOutputStream.writeByte((byte) this.game.currentScene.units[j].stats[1]);
+                dataOutputStream.writeByte((byte) this.game.currentScene.units[j].stats[2]);
+                dataOutputStream.writeByte(this.game.currentScene.units[j].gear[3]);
+                dataOutputStream.writeByte(this.game.currentScene.units[j].gear[4]);
+                dataOutputStream.writeByte(this.game.currentScene.units[j].gear[5]);
+                dataOutputStream.writeByte(this.game.currentScene.units[j].gear[6]);
+                // Non-playable units still get a zero byte here, so every unit record stays
+                // exactly ten bytes long.
+                if (Scene.isPlayable(this.game.currentScene.units[j].stats[0])) {
+                    dataOutputStream.writeByte(this.game.currentScene.units[j].stats[18]);
+                } else {
+                    dataOutputStream.writeByte(0);
+                }
+            }
+            // Any reader of this record must consume fields in exactly this order. Every cast to
+            // short or byte wraps values that do not fit, such as gold above 32767.
+            dataOutputStream.writeUTF(this.dataStore.unitNames[5]);
+            dataOutputStream.writeShort((short) this.game.currentScene.hero.saveA);
+            dataOutputStream.writeShort((short) this.game.currentScene.hero.saveB);
+            for (int j = 0; j < this.game.currentScene.hero.stats.length; j++) {
+                dataOutputStream.writeInt(this.game.currentScene.hero.stats[j]);
+            }
+            for (int j = 0; j < this.game.currentScene.hero.scores.length; j++) {
+                dataOutputStream.writeShort((short) this.game.currentScene.hero.scores[j]);
+            }
+            for (int j = 0; j < this.game.currentScene.hero.times.length; j++) {
+                dataOutputStream.writeShort((short) this.game.currentScene.hero.times[j]);
+            }
+            // rows[0][0] holds the row count, and the loop runs through that index inclusive. For
+            // example, a count of 2 writes rows 0, 1 and 2, which is 18 shorts.
+            dataOutputStream.writeShort((short) this.game.currentScene.hero.members[0][0]);
+            for (int j = 0; j <= this.game.currentScene.hero.members[0][0]; j++) {
+                for (int j2 = 0; j2 < 6; j2++) {
+                    dataOutputStream.writeShort((short) this.game.currentScene.hero.members[j][j2]);
+                }
+            }
+            for (int j = 0; j < this.game.currentScene.hero.unitSlots.length; j++) {
+                // The width of row 0 is used for every row, so the flags table must be
+                // rectangular.
+                for (int j2 = 0; j2 < this.game.currentScene.hero.unitSlots[0].length; j2++) {
+                    dataOutputStream.writeByte((byte) this.game.currentScene.hero.unitSlots[j][j2]);
+                }
+            }
+            // rowCount is stored, but exactly six tile rows are always written after it.
+            dataOutputStream.writeShort((short) this.game.currentScene.hero.equipment.count);
+            for (int j = 0; j < 6; j++) {
+                for (int j2 = 0; j2 < this.game.currentScene.hero.equipment.values[0].length; j2++) {
+                    dataOutputStream.writeShort((short) this.game.currentScene.hero.equipment.values[j][j2]);
+                }
+            }
+            dataOutputStream.writeShort((short) this.game.currentScene.hero.bag.count);
+            int[][] spriteRows = this.game.currentScene.hero.bag.values;
+            // Unlike tiles, sprites write only rowCount rows, each as wide as row 0.
+            for (int j = 0; j < this.game.currentScene.hero.bag.count; j++) {
+                for (int j2 = 0; j2 < spriteRows[0].length; j2++) {
+                    dataOutputStream.writeShort((short) spriteRows[j][j2]);
+                }
+            }
+            int[][] itemEntries = this.game.currentScene.hero.skills.skills;
+            for (int j = 0; j < itemEntries.length; j++) {
+                dataOutputStream.writeByte((byte) itemEntries[j][10]);
+            }
+            for (int j = 0; j < Command.questIds.length; j++) {
+                dataOutputStream.writeShort((short) Command.questIds[j]);
+            }
+            dataOutputStream.writeShort((short) Command.questCount);
+            dataOutputStream.writeByte((byte) this.game.unusedIndex);
+            dataOutputStream.writeByte((byte) this.game.stageId);
+            for (int j = 0; j < this.game.taskList.data.length; j++) {
+                dataOutputStream.writeByte((byte) this.game.taskList.data[j][3]);
+                dataOutputStream.writeByte((byte) this.game.taskList.data[j][8]);
+            }
+            for (int j = 0; j < this.game.dialog.data.length; j++) {
+                dataOutputStream.writeByte((byte) this.game.dialog.data[j][1]);
+            }
+            for (int j = 0; j < this.game.historyEntries.length; j++) {
+                dataOutputStream.writeByte((byte) this.game.historyEntries[j][3]);
+            }
+            for (int j = 0; j < Army.cities.length; j++) {
+                for (int j2 = 0; j2 < Army.cities[0].length; j2++) {
+                    dataOutputStream.writeShort((short) Army.cities[j][j2]);
+                }
+            }
+            dataOutputStream.writeShort((short) Input.counterA);
+            dataOutputStream.writeShort((short) Input.counterB);
+            dataOutputStream.writeShort((short) Input.counterC);
+            dataOutputStream.writeShort((short) Input.hour);
+            dataOutputStream.writeShort((short) Input.tick);
+            for (int j = 0; j < 10; j++) {
+                dataOutputStream.writeByte(this.flags[j]);
+            }
+            for (int j = 0; j < this.bag.entries.length; j++) {
+                dataOutputStream.writeByte((byte) this.bag.entries[j][1]);
+            }
+            for (int j = 0; j < this.extraData.length; j++) {
+                dataOutputStream.writeByte(this.extraData[j]);
+            }
+            dataOutputStream.writeInt(scrollCount);
+            dataOutputStream.writeInt(actionCount);
+            dataOutputStream.writeInt(totalVisits);
+            dataOutputStream.writeInt(keyCount);
+            dataOutputStream.writeInt(gemCount);
+            dataOutputStream.writeInt(bestTime);
+            dataOutputStream.flush();
+            // Each store keeps a single record, rewritten in place once it exists. This relies on
+            // the first added record getting id 1.
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            } else {
+                recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            }
+            recordStore.closeRecordStore();
+            byteArrayOutputStream.close();
+            dataOutputStream.close();
+        } catch (Exception ex) {
+        }
+        // Slot bookkeeping follows the try block, so it runs whether or not the record was
+        // written. slots[0] is a running save pendingAction copied into the slot's grid row, together
+        // with an in-use mark of 1 and header[14] truncated to a byte.
+        this.inputHandler.slots[0]++;
+        this.inputHandler.grid[i - 1][0] = this.inputHandler.slots[0];
+        this.inputHandler.grid[i - 1][1] = 1;
+        this.inputHandler.grid[i - 1][2] = (byte) this.game.currentScene.hero.stats[14];
+        // The header is rewritten after every slot save so that its slot table matches the slots.
+        saveProgress();
+    }
+
+    /**
+     * Writes the header record: the 3x3 slot grid, three slot bytes, one int per bag entry,
+     * the counts as shorts, three bonus ints, then the cell bytes. loadProgress reads the same
+     * sequence, so both must change together.
+     */
+    public final boolean saveProgress() {
+        ByteArrayOutputStream byteArrayOutputStream;
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(this.recordNames[0], true);
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 3; j++) {
+                    dataOutputStream.writeByte(this.inputHandler.grid[i][j]);
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                dataOutputStream.writeByte(this.inputHandler.slots[i]);
+            }
+            for (int i = 0; i < this.bag.entries.length; i++) {
+                dataOutputStream.writeInt(this.bag.entries[i][6]);
+            }
+            for (int i = 0; i < this.inputHandler.counts.length; i++) {
+                dataOutputStream.writeShort(this.inputHandler.counts[i]);
+            }
+            dataOutputStream.writeInt(bonusA);
+            dataOutputStream.writeInt(bonusB);
+            dataOutputStream.writeInt(bonusC);
+            for (int i = 0; i < this.inputHandler.cells.length; i++) {
+                dataOutputStream.writeByte(this.inputHandler.cells[i]);
+            }
+            dataOutputStream.flush();
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            } else {
+                recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            }
+            recordStore.closeRecordStore();
+            byteArrayOutputStream.close();
+            dataOutputStream.close();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Opening with create set to true makes a first launch find an empty store. In that case
+     * nothing is read, every field keeps its current value, and true is still returned.
+     */
+    private boolean loadProgress() {
+        try {
+            RecordStore recordStore;
+            if ((recordStore = RecordStore.openRecordStore(this.recordNames[0], true)).getNumRecords() > 0) {
+                // Reads only record 1, matching the single record written by saveProgress.
+                byte[] record = recordStore.getRecord(1);
+                ByteArrayInputStream byteArrayInputStream;
+                DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(record));
+                for (int i = 0; i < 3; i++) {
+                    for (int j = 0; j < 3; j++) {
+                        this.inputHandler.grid[i][j] = dataInputStream.readByte();
+                    }
+                }
+                for (int i = 0; i < 3; i++) {
+                    this.inputHandler.slots[i] = dataInputStream.readByte();
+                }
+                for (int i = 0; i < this.bag.entries.length; i++) {
+                    this.bag.entries[i][6] = dataInputStream.readInt();
+                }
+                for (int i = 0; i < this.inputHandler.counts.length; i++) {
+                    this.inputHandler.counts[i] = dataInputStream.readShort();
+                }
+                bonusA = dataInputStream.readInt();
+                bonusB = dataInputStream.readInt();
+                bonusC = dataInputStream.readInt();
+                for (int i = 0; i < this.inputHandler.cells.length; i++) {
+                    this.inputHandler.cells[i] = dataInputStream.readByte();
+                }
+                byteArrayInputStream.close();
+                dataInputStream.close();
+            }
+            recordStore.closeRecordStore();
+            return true;
+        } catch (Exception ex) {
+            // Any read or store error yields false, and fields read before the failure keep their
+            // new values.
+            return false;
         }
     }
 }

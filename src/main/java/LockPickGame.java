@@ -10,8 +10,8 @@ final class LockPickGame {
     private Draw screen;
     private int unitCount = 1;
     private int levelIndex = 0;
-    public int originX = 0;
-    public int originY = 0;
+    public int itemId = 0;
+    public int amount = 0;
     private int[] stages = new int[]{0, 0, 0, 0, 0};
     private int[] positions = new int[]{0, 0, 0, 0, 0};
     private int cursor = 0;
@@ -36,12 +36,12 @@ final class LockPickGame {
     }
 
     public final void reset(int x, int y, int units) {
-        originX = x;
-        originY = y;
+        itemId = x;
+        amount = y;
         unitCount = units;
         // These caps match the table: four bars and levels 0 to 5.
         if (unitCount > 4) unitCount = 4;
-        levelIndex = gameData.currentScene.stageView.stageState.chooseIndex(5);
+        levelIndex = gameData.currentScene.hero.skills.getLevel(5);
         if (levelIndex > 5) levelIndex = 5;
         stages[0] = 0;
         stages[1] = 0;
@@ -58,24 +58,24 @@ final class LockPickGame {
 
     public final void draw(Graphics g) {
         int screenMidX = Game.screenWidth;
-        int screenLeft = Game.left;
-        screen.fillRect(g, 0, 0, Game.screenWidth, Game.screenHeight, 0xFF29292C);
+        int screenLeft = Game.listX;
+        screen.drawPanel(g, 0, 0, Game.screenWidth, Game.screenWidth2, 0xFF29292C);
         Draw.drawText(g, "Mở khóa", screenLeft + 10, 5, 0xFFE0E0E0, 1);
-        screen.drawProgress(g, screen.statusIcon, (screenLeft + screenMidX) - 40, 5, cursor, unitCount);
+        screen.drawBar(g, screen.statusIcon, (screenLeft + screenMidX) - 40, 5, cursor, unitCount);
         screen.drawWrappedText(g, "Quy tắc trò chơi: Bấm phím giữa và đợi cho nó chạy vào trong khu vực đỏ sẽ thắng, nếu nhiều làm hết luôn thì sẽ thãng và đạt được vật phẩm...", 5, 150, Game.screenWidth - 10, 120, 0, -1, 0);
         for (int i = 0; i < unitCount; i++) {
             g.setColor(0xFF000000);
             g.fillRect(screenLeft + 8, 20 + i * 25, barWidth, 20);
             for (int j = 0; j < 3; j++) {
                 if (zones[i][levelIndex][j][0] != 0 || zones[i][levelIndex][j][1] != 0) {
-                    Draw.drawImagePart(g, screen.barImage, 0, 0, zones[i][levelIndex][j][1] - zones[i][levelIndex][j][0], 20, (screenLeft + 8) + zones[i][levelIndex][j][0], 20 + i * 25);
+                    Draw.drawImageRegion(g, screen.barImage, 0, 0, zones[i][levelIndex][j][1] - zones[i][levelIndex][j][0], 20, (screenLeft + 8) + zones[i][levelIndex][j][0], 20 + i * 25);
                 }
             }
             g.setColor(0xFFFFFFFF);
             // Anchor 17 is TOP | HCENTER, so the image is centred on the position.
             g.drawImage(screen.cursorImage, screenLeft + 8 + positions[i], 20 + i * 25, 17);
         }
-        screen.drawCursorFrame(g, screenLeft + 8, 20 + 25 * cursor, barWidth, 20);
+        screen.drawCursor(g, screenLeft + 8, 20 + 25 * cursor, barWidth, 20);
     }
 
     /**

@@ -59,7 +59,7 @@ final class MissionTable extends DataTable {
 			}
 		}
 		if (result.length > 0) {
-			return result[Game.randomIndex(result.length)][0];
+			return result[Game.randomBelow(result.length)][0];
 		}
 		return 0;
 	}
@@ -130,10 +130,10 @@ final class MissionTable extends DataTable {
 			cmd.addGold(data[missionId][9] * 10);
 		}
 		if (data[missionId][10] > 0) {
-			cmd.addPoints(data[missionId][10] * 10);
+			cmd.addExp(data[missionId][10] * 10);
 		}
 		if (data[missionId][11] > 0) {
-			cmd.army.addUnit(data[missionId][11], data[missionId][12]);
+			cmd.bag.addUnit(data[missionId][11], data[missionId][12]);
 		}
 		// Column 13 names a follow-up mission, which is opened only if its status is still 0.
 		int nextId = data[missionId][13];
@@ -144,7 +144,7 @@ final class MissionTable extends DataTable {
 		// When column 5 is 1, the reward also takes units: the id from column 6 and the amount
 		// from column 7.
 		if (getCost(missionId) == 1) {
-			cmd.army.removeUnit(data[missionId][6], data[missionId][7]);
+			cmd.bag.removeUnit(data[missionId][6], data[missionId][7]);
 		}
 		Game.actionCount++;
 	}

@@ -53,7 +53,7 @@ final class MusicManager {
 				try {
 					p.player.start();
 					Control[] controls = p.player.getControls();
-					for (int i = 0; i < controls.length; i++) {
+					for (int i = 0; controls != null && i < controls.length; i++) {
 						if (controls[i] instanceof VolumeControl) {
 							p.volume = (VolumeControl) controls[i];
 						}

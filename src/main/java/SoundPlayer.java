@@ -33,8 +33,9 @@ final class SoundPlayer {
         } catch (Exception e) {
             System.out.println(e);
         }
-        Control[] controls = player.getControls();
-        for (int i = 0; i < controls.length; i++) {
+        // MicroEmulator's MIDI player returns null controls, and a failed load leaves player null.
+        Control[] controls = player != null ? player.getControls() : null;
+        for (int i = 0; controls != null && i < controls.length; i++) {
             if (controls[i] instanceof VolumeControl) {
                 volume = (VolumeControl) controls[i];
             }
@@ -52,6 +53,7 @@ final class SoundPlayer {
      * actually set.
      */
     public final int setVolume(int level) {
+        if (volume == null) return 0;
         return volume.setLevel(level);
     }
 }

@@ -63,7 +63,7 @@ final class StageScreen
 
 	public static int resultState = 0;
 	public static int pendingGold = 0;
-	private static int phase = 0;
+	public static int phase = 0;
 	private static int[] lootItems = new int[10];
 	private static int expGained = 0;
 	public static int resultTimer = 0; // result message displayed ticks
@@ -106,7 +106,7 @@ final class StageScreen
 		viewport[0]=0;
 		viewport[1]=0;
 		viewport[2]=Game.screenWidth;
-		viewport[3]=Game.screenHeight;
+		viewport[3]=Game.screenWidth2;
 		
 		army = new Army();
 		army.init();
@@ -131,7 +131,7 @@ final class StageScreen
 		currentScene = stageScene;
 		
 		this.dialog = new DialogBox();
-		this.dialog.attach(this.display);
+		this.dialog.start(this.display);
 		this.taskList = new MissionTable();
 		this.taskList.attach(this.display);
 		this.effects = new EffectPool();
@@ -170,12 +170,10 @@ final class StageScreen
 	private void loadMap(int stageId)
 	{
 		byte[] header = new byte[2];
-		String mapDat = "0";
 		try
 		{
-			// The String class only serves as the anchor for getResourceAsStream; the leading
-			// slash makes the path absolute.
-			InputStream reader = mapDat.getClass().getResourceAsStream("/sence/DMap."+stageId);	
+			// The leading slash makes the path absolute.
+			InputStream reader = StageScreen.class.getResourceAsStream("/sence/DMap."+stageId);	
 			reader.read(header);
 			// The header holds two unsigned bytes, columns then rows, so each dimension is 0..255.
 			mapColumns = header[0] & 0xff;
@@ -250,9 +248,9 @@ final class StageScreen
 		currentScene.refreshGrid();
 		currentScene.loadStageUnits(this.stageId);
 		int result;
-		if((result=this.dialog.checkTrigger(this))>0)
+		if((result=this.dialog.firstOption(this))>0)
 		{
-			this.dialog.open(result);
+			this.dialog.startScript(result);
 		}
 		this.updateTaskStates();
 		
@@ -308,11 +306,11 @@ final class StageScreen
 		currentScene.loadStageUnits(this.stageId);
 		walker = new Walker(currentScene.npcSprites[5]);
 		this.walker.setPosition(52,96);
-		this.walker.setType(5);
+		this.walker.setAnimation(5);
 		int result;
-		if((result=this.dialog.checkTrigger(this))>0)
+		if((result=this.dialog.firstOption(this))>0)
 		{
-			this.dialog.open(result);
+			this.dialog.startScript(result);
 		}
 		this.updateTaskStates();
 		for(int i=0;i<10;i++)
@@ -384,18 +382,18 @@ final class StageScreen
 		Scene.spawnKind = 16;
 		
 		// create player commands
-		levelBonus = enemyCommands.entries[0][0];
-		for(int i=1;i<=playerCommands.entries[0][0];i++)
+		levelBonus = enemyCommands.members[0][0];
+		for(int i=1;i<=playerCommands.members[0][0];i++)
 		{
-			if(i>1) Scene.spawnKind = playerCommands.entries[i][0];
-			int templateId = currentScene.addUnit(playerCommands.entries[i][0],stageId,playerCommands.entries[i][1],
-											playerCommands.entries[i][2],0,1);
+			if(i>1) Scene.spawnKind = playerCommands.members[i][0];
+			int templateId = currentScene.addUnit(playerCommands.members[i][0],stageId,playerCommands.members[i][1],
+											playerCommands.members[i][2],0,1);
 			// An index of 0 means no unit was added, so its stats are skipped.
 			if(templateId!=0)
 			{
-				currentScene.units[templateId].stats[15] = playerCommands.entries[i][3];
-				currentScene.units[templateId].stats[6] = playerCommands.entries[i][4];
-				currentScene.units[templateId].stats[7] = playerCommands.entries[i][5];
+				currentScene.units[templateId].stats[15] = playerCommands.members[i][3];
+				currentScene.units[templateId].stats[6] = playerCommands.members[i][4];
+				currentScene.units[templateId].stats[7] = playerCommands.members[i][5];
 			}
 		}
 		
@@ -403,12 +401,12 @@ final class StageScreen
 		enemyCommands.reserve(Game.randomBelow(4)+1);
 		// Places the enemy formation against the right edge. Example: 20 columns and a formation 4
 		// wide give a base x of 15.
-		int enemyBaseX = mapColumns-enemyCommands.unitRows[0].length-1;
-		for(int i=1;i<=enemyCommands.entries[0][0];i++)
+		int enemyBaseX = mapColumns-enemyCommands.unitSlots[0].length-1;
+		for(int i=1;i<=enemyCommands.members[0][0];i++)
 		{
-			currentScene.addUnit(enemyCommands.entries[i][0],stageId,
-									enemyBaseX+enemyCommands.entries[i][1],
-									enemyCommands.entries[i][2],1,1);
+			currentScene.addUnit(enemyCommands.members[i][0],stageId,
+									enemyBaseX+enemyCommands.members[i][1],
+									enemyCommands.members[i][2],1,1);
 		}
 		currentScene.finish();
 		Scene.applyFormation(playerCommands,currentScene.hero);
@@ -427,14 +425,14 @@ final class StageScreen
 		currentScene.sortUnits();
 		currentScene.focusOn(currentScene.hero);
 		currentScene.beginBattle();
-		for(int i=0;i<Scene.bonusSlots[0].length;i++)
+		for(int i=0;i<Scene.commands[0].length;i++)
 		{
-			Scene.bonusSlots[0][i] = 0;
-			Scene.bonusSlots[1][i] = 0;
+			Scene.commands[0][i] = 0;
+			Scene.commands[1][i] = 0;
 		}
 		// Leaves room for the 57px bottom HUD that drawWorld uses. Example: a 320px screen gives
 		// 167.
-		hudOffsetY = Game.screenHeight-57-96;
+		hudOffsetY = Game.screenWidth2-57-96;
 		for(int i=0;i<10;i++)
 		{
 			this.centerCamera();
@@ -463,8 +461,8 @@ final class StageScreen
 		Command playerCommands = new Command(this, currentScene);
 		playerCommands.init(sceneId, 1, playerHeader);
 		Scene.storeFormation(currentScene.hero,playerCommands);
-		playerCommands.entries[0][0]=1;
-		playerCommands.source.rows[5][0] = 0;
+		playerCommands.members[0][0]=1;
+		playerCommands.equipment.values[5][0] = 0;
 		Command enemyCommands = new Command(this, currentScene);
 		enemyCommands.init(sceneId, 2, enemyHeader);
 		// updateGame uses slot 2 as the unit whose loot is rolled and 29 as the value passed to
@@ -474,7 +472,7 @@ final class StageScreen
 		this.startBattle(sceneId, playerCommands, enemyCommands);
 		if(phase==2) 
 		{
-			Game.gameState = 21;
+			Game.screenState = 21;
 		}
 	}
 	
@@ -507,20 +505,17 @@ final class StageScreen
 	
 	private void setupItems()
 	{
-		this.stageScene.hero.equipment.unlockItems(10);
-		this.stageScene.hero.equipment.unlockItems(20);
-		this.stageScene.hero.equipment.unlockItems(35);
-		this.stageScene.hero.equipment.unlockItems(44);
-		this.stageScene.hero.equipment.unlockItems(64);
-		this.stageScene.hero.equipment.unlockItems(80);
-		for(int i=0;i<6;i++)
-		{
-			this.stageScene.hero.equipment.clearRow(i, 0);
-		}
+		this.stageScene.hero.wear(10);
+		this.stageScene.hero.wear(20);
+		this.stageScene.hero.wear(35);
+		this.stageScene.hero.wear(44);
+		this.stageScene.hero.wear(64);
+		this.stageScene.hero.wear(80);
 		this.stageScene.hero.stats[20] = 4;
 		this.stageScene.hero.stats[21] = 4;
 		this.stageScene.hero.stats[22] = 4;
 		this.stageScene.hero.stats[23] = 4;
+		this.stageScene.hero.update();
 	}
 	
 	public final void startRecruit(int type)
@@ -531,13 +526,13 @@ final class StageScreen
 		{
 			this.recruitCostStep = 16;
 			cost = 100;
-			maxAmount = Army.getCategory(stageId);
+			maxAmount = Army.soldierCount(stageId);
 		}
 		else
 		{
 			this.recruitCostStep = 38;
 			cost = 120;
-			maxAmount = Army.getRange(stageId);
+			maxAmount = Army.tavernCount(stageId);
 		}
 		// The amount is capped by the hero's free capacity, the limit minus the current count.
 		if((this.currentScene.hero.members[0][1]-this.currentScene.hero.members[0][0])<maxAmount)
@@ -570,7 +565,7 @@ final class StageScreen
 		}
 		this.recruitKind = type;
 		this.recruitChoice = 0;
-		Game.gameState = 32;
+		Game.screenState = 32;
 	}
 	
 	public final void confirmRecruit()
@@ -611,11 +606,11 @@ final class StageScreen
 		}
 		if(this.recruitKind == 1)
 		{
-			Game.gameState = 21;
+			Game.screenState = 21;
 		}
 		else
 		{
-			Game.gameState = 25;
+			Game.screenState = 25;
 		}
 	}
 	
@@ -702,7 +697,7 @@ final class StageScreen
 		{
 			return 26;
 		}
-		if(Game.gameState == 25) return 29;
+		if(Game.screenState == 25) return 29;
 		return 28;
 	}
 	
@@ -713,9 +708,9 @@ final class StageScreen
 	 */
 	public final void applyTaskEffects(int flag,int value)
 	{
-		for(int i=0;i<Command.commandCount;i++)
+		for(int i=0;i<Command.questCount;i++)
 		{
-			int ModId = Command.commandIds[i];
+			int ModId = Command.questIds[i];
 			if(this.taskList.getCost(ModId)==flag)
 			{
 				switch(flag)
@@ -725,16 +720,16 @@ final class StageScreen
 					{
 						this.taskList.incrementCount(ModId, 1);
 					}
-					if(this.taskList.rows[ModId][8]>=this.taskList.rows[ModId][7])
+					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
 					{
 						this.taskList.markCompleted(ModId);
 					}
 					break;
 				case 1:
 					int missionValue = this.taskList.getPrice(ModId);
-					int amount = this.stageScene.hero.bag.countItem(missionValue);
+					int amount = this.stageScene.hero.bag.countOf(missionValue);
 					this.taskList.setCount(ModId, amount);
-					if(this.taskList.rows[ModId][8]>=this.taskList.rows[ModId][7])
+					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
 					{
 						this.taskList.markCompleted(ModId);
 					}
@@ -767,7 +762,7 @@ final class StageScreen
 				case 6:
 					missionValue = this.taskList.getPrice(ModId);
 					this.taskList.setCount(ModId, this.currentScene.hero.countKind(missionValue));
-					if(this.taskList.rows[ModId][8]>=this.taskList.rows[ModId][7])
+					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
 					{
 						this.taskList.markCompleted(ModId);
 					}
@@ -779,7 +774,7 @@ final class StageScreen
 				case 7:
 					missionValue = this.taskList.getPrice(ModId);
 					this.taskList.setCount(ModId,this.game.flags[missionValue]);
-					if(this.taskList.rows[ModId][8]>=this.taskList.rows[ModId][7])
+					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
 					{
 						this.taskList.markCompleted(ModId);
 					}
@@ -798,10 +793,10 @@ final class StageScreen
 	{
 		int lastTargetId = 0;
 		// Row 0 is skipped. Consecutive rows with the same target clear its marker only once.
-		for(int i=1;i<this.taskList.taskCount;i++)
+		for(int i=1;i<this.taskList.rowCount;i++)
 		{
 			int targetId;
-			if((targetId=this.taskList.rows[i][1])!=lastTargetId)
+			if((targetId=this.taskList.data[i][1])!=lastTargetId)
 			{
 				lastTargetId = targetId;
 				int unitIndex;
@@ -815,11 +810,11 @@ final class StageScreen
 		}
 		// Runs backward over the tasks and sets marker 2 on the target of every task whose column
 		// 3 is 1.
-		for(int i=this.taskList.taskCount-1;i>0;i--)
+		for(int i=this.taskList.rowCount-1;i>0;i--)
 		{
-			if(this.taskList.rows[i][3] == 1)
+			if(this.taskList.data[i][3] == 1)
 			{
-				int targetId = this.taskList.rows[i][1];
+				int targetId = this.taskList.data[i][1];
 				int unitIndex;
 				if((unitIndex=this.stageScene.findUnitIndex(targetId))>0)
 				{
@@ -831,14 +826,14 @@ final class StageScreen
 	
 	public final void updateUnitMarkers()
 	{
-		for(int i=0;i<Command.commandCount;i++)
+		for(int i=0;i<Command.questCount;i++)
 		{
-			int ModId = Command.commandIds[i];
+			int ModId = Command.questIds[i];
 			int unitIndex;
-			if((unitIndex=this.stageScene.findUnitIndex(this.taskList.rows[ModId][2]))!=0)
+			if((unitIndex=this.stageScene.findUnitIndex(this.taskList.data[ModId][2]))!=0)
 			{
 				// Marker 3 means in progress and marker 4 means the count has reached the target.
-				if(this.taskList.rows[ModId][8]<this.taskList.rows[ModId][7])
+				if(this.taskList.data[ModId][8]<this.taskList.data[ModId][7])
 				{
 					this.stageScene.units[unitIndex].stats[30] = 3;
 				}
@@ -996,8 +991,8 @@ final class StageScreen
 								this.applyTaskEffects(4, this.recruitIndex);
 							}
 						}
-						this.game.runEvent((short)25);
-						Draw.pressTimer = 50;
+						this.game.setMenuKind((short)25);
+						Draw.loadProgress = 50;
 						this.loadStage(this.previousStageId);
 					}
 					else
@@ -1063,7 +1058,7 @@ final class StageScreen
 								int lootCount = 0;
 								int lootIndex = Game.randomBelow(lootTables[1].length);
 								int loot = this.lootTables[1][lootIndex];
-								if(this.stageScene.hero.bag.addItem(loot)>=0)
+								if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 								{
 									// lootItems is read as a zero-terminated list by drawOverlay,
 									// so loot ids must never be 0.
@@ -1078,7 +1073,7 @@ final class StageScreen
 									if(lootCount>9) break;
 									lootIndex = Game.randomBelow(lootTables[1].length);
 									loot = this.lootTables[1][lootIndex];
-									if(this.stageScene.hero.bag.addItem(loot)>=0)
+									if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 									{
 										lootItems[lootCount++] = loot;
 									}
@@ -1090,7 +1085,7 @@ final class StageScreen
 								int lootCount = 0;
 								int lootIndex = Game.randomBelow(lootTables[0].length);
 								int loot = this.lootTables[0][lootIndex];
-								if(this.stageScene.hero.bag.addItem(loot)>=0)
+								if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 								{
 									lootItems[lootCount++] = loot;
 								}
@@ -1099,7 +1094,7 @@ final class StageScreen
 									if(lootCount>9) break;
 									lootIndex = Game.randomBelow(lootTables[0].length);
 									loot = this.lootTables[0][lootIndex];
-									if(this.stageScene.hero.bag.addItem(loot)>=0)
+									if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 									{
 										lootItems[lootCount++] = loot;
 									}
@@ -1113,7 +1108,7 @@ final class StageScreen
 						else
 						{
 							// player lost
-							this.game.showMessage((short)34);
+							this.game.setScreenState((short)34);
 						}
 					}
 					else
@@ -1227,14 +1222,14 @@ final class StageScreen
 						{
 							// Moves into stage 1 are counted, capped at 99. From the third move
 							// on, the move is refused while counters[2] is below 2.
-							if(this.game.progress.counters[1]<99)
+							if(this.game.inputHandler.counts[1]<99)
 							{
-								this.game.progress.counters[1]++;
+								this.game.inputHandler.counts[1]++;
 							}
-							if(this.game.progress.counters[1]>=3 && this.game.progress.counters[2]<2)
+							if(this.game.inputHandler.counts[1]>=3 && this.game.inputHandler.counts[2]<2)
 							{
 								this.pendingAction[0] = 0;
-								this.game.showMessage((short)37);
+								this.game.setScreenState((short)37);
 								break;
 							}
 						}
@@ -1248,7 +1243,7 @@ final class StageScreen
 						this.applyTaskEffects(5,this.pendingAction[2]);
 					break;
 					case 2: // open dialog
-						this.dialog.open(this.pendingAction[2]);
+						this.dialog.startScript(this.pendingAction[2]);
 						this.pendingAction[0] = 0;
 					break;
 					case 4:
@@ -1257,13 +1252,13 @@ final class StageScreen
 						this.display.portraitImage = Draw.loadImage("/pic/ss1.png");
 						Game.setDialogTone(2);
 						this.clearPendingAction();
-						Game.gameState = 25;
+						Game.screenState = 25;
 						// result is declared in case 4 and reused by the cases after it, as a
 						// switch body shares one scope.
 						int result;
-						if((result=this.dialog.checkTriggerAt(this,1))>0)
+						if((result=this.dialog.firstOptionKind(this,1))>0)
 						{
-							this.dialog.open(result);
+							this.dialog.startScript(result);
 						}
 						Input.consume();
 					break;
@@ -1273,11 +1268,11 @@ final class StageScreen
 						this.display.portraitImage = Draw.loadImage("/pic/ss2.png");
 						Game.setDialogTone(3);
 						this.clearPendingAction();
-						Game.gameState = 25;
+						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.checkTriggerAt(this,4))>0)
+						if((result=this.dialog.firstOptionKind(this,4))>0)
 						{
-							this.dialog.open(result);
+							this.dialog.startScript(result);
 						}
 						Input.consume();
 					break;
@@ -1287,11 +1282,11 @@ final class StageScreen
 						this.display.portraitImage = Draw.loadImage("/pic/ss3.png");
 						Game.setDialogTone(4);
 						this.clearPendingAction();
-						Game.gameState = 25;
+						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.checkTriggerAt(this,2))>0)
+						if((result=this.dialog.firstOptionKind(this,2))>0)
 						{
-							this.dialog.open(result);
+							this.dialog.startScript(result);
 						}
 					break;
 					case 7:
@@ -1300,11 +1295,11 @@ final class StageScreen
 						this.display.portraitImage = Draw.loadImage("/pic/ss4.png");
 						Game.setDialogTone(5);
 						this.clearPendingAction();
-						Game.gameState = 25;
+						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.checkTriggerAt(this, 6))>0)
+						if((result=this.dialog.firstOptionKind(this, 6))>0)
 						{
-							this.dialog.open(result);
+							this.dialog.startScript(result);
 						}
 					break;
 					case 8:
@@ -1313,11 +1308,11 @@ final class StageScreen
 						this.display.portraitImage = Draw.loadImage("/pic/ss5.png");
 						Game.setDialogTone(6);
 						this.clearPendingAction();
-						Game.gameState = 25;
+						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.checkTriggerAt(this,3))>0)
+						if((result=this.dialog.firstOptionKind(this,3))>0)
 						{
-							this.dialog.open(result);
+							this.dialog.startScript(result);
 						}
 					break;
 					case 9: // recruit point
@@ -1327,24 +1322,24 @@ final class StageScreen
 						// is below its limit. Each refusal clears the action and stops the hero.
 						if(result!=Army.cities[this.stageId][2])
 						{
-							this.dialog.open(19);
-							this.dialog.lines[1] = "người không thể ở nơi này chiêu binh , mộ binh điểm chỉ mở ra ở đúng chổ thôi! ( Việt hoá bởi MINHTAM đó nghe!) ";
+							this.dialog.startScript(19);
+							this.dialog.textOverrides[1] = "người không thể ở nơi này chiêu binh , mộ binh điểm chỉ mở ra ở đúng chổ thôi! ( Việt hoá bởi MINHTAM đó nghe!) ";
 							this.clearPendingAction();
 							this.currentScene.stopUnit(this.currentScene.hero.id);
 							break;
 						}
-						if(Army.getCategory(this.stageId)<=0)
+						if(Army.soldierCount(this.stageId)<=0)
 						{
-							this.dialog.open(19);
-							this.dialog.lines[1] = "Không có binh lính, tháng sau tới lại nghe!";
+							this.dialog.startScript(19);
+							this.dialog.textOverrides[1] = "Không có binh lính, tháng sau tới lại nghe!";
 							this.clearPendingAction();
 							this.currentScene.stopUnit(this.currentScene.hero.id);
 							break;
 						}
 						if(this.currentScene.hero.members[0][0]==this.currentScene.hero.members[0][1])
 						{
-							this.dialog.open(19);
-							this.dialog.lines[1] = "Lính của ngươi đã đạt cấp cao nhất rồi kìa!";
+							this.dialog.startScript(19);
+							this.dialog.textOverrides[1] = "Lính của ngươi đã đạt cấp cao nhất rồi kìa!";
 							this.clearPendingAction();
 							this.currentScene.stopUnit(this.currentScene.hero.id);
 							break;
@@ -1357,8 +1352,8 @@ final class StageScreen
 						result = this.currentScene.hero.getKindId();
 						if(result!=Army.cities[this.stageId][2])
 						{
-							this.dialog.open(19);
-							this.dialog.lines[1] = "Không có nhiệm vụ, Minhtam đẹp trai không cho vào đó!";
+							this.dialog.startScript(19);
+							this.dialog.textOverrides[1] = "Không có nhiệm vụ, Minhtam đẹp trai không cho vào đó!";
 							this.clearPendingAction();
 							break;
 						}
@@ -1367,21 +1362,21 @@ final class StageScreen
 						this.display.portraitImage = Draw.loadImage("/pic/ss0.png");
 						Game.setDialogTone(8);
 						this.clearPendingAction();
-						Game.gameState = 25;
+						Game.screenState = 25;
 						Input.consume();
 					break;
 					case 11: // needs a key
 						// A key must be held before the panel opens.
-						if(this.currentScene.hero.bag.countItem(StageScreen.keyItemId)<=0)
+						if(this.currentScene.hero.bag.countOf(StageScreen.keyItemId)<=0)
 						{
 							this.display.showMessage("Không có chìa khóa!");
 							this.clearPendingAction();
 							break;
 						}
 						this.recruitPanel.reset(this.pendingAction[2],this.pendingAction[3],this.pendingAction[4]);
-						Game.gameState = 30;
+						Game.screenState = 30;
 						Input.consume();
-						this.currentScene.hero.bag.addToCount(StageScreen.keyItemId, 1);
+						this.currentScene.hero.bag.removeUnit(StageScreen.keyItemId, 1);
 						this.clearPendingAction();
 					break;
 				}
@@ -1400,8 +1395,8 @@ final class StageScreen
 					&& this.historyEntries[i][2]<=Input.counterB)
 				{
 					this.historyEntries[i][3] = 1;
-					this.dialog.open(28);
-					this.dialog.lines[1] = this.display.eventTexts[this.historyEntries[i][6]];
+					this.dialog.startScript(28);
+					this.dialog.textOverrides[1] = this.display.eventTexts[this.historyEntries[i][6]];
 					break;
 				}
 			}
@@ -1466,7 +1461,7 @@ final class StageScreen
 					this.display.hintPanel.setType(1);
 				}
 				this.display.hintPanel.reset();// reset hint state
-				this.display.hintPanel.setPosition(10,Game.screenHeight-10);
+				this.display.hintPanel.setPosition(10,Game.screenWidth2-10);
 				this.display.hintPanel.draw(g, 0, 0);
 				this.display.drawHintText(g, "Ấn phím trái để mở menu trò chơi!");
 				return;
@@ -1480,7 +1475,7 @@ final class StageScreen
 					this.display.hintPanel.setType(3);
 				}
 				this.display.hintPanel.reset();// reset hint state
-				this.display.hintPanel.setPosition(Game.screenWidth-10,Game.screenHeight-10);
+				this.display.hintPanel.setPosition(Game.screenWidth-10,Game.screenWidth2-10);
 				this.display.hintPanel.draw(g, 0, 0);
 				this.display.drawHintText(g, "Ấn phím phải để mở bản đồ thế giới!");
 				return;
@@ -1494,7 +1489,7 @@ final class StageScreen
 					this.display.hintPanel.setType(1);
 				}
 				this.display.hintPanel.reset();// reset hint state
-				this.display.hintPanel.setPosition(20,Game.screenHeight-20);
+				this.display.hintPanel.setPosition(20,Game.screenWidth2-20);
 				this.display.hintPanel.draw(g, 0, 0);
 				this.display.drawHintText(g, "Ấn phím trái để mở menu nhân vật, cũng để tạm dừng nữa! ");
 				
@@ -1529,14 +1524,14 @@ final class StageScreen
 		{
 			this.drawMap(g);
 			int startX = (Game.screenWidth-this.display.recruitBackdrop.getWidth())/2;
-			int startY = Game.screenHeight-this.display.recruitBackdrop.getHeight();
+			int startY = Game.screenWidth2-this.display.recruitBackdrop.getHeight();
 			g.drawImage(this.display.recruitBackdrop, startX, startY, 0);
 			Draw.drawNumber(g, this.display.digitFont, startX+2, startY+5, Input.counterA, 0);
 			Draw.drawNumber(g, this.display.digitFont, startX+38, startY+5, Input.counterB, 0);
 			Draw.drawNumber(g, this.display.digitFont, startX+65, startY+5, Input.counterC, 0);
 			this.drawOverlay(g);
 			this.dialog.paint(g);
-			if(this.dialog.state==0) // dialog not opened
+			if(this.dialog.scriptId==0) // dialog not opened
 			{
 				this.drawHint(g, 1);
 				this.drawHint(g, 2);
@@ -1634,8 +1629,8 @@ final class StageScreen
 							continue;
 						}
 						
-						Draw.drawSprite(g,this.display.portraitSheet,this.currentScene.units[id].stats[18]<<4,0,
-								      16,16,this.currentScene.units[id].pos[1]-this.display.fontSize-16-this.scrollX,
+						Draw.drawImageRegion(g,this.display.portraitSheet,this.currentScene.units[id].stats[18]<<4,0,
+								      16,16,this.currentScene.units[id].pos[1]-this.display.lineHeight-16-this.scrollX,
 								      this.currentScene.units[id].pos[2]-60-this.scrollY);
 						int color;
 						if(id==this.currentScene.hero.id)
@@ -1651,16 +1646,16 @@ final class StageScreen
 							color = 0xFFFEFEFE;
 						}
 						Draw.drawText(g, this.display.unitNames[this.currentScene.units[id].stats[0]], 
-							this.currentScene.units[id].pos[1]-this.display.fontSize-this.scrollX, 
+							this.currentScene.units[id].pos[1]-this.display.lineHeight-this.scrollX, 
 							this.currentScene.units[id].pos[2]-60-this.scrollY,color,Graphics.HCENTER);
 						if(this.currentScene.units[id].stats[30]>0) // mission marker
 						{
-							if(this.currentScene.units[id].gauge.getType()!=this.currentScene.units[id].stats[30] 
-							   || !this.currentScene.units[id].gauge.active)
+							if(this.currentScene.units[id].gauge.getAnimation()!=this.currentScene.units[id].stats[30] 
+							   || !this.currentScene.units[id].gauge.visible)
 							{
-								this.currentScene.units[id].gauge.setType(this.currentScene.units[id].stats[30]);
+								this.currentScene.units[id].gauge.setAnimation(this.currentScene.units[id].stats[30]);
 							}
-							if(this.currentScene.units[id].gauge.active)
+							if(this.currentScene.units[id].gauge.visible)
 							{
 								this.currentScene.units[id].gauge.reset();
 								this.currentScene.units[id].gauge.setPosition(this.currentScene.units[id].pos[1],
@@ -1687,7 +1682,7 @@ final class StageScreen
 				if(this.stageId==1 && mask>1 && mask<16) // city label on the world stage
 				{
 					Draw.drawText(g, this.display.leaderNames[mask], drawX, drawY-70, 0xFFFFFFFF,Graphics.HCENTER);
-					Draw.drawSprite(g,this.display.portraitSheet,(Army.cities[mask][2]<<4),0,
+					Draw.drawImageRegion(g,this.display.portraitSheet,(Army.cities[mask][2]<<4),0,
 								     16,16,drawX- 18,drawY-67);
 				}
 			}
@@ -1711,14 +1706,14 @@ final class StageScreen
 		if(this.messageTimer>0)
 		{
 			this.messageTimer--;
-			this.display.drawFrame(g,(Game.screenWidth-100)/2, 10, 100, 35);
+			this.display.drawCursor(g,(Game.screenWidth-100)/2, 10, 100, 35);
 			Draw.drawText(g, this.display.leaderNames[this.stageId], (Game.screenWidth-100)/2+25, 15, 0xFFFFFFFF,Graphics.HCENTER);
 		}
 		if(this.portraitTimer>0)
 		{
 			// The image slides 4px per remaining tick. Example: 10 ticks left puts it 40px below
 			// its rest position.
-			g.drawImage(this.display.speechImage, Game.screenWidth/2, Game.screenHeight/2-120+(this.portraitTimer<<2),
+			g.drawImage(this.display.speechImage, Game.screenWidth/2, Game.screenWidth2/2-120+(this.portraitTimer<<2),
 					    Graphics.VCENTER|Graphics.HCENTER);
 			this.portraitTimer--;
 		}
@@ -1778,7 +1773,7 @@ final class StageScreen
 													 this.currentScene.units[id].sprite.anchorY-cameraY-50,
 													 Graphics.VCENTER|Graphics.HCENTER);
 					}
-					if(this.currentScene.units[id].bubble.active) // need draw bubble
+					if(this.currentScene.units[id].bubble.visible) // need draw bubble
 					{
 						this.currentScene.units[id].bubble.draw(g, this.scrollX,cameraY);
 					}
@@ -1803,7 +1798,7 @@ final class StageScreen
 					g.drawImage(this.display.shadowImage, this.currentScene.hero.sprite.anchorX-this.scrollX, 
 							    this.currentScene.hero.sprite.anchorY-cameraY, Graphics.VCENTER|Graphics.HCENTER);
 					this.currentScene.hero.sprite.draw(g,this.scrollX,cameraY);
-					if(this.currentScene.hero.bubble.active) // need draw bubble
+					if(this.currentScene.hero.bubble.visible) // need draw bubble
 					{
 						this.currentScene.hero.bubble.draw(g, this.scrollX,cameraY);
 					}
@@ -1834,16 +1829,17 @@ final class StageScreen
 				this.currentScene.shots[i].draw(g, this.scrollX, cameraY);
 			}
 		}
+		this.effects.draw(g, this.scrollX, cameraY);
 		for(int i=1;i<this.currentScene.unitCount;i++)
 		{
-			if(this.currentScene.units[i]!=null && this.currentScene.units[i].cue.active)
+			if(this.currentScene.units[i]!=null && this.currentScene.units[i].cue.visible)
 			{
 				this.currentScene.units[i].cue.draw(g, this.scrollX, cameraY);
 			}
 		}
 		this.drawStatusBars(g, 0, 0);
-		g.drawImage(this.display.hudPanel[5], 0, Game.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
-		int baseY = Game.screenHeight-57+2;
+		g.drawImage(this.display.hudPanel[5], 0, Game.screenWidth2, Graphics.BOTTOM|Graphics.LEFT);
+		int baseY = Game.screenWidth2-57+2;
 		// Each map cell is 2px on the minimap, with the origin at (10, baseY+2). Example: cell
 		// column 5, row 3 lands at x 20, y baseY+8.
 		for(int i=0;i<this.mapRows;i++)
@@ -1880,16 +1876,16 @@ final class StageScreen
 		}
 		// The hero marker is drawn after all others so it stays on top.
 		g.drawImage(this.display.minimapAlly,8+(this.currentScene.hero.stats[1]<<1)+2,baseY+(this.currentScene.hero.stats[2]<<1)+2,Graphics.VCENTER|Graphics.HCENTER);
-		baseY = Game.screenHeight-57;
+		baseY = Game.screenWidth2-57;
 		for(int i=1;i<7;i++) // draw items on the bottom
 		{
 			if(Scene.resourceCounts[i]>0)
 			{
-				g.drawImage(this.display.statusIcons[Scene.resourceCounts[i]],hudPositions[i][0],baseY+hudPositions[i][1],
+				g.drawImage(this.display.slotIcons[Scene.resourceCounts[i]],hudPositions[i][0],baseY+hudPositions[i][1],
 						Graphics.TOP|Graphics.LEFT);
 				if(Scene.resourceBonus[i]>0)
 				{
-					g.drawImage(this.display.statusIcons[0],hudPositions[i][0],baseY+hudPositions[i][1],
+					g.drawImage(this.display.slotIcons[0],hudPositions[i][0],baseY+hudPositions[i][1],
 							Graphics.TOP|Graphics.LEFT);
 				}
 			}
@@ -1901,24 +1897,24 @@ final class StageScreen
 		if(Scene.paused) // draw skill menu
 		{
 			g.drawImage(this.display.hudPanel[6],0,0,Graphics.TOP|Graphics.LEFT);
-			g.drawImage(this.display.hudPanel[7],26,31+(Scene.bonusSlots[0][1]*31),Graphics.TOP|Graphics.LEFT);
-			g.drawImage(this.display.hudPanel[7],63,31+(Scene.bonusSlots[0][2]*31),Graphics.TOP|Graphics.LEFT);
-			g.drawImage(this.display.hudPanel[7],100,31+(Scene.bonusSlots[0][3]*31),Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.display.hudPanel[7],26,31+(Scene.commands[0][1]*31),Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.display.hudPanel[7],63,31+(Scene.commands[0][2]*31),Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.display.hudPanel[7],100,31+(Scene.commands[0][3]*31),Graphics.TOP|Graphics.LEFT);
 		}
 		if(this.resultState==2)
 		{
-			g.drawImage(this.display.winBanner,Game.screenWidth/2,Game.screenHeight/2-30,Graphics.VCENTER|Graphics.HCENTER);
+			g.drawImage(this.display.winBanner,Game.screenWidth/2,Game.screenWidth2/2-30,Graphics.VCENTER|Graphics.HCENTER);
 		}
 		if(this.resultState==3 || this.resultState==4)
 		{
-			g.drawImage(this.display.loseBanner,Game.screenWidth/2,Game.screenHeight/2-30,Graphics.VCENTER|Graphics.HCENTER);
+			g.drawImage(this.display.loseBanner,Game.screenWidth/2,Game.screenWidth2/2-30,Graphics.VCENTER|Graphics.HCENTER);
 		}
 	}
 	
 	public final void drawOverlay(Graphics g)
 	{
 		if(StageScreen.resultState==0) return;
-		this.display.drawPanel(g, 0, 0, Game.screenWidth, Game.screenHeight);
+		this.display.drawPanel(g, 0, 0, Game.screenWidth, Game.screenWidth2, 0x80000000);
 		if(StageScreen.resultState==2)
 		{
 			g.setColor(0xffffff);
@@ -1935,7 +1931,7 @@ final class StageScreen
 			if(StageScreen.resultTimer>0) StageScreen.resultTimer--;
 			if(StageScreen.resultTimer==0)
 			{
-				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenHeight-20,0xFFFFFFFF,Graphics.HCENTER);
+				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenWidth2-20,0xFFFFFFFF,Graphics.HCENTER);
 			}
 		}
 		if(StageScreen.resultState==3)
@@ -1944,11 +1940,11 @@ final class StageScreen
 			g.drawImage(this.display.loseBanner, Game.screenWidth, 0, Graphics.TOP|Graphics.RIGHT);
 			this.display.drawWrappedText(g,
 					                 "Dù ngươi thua, nhưng mà ngươi đã chạy thoát rồi, đợi truy binh đi khỏi là có thể chính đốn đội hình, rồi đi tiếp được rồi!", 
-					                 20, 40, Game.screenWidth-40, Game.screenHeight-50, 0, 0xFFEF7300, Graphics.HCENTER);
+					                 20, 40, Game.screenWidth-40, Game.screenWidth2-50, 0, 0xFFEF7300, Graphics.HCENTER);
 			if(StageScreen.resultTimer>0) StageScreen.resultTimer--;
 			if(StageScreen.resultTimer==0)
 			{
-				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenHeight-20,0xFFFFFFFF,Graphics.HCENTER);
+				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenWidth2-20,0xFFFFFFFF,Graphics.HCENTER);
 			}
 		}
 		if(this.resultState==4) // player lost
@@ -1959,11 +1955,11 @@ final class StageScreen
 			Draw.drawNumber(g, this.display.numberImage, 70, 30, StageScreen.expGained,Graphics.HCENTER);
 			this.display.drawWrappedText(g,
                     "Ngươi thua rồi, nhưng mà cũng được chút kinh nghiệm đó! Cố gắng thêm nghe!", 
-                    20, 60, Game.screenWidth-40, Game.screenHeight-50, 0, 0xFFEF7300, Graphics.HCENTER);
+                    20, 60, Game.screenWidth-40, Game.screenWidth2-50, 0, 0xFFEF7300, Graphics.HCENTER);
 			if(StageScreen.resultTimer>0) StageScreen.resultTimer--;
 			if(StageScreen.resultTimer==0)
 			{
-				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenHeight-20,0xFFFFFFFF,Graphics.HCENTER);
+				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenWidth2-20,0xFFFFFFFF,Graphics.HCENTER);
 			}
 		}
 	}
@@ -1973,21 +1969,21 @@ final class StageScreen
 		// draw background
 		g.drawImage(this.display.statusBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
 		// Fill width is current times full width over the maximum, with integer division. Example:
-		// 30 of 120 on the 82px bar gives 20px. stats[7], stats[13] and maxHp() must not be 0.
+		// 30 of 120 on the 82px bar gives 20px. stats[7], stats[13] and maxExp() must not be 0.
 		int fillSize = this.currentScene.hero.stats[6]*this.barRects[0][2]/this.currentScene.hero.stats[7];
-		Draw.drawSprite(g, this.display.barImage, 
+		Draw.drawImageRegion(g, this.display.barImage, 
 				this.barRects[0][0], this.barRects[0][1],
 				fillSize,
 				this.barRects[0][3],posX+this.barIcons[0][0],posY+this.barIcons[0][1]);
 		
 		fillSize = this.currentScene.hero.stats[12]*this.barRects[1][2]/this.currentScene.hero.stats[13];
-		Draw.drawSprite(g, this.display.barImage, 
+		Draw.drawImageRegion(g, this.display.barImage, 
 				this.barRects[1][0], this.barRects[1][1],
 				fillSize,
 				this.barRects[1][3],posX+this.barIcons[1][0],posY+this.barIcons[1][1]);
 		
-		fillSize = this.currentScene.hero.stats[15]*this.barRects[2][2]/this.currentScene.hero.maxHp();
-		Draw.drawSprite(g, this.display.barImage, 
+		fillSize = this.currentScene.hero.stats[15]*this.barRects[2][2]/this.currentScene.hero.maxExp();
+		Draw.drawImageRegion(g, this.display.barImage, 
 				this.barRects[2][0], this.barRects[2][1],
 				fillSize,
 				this.barRects[2][3],posX+this.barIcons[2][0],posY+this.barIcons[2][1]);
@@ -2002,9 +1998,9 @@ final class StageScreen
 	public final void drawRecruitPanel(Graphics g)
 	{
 		int width = Game.screenWidth;
-		int height = Game.screenHeight;
-		this.display.fillPanel(g, 0, 0, width, height,0xFF29292C);
-		Draw.drawText(g,"chiêu mộ", (Game.screenWidth-(display.fontSize*2))/2,8, 0xFF27EF00, Graphics.HCENTER);
+		int height = Game.screenWidth2;
+		this.display.drawPanel(g, 0, 0, width, height,0xFF29292C);
+		Draw.drawText(g,"chiêu mộ", (Game.screenWidth-(display.lineHeight*2))/2,8, 0xFF27EF00, Graphics.HCENTER);
 		g.setColor(0x182E6C);
 		// recruitChoice must stay within 0..recruitTier, because it indexes the text positions.
 		g.fillRect(0+this.recruitTextPositions[this.recruitChoice][0], 0+this.recruitTextPositions[this.recruitChoice][1], width-20, 20);		
@@ -2023,13 +2019,13 @@ final class StageScreen
 					String.valueOf(this.recruitCosts[3][1])+"quan.", 0+this.recruitTextPositions[3][0], 
 					0+this.recruitTextPositions[3][1], 0xFFFFFFFF, Graphics.HCENTER);
 		}
-		this.display.drawHighlight(g,0+this.recruitTextPositions[this.recruitChoice][0], 0+this.recruitTextPositions[this.recruitChoice][1], width-20, 20);
+		this.display.drawCursor(g,0+this.recruitTextPositions[this.recruitChoice][0], 0+this.recruitTextPositions[this.recruitChoice][1], width-20, 20);
 	}
 	
 	public final void drawWorldMap(Graphics g)
 	{
 		g.setColor(0x000000);
-		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		g.fillRect(0, 0, Game.screenWidth, Game.screenWidth2);
 		Draw.drawText(g, "Bản đồ thế giới", 5, 5, 0xFFFFFFFF, Graphics.HCENTER);
 		g.setColor(0x0596E9);
 		g.drawLine(0, 25, Game.screenWidth, 25);
@@ -2045,7 +2041,7 @@ final class StageScreen
 			y = Army.cities[this.stageId][10]+2;
 		}
 		int atX = (Game.screenWidth-this.display.worldMap.getWidth())/2;
-		int atY = (Game.screenHeight-this.display.worldMap.getHeight())/2;
+		int atY = (Game.screenWidth2-this.display.worldMap.getHeight())/2;
 		g.drawImage(this.display.worldMap, atX, atY, Graphics.TOP|Graphics.LEFT);
 		// The marker is placed at 1.5 times the city or hero grid position plus 2. Example:
 		// (10,20) becomes (18,33) from the map's corner.
