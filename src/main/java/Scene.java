@@ -911,7 +911,7 @@ final class Scene
 	{
 		Command u = units[i];
 		Command t = units[f];
-		cool[i] = 12;
+		cool[i] = template(u.stats[0])[1] == 5 ? 8 : 12;
 		if(t.stats[1] != u.stats[1]) face(u, t.stats[1] - u.stats[1], 0);
 		u.sprite.setAnimation(10);
 		int dmg = Math.max(1, u.stats[8] - t.stats[10] / 2) + random.nextInt(3) - 1;
@@ -999,7 +999,7 @@ final class Scene
 			{
 				if(a != 11) u.sprite.setAnimation(11);
 			}
-			else if(a == 10 && cool[i] > 6)
+			else if(a == 10 && cool[i] > 4)
 			{
 				// the strike plays on
 			}
