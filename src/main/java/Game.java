@@ -1706,7 +1706,10 @@ final class Game extends FullCanvas implements Runnable {
     case 17: 
       graphics.setColor(-12234169);
       graphics.fillRect(0, 0, screenWidth, screenWidth2);
-      graphics.drawImage(null, screenWidth / 2, screenWidth2 / 2, 3);
+      // No ending picture is set anywhere; the title image is shown when it is loaded.
+      if (dataStore.titleImage != null) {
+        graphics.drawImage(dataStore.titleImage, screenWidth / 2, screenWidth2 / 2, 3);
+      }
       drawLeftSoftKey(graphics);
       break;
     case 33: 

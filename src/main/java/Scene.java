@@ -50,6 +50,7 @@ final class Scene
 	private boolean[] attached;
 	private int[] order;
 	private int[] lastOrders = new int[4];
+	private int aiStyle;
 	private Command focus;
 	// map state
 	private int lastX = -1;
@@ -508,6 +509,8 @@ final class Scene
 		if(e >= 0)
 		{
 			int[] r = stage.stageEvents.data[e];
+			// a chest cell is no unit: nothing to remove once it is opened
+			if(r[2] == 11) stage.recruitSlot = 0;
 			stage.setPendingAction(r[2], r[3], r[4], r[5]);
 		}
 	}
@@ -708,15 +711,24 @@ final class Scene
 		return 0;
 	}
 
-	/** The enemy squads get attack or hold orders, at least one of them attack. */
+	/** The enemy leader picks a way to fight: 0 all attack, 1 the centre holds, 2 the wings guard him. */
 	public final void initAi()
 	{
-		commands[1][0] = 0;
-		for(int s = 1; s < 4; s++) commands[1][s] = random.nextInt(3) == 0 ? 1 : 0;
-		commands[1][1 + random.nextInt(3)] = 0;
+		aiStyle = random.nextInt(3);
 	}
 
-	/** Squads by row: rows 0-2, 3-4, 5-6; every player squad attacks. */
+	/** Enemy orders, every 20 ticks: by the leader's style; all guard him when he is badly hurt. */
+	private void ai()
+	{
+		Command l = enemyLeader;
+		boolean hurt = l != null && l.stats[6] * 3 < l.stats[7];
+		for(int s = 1; s < 4; s++)
+		{
+			commands[1][s] = hurt ? 2 : aiStyle == 1 && s == 2 && tick < 200 ? 1 : aiStyle == 2 && s != 2 ? 2 : 0;
+		}
+	}
+
+	/** Squads by row: rows 0-2, 3-4, 5-6; every squad attacks. */
 	public final void initOrders()
 	{
 		for(int i = 1; i < unitCount; i++)
@@ -837,6 +849,7 @@ final class Scene
 			}
 		}
 		if(order == null) sortUnits();
+		if(tick % 20 == 1) ai();
 		for(int k = 0; k < order.length; k++)
 		{
 			int i = order[k];
@@ -993,7 +1006,7 @@ final class Scene
 			if(u == null) continue;
 			// enemies look left: only sideways facings turn the sprite
 			if((u.stats[9] & 1) == 1) u.sprite.mirror = u.stats[9] == 1;
-			glide(u, 6);
+			glide(u, 8);
 			int a = u.sprite.getAnimation();
 			if(!u.isAlive())
 			{

@@ -43,6 +43,58 @@ final class Host {
         return Game.screenState == screen;
     }
 
+    /** Waits until cond holds or the time runs out; returns cond. */
+    static boolean await(java.util.function.BooleanSupplier cond, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** Starts a new game from the main menu and plays through the opening scripts to the map. */
+    static Command newGame() throws Exception {
+        start();
+        game.setScreenState((short) 2);
+        press(FIRE);
+        if (!waitScreen(21, 15000)) {
+            throw new AssertionError("no map after a new game: screen " + Game.screenState);
+        }
+        skipScripts();
+        return hero();
+    }
+
+    static Command hero() {
+        return game.game.currentScene.hero;
+    }
+
+    /** Presses fire until no script runs (at most 60 presses). */
+    static void skipScripts() throws Exception {
+        for (int i = 0; i < 60 && game.game.dialog.scriptId != 0; i++) {
+            press(FIRE);
+            paint();
+        }
+        Thread.sleep(200);
+        if (game.game.dialog.scriptId != 0) {
+            throw new AssertionError("script " + game.game.dialog.scriptId + " does not end");
+        }
+    }
+
+    /** Holds a direction key until the hero leaves his cell (or the stage changes), n times. */
+    static void walk(int key, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Command h = hero();
+            int x = h.stats[1], y = h.stats[2], stage = h.stageId;
+            game.keyPressed(key);
+            boolean moved = await(() -> hero() != h || h.stats[1] != x || h.stats[2] != y || h.stageId != stage, 3000);
+            game.keyReleased(key);
+            Thread.sleep(400);
+            if (!moved) {
+                throw new AssertionError("hero cannot step from (" + x + "," + y + ") on stage " + stage);
+            }
+        }
+    }
+
     /** Draws the current screen on a 240x320 image; a drawing fault throws. */
     static void paint() {
         Image image = Image.createImage(240, 320);
