@@ -4575,13 +4575,10 @@ final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    // Returns 0 for non-positive bounds, 1 for a bound of 1, otherwise a value in [0, maxValue).
+    // Returns 0 for non-positive bounds, otherwise a value in [0, maxValue).
     public static int randomBelow(int maxValue) {
         if (maxValue <= 0) {
             return 0;
-        }
-        if (maxValue < 2) {
-            return 1;
         }
         // The value is made non-negative before the modulo so the result starts at zero.
         int value = random.nextInt();
