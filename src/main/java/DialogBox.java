@@ -273,7 +273,9 @@ final class DialogBox
     }
     frameCount++;
     // Holds the script while a line waits for a key, units are still moving or a choice is open.
-    // Nothing in this class lowers pendingSpawns, so step stays blocked until it returns to 0.
+    // The map does not update while a script runs, so the scene is moved here; Scene lowers
+    // pendingSpawns when each walk ends.
+    if (pendingSpawns > 0) stage.currentScene.updateStage();
     if (waitInput <= 0 && pendingSpawns <= 0 && choosing <= 0) {
       // play effects
       if (activeEffect > 0 && effects != null) {

@@ -238,10 +238,10 @@ final class Draw
         messageTime = 0;
     }
 
-    /** Frees the images only the map uses, before a battle. */
+    /** Frees the images only the map uses, before a battle (the building backdrop stays: a duel returns to it). */
     public void freeStageImages()
     {
-        worldMap = recruitBackdrop = portraitImage = null;
+        worldMap = recruitBackdrop = null;
     }
 
     /** Loads the battle HUD images. */

@@ -79,7 +79,7 @@ final class Game extends FullCanvas implements Runnable {
      * counters[1] holds its index, and counters[2] bounds the panel count in mode 1312.
      * <p>
      * counters[0] holds a panel or general index, and counters[1] an item or skill index.
-     * Entries 2 to 4 carry the promotion cost and the two choices.
+     * Entries 2 to 4 carry the number of promotion choices and the two choices.
      */
     private int[] counters = new int[12];
     /**
@@ -628,7 +628,7 @@ final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 1243:
                                 // cường hoá: kiểm tra cấp tối đa và nguyên liệu
-                                if (counters[2] == counters[3]) {
+                                if (counters[2] >= game.currentScene.hero.bag.maxLevelAt(counters[1])) {
                                     dataStore.showMessage("\u0110\u1ea1t cao nh\u1ea5t r\u1ed3i m\u00e0!");
                                     break;
                                 }
@@ -986,8 +986,10 @@ final class Game extends FullCanvas implements Runnable {
                     screenState = 2;
                     break;
                 case 34:
-                    // Declining on screen 34 sets phase back to 0 before going to screen 2.
+                    // Declining on screen 34 sets phase back to 0 and clears the lost result
+                    // (which would hold the fire key on the main menu) before going to screen 2.
                     StageScreen.phase = 0;
+                    StageScreen.resultState = 0;
                     setScreenState((short) 2);
                     break;
                 case 35:
@@ -2405,9 +2407,9 @@ final class Game extends FullCanvas implements Runnable {
 						g.fillRect(dx + 40, dy + 40, 120, 60);
 					}
 					g.drawImage(dataStore.icons[game.currentScene.hero.members[counters[0]][0]], dx + 60, dy + 90, Graphics.BOTTOM | Graphics.HCENTER);
-					Draw.drawText(g, dataStore.itemNames[game.currentScene.hero.members[counters[0]][0]], dx + 40, dy + 90, 0xFFFFFFFF, 1);
+					Draw.drawText(g, dataStore.unitNames[game.currentScene.hero.members[counters[0]][0]], dx + 40, dy + 90, 0xFFFFFFFF, 1);
 					g.drawImage(dataStore.icons[counters[3]], dx + 140, dy + 90, Graphics.BOTTOM | Graphics.HCENTER);
-					Draw.drawText(g, dataStore.itemNames[counters[3]], dx + 120, dy + 90, 0xFFEFC500, 1);
+					Draw.drawText(g, dataStore.unitNames[counters[3]], dx + 120, dy + 90, 0xFFEFC500, 1);
 					dataStore.drawPip(g, dx + 90, dy + 65);
 					dataStore.drawPip(g, dx + 100, dy + 65);
 					dataStore.drawPip(g, dx + 110, dy + 65);
@@ -2421,9 +2423,9 @@ final class Game extends FullCanvas implements Runnable {
 						g.fillRect(dx + 40, dy + 110, 120, 60);
 					}
 					g.drawImage(dataStore.icons[game.currentScene.hero.members[counters[0]][0]], dx + 60, dy + 160, Graphics.BOTTOM | Graphics.HCENTER);
-					Draw.drawText(g, dataStore.itemNames[game.currentScene.hero.members[counters[0]][0]], dx + 40, dy + 160, 0xFFFFFFFF, 1);
+					Draw.drawText(g, dataStore.unitNames[game.currentScene.hero.members[counters[0]][0]], dx + 40, dy + 160, 0xFFFFFFFF, 1);
 					g.drawImage(dataStore.icons[counters[4]], dx + 140, dy + 160, Graphics.BOTTOM | Graphics.HCENTER);
-					Draw.drawText(g, dataStore.itemNames[counters[4]], dx + 120, dy + 160, 0xFFEFC500, 1);
+					Draw.drawText(g, dataStore.unitNames[counters[4]], dx + 120, dy + 160, 0xFFEFC500, 1);
 					dataStore.drawPip(g, dx + 90, dy + 145);
 					dataStore.drawPip(g, dx + 100, dy + 145);
 					dataStore.drawPip(g, dx + 110, dy + 145);
@@ -3006,6 +3008,11 @@ final class Game extends FullCanvas implements Runnable {
 			scrollCount = actionCount = totalVisits = keyCount = gemCount = bestTime = 0;
 			Input.setDate(184, 1, 1);
 			Input.hour = Input.tick = 0;
+			// So does the quest log.
+			for (int i = 0; i < Command.maxQuests; ++i) {
+				Command.questIds[i] = 0;
+			}
+			Command.questCount = 0;
 			game = null;
 			game = new StageScreen(this, dataStore, listMenu);
 			Draw.loadProgress = 30;
@@ -4465,13 +4472,14 @@ final class Game extends FullCanvas implements Runnable {
                                 if (game.currentScene.hero.canPromote(counters[0])) {
                                     // These are cleared because state 1312 reads activePanel as the
                                     // promotion choice, so the first option starts highlighted.
-                                    // counters[2] to [4] hold the cost and the two choices until
-                                    // the choice is confirmed.
+                                    // counters[3] and [4] hold the two choices until the choice is
+                                    // confirmed, and counters[2] the number of choices (the
+                                    // cursor's bound in 1312).
                                     activePanel = 0;
                                     entryIndex = 0;
-                                    counters[2] = game.currentScene.hero.promotionCost(counters[0]);
                                     counters[3] = game.currentScene.hero.promotionChoiceA(counters[0]);
                                     counters[4] = game.currentScene.hero.promotionChoiceB(counters[0]);
+                                    counters[2] = counters[4] > 0 ? 2 : 1;
                                     menuState = 1312;
                                     break;
                                 }

@@ -13,7 +13,7 @@ final class Host {
 
     static synchronized Game start() throws Exception {
         if (game == null) {
-            Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GTS"}));
+            Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GTS", "--propertiesjad", "GTS.jad"}));
             t.setDaemon(true);
             t.start();
             for (int i = 0; i < 100 && game == null; i++) {
@@ -101,5 +101,38 @@ final class Host {
         synchronized (game) {
             game.paint(image.getGraphics());
         }
+    }
+
+    /**
+     * Starts the MIDlet again in the same host, as after switching the phone off and on: the old
+     * game is hidden, GTS is made anew and shows a new Game. The record stores stay (memory RMS).
+     */
+    static Game restart() throws Exception {
+        game.hideNotify();
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        GTS midlet = (GTS) MIDletBridge.getCurrentMIDlet();
+        game = (Game) Display.getDisplay(midlet).getCurrent();
+        return game;
+    }
+
+    /**
+     * paint(), but only while the game thread waits between two frames, so a screen is never drawn
+     * half loaded (the game's own thread nulls and reloads images while it changes stages).
+     */
+    static void paintIdle() throws Exception {
+        java.lang.reflect.Field f = Game.class.getDeclaredField("gameThread");
+        f.setAccessible(true);
+        Thread t = (Thread) f.get(game);
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (game) {
+                if (t == null || t.getState() == Thread.State.TIMED_WAITING) {
+                    game.paint(Image.createImage(240, 320).getGraphics());
+                    return;
+                }
+            }
+            Thread.sleep(1);
+        }
+        throw new AssertionError("the game thread does not wait between frames");
     }
 }

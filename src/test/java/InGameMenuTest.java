@@ -2,20 +2,448 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+/**
+ * The in-game menu (screen 25, opened with the left soft key on the map) and its jobs: character
+ * sheet, skills, bag, forging, generals board and quest log, played from a new game.
+ */
 public class InGameMenuTest {
-    @Test
-    public void explore() throws Exception {
-        Command h = Host.newGame();
-        System.out.println("stats " + java.util.Arrays.toString(h.stats));
-        System.out.println("members n=" + h.members[0][0] + " lim=" + h.members[0][1]);
-        for (int i = 1; i <= h.members[0][0]; i++) System.out.println(" m" + i + " " + java.util.Arrays.toString(h.members[i]));
-        for (int y = 0; y < 7; y++) System.out.println(java.util.Arrays.toString(h.unitSlots[y]));
-        System.out.println("bag " + h.bag.count);
-        for (int i = 0; i < h.bag.count; i++) System.out.println(" b" + i + " " + java.util.Arrays.toString(h.bag.values[i]));
-        for (int i = 0; i < 6; i++) System.out.println(" e" + i + " " + java.util.Arrays.toString(h.equipment.values[i]));
-        System.out.println("quests " + Command.questCount);
+    private static final int SHEET = 0, SKILLS = 1, BAG = 2, BOARD = 3, QUESTS = 4;
+    private static final int IRON = 90, WOOD = 92, POTION = 84, HORSE = 70, SWORD = 10, BOOTS = 44;
+
+    /** A new game, then menu entry n from the menu hub (screen 25, menu 1). */
+    private static Command open(int entry) throws Exception {
+        Command hero = Host.newGame();
         Host.press(Host.LEFT_SOFT);
-        System.out.println("screen " + Game.screenState + " menu " + Game.menuState);
+        assertEquals(25, Game.screenState);
+        assertEquals(1, Game.menuState);
         Host.paint();
+        for (int i = 0; i < entry; i++) {
+            Host.press(Host.DOWN);
+        }
+        Host.press(Host.FIRE);
+        Host.paint();
+        return hero;
+    }
+
+    /** The Draw object of the game (Game.dataStore). */
+    private static Draw draw() throws Exception {
+        java.lang.reflect.Field f = Game.class.getDeclaredField("dataStore");
+        f.setAccessible(true);
+        return (Draw) f.get(Host.start());
+    }
+
+    /** The messages queued on screen (Draw's message box), oldest first. */
+    private static String messages() throws Exception {
+        java.lang.reflect.Field f = Draw.class.getDeclaredField("messages");
+        f.setAccessible(true);
+        return f.get(null).toString();
+    }
+
+    /** Presses a key n times, painting after each. */
+    private static void press(int key, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Host.press(key);
+            Host.paint();
+        }
+    }
+
+    /** On the bag (menu 12): cursor to bag row i (the grid below the equipment strip), then FIRE. */
+    private static void pickBagRow(int i) throws Exception {
+        press(Host.UP, 7);
+        press(Host.LEFT, 10);
+        press(Host.DOWN, 1 + i / 10);
+        press(Host.RIGHT, i % 10);
+        press(Host.FIRE, 1);
+    }
+
+    /** On the bag: cursor to equipment slot s, then FIRE. */
+    private static void pickSlot(int s) throws Exception {
+        press(Host.UP, 7);
+        press(Host.LEFT, 10);
+        press(Host.RIGHT, s);
+        press(Host.FIRE, 1);
+    }
+
+    /** The bag row holding item id, or -1. */
+    private static int rowOf(Command hero, int id) {
+        for (int i = 0; i < hero.bag.count; i++) {
+            if (hero.bag.unitIdAt(i) == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** On the generals board (menu 13): cursor to cell (x, y), then FIRE. */
+    private static void pickCell(int x, int y) throws Exception {
+        press(Host.UP, 7);
+        press(Host.LEFT, 8);
+        press(Host.DOWN, y);
+        press(Host.RIGHT, x);
+        press(Host.FIRE, 1);
+    }
+
+    @Test
+    public void menuHubOpensEachEntryAndReturnsToTheMap() throws Exception {
+        Host.newGame();
+        int[] screens = {7, 8, 18, 38};
+        for (int i = 0; i < screens.length; i++) {
+            Host.press(Host.LEFT_SOFT);
+            assertEquals(25, Game.screenState);
+            press(Host.UP, 1);
+            press(Host.DOWN, 9); // the cursor stops on the last entry, 8
+            press(Host.UP, 3 - i);
+            press(Host.FIRE, 1);
+            assertEquals(screens[i], Game.screenState);
+            press(Host.RIGHT_SOFT, 1);
+            assertEquals(21, Game.screenState);
+        }
+        Host.press(Host.LEFT_SOFT);
+        press(Host.RIGHT_SOFT, 1);
+        assertEquals(21, Game.screenState);
+    }
+
+    @Test
+    public void characterSheetSpendsAnAttributePoint() throws Exception {
+        Command hero = Host.newGame();
+        hero.addExp(hero.maxExp()); // a level gained, as after a battle: 3 attribute points
+        assertEquals(3, hero.stats[31]);
+        int defence = hero.stats[10];
+        int speed = hero.stats[11];
+        Host.press(Host.LEFT_SOFT);
+        press(Host.FIRE, 1);
+        assertEquals(15, Game.menuState);
+        press(Host.DOWN, 1); // row 1: agility
+        press(Host.FIRE, 1);
+        assertEquals(151, Game.menuState);
+        press(Host.LEFT_SOFT, 1);
+        assertEquals(15, Game.menuState);
+        assertEquals(5, hero.stats[21]);
+        assertEquals(2, hero.stats[31]);
+        assertEquals(defence + 1, hero.stats[10]);
+        assertEquals(speed + 1, hero.stats[11]);
+        press(Host.RIGHT_SOFT, 1);
+        assertEquals(1, Game.menuState);
+        press(Host.RIGHT_SOFT, 1);
+        assertEquals(21, Game.screenState);
+    }
+
+    @Test
+    public void skillPointRaisesTheSkillUnderTheCursor() throws Exception {
+        Command hero = open(SKILLS);
+        assertEquals(11, Game.menuState);
+        hero.addExp(hero.maxExp()); // a level gained: 1 skill point
+        press(Host.FIRE, 1); // skill 1 (row 0, col 0)
+        assertEquals(112, Game.menuState);
+        press(Host.LEFT_SOFT, 1);
+        assertEquals(11, Game.menuState);
+        assertEquals(1, hero.skills.getLevel(1));
+        assertEquals(0, hero.stats[32]);
+        press(Host.RIGHT_SOFT, 1);
+        assertEquals(1, Game.menuState);
+    }
+
+    @Test
+    public void bagUnequipsAndEquipsTheWeapon() throws Exception {
+        Command hero = open(BAG);
+        assertEquals(12, Game.menuState);
+        int attack = hero.stats[8];
+        pickSlot(0);
+        assertEquals(122, Game.menuState);
+        press(Host.LEFT_SOFT, 1);
+        assertEquals(12, Game.menuState);
+        assertEquals(0, hero.equipment.unitIdAt(0));
+        assertEquals(attack - 3, hero.stats[8]);
+        int row = rowOf(hero, SWORD);
+        assertTrue(row >= 0);
+        pickBagRow(row);
+        assertEquals(124, Game.menuState);
+        press(Host.FIRE, 1); // option 0: equip
+        assertEquals(1241, Game.menuState);
+        press(Host.LEFT_SOFT, 1);
+        assertEquals(12, Game.menuState);
+        assertEquals(SWORD, hero.equipment.unitIdAt(0));
+        assertEquals(-1, rowOf(hero, SWORD));
+        assertEquals(attack, hero.stats[8]);
+    }
+
+    @Test
+    public void bagRidesAHorseAndUsesAPotion() throws Exception {
+        Command hero = open(BAG);
+        hero.bag.addUnit(HORSE, 1); // the stable sells it
+        hero.bag.addUnit(POTION, 2); // the stable and the store sell it
+        pickBagRow(rowOf(hero, HORSE));
+        assertEquals(125, Game.menuState);
+        press(Host.FIRE, 1);
+        assertEquals(1251, Game.menuState);
+        press(Host.LEFT_SOFT, 1);
+        assertEquals(HORSE, hero.equipment.unitIdAt(5));
+        assertTrue(rowOf(hero, 80) >= 0); // the old horse back in the bag
+        hero.damage(100);
+        int hp = hero.stats[6];
+        pickBagRow(rowOf(hero, POTION));
+        assertEquals(126, Game.menuState);
+        press(Host.FIRE, 1);
+        assertEquals(1261, Game.menuState);
+        press(Host.LEFT_SOFT, 1);
+        assertEquals(12, Game.menuState);
+        assertEquals(hp + 50, hero.stats[6]);
+        assertEquals(1, hero.bag.countOf(POTION));
+    }
+
+    @Test
+    public void bagDismantlesIntoMaterialOrGold() throws Exception {
+        Command hero = open(BAG);
+        pickSlot(0);
+        press(Host.LEFT_SOFT, 1);
+        pickSlot(3);
+        press(Host.LEFT_SOFT, 1);
+        pickBagRow(rowOf(hero, SWORD)); // upgradable: its forging material
+        press(Host.DOWN, 1);
+        press(Host.FIRE, 1);
+        assertEquals(1242, Game.menuState);
+        press(Host.LEFT_SOFT, 1);
+        assertEquals(-1, rowOf(hero, SWORD));
+        assertEquals(1, hero.bag.countOf(IRON));
+        int gold = hero.getGold();
+        pickBagRow(rowOf(hero, BOOTS)); // no recipe: half its price in gold
+        assertEquals(123, Game.menuState);
+        press(Host.DOWN, 1);
+        press(Host.FIRE, 1);
+        assertEquals(1232, Game.menuState);
+        press(Host.LEFT_SOFT, 1);
+        assertEquals(-1, rowOf(hero, BOOTS));
+        assertEquals(gold + 25, hero.getGold());
+    }
+
+    /** Forges the bag row: menu 124 option 2, the recipe (1243), LSK, the progress bar (1245). */
+    private static void forge(Command hero, int row) throws Exception {
+        pickBagRow(row);
+        assertEquals(124, Game.menuState);
+        press(Host.DOWN, 2);
+        press(Host.FIRE, 1);
+        assertEquals(1243, Game.menuState);
+        Host.press(Host.LEFT_SOFT);
+        // the bar fills as the game draws its frames (one painter only: the forge runs in paint)
+        assertTrue(Host.await(() -> Game.menuState != 1245, 15000));
+        Host.paint();
+    }
+
+    @Test
+    public void forgingRaisesTheLevelForItsMaterials() throws Exception {
+        Command hero = open(BAG);
+        pickSlot(0);
+        press(Host.LEFT_SOFT, 1);
+        hero.bag.addUnit(IRON, 3); // the smithy sells them: 1 + 2 for levels 1 and 2
+        hero.bag.addUnit(WOOD, 3);
+        int row = rowOf(hero, SWORD);
+        forge(hero, row);
+        assertEquals(12, Game.menuState);
+        assertEquals(1, hero.bag.levelAt(row));
+        assertEquals(5, hero.bag.valueAt(row));
+        assertEquals(2, hero.bag.countOf(IRON));
+        assertEquals(2, hero.bag.countOf(WOOD));
+        forge(hero, row);
+        assertEquals(12, Game.menuState);
+        assertEquals(2, hero.bag.levelAt(row));
+        assertEquals(0, hero.bag.countOf(IRON));
+    }
+
+    @Test
+    public void generalsBoardMovesPromotesAndDismisses() throws Exception {
+        Command hero = open(BOARD);
+        assertEquals(13, Game.menuState);
+        int a = hero.generalAt(0, 0);
+        assertEquals(16, hero.members[a][0]);
+        pickCell(0, 0);
+        assertEquals(131, Game.menuState);
+        press(Host.FIRE, 1); // option 0: move
+        assertEquals(1311, Game.menuState);
+        press(Host.RIGHT, 4);
+        press(Host.DOWN, 2);
+        press(Host.FIRE, 1);
+        assertEquals(13, Game.menuState);
+        assertEquals(a, hero.generalAt(4, 2));
+        assertEquals(0, hero.generalAt(0, 0));
+        assertEquals(4, hero.members[a][1]);
+        assertEquals(2, hero.members[a][2]);
+        hero.members[a][3] = hero.promotionCost(a); // the experience of a few battles
+        pickCell(4, 2);
+        press(Host.DOWN, 1);
+        press(Host.FIRE, 1); // option 1: promote
+        assertEquals(1312, Game.menuState);
+        press(Host.DOWN, 1);
+        press(Host.FIRE, 1); // the second choice
+        assertEquals(13, Game.menuState);
+        assertEquals(2, hero.members[a][0]);
+        assertEquals(Scene.unitTemplates[2][4], hero.members[a][5]);
+        int count = hero.members[0][0];
+        pickCell(0, 1);
+        press(Host.DOWN, 2);
+        press(Host.FIRE, 1); // option 2: dismiss
+        assertEquals(1313, Game.menuState);
+        press(Host.LEFT_SOFT, 1);
+        assertEquals(13, Game.menuState);
+        assertEquals(count - 1, hero.members[0][0]);
+        assertEquals(0, hero.countKind(16));
+        assertEquals(1, hero.countKind(2));
+        assertEquals(0, hero.generalAt(0, 1));
+    }
+
+    @Test
+    public void questLogListsTheTakenQuest() throws Exception {
+        Host.newGame();
+        Host.walk(Host.RIGHT, 3); // into the town, then to the tavern door
+        assertTrue(Host.await(() -> Host.hero().stageId == 2, 5000));
+        Host.skipScripts();
+        Host.walk(Host.UP, 8);
+        Host.walk(Host.LEFT, 3);
+        Host.walk(Host.UP, 1);
+        assertTrue(Host.await(() -> Game.screenState == 25 && Game.menuState == 3, 5000));
+        press(Host.DOWN, 1); // tavern option 1: a quest
+        press(Host.FIRE, 1);
+        Host.skipScripts();
+        assertEquals(1, Command.questCount);
+        int quest = Command.questIds[0];
+        press(Host.RIGHT_SOFT, 1); // leave the tavern
+        assertTrue(Host.await(() -> Game.screenState == 21, 3000));
+        Host.press(Host.LEFT_SOFT);
+        press(Host.DOWN, QUESTS);
+        press(Host.FIRE, 1);
+        assertEquals(14, Game.menuState);
+        Host.hero().game.taskList.loadMission(quest);
+        assertEquals(Host.hero().game.taskList.title, draw().missionTitles[0]);
+        assertNotNull(Host.hero().game.taskList.summary);
+        press(Host.DOWN, 1); // an empty row: no details
+        assertNull(Host.hero().game.taskList.summary);
+        press(Host.RIGHT_SOFT, 1);
+        assertEquals(1, Game.menuState);
+    }
+
+    @Test
+    public void aNewGameStartsWithAnEmptyQuestLog() throws Exception {
+        Host.newGame();
+        Command.addQuest(1); // the tavern's quest, as its script (op 28) takes it
+        Host.newGame();
+        assertEquals(0, Command.questCount);
+        open(QUESTS);
+        assertEquals(14, Game.menuState);
+        assertNull(Host.hero().game.taskList.summary);
+    }
+
+    @Test
+    public void attributeNeedsAPoint() throws Exception {
+        Command hero = open(SHEET);
+        assertEquals(0, hero.stats[31]);
+        press(Host.FIRE, 1);
+        assertEquals(15, Game.menuState);
+        assertTrue(messages().contains("kh\u00f4ng c\u00f3 thu\u1ed9c t\u00ednh \u0111i\u1ec3m"));
+        assertEquals(4, hero.stats[20]);
+    }
+
+    @Test
+    public void skillNeedsAPointItsAttributeAndItsPrerequisite() throws Exception {
+        Command hero = open(SKILLS);
+        press(Host.FIRE, 1);
+        assertEquals(11, Game.menuState);
+        assertTrue(messages().contains("kh\u00f4ng c\u00f3 k\u1ef9 n\u0103ng \u0111i\u1ec3m"));
+        hero.addExp(hero.maxExp()); // a level gained: 1 skill point
+        press(Host.DOWN, 1);
+        press(Host.RIGHT, 1); // skill 7 needs skill 1 at level 1
+        press(Host.FIRE, 1);
+        assertEquals(11, Game.menuState);
+        assertTrue(messages().contains("Ch\u01b0a th\u1ec3 th\u0103ng c\u1ea5p!"));
+        hero.skills.skills[1][10] = 2; // level 3 of skill 1 needs strength 6
+        press(Host.UP, 1);
+        press(Host.LEFT, 1);
+        press(Host.FIRE, 1);
+        assertEquals(11, Game.menuState);
+        assertTrue(messages().contains("t\u01b0\u01a1ng quan thu\u1ed9c t\u00ednh c\u1ea5p b\u1eadc ch\u01b0a \u0111\u1ee7"));
+        assertEquals(1, hero.stats[32]);
+        assertEquals(2, hero.skills.getLevel(1));
+    }
+
+    @Test
+    public void equipAndRideNeedTheItemsSkill() throws Exception {
+        Command hero = open(BAG);
+        hero.bag.addUnit(6, 1); // the smithy's best sword: skill 1 at level 2
+        hero.bag.addUnit(74, 1); // the stable's best horse: riding (skill 6) at level 2
+        pickBagRow(rowOf(hero, 6));
+        press(Host.FIRE, 1);
+        assertEquals(124, Game.menuState);
+        assertTrue(messages().contains("Ch\u01b0a \u0111\u1ee7 k\u0129 n\u0103ng"));
+        assertEquals(SWORD, hero.equipment.unitIdAt(0));
+        press(Host.DOWN, 3); // option 3: back
+        press(Host.FIRE, 1);
+        pickBagRow(rowOf(hero, 74));
+        press(Host.FIRE, 1);
+        assertEquals(125, Game.menuState);
+        assertTrue(messages().contains("K\u0129 thu\u1eadt c\u01b0\u1ee1i ng\u1ef1a ch\u01b0a \u0111\u1ee7!"));
+        assertEquals(80, hero.equipment.unitIdAt(5));
+    }
+
+    @Test
+    public void unequipRefusedWhenTheBagIsFull() throws Exception {
+        Command hero = open(BAG);
+        hero.bag.addUnit(POTION, hero.bag.capacity - hero.bag.count);
+        assertTrue(hero.bag.isFull());
+        pickSlot(0);
+        press(Host.LEFT_SOFT, 1);
+        assertEquals(12, Game.menuState);
+        assertTrue(messages().contains("Kh\u00f4ng \u0111\u1ee7 ch\u1ed7 ch\u1ee9a v\u1eadt ph\u1ea9m!"));
+        assertEquals(SWORD, hero.equipment.unitIdAt(0));
+        assertEquals(-1, rowOf(hero, SWORD));
+    }
+
+    @Test
+    public void forgingRefusedWithMaterialsShortOrAtTopLevel() throws Exception {
+        Command hero = open(BAG);
+        pickSlot(0);
+        press(Host.LEFT_SOFT, 1);
+        int row = rowOf(hero, SWORD);
+        forge(hero, row);
+        assertEquals(1243, Game.menuState);
+        assertTrue(messages().contains("T\u00e0i li\u1ec7u c\u01b0\u1eddng ho\u00e1 kh\u00f4ng \u0111\u1ee7!"));
+        assertEquals(0, hero.bag.levelAt(row));
+        press(Host.RIGHT_SOFT, 1);
+        hero.bag.values[row][3] = hero.bag.maxLevelAt(row); // forged to the top before
+        pickBagRow(row);
+        press(Host.DOWN, 2);
+        press(Host.FIRE, 1);
+        assertEquals(124, Game.menuState);
+        assertTrue(messages().contains("C\u01b0\u1eddng ho\u00e1 c\u1ea5p cao nh\u1ea5t r\u1ed3i \u0111\u00f3!"));
+    }
+
+    @Test
+    public void promotionNeedsExperienceAndOffersOnlyItsChoices() throws Exception {
+        Command hero = open(BOARD);
+        int a = hero.generalAt(0, 0);
+        pickCell(0, 0);
+        press(Host.DOWN, 1);
+        press(Host.FIRE, 1);
+        assertEquals(131, Game.menuState);
+        assertTrue(messages().contains("Ch\u01b0a \u0111\u1ee7 kinh nghi\u1ec7m \u0111\u1ec3 th\u0103ng c\u1ea5p!"));
+        assertEquals(16, hero.members[a][0]);
+        press(Host.UP, 1);
+        hero.members[a][3] = hero.promotionCost(a); // the experience of a few battles
+        press(Host.DOWN, 1);
+        press(Host.FIRE, 1);
+        assertEquals(1312, Game.menuState);
+        press(Host.DOWN, 3); // past the second choice
+        press(Host.FIRE, 1);
+        assertEquals(13, Game.menuState);
+        assertEquals(2, hero.members[a][0]);
+        press(Host.LEFT, 8);
+        press(Host.DOWN, 3); // the hero's cell (1, 3)
+        press(Host.RIGHT, 1);
+        press(Host.FIRE, 1);
+        press(Host.DOWN, 1);
+        press(Host.FIRE, 1);
+        assertEquals(131, Game.menuState);
+        press(Host.DOWN, 1);
+        press(Host.FIRE, 1);
+        assertEquals(131, Game.menuState);
+        assertTrue(messages().contains("Kh\u00f4ng th\u1ec3 gi\u1ea3i t\u00e1n ch\u1ee7 t\u01b0\u1edbng!"));
+        assertEquals(5, hero.members[1][0]);
     }
 }

@@ -2,49 +2,270 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** A new game, walking the world map and entering the town. */
+/** The map and the battle: walking, NPCs, events, travel, the world map, battles and the lock-pick chest. */
 public class MapTest {
+
+    private static StageScreen stage() throws Exception {
+        return Host.start().game;
+    }
+
+    /** A new game from the main menu (after the splash and the sound prompt when the MIDlet has just started). */
+    private static Command newGame() throws Exception {
+        Host.start();
+        if (Game.screenState < 2) {
+            assertTrue(Host.waitScreen(0, 10000));
+            Host.press(Host.LEFT_SOFT);
+        }
+        return Host.newGame();
+    }
+
+    /** A new game, then into the town: the hero stands at (10,12) of stage 2. */
+    private static void toTown() throws Exception {
+        newGame();
+        Host.walk(Host.RIGHT, 3);
+        assertTrue(Host.await(() -> Host.hero().stageId == 2, 5000));
+        Host.skipScripts();
+    }
+
+    /** From the town entrance, talks to the bandit (script 6) and picks "Đánh!": battle on stage 28. */
+    private static Scene banditBattle() throws Exception {
+        toTown();
+        Host.walk(Host.UP, 5);
+        Host.walk(Host.RIGHT, 2);
+        Host.press(Host.FIRE);
+        assertEquals(6, stage().dialog.scriptId);
+        fireThrough();
+        assertEquals(28, stage().stageId);
+        assertTrue(stage().isSafeStage());
+        Host.paintIdle();
+        return stage().currentScene;
+    }
+
+    /** Paints every half second until the battle has a result and the map (or screen 34) is back. */
+    private static void playOut(int screen, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && (stage().isSafeStage() || Game.screenState != screen)) {
+            Host.paintIdle();
+            Thread.sleep(500);
+        }
+        assertEquals(screen, Game.screenState);
+    }
+
+    /** The result panel of a won battle over the map: confirm closes it once it has been shown. */
+    private static void closeResult() throws Exception {
+        assertEquals(2, StageScreen.resultState);
+        for (int i = 0; i < 60 && StageScreen.resultTimer > 0; i++) {
+            Host.paintIdle();
+        }
+        Host.press(Host.FIRE);
+        assertEquals(0, StageScreen.resultState);
+    }
+
+    /** Presses fire until no script runs, drawing between the frames. */
+    private static void fireThrough() throws Exception {
+        for (int i = 0; i < 30 && stage().dialog.scriptId != 0; i++) {
+            Host.press(Host.FIRE);
+            Host.paintIdle();
+        }
+        assertEquals(0, stage().dialog.scriptId);
+    }
+
+    private static int count(Command h, int item) {
+        return h.bag.countOf(item);
+    }
 
     @Test
     public void newGameStartsOnTheWorldMapAndWalksIntoTown() throws Exception {
-        Command hero = Host.newGame();
+        Command hero = newGame();
         assertEquals(1, hero.stageId);
         assertEquals(7, hero.stats[1]);
         assertEquals(7, hero.stats[2]);
         assertEquals(200, hero.getGold());
-        Host.paint();
+        Host.paintIdle();
         Host.walk(Host.RIGHT, 3);
         assertTrue(Host.await(() -> Host.hero().stageId == 2, 5000));
         Host.skipScripts();
         assertEquals(10, Host.hero().stats[1]);
         assertEquals(12, Host.hero().stats[2]);
-        Host.paint();
+        Host.paintIdle();
     }
 
     @Test
-    public void explore() throws Exception {
-        Host.newGame();
-        Game game = Host.start();
-        StageScreen s = game.game;
+    public void wallsAndPeopleBlockTheWay() throws Exception {
+        newGame();
+        Host.walk(Host.UP, 6);
+        Command h = Host.hero();
+        assertEquals(1, h.stats[2]);
+        try {
+            Host.walk(Host.UP, 1);
+            fail("the water frame at (7,0) lets the hero through");
+        } catch (AssertionError e) {
+            assertEquals(1, h.stats[2]);
+            assertEquals(2, h.stats[9]);
+        }
+        Host.paintIdle();
+    }
+
+    @Test
+    public void talkingToAVillagerOpensHisScript() throws Exception {
+        toTown();
+        Host.walk(Host.UP, 3);
+        Host.walk(Host.LEFT, 4);
+        Scene scene = stage().currentScene;
+        Command villager = scene.units[scene.findUnitIndex(18)];
+        Host.press(Host.FIRE);
+        assertEquals(5, stage().dialog.scriptId);
+        assertEquals(3, villager.stats[9]);
+        Host.paintIdle();
+        Host.skipScripts();
+    }
+
+    @Test
+    public void doorOpensTheTavernAndLeavingStepsBack() throws Exception {
+        toTown();
+        Host.walk(Host.UP, 8);
+        Host.walk(Host.LEFT, 3);
+        Host.walk(Host.UP, 1);
+        assertTrue(Host.waitScreen(25, 3000));
+        Host.skipScripts();
+        Host.paintIdle();
+        Host.press(Host.RIGHT_SOFT);
+        assertEquals(21, Game.screenState);
+        assertEquals(7, Host.hero().stats[1]);
+        assertEquals(4, Host.hero().stats[2]);
+        Host.paintIdle();
+    }
+
+    @Test
+    public void gateLeadsToTheWorldMapAndBack() throws Exception {
+        toTown();
+        Host.walk(Host.DOWN, 2);
+        assertTrue(Host.await(() -> Host.hero().stageId == 1, 5000));
+        assertEquals(10, Host.hero().stats[1]);
+        assertEquals(8, Host.hero().stats[2]);
+        Host.paintIdle();
+        Host.walk(Host.UP, 1);
+        assertTrue(Host.await(() -> Host.hero().stageId == 2, 5000));
+        assertEquals(12, Host.hero().stats[2]);
+        Host.paintIdle();
+    }
+
+    @Test
+    public void worldMapViewOpensAndCloses() throws Exception {
+        newGame();
+        Host.press(Host.RIGHT_SOFT);
+        assertEquals(22, Game.screenState);
+        Host.paintIdle();
+        Host.press(Host.RIGHT_SOFT);
+        assertEquals(21, Game.screenState);
+    }
+
+    @Test
+    public void roamingArmyStartsABattleThatIsWonByPlay() throws Exception {
+        Command hero = newGame();
         Host.walk(Host.DOWN, 7);
         Host.walk(Host.RIGHT, 12);
-        for (int i = 0; i < 10 && s.stageId == 1; i++) {
-            Command h = Host.hero();
-            System.out.println("hero " + h.stats[1] + "," + h.stats[2]);
-            try { Host.walk(Host.RIGHT, 1); } catch (AssertionError e) { System.out.println(e); Thread.sleep(500);}
+        for (int i = 0; i < 6 && stage().stageId == 1; i++) {
+            try {
+                Host.walk(Host.RIGHT, 1);
+            } catch (AssertionError blocked) {
+                Thread.sleep(300);
+            }
         }
-        System.out.println("stage " + s.stageId + " screen " + Game.screenState);
-        long t0 = System.currentTimeMillis();
-        while (StageScreen.resultState <= 1 && System.currentTimeMillis() - t0 < 120000) {
-            Scene sc = s.currentScene;
-            int alive0 = 0, alive1 = 0;
-            for (int i = 1; i < sc.unitCount; i++) if (sc.units[i].isAlive()) { if (sc.units[i].kind == 0) alive0++; else alive1++; }
-            System.out.println("t=" + sc.tick + " hero hp " + sc.hero.stats[6] + " leader hp " + sc.enemyLeader.stats[6] + " alive " + alive0 + "/" + alive1);
-            Host.paint();
-            Thread.sleep(2000);
+        assertEquals(26, stage().stageId);
+        Command army = stage().stageScene.units[stage().recruitSlot];
+        Scene battle = stage().currentScene;
+        int exp = hero.stats[14] * 1000 + hero.getExp();
+        Host.paintIdle();
+        playOut(21, 60000);
+        assertEquals(1, stage().stageId);
+        assertEquals(0, battle.enemyLeader.stats[6]);
+        assertTrue(hero.stats[14] * 1000 + hero.getExp() > exp);
+        assertEquals(0, army.stats[5]);
+        closeResult();
+        Host.paintIdle();
+    }
+
+    @Test
+    public void banditScriptBattleIsWonAndClosesHisQuest() throws Exception {
+        banditBattle();
+        playOut(21, 60000);
+        assertEquals(2, stage().stageId);
+        assertEquals(12, stage().dialog.scriptId);
+        fireThrough();
+        closeResult();
+        assertEquals(4, stage().taskList.data[43][3]);
+        assertEquals(0, stage().stageScene.units[stage().stageScene.findUnitIndex(13)].stats[5]);
+        Host.paintIdle();
+    }
+
+    @Test
+    public void commandModePausesTheBattleAndNumberKeysOrderTheSquads() throws Exception {
+        Scene battle = banditBattle();
+        Host.press(Host.LEFT_SOFT);
+        assertTrue(Scene.paused);
+        int tick = battle.tick;
+        int[] keys = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
+        for (int k = 0; k < keys.length; k++) {
+            Host.press(keys[k]);
+            assertEquals(k / 3, Scene.commands[0][1 + k % 3]);
         }
-        System.out.println("result " + StageScreen.resultState + " screen " + Game.screenState + " stage " + s.stageId);
-        Thread.sleep(3000);
-        System.out.println("result " + StageScreen.resultState + " screen " + Game.screenState + " stage " + s.stageId);
+        Host.paintIdle();
+        assertEquals(tick, battle.tick);
+        Host.press(Host.LEFT_SOFT);
+        assertFalse(Scene.paused);
+        Thread.sleep(1500);
+        assertTrue(battle.tick > tick);
+        for (int i = 2; i < battle.unitCount; i++) {
+            if (battle.units[i].kind == 0 && battle.units[i].isAlive()) assertEquals(0, battle.units[i].stats[1]);
+        }
+        Host.paintIdle();
+    }
+
+    @Test
+    public void heroWhoDoesNotFightLosesTheBattle() throws Exception {
+        Scene battle = banditBattle();
+        Host.press(Host.LEFT_SOFT);
+        Host.press('*');
+        Host.press('0');
+        Host.press('#');
+        Host.press(Host.LEFT_SOFT);
+        Host.start().keyPressed(Host.LEFT);
+        try {
+            playOut(34, 90000);
+        } finally {
+            Host.start().keyReleased(Host.LEFT);
+        }
+        assertEquals(0, battle.hero.stats[6]);
+        Host.paintIdle();
+    }
+
+    @Test
+    public void chestOpensWithTheKeyAndAWinGivesItsItem() throws Exception {
+        toTown();
+        Command hero = Host.hero();
+        assertEquals(1, count(hero, 89));
+        int stones = count(hero, 88);
+        Host.walk(Host.UP, 6);
+        Host.walk(Host.RIGHT, 7);
+        assertTrue(Host.waitScreen(30, 3000));
+        assertEquals(0, count(hero, 89));
+        Host.paintIdle();
+        java.lang.reflect.Field f = LockPickGame.class.getDeclaredField("positions");
+        f.setAccessible(true);
+        int[] pos = (int[]) f.get(stage().recruitPanel);
+        int[] aim = {120, 40};
+        for (int bar = 0; bar < 2; bar++) {
+            Host.press(Host.FIRE);
+            final int b = bar;
+            assertTrue(Host.await(() -> pos[b] == aim[b], 3000));
+            Host.start().keyPressed(Host.FIRE);
+            Host.start().keyReleased(Host.FIRE);
+            Host.paintIdle();
+            Thread.sleep(2500);
+        }
+        assertTrue(Host.waitScreen(21, 3000));
+        assertEquals(stones + 1, count(hero, 88));
+        Host.paintIdle();
     }
 }
