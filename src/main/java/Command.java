@@ -662,6 +662,8 @@ final class Command {
 					if (ev[i][2] == 12) {
 						g.setScreenState((short) (ev[i][3] != 0 ? 13 : 16));
 					} else {
+						// a chest cell is no unit: nothing to remove once it is opened
+						if (ev[i][2] == 11) s.recruitSlot = 0;
 						s.setPendingAction(ev[i][2], ev[i][3], ev[i][4], ev[i][5]);
 					}
 					return;

@@ -1626,8 +1626,8 @@ final class Game extends FullCanvas implements Runnable {
 									dataStore.showMessage("m\u1edf kh\u00f3a th\u00e0nh c\u00f4ng");
 									game.currentScene.hero.bag.addUnit(game.recruitPanel.itemId, game.recruitPanel.amount);
 									game.currentScene.removeUnit(game.recruitSlot);
-									Draw.showMessage((new StringBuffer()).append("l\u1ea5y \u0111\u01b0\u1ee3c").append(game.recruitPanel.amount)
-											.append("c\u00e1").append(dataStore.itemNames[game.recruitPanel.itemId]).toString());
+									Draw.showMessage((new StringBuffer()).append("l\u1ea5y \u0111\u01b0\u1ee3c ").append(game.recruitPanel.amount)
+											.append(" c\u00e1i ").append(dataStore.itemNames[game.recruitPanel.itemId]).toString());
 									game.applyTaskEffects(1, 0);
 									keyCount++;
 									break;

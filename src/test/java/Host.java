@@ -55,6 +55,9 @@ final class Host {
     /** Starts a new game from the main menu and plays through the opening scripts to the map. */
     static Command newGame() throws Exception {
         start();
+        // park the game loop on the quit prompt (nothing there reads the stage) before the menu drops it
+        Game.screenState = 19;
+        Thread.sleep(150);
         game.setScreenState((short) 2);
         press(FIRE);
         if (!waitScreen(21, 15000)) {
@@ -104,14 +107,17 @@ final class Host {
     }
 
     /**
-     * Starts the MIDlet again in the same host, as after switching the phone off and on: the old
-     * game is hidden, GTS is made anew and shows a new Game. The record stores stay (memory RMS).
+     * Starts the MIDlet again in the same host, as after switching the phone off and on: the host
+     * hides the old game, makes GTS anew and it shows a new Game. The record stores stay (memory RMS).
      */
     static Game restart() throws Exception {
-        game.hideNotify();
+        Game old = game;
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        GTS midlet = (GTS) MIDletBridge.getCurrentMIDlet();
-        game = (Game) Display.getDisplay(midlet).getCurrent();
+        await(() -> {
+            Object shown = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            return shown instanceof Game && shown != old;
+        }, 10000);
+        game = (Game) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         return game;
     }
 

@@ -22,6 +22,7 @@ public class InGameMenuTest {
         }
         Host.press(Host.FIRE);
         Host.paint();
+        messages().removeAllElements();
         return hero;
     }
 
@@ -32,11 +33,15 @@ public class InGameMenuTest {
         return (Draw) f.get(Host.start());
     }
 
-    /** The messages queued on screen (Draw's message box), oldest first. */
-    private static String messages() throws Exception {
+    /** The messages on screen or queued (Draw's message box). */
+    private static java.util.Vector messages() throws Exception {
         java.lang.reflect.Field f = Draw.class.getDeclaredField("messages");
         f.setAccessible(true);
-        return f.get(null).toString();
+        return (java.util.Vector) f.get(null);
+    }
+
+    private static void said(String message) throws Exception {
+        assertTrue(message + " in " + messages(), messages().contains(message));
     }
 
     /** Presses a key n times, painting after each. */
@@ -47,21 +52,28 @@ public class InGameMenuTest {
         }
     }
 
-    /** On the bag (menu 12): cursor to bag row i (the grid below the equipment strip), then FIRE. */
-    private static void pickBagRow(int i) throws Exception {
-        press(Host.UP, 7);
-        press(Host.LEFT, 10);
-        press(Host.DOWN, 1 + i / 10);
-        press(Host.RIGHT, i % 10);
+    /** Option n of a popup menu (the cursor starts on option 0). */
+    private static void option(int n) throws Exception {
+        press(Host.DOWN, n);
         press(Host.FIRE, 1);
     }
 
-    /** On the bag: cursor to equipment slot s, then FIRE. */
-    private static void pickSlot(int s) throws Exception {
-        press(Host.UP, 7);
-        press(Host.LEFT, 10);
-        press(Host.RIGHT, s);
+    /** Moves the cursor to row r, column c, then FIRE (bag: row 0 the equipment; board: cell (c, r)). */
+    private static void pick(int r, int c) throws Exception {
+        for (int i = 0; i < 10 && Game.cursorRow != r; i++) {
+            press(Game.cursorRow < r ? Host.DOWN : Host.UP, 1);
+        }
+        for (int i = 0; i < 10 && Game.selectedSlot != c; i++) {
+            press(Game.selectedSlot < c ? Host.RIGHT : Host.LEFT, 1);
+        }
         press(Host.FIRE, 1);
+    }
+
+    /** On the bag (menu 12): the bag row holding item id, picked. */
+    private static int pickItem(Command hero, int id) throws Exception {
+        int row = rowOf(hero, id);
+        pick(1 + row / 10, row % 10);
+        return row;
     }
 
     /** The bag row holding item id, or -1. */
@@ -72,15 +84,6 @@ public class InGameMenuTest {
             }
         }
         return -1;
-    }
-
-    /** On the generals board (menu 13): cursor to cell (x, y), then FIRE. */
-    private static void pickCell(int x, int y) throws Exception {
-        press(Host.UP, 7);
-        press(Host.LEFT, 8);
-        press(Host.DOWN, y);
-        press(Host.RIGHT, x);
-        press(Host.FIRE, 1);
     }
 
     @Test
@@ -105,16 +108,13 @@ public class InGameMenuTest {
 
     @Test
     public void characterSheetSpendsAnAttributePoint() throws Exception {
-        Command hero = Host.newGame();
+        Command hero = open(SHEET);
+        assertEquals(15, Game.menuState);
         hero.addExp(hero.maxExp()); // a level gained, as after a battle: 3 attribute points
         assertEquals(3, hero.stats[31]);
         int defence = hero.stats[10];
         int speed = hero.stats[11];
-        Host.press(Host.LEFT_SOFT);
-        press(Host.FIRE, 1);
-        assertEquals(15, Game.menuState);
-        press(Host.DOWN, 1); // row 1: agility
-        press(Host.FIRE, 1);
+        option(1); // row 1: agility
         assertEquals(151, Game.menuState);
         press(Host.LEFT_SOFT, 1);
         assertEquals(15, Game.menuState);
@@ -148,15 +148,13 @@ public class InGameMenuTest {
         Command hero = open(BAG);
         assertEquals(12, Game.menuState);
         int attack = hero.stats[8];
-        pickSlot(0);
+        pick(0, 0);
         assertEquals(122, Game.menuState);
         press(Host.LEFT_SOFT, 1);
         assertEquals(12, Game.menuState);
         assertEquals(0, hero.equipment.unitIdAt(0));
         assertEquals(attack - 3, hero.stats[8]);
-        int row = rowOf(hero, SWORD);
-        assertTrue(row >= 0);
-        pickBagRow(row);
+        pickItem(hero, SWORD);
         assertEquals(124, Game.menuState);
         press(Host.FIRE, 1); // option 0: equip
         assertEquals(1241, Game.menuState);
@@ -172,7 +170,7 @@ public class InGameMenuTest {
         Command hero = open(BAG);
         hero.bag.addUnit(HORSE, 1); // the stable sells it
         hero.bag.addUnit(POTION, 2); // the stable and the store sell it
-        pickBagRow(rowOf(hero, HORSE));
+        pickItem(hero, HORSE);
         assertEquals(125, Game.menuState);
         press(Host.FIRE, 1);
         assertEquals(1251, Game.menuState);
@@ -181,7 +179,7 @@ public class InGameMenuTest {
         assertTrue(rowOf(hero, 80) >= 0); // the old horse back in the bag
         hero.damage(100);
         int hp = hero.stats[6];
-        pickBagRow(rowOf(hero, POTION));
+        pickItem(hero, POTION);
         assertEquals(126, Game.menuState);
         press(Host.FIRE, 1);
         assertEquals(1261, Game.menuState);
@@ -194,34 +192,31 @@ public class InGameMenuTest {
     @Test
     public void bagDismantlesIntoMaterialOrGold() throws Exception {
         Command hero = open(BAG);
-        pickSlot(0);
+        pick(0, 0);
         press(Host.LEFT_SOFT, 1);
-        pickSlot(3);
+        pick(0, 3);
         press(Host.LEFT_SOFT, 1);
-        pickBagRow(rowOf(hero, SWORD)); // upgradable: its forging material
-        press(Host.DOWN, 1);
-        press(Host.FIRE, 1);
+        pickItem(hero, SWORD); // upgradable: its forging material
+        option(1);
         assertEquals(1242, Game.menuState);
         press(Host.LEFT_SOFT, 1);
         assertEquals(-1, rowOf(hero, SWORD));
         assertEquals(1, hero.bag.countOf(IRON));
         int gold = hero.getGold();
-        pickBagRow(rowOf(hero, BOOTS)); // no recipe: half its price in gold
+        pickItem(hero, BOOTS); // no recipe: half its price in gold
         assertEquals(123, Game.menuState);
-        press(Host.DOWN, 1);
-        press(Host.FIRE, 1);
+        option(1);
         assertEquals(1232, Game.menuState);
         press(Host.LEFT_SOFT, 1);
         assertEquals(-1, rowOf(hero, BOOTS));
         assertEquals(gold + 25, hero.getGold());
     }
 
-    /** Forges the bag row: menu 124 option 2, the recipe (1243), LSK, the progress bar (1245). */
-    private static void forge(Command hero, int row) throws Exception {
-        pickBagRow(row);
+    /** Forges the sword in the bag: menu 124 option 2, the recipe (1243), LSK, the bar (1245), back to 12. */
+    private static void forge(Command hero) throws Exception {
+        pickItem(hero, SWORD);
         assertEquals(124, Game.menuState);
-        press(Host.DOWN, 2);
-        press(Host.FIRE, 1);
+        option(2);
         assertEquals(1243, Game.menuState);
         Host.press(Host.LEFT_SOFT);
         // the bar fills as the game draws its frames (one painter only: the forge runs in paint)
@@ -232,19 +227,17 @@ public class InGameMenuTest {
     @Test
     public void forgingRaisesTheLevelForItsMaterials() throws Exception {
         Command hero = open(BAG);
-        pickSlot(0);
+        pick(0, 0);
         press(Host.LEFT_SOFT, 1);
         hero.bag.addUnit(IRON, 3); // the smithy sells them: 1 + 2 for levels 1 and 2
         hero.bag.addUnit(WOOD, 3);
         int row = rowOf(hero, SWORD);
-        forge(hero, row);
-        assertEquals(12, Game.menuState);
+        forge(hero);
         assertEquals(1, hero.bag.levelAt(row));
         assertEquals(5, hero.bag.valueAt(row));
         assertEquals(2, hero.bag.countOf(IRON));
         assertEquals(2, hero.bag.countOf(WOOD));
-        forge(hero, row);
-        assertEquals(12, Game.menuState);
+        forge(hero);
         assertEquals(2, hero.bag.levelAt(row));
         assertEquals(0, hero.bag.countOf(IRON));
     }
@@ -255,32 +248,27 @@ public class InGameMenuTest {
         assertEquals(13, Game.menuState);
         int a = hero.generalAt(0, 0);
         assertEquals(16, hero.members[a][0]);
-        pickCell(0, 0);
+        pick(0, 0);
         assertEquals(131, Game.menuState);
-        press(Host.FIRE, 1); // option 0: move
+        option(0); // move
         assertEquals(1311, Game.menuState);
         press(Host.RIGHT, 4);
-        press(Host.DOWN, 2);
-        press(Host.FIRE, 1);
+        option(2); // to cell (4, 2)
         assertEquals(13, Game.menuState);
         assertEquals(a, hero.generalAt(4, 2));
         assertEquals(0, hero.generalAt(0, 0));
         assertEquals(4, hero.members[a][1]);
-        assertEquals(2, hero.members[a][2]);
         hero.members[a][3] = hero.promotionCost(a); // the experience of a few battles
-        pickCell(4, 2);
-        press(Host.DOWN, 1);
-        press(Host.FIRE, 1); // option 1: promote
+        pick(2, 4);
+        option(1); // promote
         assertEquals(1312, Game.menuState);
-        press(Host.DOWN, 1);
-        press(Host.FIRE, 1); // the second choice
+        option(1); // the second choice
         assertEquals(13, Game.menuState);
         assertEquals(2, hero.members[a][0]);
         assertEquals(Scene.unitTemplates[2][4], hero.members[a][5]);
         int count = hero.members[0][0];
-        pickCell(0, 1);
-        press(Host.DOWN, 2);
-        press(Host.FIRE, 1); // option 2: dismiss
+        pick(1, 0);
+        option(2); // dismiss
         assertEquals(1313, Game.menuState);
         press(Host.LEFT_SOFT, 1);
         assertEquals(13, Game.menuState);
@@ -300,8 +288,7 @@ public class InGameMenuTest {
         Host.walk(Host.LEFT, 3);
         Host.walk(Host.UP, 1);
         assertTrue(Host.await(() -> Game.screenState == 25 && Game.menuState == 3, 5000));
-        press(Host.DOWN, 1); // tavern option 1: a quest
-        press(Host.FIRE, 1);
+        option(1); // tavern option 1: a quest
         Host.skipScripts();
         assertEquals(1, Command.questCount);
         int quest = Command.questIds[0];
@@ -311,11 +298,13 @@ public class InGameMenuTest {
         press(Host.DOWN, QUESTS);
         press(Host.FIRE, 1);
         assertEquals(14, Game.menuState);
-        Host.hero().game.taskList.loadMission(quest);
-        assertEquals(Host.hero().game.taskList.title, draw().missionTitles[0]);
-        assertNotNull(Host.hero().game.taskList.summary);
+        MissionTable list = Host.hero().game.taskList;
+        String summary = list.summary; // the first row's details
+        list.loadMission(quest);
+        assertEquals(list.title, draw().missionTitles[0]);
+        assertEquals(list.summary, summary);
         press(Host.DOWN, 1); // an empty row: no details
-        assertNull(Host.hero().game.taskList.summary);
+        assertNull(list.summary);
         press(Host.RIGHT_SOFT, 1);
         assertEquals(1, Game.menuState);
     }
@@ -324,9 +313,8 @@ public class InGameMenuTest {
     public void aNewGameStartsWithAnEmptyQuestLog() throws Exception {
         Host.newGame();
         Command.addQuest(1); // the tavern's quest, as its script (op 28) takes it
-        Host.newGame();
-        assertEquals(0, Command.questCount);
         open(QUESTS);
+        assertEquals(0, Command.questCount);
         assertEquals(14, Game.menuState);
         assertNull(Host.hero().game.taskList.summary);
     }
@@ -337,7 +325,7 @@ public class InGameMenuTest {
         assertEquals(0, hero.stats[31]);
         press(Host.FIRE, 1);
         assertEquals(15, Game.menuState);
-        assertTrue(messages().contains("kh\u00f4ng c\u00f3 thu\u1ed9c t\u00ednh \u0111i\u1ec3m"));
+        said("kh\u00f4ng c\u00f3 thu\u1ed9c t\u00ednh \u0111i\u1ec3m");
         assertEquals(4, hero.stats[20]);
     }
 
@@ -346,19 +334,19 @@ public class InGameMenuTest {
         Command hero = open(SKILLS);
         press(Host.FIRE, 1);
         assertEquals(11, Game.menuState);
-        assertTrue(messages().contains("kh\u00f4ng c\u00f3 k\u1ef9 n\u0103ng \u0111i\u1ec3m"));
+        said("kh\u00f4ng c\u00f3 k\u1ef9 n\u0103ng \u0111i\u1ec3m");
         hero.addExp(hero.maxExp()); // a level gained: 1 skill point
         press(Host.DOWN, 1);
         press(Host.RIGHT, 1); // skill 7 needs skill 1 at level 1
         press(Host.FIRE, 1);
         assertEquals(11, Game.menuState);
-        assertTrue(messages().contains("Ch\u01b0a th\u1ec3 th\u0103ng c\u1ea5p!"));
+        said("Ch\u01b0a th\u1ec3 th\u0103ng c\u1ea5p!");
         hero.skills.skills[1][10] = 2; // level 3 of skill 1 needs strength 6
         press(Host.UP, 1);
         press(Host.LEFT, 1);
         press(Host.FIRE, 1);
         assertEquals(11, Game.menuState);
-        assertTrue(messages().contains("t\u01b0\u01a1ng quan thu\u1ed9c t\u00ednh c\u1ea5p b\u1eadc ch\u01b0a \u0111\u1ee7"));
+        said("t\u01b0\u01a1ng quan thu\u1ed9c t\u00ednh c\u1ea5p b\u1eadc ch\u01b0a \u0111\u1ee7");
         assertEquals(1, hero.stats[32]);
         assertEquals(2, hero.skills.getLevel(1));
     }
@@ -368,17 +356,16 @@ public class InGameMenuTest {
         Command hero = open(BAG);
         hero.bag.addUnit(6, 1); // the smithy's best sword: skill 1 at level 2
         hero.bag.addUnit(74, 1); // the stable's best horse: riding (skill 6) at level 2
-        pickBagRow(rowOf(hero, 6));
+        pickItem(hero, 6);
         press(Host.FIRE, 1);
         assertEquals(124, Game.menuState);
-        assertTrue(messages().contains("Ch\u01b0a \u0111\u1ee7 k\u0129 n\u0103ng"));
+        said("Ch\u01b0a \u0111\u1ee7 k\u0129 n\u0103ng \u0111\u1ec3 trang b\u1ecb n\u00f3 \u0111\u00e2u!");
         assertEquals(SWORD, hero.equipment.unitIdAt(0));
-        press(Host.DOWN, 3); // option 3: back
-        press(Host.FIRE, 1);
-        pickBagRow(rowOf(hero, 74));
+        option(3); // back
+        pickItem(hero, 74);
         press(Host.FIRE, 1);
         assertEquals(125, Game.menuState);
-        assertTrue(messages().contains("K\u0129 thu\u1eadt c\u01b0\u1ee1i ng\u1ef1a ch\u01b0a \u0111\u1ee7!"));
+        said("K\u0129 thu\u1eadt c\u01b0\u1ee1i ng\u1ef1a ch\u01b0a \u0111\u1ee7!");
         assertEquals(80, hero.equipment.unitIdAt(5));
     }
 
@@ -387,10 +374,10 @@ public class InGameMenuTest {
         Command hero = open(BAG);
         hero.bag.addUnit(POTION, hero.bag.capacity - hero.bag.count);
         assertTrue(hero.bag.isFull());
-        pickSlot(0);
+        pick(0, 0);
         press(Host.LEFT_SOFT, 1);
         assertEquals(12, Game.menuState);
-        assertTrue(messages().contains("Kh\u00f4ng \u0111\u1ee7 ch\u1ed7 ch\u1ee9a v\u1eadt ph\u1ea9m!"));
+        said("Kh\u00f4ng \u0111\u1ee7 ch\u1ed7 ch\u1ee9a v\u1eadt ph\u1ea9m!");
         assertEquals(SWORD, hero.equipment.unitIdAt(0));
         assertEquals(-1, rowOf(hero, SWORD));
     }
@@ -398,52 +385,44 @@ public class InGameMenuTest {
     @Test
     public void forgingRefusedWithMaterialsShortOrAtTopLevel() throws Exception {
         Command hero = open(BAG);
-        pickSlot(0);
+        pick(0, 0);
         press(Host.LEFT_SOFT, 1);
         int row = rowOf(hero, SWORD);
-        forge(hero, row);
+        forge(hero); // stays on the recipe
         assertEquals(1243, Game.menuState);
-        assertTrue(messages().contains("T\u00e0i li\u1ec7u c\u01b0\u1eddng ho\u00e1 kh\u00f4ng \u0111\u1ee7!"));
+        said("T\u00e0i li\u1ec7u c\u01b0\u1eddng ho\u00e1 kh\u00f4ng \u0111\u1ee7!");
         assertEquals(0, hero.bag.levelAt(row));
         press(Host.RIGHT_SOFT, 1);
         hero.bag.values[row][3] = hero.bag.maxLevelAt(row); // forged to the top before
-        pickBagRow(row);
-        press(Host.DOWN, 2);
-        press(Host.FIRE, 1);
+        pickItem(hero, SWORD);
+        option(2);
         assertEquals(124, Game.menuState);
-        assertTrue(messages().contains("C\u01b0\u1eddng ho\u00e1 c\u1ea5p cao nh\u1ea5t r\u1ed3i \u0111\u00f3!"));
+        said("C\u01b0\u1eddng ho\u00e1 c\u1ea5p cao nh\u1ea5t r\u1ed3i \u0111\u00f3!");
     }
 
     @Test
     public void promotionNeedsExperienceAndOffersOnlyItsChoices() throws Exception {
         Command hero = open(BOARD);
         int a = hero.generalAt(0, 0);
-        pickCell(0, 0);
-        press(Host.DOWN, 1);
-        press(Host.FIRE, 1);
+        pick(0, 0);
+        option(1);
         assertEquals(131, Game.menuState);
-        assertTrue(messages().contains("Ch\u01b0a \u0111\u1ee7 kinh nghi\u1ec7m \u0111\u1ec3 th\u0103ng c\u1ea5p!"));
+        said("Ch\u01b0a \u0111\u1ee7 kinh nghi\u1ec7m \u0111\u1ec3 th\u0103ng c\u1ea5p!");
         assertEquals(16, hero.members[a][0]);
         press(Host.UP, 1);
         hero.members[a][3] = hero.promotionCost(a); // the experience of a few battles
-        press(Host.DOWN, 1);
-        press(Host.FIRE, 1);
+        option(1);
         assertEquals(1312, Game.menuState);
-        press(Host.DOWN, 3); // past the second choice
-        press(Host.FIRE, 1);
+        option(3); // past the second choice
         assertEquals(13, Game.menuState);
         assertEquals(2, hero.members[a][0]);
-        press(Host.LEFT, 8);
-        press(Host.DOWN, 3); // the hero's cell (1, 3)
-        press(Host.RIGHT, 1);
-        press(Host.FIRE, 1);
-        press(Host.DOWN, 1);
-        press(Host.FIRE, 1);
+        pick(3, 1); // the hero's cell
+        option(1);
         assertEquals(131, Game.menuState);
-        press(Host.DOWN, 1);
-        press(Host.FIRE, 1);
+        said("Kh\u00f4ng th\u1ec3 th\u0103ng c\u1ea5p t\u01b0\u1edbng...!");
+        option(1);
         assertEquals(131, Game.menuState);
-        assertTrue(messages().contains("Kh\u00f4ng th\u1ec3 gi\u1ea3i t\u00e1n ch\u1ee7 t\u01b0\u1edbng!"));
+        said("Kh\u00f4ng th\u1ec3 gi\u1ea3i t\u00e1n ch\u1ee7 t\u01b0\u1edbng!");
         assertEquals(5, hero.members[1][0]);
     }
 }

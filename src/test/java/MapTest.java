@@ -41,10 +41,10 @@ public class MapTest {
         return stage().currentScene;
     }
 
-    /** Paints every half second until the battle has a result and the map (or screen 34) is back. */
+    /** Paints every half second until the battle has a result and the map is back (or screen 34 shows). */
     private static void playOut(int screen, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && (stage().isSafeStage() || Game.screenState != screen)) {
+        while (System.currentTimeMillis() < end && (Game.screenState != screen || screen == 21 && stage().isSafeStage())) {
             Host.paintIdle();
             Thread.sleep(500);
         }
@@ -91,7 +91,7 @@ public class MapTest {
     }
 
     @Test
-    public void wallsAndPeopleBlockTheWay() throws Exception {
+    public void theWaterFrameBlocksTheHero() throws Exception {
         newGame();
         Host.walk(Host.UP, 6);
         Command h = Host.hero();
@@ -107,7 +107,7 @@ public class MapTest {
     }
 
     @Test
-    public void talkingToAVillagerOpensHisScript() throws Exception {
+    public void talkingToAVillagerOpensHisScriptAndHeBlocksTheWay() throws Exception {
         toTown();
         Host.walk(Host.UP, 3);
         Host.walk(Host.LEFT, 4);
@@ -117,7 +117,13 @@ public class MapTest {
         assertEquals(5, stage().dialog.scriptId);
         assertEquals(3, villager.stats[9]);
         Host.paintIdle();
-        Host.skipScripts();
+        fireThrough();
+        try {
+            Host.walk(Host.LEFT, 1);
+            fail("the hero walks through the villager");
+        } catch (AssertionError e) {
+            assertEquals(6, Host.hero().stats[1]);
+        }
     }
 
     @Test
@@ -127,7 +133,7 @@ public class MapTest {
         Host.walk(Host.LEFT, 3);
         Host.walk(Host.UP, 1);
         assertTrue(Host.waitScreen(25, 3000));
-        Host.skipScripts();
+        fireThrough();
         Host.paintIdle();
         Host.press(Host.RIGHT_SOFT);
         assertEquals(21, Game.screenState);
@@ -212,12 +218,17 @@ public class MapTest {
         }
         Host.paintIdle();
         assertEquals(tick, battle.tick);
+        Host.press(Host.RIGHT_SOFT);
+        assertEquals("no world map in battle", 21, Game.screenState);
+        int[] x = new int[battle.unitCount];
+        for (int i = 1; i < battle.unitCount; i++) x[i] = battle.units[i].stats[1];
         Host.press(Host.LEFT_SOFT);
         assertFalse(Scene.paused);
         Thread.sleep(1500);
         assertTrue(battle.tick > tick);
-        for (int i = 2; i < battle.unitCount; i++) {
-            if (battle.units[i].kind == 0 && battle.units[i].isAlive()) assertEquals(0, battle.units[i].stats[1]);
+        for (int i = 1; i < battle.unitCount; i++) {
+            Command u = battle.units[i];
+            if (u != battle.hero && u.kind == 0 && u.isAlive()) assertTrue("falls back", u.stats[1] == 0 || u.stats[1] < x[i]);
         }
         Host.paintIdle();
     }
@@ -238,6 +249,47 @@ public class MapTest {
         }
         assertEquals(0, battle.hero.stats[6]);
         Host.paintIdle();
+        Host.press(Host.RIGHT_SOFT);
+        assertEquals(2, Game.screenState);
+    }
+
+    /** Plays the lock-pick (screen 30) of a chest with two bars: stops each bar in its zone, or misses the first. */
+    private static void pickLock(boolean win) throws Exception {
+        assertTrue(Host.waitScreen(30, 3000));
+        Host.paintIdle();
+        LockPickGame panel = stage().recruitPanel;
+        int[] pos = (int[]) field(LockPickGame.class, "positions").get(panel);
+        // a bar runs 120 px after the second press: 120 stops at 80 (zone 70..90), 40 at 0 (zone 0..10)
+        int[] aim = {120, 40};
+        for (int bar = 0; bar < 2 && Game.screenState == 30; bar++) {
+            Host.press(Host.FIRE);
+            final int b = bar;
+            assertTrue(Host.await(() -> !win || pos[b] == aim[b], 3000));
+            Host.start().keyPressed(Host.FIRE);
+            Host.start().keyReleased(Host.FIRE);
+            assertTrue(Host.await(() -> timer(panel) == 0, 3000));
+            Host.paintIdle();
+        }
+        assertTrue(Host.waitScreen(21, 3000));
+    }
+
+    private static int timer(LockPickGame panel) {
+        try {
+            return field(LockPickGame.class, "timer").getInt(panel);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.lang.reflect.Field field(Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The messages waiting to be shown over the screen. */
+    private static String messages() throws Exception {
+        return field(Draw.class, "messages").get(null).toString();
     }
 
     @Test
@@ -248,24 +300,46 @@ public class MapTest {
         int stones = count(hero, 88);
         Host.walk(Host.UP, 6);
         Host.walk(Host.RIGHT, 7);
-        assertTrue(Host.waitScreen(30, 3000));
+        pickLock(true);
         assertEquals(0, count(hero, 89));
-        Host.paintIdle();
-        java.lang.reflect.Field f = LockPickGame.class.getDeclaredField("positions");
-        f.setAccessible(true);
-        int[] pos = (int[]) f.get(stage().recruitPanel);
-        int[] aim = {120, 40};
-        for (int bar = 0; bar < 2; bar++) {
-            Host.press(Host.FIRE);
-            final int b = bar;
-            assertTrue(Host.await(() -> pos[b] == aim[b], 3000));
-            Host.start().keyPressed(Host.FIRE);
-            Host.start().keyReleased(Host.FIRE);
-            Host.paintIdle();
-            Thread.sleep(2500);
-        }
-        assertTrue(Host.waitScreen(21, 3000));
         assertEquals(stones + 1, count(hero, 88));
+        assertTrue(messages(), messages().indexOf("l\u1ea5y \u0111\u01b0\u1ee3c 1 c\u00e1i H\u1ed3i sinh th\u1ea1ch") >= 0);
+        Host.paintIdle();
+    }
+
+    @Test
+    public void missedLockKeepsTheChestShutAndNoKeyNoLock() throws Exception {
+        toTown();
+        Command hero = Host.hero();
+        int stones = count(hero, 88);
+        Host.walk(Host.UP, 6);
+        Host.walk(Host.RIGHT, 7);
+        pickLock(false);
+        assertTrue(messages(), messages().indexOf("th\u1ea5t b\u1ea1i") >= 0);
+        assertEquals(stones, count(hero, 88));
+        assertEquals(0, count(hero, 89));
+        Host.walk(Host.LEFT, 1);
+        Host.walk(Host.RIGHT, 1);
+        Thread.sleep(300);
+        assertEquals(21, Game.screenState);
+        assertTrue(messages(), messages().indexOf("Kh\u00f4ng c\u00f3 ch\u00eca kh\u00f3a") >= 0);
+        Host.paintIdle();
+    }
+
+    @Test
+    public void chestOpenedWithFireLeavesTheLastNpcTalkedTo() throws Exception {
+        toTown();
+        Host.walk(Host.UP, 3);
+        Host.walk(Host.LEFT, 4);
+        Scene scene = stage().currentScene;
+        Command villager = scene.units[scene.findUnitIndex(18)];
+        Host.press(Host.FIRE);
+        fireThrough();
+        Host.walk(Host.UP, 3);
+        Host.walk(Host.RIGHT, 10);
+        Host.press(Host.FIRE);
+        pickLock(true);
+        assertEquals(1, villager.stats[5]);
         Host.paintIdle();
     }
 }

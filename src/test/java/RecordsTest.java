@@ -16,7 +16,10 @@ public class RecordsTest {
         InfoBar.codes = null;
     }
 
-    /** The header of a fresh install: no entries counted, nothing bought, no records, no achievements. */
+    /**
+     * The header of a fresh install (it outlives a new game, and the tests share one run): no entries
+     * to the world map counted, nothing bought, no records, no achievements.
+     */
     private static Game freshInstall() throws Exception {
         Game game = Host.start();
         java.util.Arrays.fill(game.inputHandler.counts, (short) 0);
@@ -90,7 +93,8 @@ public class RecordsTest {
         assertTrue("screen 23", Host.waitScreen(23, 3000));
         Host.paint();
         assertEquals(1, game.inputHandler.cells[3]);
-        assertEquals("flag saved in the header", 1, header()[header().length - 9 + 3]);
+        byte[] h = header();
+        assertEquals("flag saved in the header (cells come last)", 1, h[h.length - 9 + 3]);
         Host.press(Host.FIRE);
         assertEquals(21, Game.screenState);
         Thread.sleep(300);

@@ -13,10 +13,6 @@ import org.microemu.MicroEmulator;
 
 /** Save and load, game over and revive, pause, the script-ending screen and the forum link. */
 public class SaveTest {
-    @org.junit.Rule public org.junit.rules.TestWatcher w = new org.junit.rules.TestWatcher() {
-        protected void starting(org.junit.runner.Description d) { System.out.println("== " + d.getMethodName() + " screen " + Game.screenState + " pending " + game().pendingAction + " result " + StageScreen.resultState + "/" + StageScreen.resultTimer); }
-    };
-
     @BeforeClass
     public static void boot() throws Exception {
         assertNotNull(Host.start());
@@ -68,7 +64,7 @@ public class SaveTest {
     private static String state() throws Exception {
         StageScreen s = game().game;
         Command h = s.currentScene.hero;
-        StringBuilder b = new StringBuilder("stage ").append(s.stageId).append(" at ").append(h.stats[1]).append(',')
+        StringBuilder b = new StringBuilder("stage ").append(s.stageId).append('/').append(h.stageId).append(" at ").append(h.stats[1]).append(',')
                 .append(h.stats[2]).append(" gold ").append(h.getGold()).append(" bag ")
                 .append(Arrays.deepToString(Arrays.copyOf(h.bag.values, h.bag.count))).append(" generals ")
                 .append(Arrays.deepToString(Arrays.copyOf(h.members, h.members[0][0] + 1))).append(" log ")
@@ -104,7 +100,6 @@ public class SaveTest {
         Host.paint();
         Host.press(Host.FIRE);
         assertTrue(Host.waitScreen(21, 3000));
-        System.out.println("after recruit " + state());
         Host.walk(Host.DOWN, 4);
         Host.walk(Host.RIGHT, 1);
         Host.walk(Host.DOWN, 1);
@@ -116,7 +111,6 @@ public class SaveTest {
         Host.press(Host.FIRE);
         assertEquals(21, Game.screenState);
         byte[] slotRow = game().inputHandler.grid[0].clone();
-        System.out.println("saved " + saved);
 
         Game old = game();
         Game fresh = Host.restart();
@@ -136,40 +130,39 @@ public class SaveTest {
         toSaveStone();
         Host.press(Host.FIRE);
         pickSlot(1);
-        int seq = game().inputHandler.grid[1][0];
-        if (Game.screenState == 15) {
-            Host.press(Host.FIRE);
-            Host.press(Host.FIRE);
-            pickSlot(1);
-            seq = game().inputHandler.grid[1][0];
-        }
+        assertEquals("an empty slot is saved at once", 15, Game.screenState);
+        Host.press(Host.FIRE);
+        byte[] row = game().inputHandler.grid[1];
+        byte seq = row[0];
+        Host.press(Host.FIRE);
+        pickSlot(1);
         assertEquals(14, Game.screenState);
         Host.press(Host.RIGHT_SOFT);
         assertEquals(21, Game.screenState);
-        assertEquals("declined: not saved", seq, game().inputHandler.grid[1][0]);
+        assertEquals("declined: not saved", seq, row[0]);
         Host.press(Host.FIRE);
         pickSlot(1);
         Host.press(Host.LEFT_SOFT);
         assertEquals(15, Game.screenState);
         Host.paint();
-        assertTrue(game().inputHandler.grid[1][0] != seq);
+        assertEquals(seq + 1, row[0]);
     }
 
     @Test
     public void saveStoneWhereSavingIsRefused() throws Exception {
         toSaveStone();
-        int[] stone = null;
         for (int[] e : game().game.stageEvents.data) {
             if (e[2] == 12) {
-                stone = e;
+                e[3] = 0; // as on a stage whose stone refuses
             }
         }
-        stone[3] = 0;
+        byte saves = game().inputHandler.slots[0];
         Host.press(Host.FIRE);
         assertEquals(16, Game.screenState);
         Host.paint();
         Host.press(Host.FIRE);
         assertEquals(21, Game.screenState);
+        assertEquals(saves, game().inputHandler.slots[0]);
     }
 
     @Test
@@ -178,7 +171,7 @@ public class SaveTest {
         assertEquals(11, Game.screenState);
         Host.press(Host.DOWN);
         Host.press(Host.DOWN);
-        assertEquals(0, game().inputHandler.grid[2][1]);
+        assertEquals("no test saves in slot 3", 0, game().inputHandler.grid[2][1]);
         Host.press(Host.FIRE);
         assertEquals(12, Game.screenState);
         Host.paint();
@@ -188,8 +181,8 @@ public class SaveTest {
         assertEquals(2, Game.screenState);
     }
 
-    /** New game, town, the bandit (12,7) → his battle; the hero then falls through damage(). */
-    private static void loseBattle(int stones) throws Exception {
+    /** New game, town, the bandit at (13,7) and his battle; the hero then falls through damage(). */
+    private static StageScreen loseBattle(int stones) throws Exception {
         Host.newGame();
         Host.walk(Host.RIGHT, 3);
         assertTrue(Host.await(() -> Host.hero().stageId == 2, 5000));
@@ -199,27 +192,37 @@ public class SaveTest {
         Host.hero().bag.addUnit(Game.reviveItemId, stones);
         Host.press(Host.FIRE);
         Host.skipScripts();
-        assertTrue(Host.await(() -> game().game.isSafeStage(), 5000));
-        Command fighter = game().game.currentScene.hero;
-        fighter.damage(fighter.stats[6]);
+        StageScreen s = game().game;
+        assertTrue(Host.await(() -> s.isSafeStage(), 5000));
+        s.currentScene.hero.damage(s.currentScene.hero.stats[6]);
         assertTrue(Host.waitScreen(34, 5000));
         Host.paint();
+        return s;
     }
 
     @Test
     public void lostBattleIsRevivedWithAStone() throws Exception {
-        loseBattle(1);
-        StageScreen s = game().game;
+        StageScreen s = loseBattle(1);
         Host.press(Host.LEFT_SOFT);
         assertEquals(21, Game.screenState);
-        assertEquals(0, s.stageScene.hero.bag.countOf(Game.reviveItemId));
+        assertEquals("the stone is used", 0, s.stageScene.hero.bag.countOf(Game.reviveItemId));
         Command fighter = s.currentScene.hero;
         assertTrue(fighter.isAlive());
         assertEquals(fighter.stats[7], fighter.stats[6]);
         int tick = s.currentScene.tick;
         assertTrue("the battle goes on", Host.await(() -> s.currentScene.tick > tick + 5, 3000));
-        assertTrue(s.isSafeStage());
         Host.paint();
+        for (int i = 1; i < s.currentScene.unitCount; i++) {
+            Command u = s.currentScene.units[i];
+            if (u != null && u.kind == 1) {
+                u.damage(u.stats[6]);
+            }
+        }
+        assertTrue("won: back in the town", Host.await(() -> !s.isSafeStage() && s.stageId == 2, 5000));
+        assertTrue(Host.await(() -> StageScreen.resultTimer == 0, 5000));
+        Host.skipScripts();
+        Host.press(Host.FIRE); // closes the result
+        assertEquals(0, StageScreen.resultState);
     }
 
     @Test
@@ -236,17 +239,20 @@ public class SaveTest {
         Host.press(Host.RIGHT_SOFT);
         assertEquals(2, Game.screenState);
         Host.paint();
-        Host.newGame();
+        Host.newGame(); // the main menu answers again
     }
 
-    private static int musicState() throws Exception {
-        Field f = Game.class.getDeclaredField("listMenu");
-        f.setAccessible(true);
-        Object music = f.get(game());
-        Field c = MusicManager.class.getDeclaredField("current");
-        c.setAccessible(true);
-        Player p = ((SoundPlayer) c.get(music)).player;
-        return p == null ? -1 : p.getState();
+    /** State of the player of the current track (Player.STARTED, CLOSED ...). */
+    private static int musicState() {
+        try {
+            Field f = Game.class.getDeclaredField("listMenu");
+            f.setAccessible(true);
+            Field c = MusicManager.class.getDeclaredField("current");
+            c.setAccessible(true);
+            return ((SoundPlayer) c.get(f.get(game()))).player.getState();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -257,16 +263,19 @@ public class SaveTest {
         }
         Host.press(Host.RIGHT_SOFT);
         Command hero = Host.newGame();
-        System.out.println("music " + musicState());
-        GTS midlet = (GTS) MIDletBridge.getCurrentMIDlet();
-        MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        System.out.println("music " + musicState());
+        assertEquals(Player.STARTED, musicState());
+        game().hideNotify(); // the phone covers the game (a call, the menu key)
+        assertEquals(Player.CLOSED, musicState());
         Host.paint();
-        MIDletBridge.getMIDletAccess(midlet).startApp();
-        System.out.println("music " + musicState());
+        Host.press(Host.DOWN);
+        assertEquals("paused: the hero stays", 7, hero.stats[2]);
+        game().showNotify();
+        assertEquals(Player.STARTED, musicState());
+        assertTrue("the pause overlay stays until a key", game().pendingAction > 0);
         Host.paint();
         Host.press(Host.LEFT_SOFT);
-        System.out.println("music " + musicState() + " pending " + game().pendingAction);
+        assertEquals(0, game().pendingAction);
+        assertTrue(Host.await(() -> musicState() == Player.STARTED, 2000));
         Host.walk(Host.DOWN, 1);
     }
 
@@ -275,6 +284,7 @@ public class SaveTest {
         Host.newGame();
         DialogBox dialog = game().game.dialog;
         dialog.startScript(23);
+        // no shipped script ends with 23: its end command (1) becomes 23 here
         Field f = DialogBox.class.getDeclaredField("script");
         f.setAccessible(true);
         int[][] code = ((DataTable) f.get(dialog)).data;
@@ -303,7 +313,7 @@ public class SaveTest {
             assertEquals(33, Game.screenState);
             Host.press(Host.LEFT_SOFT);
             assertEquals(2, Game.screenState);
-            assertNotNull(asked[0]);
+            assertNotNull("Forum-URL from GTS.jad", asked[0]);
             assertEquals(MIDletBridge.getCurrentMIDlet().getAppProperty("Forum-URL"), asked[0]);
         } finally {
             MIDletBridge.setMicroEmulator(real);

@@ -29,6 +29,21 @@ public class ScriptQuestTest {
         return s().display.names[dialogField("speakerIndex")];
     }
 
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits until c holds (a fault inside c fails the test). */
+    private static boolean until(Check c, long millis) throws Exception {
+        return Host.await(() -> {
+            try {
+                return c.ok();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, millis);
+    }
+
     private static void fire() throws Exception {
         Host.press(Host.FIRE);
         Host.paint();
@@ -36,15 +51,7 @@ public class ScriptQuestTest {
 
     /** Presses fire through text lines until a choice is open, then takes choice n (1-based). */
     private static void choose(int n) throws Exception {
-        assertTrue("a choice opens", Host.await(() -> {
-            try {
-                if (dialogField("choosing") > 0) return true;
-                if (dialogField("waitInput") > 0) fire();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return false;
-        }, 10000));
+        fireUntil(() -> dialogField("choosing") > 0);
         for (int i = 1; i < n; i++) {
             Host.press(Host.DOWN);
             Host.paint();
@@ -79,10 +86,10 @@ public class ScriptQuestTest {
         Host.paint();
     }
 
-    /** Picks building menu option n and presses fire. */
+    /** Moves the menu cursor to the top, then down to option n, and presses fire. */
     private static void option(int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            Host.press(Host.DOWN);
+        for (int i = 0; i < 8 + n; i++) {
+            Host.press(i < 8 ? Host.UP : Host.DOWN);
         }
         fire();
     }
@@ -96,28 +103,20 @@ public class ScriptQuestTest {
 
     /** Closes the battle result overlay the way a player does: fire once its timer has run out. */
     private static void closeResult() throws Exception {
-        assertTrue(Host.await(() -> {
+        assertTrue(until(() -> {
             Host.paint();
             if (StageScreen.resultState > 1 && StageScreen.resultTimer == 0) {
-                try {
-                    Host.press(Host.FIRE);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+                Host.press(Host.FIRE);
             }
             return StageScreen.resultState <= 1;
         }, 10000));
     }
 
     /** Presses fire on each line that waits for it until cond holds. */
-    private static void fireUntil(java.util.function.BooleanSupplier cond) throws Exception {
-        assertTrue(Host.await(() -> {
-            try {
-                if (cond.getAsBoolean()) return true;
-                if (dialogField("waitInput") > 0) fire(); else Host.paint();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+    private static void fireUntil(Check cond) throws Exception {
+        assertTrue(until(() -> {
+            if (cond.ok()) return true;
+            if (dialogField("waitInput") > 0) fire(); else Host.paint();
             return false;
         }, 15000));
     }
@@ -146,15 +145,7 @@ public class ScriptQuestTest {
         assertTrue(Host.waitScreen(21, 15000));
         assertEquals(1, script());
         Host.paint();
-        assertTrue(Host.await(() -> {
-            try {
-                if (script() != 1) return true;
-                if (dialogField("waitInput") > 0) fire(); else Host.paint();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return false;
-        }, 20000));
+        fireUntil(() -> script() != 1);
         assertEquals(200, Host.hero().getGold());
         assertEquals(1, Host.hero().bag.countOf(89));
         assertEquals("ended with state 2", 2, s().dialog.data[1][1]);
@@ -173,13 +164,13 @@ public class ScriptQuestTest {
         fire();
         assertEquals(5, script());
         choose(1);
-        assertTrue(Host.await(() -> { try { return dialogField("waitInput") > 0; } catch (Exception e) { return false; } }, 3000));
+        assertTrue(until(() -> dialogField("waitInput") > 0, 3000));
         assertTrue(line(), line().startsWith("Ra cổng nam"));
         Host.skipScripts();
         fire();
         assertEquals("talks again", 5, script());
         choose(2);
-        assertTrue(Host.await(() -> { try { return dialogField("waitInput") > 0; } catch (Exception e) { return false; } }, 3000));
+        assertTrue(until(() -> dialogField("waitInput") > 0, 3000));
         assertTrue(line(), line().startsWith("Nghe nói"));
         Host.skipScripts();
     }
@@ -195,7 +186,7 @@ public class ScriptQuestTest {
         assertEquals("may talk again", 0, s().dialog.data[6][1]);
         fire();
         choose(1);
-        assertTrue(Host.await(() -> { try { return s().isSafeStage(); } catch (Exception e) { return false; } }, 5000));
+        assertTrue(until(() -> s().isSafeStage(), 5000));
         assertEquals(28, s().stageId);
         Host.paint();
         Scene battle = s().currentScene;
@@ -206,7 +197,7 @@ public class ScriptQuestTest {
             }
         }
         int gold = Host.hero().getGold();
-        assertTrue(Host.await(() -> { try { return s().stageId == 2 && script() == 12; } catch (Exception e) { return false; } }, 15000));
+        assertTrue(until(() -> s().stageId == 2 && script() == 12, 15000));
         Host.skipScripts();
         closeResult();
         assertEquals(4, status(43));
@@ -257,12 +248,14 @@ public class ScriptQuestTest {
         assertEquals("intro does not run again", 0, script());
         route("U");
         assertTrue(Host.await(() -> Host.hero().stageId == 2, 5000));
-        int gold = Host.hero().getGold();
+        Command hero = Host.hero();
+        int gold = hero.getGold(), exp = hero.getExp(), level = hero.stats[14];
         enter("U8 L3 U", 3);
         option(1);
         assertEquals(15, script());
         Host.skipScripts();
-        assertEquals(gold + (q == 1 ? 100 : 150), Host.hero().getGold());
+        assertEquals(gold + (q == 1 ? 100 : 150), hero.getGold());
+        assertTrue("50 exp", hero.stats[14] > level || hero.getExp() == exp + 50);
         assertEquals("reopened", 1, status(q));
         assertEquals(0, Command.questCount);
     }
@@ -284,7 +277,7 @@ public class ScriptQuestTest {
         Host.press(Host.DOWN);
         fire();
         assertTrue(Host.waitScreen(21, 3000));
-        assertTrue("3 soldiers complete it", Host.await(() -> { try { return status(q) == 3; } catch (Exception e) { return false; } }, 3000));
+        assertTrue("3 soldiers complete it", until(() -> status(q) == 3, 3000));
         int gold = Host.hero().getGold();
         route("R D4 R5 U");
         assertTrue(Host.waitScreen(25, 3000));
@@ -304,7 +297,7 @@ public class ScriptQuestTest {
         Scene scene = s().currentScene;
         Command taoist = scene.units[scene.findUnitIndex(27)];
         fireUntil(() -> taoist.stats[1] == 8 && taoist.stats[2] == 6);
-        fireUntil(() -> { try { return script() == 0; } catch (Exception e) { return false; } });
+        fireUntil(() -> script() == 0);
         assertTrue("back on his cell", Host.await(() -> taoist.stats[1] == 8 && taoist.stats[2] == 5, 3000));
     }
 
@@ -328,52 +321,19 @@ public class ScriptQuestTest {
         route("R5");
         fire();
         assertEquals(21, script());
-        assertTrue("picture over the text box", Host.await(() -> { try { return pixel(10, 230) == 0x40D0E0; } catch (Exception e) { return false; } }, 3000));
+        assertTrue("picture over the text box", until(() -> pixel(10, 230) == 0x40D0E0, 3000));
         fire();
         fire();
-        assertTrue("face over the text box", Host.await(() -> { try { return pixel(10, 230) == 0xF080C0; } catch (Exception e) { return false; } }, 3000));
+        assertTrue("face over the text box", until(() -> pixel(10, 230) == 0xF080C0, 3000));
         fire();
         fire();
         boolean[] effect = new boolean[1];
-        assertTrue(Host.await(() -> {
-            try {
-                int c = pixel(120, 160);
-                effect[0] |= c == 0xFFF040 || c == 0xFFC030 || c == 0xFF9020 || c == 0xFF6010;
-                return script() == 0;
-            } catch (Exception e) {
-                return false;
-            }
+        assertTrue(until(() -> {
+            int c = pixel(120, 160);
+            effect[0] |= c == 0xFFF040 || c == 0xFFC030 || c == 0xFF9020 || c == 0xFF6010;
+            return script() == 0;
         }, 5000));
         assertTrue("effect at the screen centre", effect[0]);
-    }
-
-    @Test
-    public void questLogListsTheTakenQuests() throws Exception {
-        town();
-        enter("U8 R5 U", 5);
-        assertEquals("first hall visit gives quest 48", 2, status(48));
-        leave();
-        route("D L5 D7 R5 U");
-        assertTrue(Host.waitScreen(25, 3000));
-        option(2);
-        Host.skipScripts();
-        leave();
-        assertEquals(2, Command.questCount);
-        Host.press(Host.LEFT_SOFT);
-        assertTrue(Host.waitScreen(25, 3000));
-        option(4);
-        assertEquals(14, Game.menuState);
-        assertEquals("Tỉ thí võ quán", s().display.missionTitles[0]);
-        assertEquals(s().taskList.summary, "Võ sư muốn thử tài ngươi bằng một trận tỉ thí.");
-        Host.press(Host.DOWN);
-        Host.paint();
-        assertTrue(s().display.missionTitles[1].length() > 0);
-        assertTrue(s().taskList.summary, s().taskList.summary.contains("Lưu Bị"));
-        Host.press(Host.DOWN);
-        Host.paint();
-        assertNull("empty row", s().taskList.summary);
-        Host.press(Host.RIGHT_SOFT);
-        assertEquals(1, Game.menuState);
     }
 
     @Test
@@ -382,10 +342,13 @@ public class ScriptQuestTest {
         enter("U8 R5 U", 5);
         assertEquals(2, status(48));
         option(0);
-        assertTrue(Host.await(() -> { try { return s().isSafeStage() && s().stageId == 29; } catch (Exception e) { return false; } }, 5000));
+        assertTrue(until(() -> s().isSafeStage() && s().stageId == 29, 5000));
         Host.paint();
         s().currentScene.enemyLeader.stats[6] = 0;   // the fight itself is the battle tests' job
-        assertTrue(Host.await(() -> { try { Host.paint(); return !s().isSafeStage() && Game.screenState == 25; } catch (Exception e) { return false; } }, 15000));
+        assertTrue("back in the hall", until(() -> {
+            Host.paint();
+            return !s().isSafeStage() && Game.screenState == 25;
+        }, 15000));
         closeResult();
         assertEquals("a won duel completes it", 3, status(48));
         leave();
@@ -402,10 +365,10 @@ public class ScriptQuestTest {
     }
 
     @Test
-    public void fullQuestLogRefusesNewQuestsAndANewGameEmptiesIt() throws Exception {
+    public void fullQuestLogRefusesNewQuestsAndListsAllFive() throws Exception {
         town();
         for (int q = 5; Command.questCount < Command.maxQuests; q++) {
-            Command.addQuest(q);
+            Command.addQuest(q);   // the data's givers offer three at most: fill the rest as op 28 does
         }
         enter("U8 L3 U", 3);
         option(1);
@@ -421,7 +384,15 @@ public class ScriptQuestTest {
         Host.paint();
         fire();
         assertEquals(8, Game.menuState);
-        Host.newGame();
-        assertEquals(0, Command.questCount);
+        leave();
+        Host.press(Host.LEFT_SOFT);
+        option(4);
+        assertEquals(14, Game.menuState);
+        for (int k = 0; k < 5; k++) {
+            assertEquals("Nhiệm vụ " + (5 + k), s().display.missionTitles[k]);
+            Host.press(Host.DOWN);
+            Host.paint();
+        }
+        assertEquals("details of the fifth row", "Nhiệm vụ này chưa mở.", s().taskList.summary);
     }
 }
