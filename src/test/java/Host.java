@@ -55,8 +55,8 @@ final class Host {
     /** Starts a new game from the main menu and plays through the opening scripts to the map. */
     static Command newGame() throws Exception {
         start();
-        // park the game loop on the quit prompt (nothing there reads the stage) before the menu drops it
-        Game.screenState = 19;
+        // park the game loop on the ending screen (nothing there reads the stage) before the menu drops it
+        Game.screenState = 17;
         Thread.sleep(150);
         game.setScreenState((short) 2);
         press(FIRE);

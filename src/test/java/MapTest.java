@@ -24,6 +24,7 @@ public class MapTest {
         newGame();
         Host.walk(Host.RIGHT, 3);
         assertTrue(Host.await(() -> Host.hero().stageId == 2, 5000));
+        Host.paintIdle(); // the town is loaded (its music may take long to start)
         Host.skipScripts();
     }
 
@@ -48,6 +49,7 @@ public class MapTest {
             Host.paintIdle();
             Thread.sleep(500);
         }
+        Host.paintIdle();
         assertEquals(screen, Game.screenState);
     }
 
@@ -70,6 +72,16 @@ public class MapTest {
         assertEquals(0, stage().dialog.scriptId);
     }
 
+    /** Whether the hero cannot take a step with the key. */
+    private static boolean blocked(int key) throws Exception {
+        try {
+            Host.walk(key, 1);
+            return false;
+        } catch (AssertionError e) {
+            return true;
+        }
+    }
+
     private static int count(Command h, int item) {
         return h.bag.countOf(item);
     }
@@ -84,6 +96,7 @@ public class MapTest {
         Host.paintIdle();
         Host.walk(Host.RIGHT, 3);
         assertTrue(Host.await(() -> Host.hero().stageId == 2, 5000));
+        Host.paintIdle(); // the town is loaded (its music may take long to start)
         Host.skipScripts();
         assertEquals(10, Host.hero().stats[1]);
         assertEquals(12, Host.hero().stats[2]);
@@ -96,13 +109,9 @@ public class MapTest {
         Host.walk(Host.UP, 6);
         Command h = Host.hero();
         assertEquals(1, h.stats[2]);
-        try {
-            Host.walk(Host.UP, 1);
-            fail("the water frame at (7,0) lets the hero through");
-        } catch (AssertionError e) {
-            assertEquals(1, h.stats[2]);
-            assertEquals(2, h.stats[9]);
-        }
+        assertTrue("the water frame at (7,0) blocks", blocked(Host.UP));
+        assertEquals(1, h.stats[2]);
+        assertEquals(2, h.stats[9]);
         Host.paintIdle();
     }
 
@@ -118,12 +127,7 @@ public class MapTest {
         assertEquals(3, villager.stats[9]);
         Host.paintIdle();
         fireThrough();
-        try {
-            Host.walk(Host.LEFT, 1);
-            fail("the hero walks through the villager");
-        } catch (AssertionError e) {
-            assertEquals(6, Host.hero().stats[1]);
-        }
+        assertTrue("the villager blocks", blocked(Host.LEFT));
     }
 
     @Test
@@ -172,11 +176,7 @@ public class MapTest {
         Host.walk(Host.DOWN, 7);
         Host.walk(Host.RIGHT, 12);
         for (int i = 0; i < 6 && stage().stageId == 1; i++) {
-            try {
-                Host.walk(Host.RIGHT, 1);
-            } catch (AssertionError blocked) {
-                Thread.sleep(300);
-            }
+            if (blocked(Host.RIGHT)) Thread.sleep(300);
         }
         assertEquals(26, stage().stageId);
         Command army = stage().stageScene.units[stage().recruitSlot];

@@ -28,6 +28,8 @@ public class SaveTest {
 
     /** Main menu entry n (0 to 6), chosen with the right key and fire. */
     private static void menu(int n) throws Exception {
+        Game.screenState = 17; // parks the game loop (as Host.newGame) before the menu drops the stage
+        Thread.sleep(150);
         game().setScreenState((short) 2);
         for (int i = 0; i < n; i++) {
             Host.press(Host.RIGHT);
@@ -100,6 +102,7 @@ public class SaveTest {
         Host.paint();
         Host.press(Host.FIRE);
         assertTrue(Host.waitScreen(21, 3000));
+        // save stone: (11,13) facing right
         Host.walk(Host.DOWN, 4);
         Host.walk(Host.RIGHT, 1);
         Host.walk(Host.DOWN, 1);
@@ -116,7 +119,7 @@ public class SaveTest {
         Game fresh = Host.restart();
         assertNotSame(old, fresh);
         assertArrayEquals("the slot list read from the header store", slotRow, fresh.inputHandler.grid[0]);
-        Host.newGame();
+        Host.newGame(); // the calendar and the quest log start again: the slot must bring them back
         menu(1);
         assertEquals(11, Game.screenState);
         Host.press(Host.FIRE);

@@ -138,18 +138,12 @@ public class ScriptQuestTest {
     }
 
     @Test
-    public void introScriptRunsOnEnteringTheWorldAndGivesGoldAndKey() throws Exception {
-        Game game = Host.start();
-        game.setScreenState((short) 2);
-        Host.press(Host.FIRE);
-        assertTrue(Host.waitScreen(21, 15000));
-        assertEquals(1, script());
-        Host.paint();
-        fireUntil(() -> script() != 1);
+    public void entryScriptsRunOnceOnEnteringTheWorldAndTheTown() throws Exception {
+        Host.newGame();   // plays the intro (script 1) and the first history event (script 28) with fire
         assertEquals(200, Host.hero().getGold());
         assertEquals(1, Host.hero().bag.countOf(89));
         assertEquals("ended with state 2", 2, s().dialog.data[1][1]);
-        Host.skipScripts();
+        assertEquals("reusable", 0, s().dialog.data[28][1]);
         route("R3");
         assertTrue(Host.await(() -> Host.hero().stageId == 2, 5000));
         assertEquals("town entry script", 2, script());
