@@ -58,6 +58,8 @@ final class Host {
         // park the game loop on the ending screen (nothing there reads the stage) before the menu drops it
         Game.screenState = 17;
         Thread.sleep(150);
+        // a battle result left by a failed test would swallow the menu's fire key
+        StageScreen.resultState = 0;
         game.setScreenState((short) 2);
         press(FIRE);
         if (!waitScreen(21, 15000)) {

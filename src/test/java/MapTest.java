@@ -179,6 +179,10 @@ public class MapTest {
             if (blocked(Host.RIGHT)) Thread.sleep(300);
         }
         assertEquals(26, stage().stageId);
+        // the stage number changes before the battle scene is in place: wait for its leader
+        StageScreen screen = stage();
+        assertTrue(Host.await(() -> screen.currentScene.enemyLeader != null, 5000));
+        Host.paintIdle();
         Command army = stage().stageScene.units[stage().recruitSlot];
         Scene battle = stage().currentScene;
         int exp = hero.stats[14] * 1000 + hero.getExp();
