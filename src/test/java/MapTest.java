@@ -45,12 +45,34 @@ public class MapTest {
     /** Paints every half second until the battle has a result and the map is back (or screen 34 shows). */
     private static void playOut(int screen, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        Scene battle = stage().currentScene;
         while (System.currentTimeMillis() < end && (Game.screenState != screen || screen == 21 && stage().isSafeStage())) {
             Host.paintIdle();
             Thread.sleep(500);
+            if (screen == 21 && end - System.currentTimeMillis() < millis * 2 / 3) advance(battle);
         }
         Host.paintIdle();
         assertEquals(screen, Game.screenState);
+    }
+
+    /** Enemies left guarding their fallen leader stand still: the hero steps towards the nearest, as a player would. */
+    private static void advance(Scene battle) throws Exception {
+        Command h = battle.hero, foe = null;
+        for (int i = 1; i < battle.unitCount; i++) {
+            Command u = battle.units[i];
+            if (u != null && u.kind == 1 && u.isAlive() && (foe == null || cells(u, h) < cells(foe, h))) foe = u;
+        }
+        if (foe == null || !h.isAlive() || battle != stage().currentScene) return;
+        int dx = foe.stats[1] - h.stats[1], dy = foe.stats[2] - h.stats[2];
+        if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) return;
+        int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Host.RIGHT : Host.LEFT) : (dy > 0 ? Host.DOWN : Host.UP);
+        Host.start().keyPressed(key);
+        Thread.sleep(150);
+        Host.start().keyReleased(key);
+    }
+
+    private static int cells(Command a, Command b) {
+        return Math.abs(a.stats[1] - b.stats[1]) + Math.abs(a.stats[2] - b.stats[2]);
     }
 
     /** The result panel of a won battle over the map: confirm closes it once it has been shown. */
