@@ -250,12 +250,13 @@ public class MapTest {
         for (int i = 1; i < battle.unitCount; i++) x[i] = battle.units[i].stats[1];
         Host.press(Host.LEFT_SOFT);
         assertFalse(Scene.paused);
-        Thread.sleep(1500);
-        assertTrue(battle.tick > tick);
-        for (int i = 1; i < battle.unitCount; i++) {
-            Command u = battle.units[i];
-            if (u != battle.hero && u.kind == 0 && u.isAlive()) assertTrue("falls back", u.stats[1] == 0 || u.stats[1] < x[i]);
-        }
+        assertTrue("falls back", Host.await(() -> {
+            for (int i = 1; i < battle.unitCount; i++) {
+                Command u = battle.units[i];
+                if (u != battle.hero && u.kind == 0 && u.isAlive() && u.stats[1] != 0 && u.stats[1] >= x[i]) return false;
+            }
+            return battle.tick > tick;
+        }, 6000));
         Host.paintIdle();
     }
 
