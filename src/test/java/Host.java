@@ -73,13 +73,22 @@ final class Host {
         return game.game.currentScene.hero;
     }
 
-    /** Presses fire until no script runs (at most 60 presses). */
+    /**
+     * Presses fire until no script runs and none has started for 10 frames after any loading screen (a stage's
+     * entry script starts some frames after the stage changes), for at most 40 seconds.
+     */
     static void skipScripts() throws Exception {
-        for (int i = 0; i < 60 && game.game.dialog.scriptId != 0; i++) {
-            press(FIRE);
-            paint();
+        long end = System.currentTimeMillis() + 40000;
+        int calm = Game.frameTick;
+        while (System.currentTimeMillis() < end && (game.game.dialog.scriptId != 0 || Game.frameTick - calm < 10)) {
+            if (game.game.dialog.scriptId != 0) {
+                press(FIRE);
+                paintIdle();
+            } else {
+                Thread.sleep(20);
+            }
+            if (game.game.dialog.scriptId != 0 || Game.screenState == 20 || Game.frameTick < calm) calm = Game.frameTick;
         }
-        Thread.sleep(200);
         if (game.game.dialog.scriptId != 0) {
             throw new AssertionError("script " + game.game.dialog.scriptId + " does not end");
         }
@@ -100,14 +109,6 @@ final class Host {
         }
     }
 
-    /** Draws the current screen on a 240x320 image; a drawing fault throws. */
-    static void paint() {
-        Image image = Image.createImage(240, 320);
-        synchronized (game) {
-            game.paint(image.getGraphics());
-        }
-    }
-
     /**
      * Starts the MIDlet again in the same host, as after switching the phone off and on: the host
      * hides the old game, makes GTS anew and it shows a new Game. The record stores stay (memory RMS).
@@ -124,8 +125,9 @@ final class Host {
     }
 
     /**
-     * paint(), but only while the game thread waits between two frames, so a screen is never drawn
-     * half loaded (the game's own thread nulls and reloads images while it changes stages).
+     * Draws the current screen on a 240x320 image (a drawing fault throws), only while the game thread waits
+     * between two frames, so a screen is never drawn half loaded (the game's own thread nulls and reloads
+     * images while it changes stages).
      */
     static void paintIdle() throws Exception {
         java.lang.reflect.Field f = Game.class.getDeclaredField("gameThread");

@@ -16,12 +16,12 @@ public class InGameMenuTest {
         Host.press(Host.LEFT_SOFT);
         assertEquals(25, Game.screenState);
         assertEquals(1, Game.menuState);
-        Host.paint();
+        Host.paintIdle();
         for (int i = 0; i < entry; i++) {
             Host.press(Host.DOWN);
         }
         Host.press(Host.FIRE);
-        Host.paint();
+        Host.paintIdle();
         messages().removeAllElements();
         return hero;
     }
@@ -48,7 +48,7 @@ public class InGameMenuTest {
     private static void press(int key, int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Host.press(key);
-            Host.paint();
+            Host.paintIdle();
         }
     }
 
@@ -221,7 +221,7 @@ public class InGameMenuTest {
         Host.press(Host.LEFT_SOFT);
         // the bar fills as the game draws its frames (one painter only: the forge runs in paint)
         assertTrue(Host.await(() -> Game.menuState != 1245, 15000));
-        Host.paint();
+        Host.paintIdle();
     }
 
     @Test

@@ -16,7 +16,7 @@ public class MenuTest {
     private static void toMenu() throws Exception {
         if (Game.screenState != 2) {
             assertTrue("splash then sound prompt", Host.waitScreen(0, 10000));
-            Host.paint();
+            Host.paintIdle();
             Host.press(Host.LEFT_SOFT);
         }
         assertEquals(2, Game.screenState);
@@ -27,20 +27,20 @@ public class MenuTest {
         toMenu();
         game.setScreenState((short) 2);
         for (int i = 0; i < 7; i++) {
-            Host.paint();
+            Host.paintIdle();
             if (i >= n) {
                 break;
             }
             Host.press(Host.RIGHT);
         }
         Host.press(Host.FIRE);
-        Host.paint();
+        Host.paintIdle();
     }
 
     @Test
     public void splashMovesToSoundPromptAndMenu() throws Exception {
         toMenu();
-        Host.paint();
+        Host.paintIdle();
     }
 
     @Test
@@ -56,7 +56,7 @@ public class MenuTest {
         choose(3);
         assertEquals(4, Game.screenState);
         Host.press(Host.DOWN);
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.RIGHT_SOFT);
         choose(4);
         assertEquals(5, Game.screenState);

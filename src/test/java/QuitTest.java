@@ -17,7 +17,7 @@ public class QuitTest {
         }
         Host.press(Host.FIRE);
         assertEquals(19, Game.screenState);
-        Host.paint();
+        Host.paintIdle();
         game.keyPressed(Host.LEFT_SOFT);
         assertTrue("the host takes the MIDlet back", Host.await(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000));
     }

@@ -45,7 +45,7 @@ public class RecordsTest {
                 return false;
             }
         }, 3000));
-        Host.paint();
+        Host.paintIdle();
         boolean ok = ((Byte) field("lastPhase")) == 3;
         Host.press(Host.LEFT_SOFT);
         assertEquals("LSK closes the overlay", (byte) 0, field("busyFlag"));
@@ -77,7 +77,7 @@ public class RecordsTest {
     private static boolean leaveTown() throws Exception {
         Host.walk(Host.DOWN, 2);
         Host.await(() -> Host.hero().stageId == 1 || Game.screenState == 37, 3000);
-        Host.paint();
+        Host.paintIdle();
         return Host.hero().stageId == 1;
     }
 
@@ -91,7 +91,7 @@ public class RecordsTest {
         Host.press(Host.FIRE);
         Host.skipScripts();
         assertTrue("screen 23", Host.waitScreen(23, 3000));
-        Host.paint();
+        Host.paintIdle();
         assertEquals(1, game.inputHandler.cells[3]);
         byte[] h = header();
         assertEquals("flag saved in the header (cells come last)", 1, h[h.length - 9 + 3]);
@@ -115,11 +115,11 @@ public class RecordsTest {
         assertEquals(200, game.bag.entries[0][6]);
         Host.hero().addGold(800);
         assertTrue("goal 1000 reached", Host.await(() -> game.bag.entries[0][1] == 1, 8000));
-        Host.paint();
+        Host.paintIdle();
         assertEquals(0, game.bag.entries[1][1]);
         Game.keyCount = 10;
         assertTrue("achievement of ten locks picked", Host.waitScreen(23, 8000));
-        Host.paint();
+        Host.paintIdle();
         assertEquals(1, game.bag.entries[14][1]);
         assertEquals(1, game.inputHandler.cells[1]);
         Host.press(Host.RIGHT_SOFT);
@@ -135,7 +135,7 @@ public class RecordsTest {
         assertEquals(1, stage.historyEntries[0][3]);
         int hour = Input.hour, day = Input.counterC;
         Host.walk(Host.DOWN, 2);
-        Host.paint();
+        Host.paintIdle();
         assertTrue("time runs while walking", Input.hour != hour || Input.counterC != day);
         Army.cities[2][13] = 0;
         Input.counterB = 2;
@@ -149,7 +149,7 @@ public class RecordsTest {
         assertTrue("new month handled", Host.await(() -> !Input.needsRedraw, 3000));
         assertEquals("recruits restocked", Army.cities[2][11] + Army.cities[2][7], Army.cities[2][13]);
         Host.skipScripts();
-        Host.paint();
+        Host.paintIdle();
         assertEquals(0, stage.historyEntries[2][3]);
     }
 
@@ -189,7 +189,7 @@ public class RecordsTest {
         Host.walk(Host.UP, 1);
         Host.walk(Host.DOWN, 1);
         assertTrue("the lock lets him through", Host.await(() -> Host.hero().stageId == 1, 5000));
-        Host.paint();
+        Host.paintIdle();
     }
 
     /** Opens screen 38 from the in-game menu (entry 8) and shows page n. */
@@ -200,7 +200,7 @@ public class RecordsTest {
             for (int i = 0; i < 8; i++) {
                 Host.press(Host.DOWN);
             }
-            Host.paint();
+            Host.paintIdle();
             Host.press(Host.FIRE);
             assertEquals(38, Game.screenState);
         }
@@ -208,10 +208,10 @@ public class RecordsTest {
             Host.press(Host.UP);
         }
         for (int i = 0; i < n; i++) {
-            Host.paint();
+            Host.paintIdle();
             Host.press(Host.DOWN);
         }
-        Host.paint();
+        Host.paintIdle();
     }
 
     @Test
@@ -228,7 +228,7 @@ public class RecordsTest {
         Host.press(Host.LEFT_SOFT);
         shopPage(4);
         Host.press(Host.LEFT_SOFT);
-        Host.paint();
+        Host.paintIdle();
         assertEquals(gold, hero.getGold());
         assertEquals(items, hero.bag.count);
         assertEquals(0, game.inputHandler.counts[0]);
@@ -263,7 +263,7 @@ public class RecordsTest {
         assertEquals("the 20 gift needs 20", 0, hero.bag.countOf(19));
         shopPage(3);
         Host.press(Host.LEFT_SOFT);
-        Host.paint();
+        Host.paintIdle();
         int[] gift = {63, 69, 75, 83};
         for (int i = 0; i < gift.length; i++) {
             assertEquals(1, hero.bag.countOf(gift[i]));

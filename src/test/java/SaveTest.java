@@ -34,9 +34,9 @@ public class SaveTest {
         for (int i = 0; i < n; i++) {
             Host.press(Host.RIGHT);
         }
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.FIRE);
-        Host.paint();
+        Host.paintIdle();
     }
 
     /** New game, into the town (10,12), then steps to the save stone: (11,13) facing it. */
@@ -57,9 +57,9 @@ public class SaveTest {
         for (int i = 0; i < slot; i++) {
             Host.press(Host.DOWN);
         }
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.FIRE);
-        Host.paint();
+        Host.paintIdle();
     }
 
     /** Everything a save keeps, as text: stage, position, gold, bag, generals, quests, calendar. */
@@ -99,7 +99,7 @@ public class SaveTest {
         Host.walk(Host.RIGHT, 2);
         assertTrue(Host.waitScreen(32, 3000));
         Host.press(Host.DOWN);
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.FIRE);
         assertTrue(Host.waitScreen(21, 3000));
         // save stone: (11,13) facing right
@@ -124,7 +124,7 @@ public class SaveTest {
         assertEquals(11, Game.screenState);
         Host.press(Host.FIRE);
         assertTrue(Host.waitScreen(21, 15000));
-        Host.paint();
+        Host.paintIdle();
         assertEquals(saved, state());
     }
 
@@ -147,7 +147,7 @@ public class SaveTest {
         pickSlot(1);
         Host.press(Host.LEFT_SOFT);
         assertEquals(15, Game.screenState);
-        Host.paint();
+        Host.paintIdle();
         assertEquals(seq + 1, row[0]);
     }
 
@@ -162,7 +162,7 @@ public class SaveTest {
         byte saves = game().inputHandler.slots[0];
         Host.press(Host.FIRE);
         assertEquals(16, Game.screenState);
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.FIRE);
         assertEquals(21, Game.screenState);
         assertEquals(saves, game().inputHandler.slots[0]);
@@ -177,7 +177,7 @@ public class SaveTest {
         assertEquals("no test saves in slot 3", 0, game().inputHandler.grid[2][1]);
         Host.press(Host.FIRE);
         assertEquals(12, Game.screenState);
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.FIRE);
         assertEquals(11, Game.screenState);
         Host.press(Host.RIGHT_SOFT);
@@ -199,7 +199,7 @@ public class SaveTest {
         assertTrue(Host.await(() -> s.isSafeStage(), 5000));
         s.currentScene.hero.damage(s.currentScene.hero.stats[6]);
         assertTrue(Host.waitScreen(34, 5000));
-        Host.paint();
+        Host.paintIdle();
         return s;
     }
 
@@ -214,7 +214,7 @@ public class SaveTest {
         assertEquals(fighter.stats[7], fighter.stats[6]);
         int tick = s.currentScene.tick;
         assertTrue("the battle goes on", Host.await(() -> s.currentScene.tick > tick + 5, 3000));
-        Host.paint();
+        Host.paintIdle();
         for (int i = 1; i < s.currentScene.unitCount; i++) {
             Command u = s.currentScene.units[i];
             if (u != null && u.kind == 1) {
@@ -233,15 +233,15 @@ public class SaveTest {
         loseBattle(0);
         Host.press(Host.LEFT_SOFT);
         assertEquals(35, Game.screenState);
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.LEFT_SOFT);
         assertEquals(36, Game.screenState);
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.RIGHT_SOFT);
         assertEquals(34, Game.screenState);
         Host.press(Host.RIGHT_SOFT);
         assertEquals(2, Game.screenState);
-        Host.paint();
+        Host.paintIdle();
         Host.newGame(); // the main menu answers again
     }
 
@@ -269,13 +269,13 @@ public class SaveTest {
         assertEquals(Player.STARTED, musicState());
         game().hideNotify(); // the phone covers the game (a call, the menu key)
         assertEquals(Player.CLOSED, musicState());
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.DOWN);
         assertEquals("paused: the hero stays", 7, hero.stats[2]);
         game().showNotify();
         assertEquals(Player.STARTED, musicState());
         assertTrue("the pause overlay stays until a key", game().pendingAction > 0);
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.LEFT_SOFT);
         assertEquals(0, game().pendingAction);
         assertTrue(Host.await(() -> musicState() == Player.STARTED, 2000));
@@ -294,7 +294,7 @@ public class SaveTest {
         code[code.length - 1][0] = 23;
         Host.skipScripts();
         assertEquals(17, Game.screenState);
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.LEFT_SOFT);
         assertEquals(2, Game.screenState);
     }

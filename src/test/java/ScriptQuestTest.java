@@ -46,7 +46,7 @@ public class ScriptQuestTest {
 
     private static void fire() throws Exception {
         Host.press(Host.FIRE);
-        Host.paint();
+        Host.paintIdle();
     }
 
     /** Presses fire through text lines until a choice is open, then takes choice n (1-based). */
@@ -54,7 +54,7 @@ public class ScriptQuestTest {
         fireUntil(() -> dialogField("choosing") > 0);
         for (int i = 1; i < n; i++) {
             Host.press(Host.DOWN);
-            Host.paint();
+            Host.paintIdle();
         }
         fire();
     }
@@ -64,7 +64,7 @@ public class ScriptQuestTest {
         for (String leg : r.split(" ")) {
             int key = "UDLR".indexOf(leg.charAt(0));
             Host.walk(new int[] {Host.UP, Host.DOWN, Host.LEFT, Host.RIGHT}[key], leg.length() > 1 ? Integer.parseInt(leg.substring(1)) : 1);
-            Host.paint();
+            Host.paintIdle();
         }
     }
 
@@ -83,7 +83,7 @@ public class ScriptQuestTest {
         assertTrue("building open", Host.waitScreen(25, 3000));
         Host.skipScripts();
         assertEquals(menu, Game.menuState);
-        Host.paint();
+        Host.paintIdle();
     }
 
     /** Moves the menu cursor to the top, then down to option n, and presses fire. */
@@ -98,13 +98,13 @@ public class ScriptQuestTest {
     private static void leave() throws Exception {
         Host.press(Host.RIGHT_SOFT);
         assertTrue(Host.waitScreen(21, 3000));
-        Host.paint();
+        Host.paintIdle();
     }
 
     /** Closes the battle result overlay the way a player does: fire once its timer has run out. */
     private static void closeResult() throws Exception {
         assertTrue(until(() -> {
-            Host.paint();
+            Host.paintIdle();
             if (StageScreen.resultState > 1 && StageScreen.resultTimer == 0) {
                 Host.press(Host.FIRE);
             }
@@ -116,7 +116,7 @@ public class ScriptQuestTest {
     private static void fireUntil(Check cond) throws Exception {
         assertTrue(until(() -> {
             if (cond.ok()) return true;
-            if (dialogField("waitInput") > 0) fire(); else Host.paint();
+            if (dialogField("waitInput") > 0) fire(); else Host.paintIdle();
             return false;
         }, 15000));
     }
@@ -182,7 +182,7 @@ public class ScriptQuestTest {
         choose(1);
         assertTrue(until(() -> s().isSafeStage(), 5000));
         assertEquals(28, s().stageId);
-        Host.paint();
+        Host.paintIdle();
         Scene battle = s().currentScene;
         for (int i = 1; i < battle.unitCount; i++) {
             if (battle.units[i] != null && battle.units[i].kind == 1) {
@@ -209,7 +209,7 @@ public class ScriptQuestTest {
         assertEquals(4, status(28));
         assertEquals(gold + 100, Host.hero().getGold());
         assertTrue("achievement screen", Host.waitScreen(23, 3000));
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.FIRE);
         assertTrue(Host.waitScreen(21, 3000));
         fire();
@@ -231,13 +231,13 @@ public class ScriptQuestTest {
         assertEquals(2, status(q));
         option(1);
         assertEquals("one quest from this giver at a time", 321, Game.menuState);
-        Host.paint();
+        Host.paintIdle();
         fire();
         assertEquals(3, Game.menuState);
         leave();
         route("D8 R3 D2");
         assertTrue(Host.await(() -> Host.hero().stageId == 1, 5000));
-        Host.paint();
+        Host.paintIdle();
         assertEquals("reaching stage 1 completes it", 3, status(q));
         assertEquals("intro does not run again", 0, script());
         route("U");
@@ -267,7 +267,7 @@ public class ScriptQuestTest {
         leave();
         route("L5 U4 L");
         assertTrue(Host.waitScreen(32, 3000));
-        Host.paint();
+        Host.paintIdle();
         Host.press(Host.DOWN);
         fire();
         assertTrue(Host.waitScreen(21, 3000));
@@ -306,7 +306,7 @@ public class ScriptQuestTest {
         assertEquals(15, Host.hero().stats[1]);
         assertEquals(12, Host.hero().stats[2]);
         assertEquals("may ask again", 0, s().dialog.data[5][1]);
-        Host.paint();
+        Host.paintIdle();
     }
 
     @Test
@@ -337,10 +337,10 @@ public class ScriptQuestTest {
         assertEquals(2, status(48));
         option(0);
         assertTrue(until(() -> s().isSafeStage() && s().stageId == 29, 5000));
-        Host.paint();
+        Host.paintIdle();
         s().currentScene.enemyLeader.stats[6] = 0;   // the fight itself is the battle tests' job
         assertTrue("back in the hall", until(() -> {
-            Host.paint();
+            Host.paintIdle();
             return !s().isSafeStage() && Game.screenState == 25;
         }, 15000));
         closeResult();
@@ -355,7 +355,7 @@ public class ScriptQuestTest {
         assertEquals(gold + 200, Host.hero().getGold());
         Host.press(Host.RIGHT_SOFT);
         assertTrue("achievement on the next map frame", Host.waitScreen(23, 3000));
-        Host.paint();
+        Host.paintIdle();
     }
 
     @Test
@@ -367,7 +367,7 @@ public class ScriptQuestTest {
         enter("U8 L3 U", 3);
         option(1);
         assertEquals(322, Game.menuState);
-        Host.paint();
+        Host.paintIdle();
         fire();
         assertEquals(3, Game.menuState);
         leave();
@@ -375,7 +375,7 @@ public class ScriptQuestTest {
         assertTrue(Host.waitScreen(25, 3000));
         option(2);
         assertEquals(832, Game.menuState);
-        Host.paint();
+        Host.paintIdle();
         fire();
         assertEquals(8, Game.menuState);
         leave();
@@ -385,7 +385,7 @@ public class ScriptQuestTest {
         for (int k = 0; k < 5; k++) {
             assertEquals("Nhiệm vụ " + (5 + k), s().display.missionTitles[k]);
             Host.press(Host.DOWN);
-            Host.paint();
+            Host.paintIdle();
         }
         assertEquals("details of the fifth row", "Nhiệm vụ này chưa mở.", s().taskList.summary);
     }

@@ -17,7 +17,7 @@ public class ShopTest {
         Host.walk(Host.RIGHT, 3);
         assertTrue("enters Tân Dã", Host.await(() -> Host.hero().stageId == TOWN, 5000));
         Host.skipScripts();
-        Host.paint();
+        Host.paintIdle();
         return Host.hero();
     }
 
@@ -26,7 +26,7 @@ public class ShopTest {
         for (String leg : route.split(" ")) {
             int key = "ULDR".indexOf(leg.charAt(0));
             Host.walk(new int[] {Host.UP, Host.LEFT, Host.DOWN, Host.RIGHT}[key], Integer.parseInt(leg.substring(1)));
-            Host.paint();
+            Host.paintIdle();
         }
     }
 
@@ -36,12 +36,12 @@ public class ShopTest {
         assertTrue("building opens", Host.waitScreen(25, 3000));
         Host.skipScripts();
         assertEquals(menu, Game.menuState);
-        Host.paint();
+        Host.paintIdle();
     }
 
     private static void key(int k) throws Exception {
         Host.press(k);
-        Host.paint();
+        Host.paintIdle();
     }
 
     /** Picks option n of the building menu shown. */
@@ -220,7 +220,7 @@ public class ShopTest {
         int men = hero.members[0][0], stock = Army.cities[TOWN][13];
         go("U4 L1");
         assertTrue(Host.waitScreen(32, 3000));
-        Host.paint();
+        Host.paintIdle();
         assertEquals(2, game.game.recruitTier);          // cancel, 1, all 4 the roster can take
         key(Host.DOWN);
         key(Host.FIRE);
