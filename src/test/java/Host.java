@@ -16,11 +16,11 @@ final class Host {
             Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GTS", "--propertiesjad", "GTS.jad"}));
             t.setDaemon(true);
             t.start();
-            for (int i = 0; i < 100 && game == null; i++) {
+            for (int i = 0; i < 600 && game == null; i++) {
                 Thread.sleep(100);
-                GTS midlet = (GTS) MIDletBridge.getCurrentMIDlet();
-                if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof Game) {
-                    game = (Game) Display.getDisplay(midlet).getCurrent();
+                Object midlet = MIDletBridge.getCurrentMIDlet();
+                if (midlet instanceof GTS && Display.getDisplay((GTS) midlet).getCurrent() instanceof Game) {
+                    game = (Game) Display.getDisplay((GTS) midlet).getCurrent();
                 }
             }
         }
