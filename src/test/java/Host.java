@@ -18,9 +18,8 @@ final class Host {
             t.start();
             for (int i = 0; i < 600 && game == null; i++) {
                 Thread.sleep(100);
-                Object midlet = MIDletBridge.getCurrentMIDlet();
-                if (midlet instanceof GTS && Display.getDisplay((GTS) midlet).getCurrent() instanceof Game) {
-                    game = (Game) Display.getDisplay((GTS) midlet).getCurrent();
+                if (MIDletBridge.getCurrentMIDlet() instanceof GTS midlet && Display.getDisplay(midlet).getCurrent() instanceof Game shown) {
+                    game = shown;
                 }
             }
         }
@@ -55,18 +54,22 @@ final class Host {
     /** Starts a new game from the main menu and plays through the opening scripts to the map. */
     static Command newGame() throws Exception {
         start();
-        // park the game loop on the ending screen (nothing there reads the stage) before the menu drops it
-        Game.screenState = 17;
-        Thread.sleep(150);
         // a battle result left by a failed test would swallow the menu's fire key
         StageScreen.resultState = 0;
-        game.setScreenState((short) 2);
+        mainMenu();
         press(FIRE);
         if (!waitScreen(21, 15000)) {
             throw new AssertionError("no map after a new game: screen " + Game.screenState);
         }
         skipScripts();
         return hero();
+    }
+
+    /** Opens the main menu, first parking the game loop on the ending screen (nothing there reads the stage) before the menu drops it. */
+    static void mainMenu() throws Exception {
+        Game.screenState = 17;
+        Thread.sleep(150);
+        start().setScreenState((short) 2);
     }
 
     static Command hero() {

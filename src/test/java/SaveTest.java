@@ -28,9 +28,7 @@ public class SaveTest {
 
     /** Main menu entry n (0 to 6), chosen with the right key and fire. */
     private static void menu(int n) throws Exception {
-        Game.screenState = 17; // parks the game loop (as Host.newGame) before the menu drops the stage
-        Thread.sleep(150);
-        game().setScreenState((short) 2);
+        Host.mainMenu();
         for (int i = 0; i < n; i++) {
             Host.press(Host.RIGHT);
         }
