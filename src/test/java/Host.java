@@ -133,6 +133,10 @@ final class Host {
      * images while it changes stages).
      */
     static void paintIdle() throws Exception {
+        paintIdle(Image.createImage(240, 320).getGraphics());
+    }
+
+    static void paintIdle(javax.microedition.lcdui.Graphics g) throws Exception {
         java.lang.reflect.Field f = Game.class.getDeclaredField("gameThread");
         f.setAccessible(true);
         Thread t = (Thread) f.get(game);
@@ -140,7 +144,7 @@ final class Host {
         while (System.currentTimeMillis() < end) {
             synchronized (game) {
                 if (t == null || t.getState() == Thread.State.TIMED_WAITING) {
-                    game.paint(Image.createImage(240, 320).getGraphics());
+                    game.paint(g);
                     return;
                 }
             }

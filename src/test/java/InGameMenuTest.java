@@ -129,6 +129,67 @@ public class InGameMenuTest {
     }
 
     @Test
+    public void sheetAndSkillsLabelsNameTheirValuesAndCoverNone() throws Exception {
+        Command hero = open(SHEET);
+        hero.setGold(4321);
+        hero.members[0][1] = 37; // the army limit, a number drawn nowhere else on the sheet
+        Texts sheet = new Texts();
+        Host.paintIdle(sheet);
+        assertEquals("Xu", sheet.leftOf("4321"));
+        assertEquals("Binh", sheet.leftOf("37"));
+        assertEquals("T.l\u1ef1c", sheet.leftOf(hero.stats[3] + "/" + hero.stats[4])); // stamina
+        sheet.assertNoneCovered();
+        press(Host.RIGHT_SOFT, 1);
+        option(SKILLS);
+        assertEquals(11, Game.menuState);
+        Texts skills = new Texts();
+        Host.paintIdle(skills);
+        skills.assertNoneCovered();
+    }
+
+    /** Records the strings a paint draws, as {text, x, y, width, height}, and draws nothing. */
+    private static final class Texts extends javax.microedition.lcdui.Graphics {
+        private final java.util.List<Object[]> drawn = new java.util.ArrayList<>();
+        private javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+
+        public void setFont(javax.microedition.lcdui.Font f) {
+            font = f;
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            drawn.add(new Object[] {s, x, y, font.stringWidth(s), font.getHeight()});
+        }
+
+        private static int at(Object[] t, int i) {
+            return (Integer) t[i];
+        }
+
+        /** The text drawn nearest to the left of the text value, on its line. */
+        String leftOf(String value) {
+            Object[] v = drawn.stream().filter(t -> t[0].equals(value)).findFirst().orElseThrow();
+            Object[] best = null;
+            for (Object[] t : drawn) {
+                if (at(t, 1) + at(t, 3) <= at(v, 1) && at(t, 2) < at(v, 2) + at(v, 4) && at(v, 2) < at(t, 2) + at(t, 4)
+                        && (best == null || at(t, 1) > at(best, 1))) {
+                    best = t;
+                }
+            }
+            return best == null ? null : (String) best[0];
+        }
+
+        /** Fails when a text covers another (a text and its own shadow one pixel off aside). */
+        void assertNoneCovered() {
+            for (Object[] a : drawn) {
+                for (Object[] b : drawn) {
+                    boolean self = a[0].equals(b[0]) && Math.abs(at(a, 1) - at(b, 1)) <= 1 && Math.abs(at(a, 2) - at(b, 2)) <= 1;
+                    assertFalse(a[0] + " covers " + b[0], !self && at(a, 1) < at(b, 1) + at(b, 3) && at(b, 1) < at(a, 1) + at(a, 3)
+                            && at(a, 2) < at(b, 2) + at(b, 4) && at(b, 2) < at(a, 2) + at(a, 4));
+                }
+            }
+        }
+    }
+
+    @Test
     public void skillPointRaisesTheSkillUnderTheCursor() throws Exception {
         Command hero = open(SKILLS);
         assertEquals(11, Game.menuState);
