@@ -661,6 +661,11 @@ final class Command {
 				if (ev[i][0] == fx && ev[i][1] == fy) {
 					if (ev[i][2] == 12) {
 						g.setScreenState((short) (ev[i][3] != 0 ? 13 : 16));
+					} else if (ev[i][2] == 13) {
+						// the special shop: its buy list, filled as the building shops fill theirs
+						g.menuController.setupLeft(s.army.special, bag, 999999, getGold(), getPrestige(), Army.cities[s.currentStageIndex()][3]);
+						Game.setDialogTone(91);
+						Game.screenState = 25;
 					} else {
 						// a chest cell is no unit: nothing to remove once it is opened
 						if (ev[i][2] == 11) s.recruitSlot = 0;

@@ -213,6 +213,33 @@ public class ShopTest {
         assertEquals(5000, hero.getGold());
     }
 
+    /** The special shop's stall (13,11), faced with fire: its list, a buy the gold pays, then one it can't. */
+    @Test
+    public void specialShopSellsWhatTheGoldPays() throws Exception {
+        Command hero = town();
+        hero.setGold(2000);
+        go("U1 R2");
+        key(Host.FIRE);
+        assertEquals(25, Game.screenState);
+        assertEquals(91, Game.menuState);
+        pick(8);                                          // stone 99: 200 × 135%
+        key(Host.LEFT_SOFT);
+        assertEquals(911, Game.menuState);
+        key(Host.LEFT_SOFT);
+        assertEquals(21, Game.screenState);
+        assertEquals(1730, hero.getGold());
+        assertEquals(1, hero.bag.countOf(99));
+        assertEquals(1, game.game.army.special.countOf(99));
+        key(Host.FIRE);
+        pick(0);                                          // item 14: 1350 × 135%
+        key(Host.LEFT_SOFT);
+        key(Host.LEFT_SOFT);
+        assertEquals(91, Game.menuState);
+        assertEquals(1730, hero.getGold());
+        assertEquals(0, hero.bag.countOf(14));
+        assertEquals(1, game.game.army.special.countOf(14));
+    }
+
     /** Recruit point (9,8): 100 gold a soldier (kind 16), city column 13 falls, back to the map. */
     @Test
     public void recruitPointHiresSoldiers() throws Exception {
