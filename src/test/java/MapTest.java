@@ -56,7 +56,7 @@ public class MapTest {
     }
 
     /** Enemies left guarding their fallen leader stand still: the hero steps towards the nearest, as a player would. */
-    private static void advance(Scene battle) throws Exception {
+    static void advance(Scene battle) throws Exception {
         Command h = battle.hero, foe = null;
         for (int i = 1; i < battle.unitCount; i++) {
             Command u = battle.units[i];

@@ -359,6 +359,40 @@ public class ScriptQuestTest {
     }
 
     @Test
+    public void lastQuestsRewardEndsTheGameOnTheNextStageEntry() throws Exception {
+        town();
+        enter("U8 R5 U", 5);
+        option(0);
+        assertTrue(until(() -> s().isSafeStage() && s().stageId == 29 && s().currentScene.enemyLeader != null, 5000));
+        Scene duel = s().currentScene;
+        assertTrue("won by play", until(() -> {
+            Host.paintIdle();
+            MapTest.advance(duel);
+            return !s().isSafeStage() && Game.screenState == 25;
+        }, 30000));
+        closeResult();
+        leave();
+        route("D U2");
+        assertTrue(Host.waitScreen(25, 3000));
+        Host.skipScripts();
+        assertEquals("script 18 pays quest 48", 4, status(48));
+        Host.press(Host.RIGHT_SOFT);
+        int tick = Game.frameTick;
+        assertTrue(Host.await(() -> Game.frameTick > tick + 1, 3000));
+        if (Game.screenState == 23) {   // the achievement shows unless a test before this one in the run has earned it
+            Host.paintIdle();
+            Host.press(Host.FIRE);
+        }
+        assertTrue(Host.waitScreen(21, 3000));
+        route("L5 D10");
+        assertTrue("out of the gate the ending starts", until(() -> script() == 27, 5000));
+        fireUntil(() -> Game.screenState == 17);
+        Host.paintIdle();
+        Host.press(Host.LEFT_SOFT);
+        assertEquals(2, Game.screenState);
+    }
+
+    @Test
     public void fullQuestLogRefusesNewQuestsAndListsAllFive() throws Exception {
         town();
         for (int q = 5; Command.questCount < Command.maxQuests; q++) {
