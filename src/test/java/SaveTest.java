@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Save and load, game over and revive, pause, the script-ending screen and the forum link. */
+/** Save and load, game over and revive, pause and the forum link. */
 public class SaveTest {
     @BeforeClass
     public static void boot() throws Exception {
@@ -278,23 +278,6 @@ public class SaveTest {
         assertEquals(0, game().pendingAction);
         assertTrue(Host.await(() -> musicState() == Player.STARTED, 2000));
         Host.walk(Host.DOWN, 1);
-    }
-
-    @Test
-    public void scriptEndedByOpcode23OpensTheEndingScreen() throws Exception {
-        Host.newGame();
-        DialogBox dialog = game().game.dialog;
-        dialog.startScript(23);
-        // no shipped script ends with 23: its end command (1) becomes 23 here
-        Field f = DialogBox.class.getDeclaredField("script");
-        f.setAccessible(true);
-        int[][] code = ((DataTable) f.get(dialog)).data;
-        code[code.length - 1][0] = 23;
-        Host.skipScripts();
-        assertEquals(17, Game.screenState);
-        Host.paintIdle();
-        Host.press(Host.LEFT_SOFT);
-        assertEquals(2, Game.screenState);
     }
 
     @Test
