@@ -7,7 +7,7 @@ import org.junit.Test;
  * recruit point and the martial hall, the government office and the monthly restock, each from a new game in Tân Dã.
  */
 public class ShopTest {
-    private static final int TOWN = 2, POTION = 84, KEY = 89, RING = 57, HORSE = 70;
+    private static final int TOWN = 2, POTION = 84, KEY = 89, RING = 57, HORSE = 70, SILK = 94, TEA = 95;
     private static Game game;
 
     /** A new game, walked into the town; the hero stands at (10,12). */
@@ -88,6 +88,27 @@ public class ShopTest {
         assertEquals(0, hero.bag.countOf(POTION));
         assertEquals(5, stock().countOf(POTION));
         assertEquals(1, hero.bag.countOf(KEY));
+    }
+
+    /** Trà, Tân Dã's specialty, sells at the full rate in Tương Dương (stage 3), where Lụa is the discounted one. */
+    @Test
+    public void specialtySellsAtTheFullRateInTheSecondCity() throws Exception {
+        Command hero = town();
+        enter("U8 L7 U1", 2);
+        deal(0, 21, 21);                                  // Trà after the ring: 40 × 45%
+        assertEquals(182, hero.getGold());
+        option(4);
+        go("R7 D10");                                     // shop exit (3,4) → the gate (10,14) → the world at (10,8)
+        go("R5");                                         // the door (15,8) → Tương Dương at (6,11)
+        assertTrue("enters Tương Dương", Host.await(() -> Host.hero().stageId == 3, 5000));
+        Host.skipScripts();
+        enter("U8", 2);
+        deal(1, 22, 1);                                   // bag: key, Trà; sold at 40 × 65%
+        assertEquals(208, hero.getGold());
+        assertEquals(0, hero.bag.countOf(TEA));
+        deal(0, 21, 14);                                  // Lụa after the shop's goods: 60 × 45%
+        assertEquals(181, hero.getGold());
+        assertEquals(1, hero.bag.countOf(SILK));
     }
 
     @Test
