@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 // File data table reader for fixed-width binary tables (2-byte header: rows, cols)
@@ -18,7 +19,7 @@ class DataTable {
 		try {
 			byte[] header = new byte[2];
 			stream = DataTable.class.getResourceAsStream(path);
-			stream.read(header);
+			new DataInputStream(stream).readFully(header);
 			int rows = header[0] & 255;
 			int cols = header[1] & 255;
 			byte[] row = new byte[cols];
@@ -32,7 +33,7 @@ class DataTable {
 			rowCount = rows;
 			colCount = cols;
 			for (int r = 0; r < rows; r++) {
-				stream.read(row);
+				new DataInputStream(stream).readFully(row);
 				for (int c = 0; c < cols; c++) {
 					data[r][c] = row[c] & 255;
 				}
@@ -52,7 +53,7 @@ class DataTable {
 		try {
 			byte[] header = new byte[2];
 			InputStream stream = DataTable.class.getResourceAsStream(path);
-			stream.read(header);
+			new DataInputStream(stream).readFully(header);
 			int rows = header[0] & 255;
 			int cols = header[1] & 255;
 			byte[] row = new byte[cols];
@@ -60,7 +61,7 @@ class DataTable {
 			int[][] r2 = new int[rows][cols];
 			result = r2;
 			for (int i = 0; i < rows; i++) {
-				stream.read(row);
+				new DataInputStream(stream).readFully(row);
 				for (int j = 0; j < cols; j++) {
 					result[i][j] = row[j] & 255;
 				}

@@ -180,7 +180,7 @@ final class DialogBox
       }
       actorSlot = script.data[pc][2];
       actorAnim = script.data[pc][4];
-      if (actorSlot > 0 && actors[actorSlot] != null) {
+      if (actorSlot > 0 && actors != null && actors[actorSlot] != null) {
         actors[actorSlot].setAnimation(actorAnim);
       }
     }
@@ -781,8 +781,9 @@ final class DialogBox
       int y = Game.screenWidth2 - scriptHeight;
       game.drawSpeaker(graphics, speakerName, game.names[speakerIndex],
               scriptHeight);
-      // The portrait is held back until the line has been shown for 6 frames.
-      if (actorSlot > 0 && frameCount > 5) {
+      // The portrait is held back until the line has been shown for 6 frames; a slot with no walker
+      // (never loaded, or cleared by command 39) draws none.
+      if (actorSlot > 0 && actors != null && actors[actorSlot] != null && frameCount > 5) {
         actors[actorSlot].reset();
         if (mirrored == 0) {
           actors[actorSlot].setPosition(0, y);

@@ -1972,8 +1972,6 @@ final class Game extends FullCanvas implements Runnable {
         drawBag(graphics, 0);
         // forging progress; once full, the result is applied and the bag view returns
         this.counters[10] += 2;
-        // If counters[10] is still above 100 on entry, the result is applied on the very first
-        // frame.
         if (this.counters[10] > 100)
         {
           // The level rises by one and the materials (and the second material, when the recipe
@@ -2077,9 +2075,9 @@ final class Game extends FullCanvas implements Runnable {
           int level;
           this.counters[2] = level = this.game.currentScene.hero.bag.values[item][3];
           int bonus;
-          // A random 1 or 2, drawn again on every repaint, so the shown bonus can change between
-          // frames.
-          this.counters[3] = bonus = this.game.currentScene.hero.random.nextInt(2) + 1;
+          // A random 1 or 2, drawn on the recipe's first frame and kept while it is shown.
+          if (this.counters[3] == 0) this.counters[3] = this.game.currentScene.hero.random.nextInt(2) + 1;
+          bonus = this.counters[3];
           int material;
           this.counters[8] = material = this.game.currentScene.hero.bag.values[item][10];
           int materialNeeded;
@@ -2145,8 +2143,7 @@ final class Game extends FullCanvas implements Runnable {
     case 20: 
       graphics.setColor(-12234169);
       graphics.fillRect(0, 0, screenWidth, screenWidth2);
-      // Centred as if the title were four characters wide (charWidth << 2).
-      Draw.drawText(graphics, "trò chơi đề kỳ", (screenWidth - (this.dataStore.charWidth << 2)) / 2, 5, -14160128, 1);
+      Draw.drawText(graphics, "trò chơi đề kỳ", (screenWidth - this.dataStore.textWidth("trò chơi đề kỳ")) / 2, 5, -14160128, 1);
       
       this.dataStore.drawWrappedText(graphics, Draw.currentDisclaimer, 5, 30, screenWidth - 10, screenWidth2, 0, -1, 1);
       
@@ -4414,6 +4411,7 @@ final class Game extends FullCanvas implements Runnable {
                                     this.dataStore.showMessage("C\u01b0\u1eddng ho\u00e1 c\u1ea5p cao nh\u1ea5t r\u1ed3i \u0111\u00f3!");
                                     break;
                                 }
+                                counters[3] = 0;
                                 menuState = 1243;
                                 break;
                             case 3:
@@ -4748,10 +4746,11 @@ final class Game extends FullCanvas implements Runnable {
             byteArrayOutputStream.close();
             dataOutputStream.close();
         } catch (Exception ex) {
+            return;
         }
-        // Slot bookkeeping follows the try block, so it runs whether or not the record was
-        // written. slots[0] is a running save pendingAction copied into the slot's grid row, together
-        // with an in-use mark of 1 and header[14] truncated to a byte.
+        // Slot bookkeeping follows the try block and runs only once the record is written. slots[0]
+        // is a running save count copied into the slot's grid row, together with an in-use mark
+        // of 1 and header[14] truncated to a byte.
         this.inputHandler.slots[0]++;
         this.inputHandler.grid[i - 1][0] = this.inputHandler.slots[0];
         this.inputHandler.grid[i - 1][1] = 1;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -174,7 +175,7 @@ final class StageScreen
 		{
 			// The leading slash makes the path absolute.
 			InputStream reader = StageScreen.class.getResourceAsStream("/sence/DMap."+stageId);	
-			reader.read(header);
+			new DataInputStream(reader).readFully(header);
 			// The header holds two unsigned bytes, columns then rows, so each dimension is 0..255.
 			mapColumns = header[0] & 0xff;
 			mapRows = header[1] & 0xff;
@@ -194,7 +195,7 @@ final class StageScreen
 			{
 				for(int i=0;i<mapRows;i++)
 				{
-					reader.read(rowBytes);
+					new DataInputStream(reader).readFully(rowBytes);
 					for(int j=0;j<mapColumns;j++)
 					{
 						tileLayers[k][i][j] = rowBytes[j];
