@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 // File data table reader for fixed-width binary tables (2-byte header: rows, cols)
 class DataTable {
@@ -15,11 +14,11 @@ class DataTable {
 		// Header and cells are read unsigned, so a table holds at most 255 rows and columns and
 		// every cell is 0 to 255. Capacity is the row count when above 1, otherwise minCapacity.
 		// Returns the rows read, or 0 on any exception.
-		InputStream stream = null;
+		DataInputStream stream = null;
 		try {
 			byte[] header = new byte[2];
-			stream = DataTable.class.getResourceAsStream(path);
-			new DataInputStream(stream).readFully(header);
+			stream = new DataInputStream(DataTable.class.getResourceAsStream(path));
+			stream.readFully(header);
 			int rows = header[0] & 255;
 			int cols = header[1] & 255;
 			byte[] row = new byte[cols];
@@ -33,7 +32,7 @@ class DataTable {
 			rowCount = rows;
 			colCount = cols;
 			for (int r = 0; r < rows; r++) {
-				new DataInputStream(stream).readFully(row);
+				stream.readFully(row);
 				for (int c = 0; c < cols; c++) {
 					data[r][c] = row[c] & 255;
 				}
@@ -52,8 +51,8 @@ class DataTable {
 		int[][] result = new int[1][1];
 		try {
 			byte[] header = new byte[2];
-			InputStream stream = DataTable.class.getResourceAsStream(path);
-			new DataInputStream(stream).readFully(header);
+			DataInputStream stream = new DataInputStream(DataTable.class.getResourceAsStream(path));
+			stream.readFully(header);
 			int rows = header[0] & 255;
 			int cols = header[1] & 255;
 			byte[] row = new byte[cols];
@@ -61,7 +60,7 @@ class DataTable {
 			int[][] r2 = new int[rows][cols];
 			result = r2;
 			for (int i = 0; i < rows; i++) {
-				new DataInputStream(stream).readFully(row);
+				stream.readFully(row);
 				for (int j = 0; j < cols; j++) {
 					result[i][j] = row[j] & 255;
 				}

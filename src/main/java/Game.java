@@ -2075,8 +2075,7 @@ final class Game extends FullCanvas implements Runnable {
           int level;
           this.counters[2] = level = this.game.currentScene.hero.bag.values[item][3];
           int bonus;
-          // A random 1 or 2, drawn on the recipe's first frame and kept while it is shown.
-          if (this.counters[3] == 0) this.counters[3] = this.game.currentScene.hero.random.nextInt(2) + 1;
+          // A random 1 or 2, drawn when the recipe opens and kept while it is shown.
           bonus = this.counters[3];
           int material;
           this.counters[8] = material = this.game.currentScene.hero.bag.values[item][10];
@@ -4411,7 +4410,7 @@ final class Game extends FullCanvas implements Runnable {
                                     this.dataStore.showMessage("C\u01b0\u1eddng ho\u00e1 c\u1ea5p cao nh\u1ea5t r\u1ed3i \u0111\u00f3!");
                                     break;
                                 }
-                                counters[3] = 0;
+                                counters[3] = game.currentScene.hero.random.nextInt(2) + 1;
                                 menuState = 1243;
                                 break;
                             case 3:

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -174,8 +173,8 @@ final class StageScreen
 		try
 		{
 			// The leading slash makes the path absolute.
-			InputStream reader = StageScreen.class.getResourceAsStream("/sence/DMap."+stageId);	
-			new DataInputStream(reader).readFully(header);
+			DataInputStream reader = new DataInputStream(StageScreen.class.getResourceAsStream("/sence/DMap."+stageId));	
+			reader.readFully(header);
 			// The header holds two unsigned bytes, columns then rows, so each dimension is 0..255.
 			mapColumns = header[0] & 0xff;
 			mapRows = header[1] & 0xff;
@@ -195,7 +194,7 @@ final class StageScreen
 			{
 				for(int i=0;i<mapRows;i++)
 				{
-					new DataInputStream(reader).readFully(rowBytes);
+					reader.readFully(rowBytes);
 					for(int j=0;j<mapColumns;j++)
 					{
 						tileLayers[k][i][j] = rowBytes[j];
