@@ -51,10 +51,10 @@ final class Game extends FullCanvas implements Runnable {
     private GTS midlet;
     /**đối tượng hiển thị thông báo*/
     private Draw dataStore;
-    private MusicManager listMenu;
+    private MusicManager music;
     public static int frameTick = 0;
-    private int itemIndex = 0;
-    private int itemCount = 6;
+    private int mainMenuIndex = 0;
+    private int lastMainMenuIndex = 6;
     /**cờ phím đã bấm: giữa, lên, xuống, trái, phải*/
     public static int firePressed = 0;
     public static int upPressed = 0;
@@ -65,12 +65,12 @@ final class Game extends FullCanvas implements Runnable {
     public static short screenState = 1;
     /**trạng thái con của menu (cửa hàng, vật phẩm...)*/
     public static int menuState = 0;
-    private static int activeStage = 0;
+    private static int menuRow = 0;
     public static int selectedSlot = 0;
     public static int cursorRow = 0;
-    private static int altCursorRow = 0;
-    private static int entryIndex = 0;
-    private static int activePanel = 0;
+    private static int subMenuRow = 0;
+    private static int markedColumn = 0;
+    private static int markedRow = 0;
     /**
      * Slots 1 to 10 carry the forging step: item, level, bonus, material, amount needed, amount
      * owned, extra material, extra needed, extra owned, progress.
@@ -113,7 +113,7 @@ final class Game extends FullCanvas implements Runnable {
     private String gameCenterUrl;
     private Image avatar;
     /**cờ đã nhận quân trong ngày*/
-    private byte[] extraData = {0, 0, 0, 0, 0, 0, 0, 0};
+    private byte[] giftsClaimed = {0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * 0: không có hộp thoại; 1: đang mở; 2: đóng bằng phím trái.
      * A value of 2 makes the next confirm press do nothing except clear the lock.
@@ -127,7 +127,7 @@ final class Game extends FullCanvas implements Runnable {
     private static String lastMessage;
     private static String buildTag = "101";
     private long tpf = 0L;
-    private int cooldown = 0;
+    private int talkPage = 0;
     private int newAchievement = 0;
     /** Map frames counted by StageScreen between two autosave checks (reset at 42). */
     public int frameCounter = 0;
@@ -145,7 +145,7 @@ final class Game extends FullCanvas implements Runnable {
      * The four entries differ only in the second value, which steps by 18 (79, 97, 115, 133). The
      * fourth value is 16 in every entry.
      */
-    private int[][] buttonBounds = {
+    private int[][] attributeButtons = {
 		{40, 79, 42, 16},
 		{40, 97, 42, 16},
 		{40, 115, 42, 16},
@@ -155,7 +155,7 @@ final class Game extends FullCanvas implements Runnable {
      * Each row is an {x, y} offset, with x added to listX, used to place the main-menu bars and
      * values.
      */
-    private int[][] buttonRects = {
+    private int[][] statOffsets = {
 		{124, 48},
 		{124, 69},
 		{35, 7},
@@ -187,13 +187,13 @@ final class Game extends FullCanvas implements Runnable {
     /**
      * One row origin per list line, so the task list can show at most five entries.
      */
-    private int[][] listRects2 = { { 10, 5 }, { 10, 25 }, { 10, 45 }, { 10, 65 }, { 10, 85 } };
+    private int[][] taskRows = { { 10, 5 }, { 10, 25 }, { 10, 45 }, { 10, 65 }, { 10, 85 } };
     /**
      * Positions of the task summary, hint, reward and progress lines.
      */
     private int[][] detailPositions = { { 15, 115 }, { 15, 170 }, { 15, 190 }, { 15, 210 } };
-    private int[] fontSizesA = { 8, 20, 16, 16, 16, 16 };
-    private int[] fontSizesB = { 8, 20, 16, 16, 16, 16 };
+    private int[] shopGridA = { 8, 20, 16, 16, 16, 16 };
+    private int[] shopGridB = { 8, 20, 16, 16, 16, 16 };
     /**
      * Layout is {x origin, y origin, cursor width, cursor height, column step, row step}, with the
      * x origin relative to listX.
@@ -212,7 +212,7 @@ final class Game extends FullCanvas implements Runnable {
      * These are the six equipped-strip cells, each {x, y, width, height}, 24 pixels apart, with x
      * relative to listX.
      */
-    private int[][] listRects = {
+    private int[][] equipCells = {
 		{17, 5, 22, 22},
 		{41, 5, 22, 22},
 		{65, 5, 22, 22},
@@ -220,16 +220,16 @@ final class Game extends FullCanvas implements Runnable {
 		{113, 5, 22, 22},
 		{137, 5, 22, 22}
     };
-    private int[] levelThresholds = { 50, 90, 130 };
+    private int[] slotPanelY = { 50, 90, 130 };
     private short prevGamePage = 21;
     private int loadTicks = 0;
     public StageScreen game;
     public StateBuffers inputHandler;
     public BattleField menuController;
-    private int dialogIndex = 0;
+    private int slotRow = 0;
     private String[] levelTitles = { "", "cấp Sức khoẻ", "cấp Nhanh nhẹn", "cấp trí lực", "cấp mị lực" };
     /**
-     * Index 0 is the header store and 4 the temp store; loading uses dialogIndex + 1, so dialog
+     * Index 0 is the header store and 4 the temp store; loading uses slotRow + 1, so dialog
      * rows 0 to 2 map to the three save stores.
      */
     // Record store names: index 0 holds the shared header, 1-3 the save slots, 4 a temporary save.
@@ -283,7 +283,7 @@ final class Game extends FullCanvas implements Runnable {
         "Mua thành công! Nhận được 4 điểm thuộc tính và 4 điểm kỹ năng.",
         "Mua thành công! Nhận được 4 hồi sinh thạch."
     };
-    /** Main menu entries 0 to 6, chosen with left/right (itemIndex). */
+    /** Main menu entries 0 to 6, chosen with left/right (mainMenuIndex). */
     private String[] mainMenuLabels = {"Trò chơi mới", "Tải lại", "Âm thanh", "Hướng dẫn", "Giới thiệu", "Diễn đàn", "Thoát"};
     private String disclaimerText = "Bản dùng thử đã hết. Muốn chơi tiếp cần gởi 2 tin nhắn để mở khoá toàn bộ trò chơi, tặng thêm 2000 tiền. Phím trái: gởi tin, phím phải: quay lại.";
     /** Names of the stat an item raises, indexed by nameIndexAt: none, attack, defence, speed, max HP, max MP. */
@@ -301,8 +301,8 @@ final class Game extends FullCanvas implements Runnable {
         leftKeyCode = -6;
         rightKeyCode = -7;
         dataStore = new Draw();
-        listMenu = new MusicManager();
-        listMenu.start();
+        music = new MusicManager();
+        music.start();
         bag = new Bag();
         inputHandler = new StateBuffers();
         loadProgress();
@@ -343,7 +343,7 @@ final class Game extends FullCanvas implements Runnable {
         if (k == leftKeyCode || k == leftSoftKeyCode) {
             if (pendingAction > 0) {
                 pendingAction = 0;
-                listMenu.playTrack(listMenu.currentTrack);
+                music.playTrack(music.currentTrack);
             } else if (busyFlag == 2) {
                 busyFlag = 0;
             } else {
@@ -351,12 +351,12 @@ final class Game extends FullCanvas implements Runnable {
                     case 0:
                         // The left soft key raises the volume by 5 and the right one lowers it by
                         // 5. Both then go to screen 2.
-                        listMenu.changeVolume(5);
+                        music.changeVolume(5);
                         setScreenState((short) 2);
                         break;
                     case 14:
-                        // Save slots count from 1, so dialogIndex 0 saves into slot 1.
-                        saveToSlot(dialogIndex + 1);
+                        // Save slots count from 1, so slotRow 0 saves into slot 1.
+                        saveToSlot(slotRow + 1);
                         setScreenState((short) 15);
                         break;
                     case 17:
@@ -697,7 +697,7 @@ final class Game extends FullCanvas implements Runnable {
                         // Talk options act only while no dialog is open. Options 0 to 2 open
                         // dialog types 2, 3 and 4.
                         if (busyFlag == 0) {
-                            switch (cooldown) {
+                            switch (talkPage) {
                                 case 0:
                                     busyFlag = 1;
                                     commandType = 2;
@@ -712,13 +712,13 @@ final class Game extends FullCanvas implements Runnable {
                                     break;
                                 case 3:
                                     {
-                                        if (extraData[1] > 0) {
+                                        if (giftsClaimed[1] > 0) {
                                             dataStore.showMessage("Ng\u00e0y \u0111\u00e3 d\u1eabn qu\u00e1 nhi\u1ec1u qu\u00e2n r\u1ed3i!");
                                             break;
                                         }
                                         // Option 3 needs inputHandler.counts[0] of at least 10,
                                         // and option 4 needs at least 20. Each option has its own
-                                        // extraData flag (index 1 or 2), so claiming one does
+                                        // giftsClaimed flag (index 1 or 2), so claiming one does
                                         // not block the other.
                                         if (inputHandler.counts[0] < 10) {
                                             dataStore.showMessage("Ti\u00eau ph\u00ed ch\u01b0a \u0111\u1ee7 10!");
@@ -732,8 +732,8 @@ final class Game extends FullCanvas implements Runnable {
                                             break;
                                         }
                                         // The flag is set before the four items are added. Nothing
-                                        // in this class clears extraData.
-                                        extraData[1] = 1;
+                                        // in this class clears giftsClaimed.
+                                        giftsClaimed[1] = 1;
                                         game.currentScene.hero.bag.addUnit(63, 1);
                                         game.currentScene.hero.bag.addUnit(69, 1);
                                         game.currentScene.hero.bag.addUnit(75, 1);
@@ -743,7 +743,7 @@ final class Game extends FullCanvas implements Runnable {
                                     }
                                 case 4:
                                     {
-                                        if (extraData[2] > 0) {
+                                        if (giftsClaimed[2] > 0) {
                                             dataStore.showMessage("Ng\u00e0y \u0111\u00e3 d\u1eabn qu\u00e1 nhi\u1ec1u qu\u00e2n r\u1ed3i!");
                                             break;
                                         }
@@ -755,7 +755,7 @@ final class Game extends FullCanvas implements Runnable {
                                             dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
                                             break;
                                         }
-                                        extraData[2] = 1;
+                                        giftsClaimed[2] = 1;
                                         game.currentScene.hero.bag.addUnit(19, 1);
                                         game.currentScene.hero.bag.addUnit(34, 1);
                                         game.currentScene.hero.bag.addUnit(43, 1);
@@ -779,7 +779,7 @@ final class Game extends FullCanvas implements Runnable {
         if (k == rightKeyCode || k == rightSoftKeyCode) {
             rightKey: switch (screenState) {
                 case 0:
-                    listMenu.changeVolume(-5);
+                    music.changeVolume(-5);
                     setScreenState((short) 2);
                     break;
                 case 4:
@@ -1103,7 +1103,7 @@ final class Game extends FullCanvas implements Runnable {
                 case 50:
                 case 116:
                     upPressed = 1;
-                    decreaseSelection();
+                    moveUp();
                     return;
                 case 51:
                 case 121:
@@ -1112,17 +1112,17 @@ final class Game extends FullCanvas implements Runnable {
                 case 52:
                 case 102:
                     leftPressed = 1;
-                    moveUp();
+                    moveLeft();
                     return;
                 case 53:
                 case 103:
                     firePressed = 1;
-                    updateState();
+                    confirmSelection();
                     return;
                 case 54:
                 case 104:
                     rightPressed = 1;
-                    moveDown();
+                    moveRight();
                     return;
                 case 55:
                 case 118:
@@ -1131,7 +1131,7 @@ final class Game extends FullCanvas implements Runnable {
                 case 56:
                 case 98:
                     downPressed = 1;
-                    increaseSelection();
+                    moveDown();
                     return;
                 case 57:
                 case 110:
@@ -1142,28 +1142,28 @@ final class Game extends FullCanvas implements Runnable {
             }
             // Quick-slot keys break instead of returning, so their code still reaches
             // getGameAction here. The MIDP actions mapped here and below are UP 1, LEFT 2, RIGHT
-            // 5, DOWN 6 and FIRE 8. Up calls decreaseSelection, down calls increaseSelection, left
-            // calls moveUp, and right calls moveDown. Each sets its pressed flag before the call.
+            // 5, DOWN 6 and FIRE 8. Up calls moveUp, down calls moveDown, left
+            // calls moveLeft, and right calls moveRight. Each sets its pressed flag before the call.
             switch (getGameAction(k)) {
                 case 1:
                     upPressed = 1;
-                    decreaseSelection();
+                    moveUp();
                     return;
                 case 2:
                     leftPressed = 1;
-                    moveUp();
+                    moveLeft();
                     return;
                 case 5:
                     rightPressed = 1;
-                    moveDown();
+                    moveRight();
                     return;
                 case 6:
                     downPressed = 1;
-                    increaseSelection();
+                    moveDown();
                     return;
                 case 8:
                     firePressed = 1;
-                    updateState();
+                    confirmSelection();
                     return;
                 default:
                     break;
@@ -1175,50 +1175,50 @@ final class Game extends FullCanvas implements Runnable {
         switch (getGameAction(k)) {
             case 1:
                 upPressed = 1;
-                decreaseSelection();
+                moveUp();
                 return;
             case 2:
                 leftPressed = 1;
-                moveUp();
+                moveLeft();
                 return;
             case 5:
                 rightPressed = 1;
-                moveDown();
+                moveRight();
                 return;
             case 6:
                 downPressed = 1;
-                increaseSelection();
+                moveDown();
                 return;
             case 8:
                 firePressed = 1;
-                updateState();
+                confirmSelection();
                 return;
             default:
                 switch (k) {
                     case 50:
                     case 116:
                         upPressed = 1;
-                        decreaseSelection();
+                        moveUp();
                         return;
                     case 52:
                     case 102:
                         leftPressed = 1;
-                        moveUp();
+                        moveLeft();
                         return;
                     case 53:
                     case 103:
                         firePressed = 1;
-                        updateState();
+                        confirmSelection();
                         return;
                     case 54:
                     case 104:
                         rightPressed = 1;
-                        moveDown();
+                        moveRight();
                         return;
                     case 56:
                     case 98:
                         downPressed = 1;
-                        increaseSelection();
+                        moveDown();
                         return;
                     default:
                         return;
@@ -1301,9 +1301,9 @@ final class Game extends FullCanvas implements Runnable {
 				game = null;
 				System.gc();
 				dataStore.resetScreen();
-				listMenu.playTrack(0);
+				music.playTrack(0);
 				frameTick = 0;
-				itemIndex = 0;
+				mainMenuIndex = 0;
 				break;
 
 			case 4 :
@@ -1329,12 +1329,12 @@ final class Game extends FullCanvas implements Runnable {
 
 	public static void setDialogTone(int level) {
 		menuState = level;
-		activeStage = 0;
+		menuRow = 0;
 		selectedSlot = 0;
 		cursorRow = 0;
-		altCursorRow = 0;
-		entryIndex = 0;
-		activePanel = 0;
+		subMenuRow = 0;
+		markedColumn = 0;
+		markedRow = 0;
 		labels[0] = null;
 		labels[1] = null;
 		labels[2] = null;
@@ -1360,7 +1360,7 @@ final class Game extends FullCanvas implements Runnable {
 
 	public final void pause() {
 		pendingAction = 2;
-		listMenu.stop();
+		music.stop();
 		rightPressed = 0;
 		leftPressed = 0;
 		upPressed = 0;
@@ -1377,7 +1377,7 @@ final class Game extends FullCanvas implements Runnable {
 
 			try {
 				Thread.sleep(100L);
-				listMenu.playTrack(listMenu.currentTrack);
+				music.playTrack(music.currentTrack);
 			} catch (Exception e) {
 			}
 		}
@@ -1721,7 +1721,7 @@ final class Game extends FullCanvas implements Runnable {
     case 7: 
       dataStore.drawPanel(graphics, 0, 0, screenWidth, screenWidth2, -12234169);
       dataStore.drawLeftArrow(graphics, 30, 103);
-      dataStore.drawLevelBar(graphics, 60, 100, listMenu.volume);
+      dataStore.drawLevelBar(graphics, 60, 100, music.volume);
       dataStore.drawRightArrow(graphics, 100, 103);
       drawRightSoftKey(graphics);
       break;
@@ -1925,22 +1925,22 @@ final class Game extends FullCanvas implements Runnable {
         graphics.setColor(-3228243);
         graphics.drawRect(1, 1, screenWidth - 2, screenWidth2 - 2);
         // Box outlines are drawn for all five rows, whether or not they are used.
-        for (int i = 0; i < listRects2.length; i++)
+        for (int i = 0; i < taskRows.length; i++)
         {
           graphics.setColor(-3228243);
-          graphics.drawRect(listRects2[i][0], listRects2[i][1], screenWidth -  20, 20);
+          graphics.drawRect(taskRows[i][0], taskRows[i][1], screenWidth -  20, 20);
         }
         graphics.setColor(-16777216);
         graphics.fillRect(10, 110, screenWidth -  20, 125);
         graphics.setColor(-3228243);
         graphics.drawRect(10, 110, screenWidth -  20, 125);
-        // Command.questCount must not exceed listRects2.length (5), or the lookup goes out of bounds.
+        // Command.questCount must not exceed taskRows.length (5), or the lookup goes out of bounds.
         for (int i = 0; i < Command.questCount; i++) {
-          Draw.drawText(graphics, this.dataStore.missionTitles[i], listRects2[i][0] + 10, listRects2[i][1] + 1, -1, 0);
+          Draw.drawText(graphics, this.dataStore.missionTitles[i], taskRows[i][0] + 10, taskRows[i][1] + 1, -1, 0);
         }
-        // cursorRow must stay in 0..4 here, because it indexes both listRects2 and
+        // cursorRow must stay in 0..4 here, because it indexes both taskRows and
         // Command.questIds.
-        dataStore.drawCursor(graphics, listRects2[cursorRow][0], listRects2[cursorRow][1], screenWidth - 20, 20);
+        dataStore.drawCursor(graphics, taskRows[cursorRow][0], taskRows[cursorRow][1], screenWidth - 20, 20);
         if (this.game.taskList.summary != null)
         {
           dataStore.drawWrappedText(graphics, this.game.taskList.summary, this.detailPositions[0][0], this.detailPositions[0][1], screenWidth - 30, 80, 0, -1, 0);
@@ -2007,12 +2007,12 @@ final class Game extends FullCanvas implements Runnable {
           // At 240x320 the 120x200 box sits at (60, 60).
           int x = (screenWidth - 120) / 2;
           int y = (screenWidth2 - 200) / 2;
-          // Clears every highlight flag and then sets only the active one. activeStage must be in
+          // Clears every highlight flag and then sets only the active one. menuRow must be in
           // 0..7.
           for (int k = 0; k < 8; k++) {
             menuSlots[k][2] = 0;
           }
-          menuSlots[activeStage][2] = 1;
+          menuSlots[menuRow][2] = 1;
           dataStore.drawPanel(graphics, x, y, 120, 200, -14079700);
           for (int k = 0; k < 8; k++)
           {
@@ -2022,7 +2022,7 @@ final class Game extends FullCanvas implements Runnable {
           }
           // Row 8 of menuSlots holds the avatar position, so the table needs at least nine rows.
           Draw.drawImageRegion(graphics, avatar, 0, 0, 100, 21, x + menuSlots[8][0], y + menuSlots[8][1]);
-          int selected = activeStage;
+          int selected = menuRow;
           dataStore.drawCursor(graphics, x + menuSlots[selected][0], y + menuSlots[selected][1], 80, 20);
           break;
         }
@@ -2189,7 +2189,7 @@ final class Game extends FullCanvas implements Runnable {
       break;
     case 38: 
       // Page 0 belongs to state 37, so this state shows pages from 1 upward.
-      drawPage(graphics, this.cooldown + 1);
+      drawPage(graphics, this.talkPage + 1);
       break;
     case 10: 
       dataStore.drawPanel(graphics, 0, 0, screenWidth, screenWidth2, -12234169);
@@ -2288,8 +2288,8 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawIcon(g, 12, dx + 20, dy + 20 + 20 + 20 + 20);
 				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20 + 20);
 				// The cursor moves 20 pixels per row, in step with the icons. Cases 2 to 8 follow
-				// activeStage, while cases 123 to 131 follow altCursorRow.
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				// menuRow, while cases 123 to 131 follow subMenuRow.
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 3: {
@@ -2299,7 +2299,7 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawIcon(g, 18, dx + 20, dy + 20 + 20);
 				dataStore.drawIcon(g, 19, dx + 20, dy + 20 + 20 + 20);
 				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 4: {
@@ -2309,7 +2309,7 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawIcon(g, 11, dx + 20, dy + 20 + 20);
 				dataStore.drawIcon(g, 13, dx + 20, dy + 20 + 20 + 20);
 				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 5: {
@@ -2318,7 +2318,7 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawIcon(g, 14, dx + 20, dy + 20);
 				dataStore.drawIcon(g, 15, dx + 20, dy + 20 + 20);
 				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 6: {
@@ -2328,7 +2328,7 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawIcon(g, 11, dx + 20, dy + 20 + 20);
 				dataStore.drawIcon(g, 13, dx + 20, dy + 20 + 20 + 20);
 				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 8: {
@@ -2338,7 +2338,7 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawIcon(g, 21, dx + 20, dy + 20 + 20);
 				dataStore.drawIcon(g, 18, dx + 20, dy + 20 + 20 + 20);
 				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * activeStage, 30, 15);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				break;
 			}
 			case 123: {
@@ -2347,7 +2347,7 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawIcon(g, 1, dx + 20, dy + 20);
 				dataStore.drawIcon(g, 3, dx + 20, dy + 20 + 20);
 				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * altCursorRow, 30, 15);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 124: {
@@ -2357,7 +2357,7 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawIcon(g, 3, dx + 20, dy + 20 + 20);
 				dataStore.drawIcon(g, 4, dx + 20, dy + 20 + 20 + 20);
 				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * altCursorRow, 30, 15);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 125: {
@@ -2365,7 +2365,7 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawPanel(g, dx, dy, 70, 80, 0xFF29292C);
 				dataStore.drawIcon(g, 1, dx + 20, dy + 20);
 				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * altCursorRow, 30, 15);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 126: {
@@ -2373,7 +2373,7 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawPanel(g, dx, dy, 70, 80, 0xFF29292C);
 				dataStore.drawIcon(g, 2, dx + 20, dy + 20);
 				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * altCursorRow, 30, 15);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 131: {
@@ -2383,7 +2383,7 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawIcon(g, 7, dx + 20, dy + 20 + 20);
 				dataStore.drawIcon(g, 8, dx + 20, dy + 20 + 20 + 20);
 				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * altCursorRow, 30, 15);
+				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			// The exchange dialog is wider: dx = (240 - 200) / 2 = 20 and dy = (320 - 210) / 2 =
@@ -2396,7 +2396,7 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawIcon(g, 7, dx + 85, dy + 10);
 				// two exchange choices: the current item on the left, the offered one on the right
 				if (counters[3] > 0) {
-					if (activePanel == 0) {
+					if (markedRow == 0) {
 						// The highlight fill must come before the icons and text, or it would
 						// cover them. The cursor is drawn after them, on top.
 						g.setColor(0xFF29292C);
@@ -2409,12 +2409,12 @@ final class Game extends FullCanvas implements Runnable {
 					dataStore.drawPip(g, dx + 90, dy + 65);
 					dataStore.drawPip(g, dx + 100, dy + 65);
 					dataStore.drawPip(g, dx + 110, dy + 65);
-					if (activePanel == 0) {
+					if (markedRow == 0) {
 						dataStore.drawCursor(g, dx + 40, dy + 40, 120, 60);
 					}
 				}
 				if (counters[4] > 0) {
-					if (activePanel == 1) {
+					if (markedRow == 1) {
 						g.setColor(0xFF29292C);
 						g.fillRect(dx + 40, dy + 110, 120, 60);
 					}
@@ -2425,7 +2425,7 @@ final class Game extends FullCanvas implements Runnable {
 					dataStore.drawPip(g, dx + 90, dy + 145);
 					dataStore.drawPip(g, dx + 100, dy + 145);
 					dataStore.drawPip(g, dx + 110, dy + 145);
-					if (activePanel == 1) {
+					if (markedRow == 1) {
 						dataStore.drawCursor(g, dx + 40, dy + 110, 120, 60);
 					}
 				}
@@ -2467,29 +2467,29 @@ final class Game extends FullCanvas implements Runnable {
 		dataStore.drawIcon(g, 58, boundX + 96, 134);
 		dataStore.drawIcon(g, 59, boundX + 96, 20);
 		
-		for (int i = 0; i < buttonBounds.length; i++) {
+		for (int i = 0; i < attributeButtons.length; i++) {
 			if (cursorRow == i) {
-				dataStore.drawButton(g, boundX + buttonBounds[i][0], 0 + buttonBounds[i][1], buttonBounds[i][2], 0, 1);
+				dataStore.drawButton(g, boundX + attributeButtons[i][0], 0 + attributeButtons[i][1], attributeButtons[i][2], 0, 1);
 			} else {
-				dataStore.drawButton(g, boundX + buttonBounds[i][0], 0 + buttonBounds[i][1], buttonBounds[i][2], 0, 0);
+				dataStore.drawButton(g, boundX + attributeButtons[i][0], 0 + attributeButtons[i][1], attributeButtons[i][2], 0, 0);
 			}
 		}
 
-		dataStore.drawBar(g, dataStore.infoBar, boundX + buttonRects[2][0], 0 + buttonRects[2][1], game.currentScene.hero.stats[6], game.currentScene.hero.stats[7]);
-		dataStore.drawBar(g, dataStore.infoBar, boundX + buttonRects[3][0], 0 + buttonRects[3][1], game.currentScene.hero.stats[12], game.currentScene.hero.stats[13]);
-		dataStore.drawBar(g, dataStore.infoBar, boundX + buttonRects[4][0], 0 + buttonRects[4][1], game.currentScene.hero.stats[15], game.currentScene.hero.maxExp());
-		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[5][0], 0 + buttonRects[5][1], game.currentScene.hero.stats[14], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[6][0], 0 + buttonRects[6][1], game.currentScene.hero.stats[31], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[7][0], 0 + buttonRects[7][1], game.currentScene.hero.stats[20], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[8][0], 0 + buttonRects[8][1], game.currentScene.hero.stats[21], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[9][0], 0 + buttonRects[9][1], game.currentScene.hero.stats[22], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[10][0], 0 + buttonRects[10][1], game.currentScene.hero.stats[23], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[11][0], 0 + buttonRects[11][1], game.currentScene.hero.stats[17], 0);
-		dataStore.drawBar(g, dataStore.infoBar, boundX + buttonRects[12][0], 0 + buttonRects[12][1], game.currentScene.hero.stats[3], game.currentScene.hero.stats[4]);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[13][0], 0 + buttonRects[13][1], game.currentScene.hero.stats[8], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[14][0], 0 + buttonRects[14][1], game.currentScene.hero.stats[10], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[15][0], 0 + buttonRects[15][1], game.currentScene.hero.stats[11], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + buttonRects[16][0], 0 + buttonRects[16][1], game.currentScene.hero.members[0][1], 0);
+		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[2][0], 0 + statOffsets[2][1], game.currentScene.hero.stats[6], game.currentScene.hero.stats[7]);
+		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[3][0], 0 + statOffsets[3][1], game.currentScene.hero.stats[12], game.currentScene.hero.stats[13]);
+		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[4][0], 0 + statOffsets[4][1], game.currentScene.hero.stats[15], game.currentScene.hero.maxExp());
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[5][0], 0 + statOffsets[5][1], game.currentScene.hero.stats[14], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[6][0], 0 + statOffsets[6][1], game.currentScene.hero.stats[31], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[7][0], 0 + statOffsets[7][1], game.currentScene.hero.stats[20], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[8][0], 0 + statOffsets[8][1], game.currentScene.hero.stats[21], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[9][0], 0 + statOffsets[9][1], game.currentScene.hero.stats[22], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[10][0], 0 + statOffsets[10][1], game.currentScene.hero.stats[23], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[11][0], 0 + statOffsets[11][1], game.currentScene.hero.stats[17], 0);
+		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[12][0], 0 + statOffsets[12][1], game.currentScene.hero.stats[3], game.currentScene.hero.stats[4]);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[13][0], 0 + statOffsets[13][1], game.currentScene.hero.stats[8], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[14][0], 0 + statOffsets[14][1], game.currentScene.hero.stats[10], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[15][0], 0 + statOffsets[15][1], game.currentScene.hero.stats[11], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[16][0], 0 + statOffsets[16][1], game.currentScene.hero.members[0][1], 0);
 		
 		// A null label is skipped. The third label is always drawn in red.
 		if (labels[0] != null) {
@@ -2504,7 +2504,7 @@ final class Game extends FullCanvas implements Runnable {
 					
 		// The cursor is drawn last so it sits over the buttons and values. A cursorRow outside
 		// 0..3 throws here, even though the loop above simply draws no button as selected.
-		dataStore.drawCursor(g, boundX + buttonBounds[cursorRow][0], 0 + buttonBounds[cursorRow][1], buttonBounds[cursorRow][2], buttonBounds[cursorRow][3]);
+		dataStore.drawCursor(g, boundX + attributeButtons[cursorRow][0], 0 + attributeButtons[cursorRow][1], attributeButtons[cursorRow][2], attributeButtons[cursorRow][3]);
     }
 
     private void drawItemGrid(Graphics g, int showCursor) {
@@ -2584,12 +2584,12 @@ final class Game extends FullCanvas implements Runnable {
 		int bag;
 		int item;
 		int i;
-		for (slot = 0; slot < listRects.length; slot++) {
+		for (slot = 0; slot < equipCells.length; slot++) {
 			item = game.currentScene.hero.equipment.unitIdAt(slot);
 			g.drawImage(
 				dataStore.cursorTile,
-				boundX + listRects[slot][0] + 2,
-				0 + listRects[slot][1] + 2,
+				boundX + equipCells[slot][0] + 2,
+				0 + equipCells[slot][1] + 2,
 				0
 			);
 			// Item id 0 marks an empty equipped cell, which shows only its tile.
@@ -2597,8 +2597,8 @@ final class Game extends FullCanvas implements Runnable {
 				dataStore.drawItemIcon(
 					g,
 					item,
-					boundX + listRects[slot][0] + 4,
-					0 + listRects[slot][1] + 4
+					boundX + equipCells[slot][0] + 4,
+					0 + equipCells[slot][1] + 4
 				);
 			}
 		}
@@ -2652,15 +2652,15 @@ final class Game extends FullCanvas implements Runnable {
 		if (cursorRow == 0) {
 			dataStore.drawCursor(
 				g,
-				boundX + listRects[selectedSlot][0],
-				0 + listRects[selectedSlot][1],
-				listRects[selectedSlot][2],
-				listRects[selectedSlot][3]
+				boundX + equipCells[selectedSlot][0],
+				0 + equipCells[selectedSlot][1],
+				equipCells[selectedSlot][2],
+				equipCells[selectedSlot][3]
 			);
 			return;
 		}
 		// For grid rows, cursorRow - 1 is the bag row and selectedSlot the column 0..9. Row 0
-		// above uses selectedSlot as an index into listRects, so it must stay within 0..5 there.
+		// above uses selectedSlot as an index into equipCells, so it must stay within 0..5 there.
 		slot = boundX + gridLayoutB[0] + selectedSlot * gridLayoutB[4];
 		bag = 0 + gridLayoutB[1] + (cursorRow - 1) * gridLayoutB[5];
 		dataStore.drawCursor(g, slot, bag, gridLayoutB[2], gridLayoutB[3]);
@@ -2697,7 +2697,7 @@ final class Game extends FullCanvas implements Runnable {
 			for (int ypos5 = 0; ypos5 < game.currentScene.hero.unitSlots[0].length; ypos5++) {
 				int tileId;
 				// The cursor cell is at cursorRow, selectedSlot. When menuState is 1311 it is
-				// also filled, and the cell at activePanel, entryIndex gets a second frame.
+				// also filled, and the cell at markedRow, markedColumn gets a second frame.
 				if ((ypos2 == cursorRow) && (ypos5 == selectedSlot)) {
 					if (menuState == 1311) {
 						graphics.setColor(-10138448);
@@ -2707,7 +2707,7 @@ final class Game extends FullCanvas implements Runnable {
 					dataStore.drawCursor(graphics, xpos1 + 8 + ypos5 * 20, 20 + ypos2 * 20, 20, 20);
 				}
 
-				if ((menuState == 1311) && (ypos2 == activePanel) && (ypos5 == entryIndex)) {
+				if ((menuState == 1311) && (ypos2 == markedRow) && (ypos5 == markedColumn)) {
 					dataStore.drawCursor(graphics, xpos1 + 8 + ypos5 * 20, 20 + ypos2 * 20, 20, 20);
 				}
 
@@ -2762,9 +2762,9 @@ final class Game extends FullCanvas implements Runnable {
 		for (int xpos = 0; xpos < 6; xpos++) {
 			for (int xpos3 = 0; xpos3 < 10; xpos3++) {
 				if (menuController.leftFirst) {
-					graphics.drawImage(dataStore.cursorTile, xpos1 + fontSizesA[0] + fontSizesA[4] * xpos3, 0 + fontSizesA[1] + fontSizesA[4] * xpos, 0);
+					graphics.drawImage(dataStore.cursorTile, xpos1 + shopGridA[0] + shopGridA[4] * xpos3, 0 + shopGridA[1] + shopGridA[4] * xpos, 0);
 				} else {
-					graphics.drawImage(dataStore.cursorTile, xpos1 + fontSizesB[0] + fontSizesB[4] * xpos3, 0 + fontSizesB[1] + fontSizesB[4] * xpos, 0);
+					graphics.drawImage(dataStore.cursorTile, xpos1 + shopGridB[0] + shopGridB[4] * xpos3, 0 + shopGridB[1] + shopGridB[4] * xpos, 0);
 				}
 			}
 		}
@@ -2781,8 +2781,8 @@ final class Game extends FullCanvas implements Runnable {
 			for (xpos = 0; xpos < menuController.sides[0].count; xpos++) {
 				// Item n goes to column n % 10 and row n / 10. For item 23 with listX 72 that is x
 				// = 72 + 8 + 3 * 16 = 128 and y = 20 + 2 * 16 = 52.
-				int ypos5 = xpos1 + fontSizesA[0] + xpos % 10 * fontSizesA[4];
-				int ypos6 = 0 + fontSizesA[1] + xpos / 10 * fontSizesA[5];
+				int ypos5 = xpos1 + shopGridA[0] + xpos % 10 * shopGridA[4];
+				int ypos6 = 0 + shopGridA[1] + xpos / 10 * shopGridA[5];
 				int ypos7 = menuController.sides[0].unitIdAt(xpos);
 
 				dataStore.drawItemIcon(graphics, ypos7, ypos5 + 2, ypos6 + 2);
@@ -2794,8 +2794,8 @@ final class Game extends FullCanvas implements Runnable {
 			int xpos = 0;
 
 			for (xpos = 0; xpos < menuController.sides[1].count; xpos++) {
-				int ypos5 = xpos1 + fontSizesB[0] + xpos % 10 * fontSizesB[4];
-				int ypos6 = 0 + fontSizesB[1] + xpos / 10 * fontSizesB[5];
+				int ypos5 = xpos1 + shopGridB[0] + xpos % 10 * shopGridB[4];
+				int ypos6 = 0 + shopGridB[1] + xpos / 10 * shopGridB[5];
 				int ypos7 = menuController.sides[1].unitIdAt(xpos);
 
 				dataStore.drawItemIcon(graphics, ypos7, ypos5 + 2, ypos6 + 2);
@@ -2807,19 +2807,19 @@ final class Game extends FullCanvas implements Runnable {
 		if (menuController.leftFirst) {
 			int xpos = 0;
 
-			xpos = xpos1 + fontSizesA[0] + selectedSlot * fontSizesA[4];
+			xpos = xpos1 + shopGridA[0] + selectedSlot * shopGridA[4];
 
-			int ypos = 0 + fontSizesA[1] + cursorRow * fontSizesA[5];
+			int ypos = 0 + shopGridA[1] + cursorRow * shopGridA[5];
 
-			dataStore.drawCursor(graphics, xpos, ypos, fontSizesA[2], fontSizesA[3]);
+			dataStore.drawCursor(graphics, xpos, ypos, shopGridA[2], shopGridA[3]);
 		} else {
 			int xpos = 0;
 
-			xpos = xpos1 + fontSizesB[0] + selectedSlot * fontSizesB[4];
+			xpos = xpos1 + shopGridB[0] + selectedSlot * shopGridB[4];
 
-			int ypos = 0 + fontSizesB[1] + cursorRow * fontSizesB[5];
+			int ypos = 0 + shopGridB[1] + cursorRow * shopGridB[5];
 
-			dataStore.drawCursor(graphics, xpos, ypos, fontSizesB[2], fontSizesB[3]);
+			dataStore.drawCursor(graphics, xpos, ypos, shopGridB[2], shopGridB[3]);
 		}
 
 		// The dark panel covers the bottom 70 pixels whenever at least one label is set.
@@ -2849,9 +2849,9 @@ final class Game extends FullCanvas implements Runnable {
 		dataStore.drawRightArrow(graphics, xpos + 95, ypos + 5);
 
 		// Center the current menu label
-		xpos = (Game.screenWidth - mainMenuLabels[itemIndex].length() * dataStore.charWidth) / 2;
+		xpos = (Game.screenWidth - mainMenuLabels[mainMenuIndex].length() * dataStore.charWidth) / 2;
 
-		Draw.drawText(graphics, mainMenuLabels[itemIndex], xpos, ypos, -1, 0);
+		Draw.drawText(graphics, mainMenuLabels[mainMenuIndex], xpos, ypos, -1, 0);
 	}
 
 	private void drawSaveSlots(Graphics g) {
@@ -2863,27 +2863,27 @@ final class Game extends FullCanvas implements Runnable {
 		Draw.drawText(g, "Lựa chọn!", (Game.screenWidth - n) / 2, 10, -14160128, 1);
 
 		// The slots are 150 pixels wide. On a 240-wide screen they start at x 45, at the y values
-		// in levelThresholds (50, 90, 130).
+		// in slotPanelY (50, 90, 130).
 		final int x = (Game.screenWidth - 150) / 2;
 		for (int i = 0; i < 3; ++i) {
-			if (i == dialogIndex) {
-				dataStore.drawPanel(g, x, levelThresholds[i], 150, 30, -15192468);
+			if (i == slotRow) {
+				dataStore.drawPanel(g, x, slotPanelY[i], 150, 30, -15192468);
 			} else {
-				dataStore.drawPanel(g, x, levelThresholds[i], 150, 30, -16777216);
+				dataStore.drawPanel(g, x, slotPanelY[i], 150, 30, -16777216);
 			}
 
 			// A value of 0 or less in column 1 marks an empty slot. Otherwise columns 0 and 2 are
 			// shown.
 			if (inputHandler.grid[i][1] <= 0) {
-				Draw.drawText(g, "Không có lưu trữ!", x + 10, levelThresholds[i] + 5, -986896, 1);
+				Draw.drawText(g, "Không có lưu trữ!", x + 10, slotPanelY[i] + 5, -986896, 1);
 			} else {
 
 
-				Draw.drawText(g, "tự số :", x + 5, levelThresholds[i] + 5, -986896, 1);
-				Draw.drawNumber(g, dataStore.digits, x + 40, levelThresholds[i] + 7, inputHandler.grid[i][0], 0);
+				Draw.drawText(g, "tự số :", x + 5, slotPanelY[i] + 5, -986896, 1);
+				Draw.drawNumber(g, dataStore.digits, x + 40, slotPanelY[i] + 7, inputHandler.grid[i][0], 0);
 
-				Draw.drawText(g, "Cấp:", x + 75, levelThresholds[i] + 5, -986896, 1);
-				Draw.drawNumber(g, dataStore.digits, x + 110, levelThresholds[i] + 7, inputHandler.grid[i][2], 0);
+				Draw.drawText(g, "Cấp:", x + 75, slotPanelY[i] + 5, -986896, 1);
+				Draw.drawNumber(g, dataStore.digits, x + 110, slotPanelY[i] + 7, inputHandler.grid[i][2], 0);
 			}
 		}
 	}
@@ -2992,7 +2992,7 @@ final class Game extends FullCanvas implements Runnable {
 		// Level 0 starts a new game. It clears the flags and always starts at stage 1.
 		if (level == 0) {
 			frameTick = 0;
-			activeStage = 0;
+			menuRow = 0;
 			setMenuKind((short) 21);
 			for (int i = 0; i < flags.length; ++i) {
 				flags[i] = 0;
@@ -3010,7 +3010,7 @@ final class Game extends FullCanvas implements Runnable {
 			}
 			Command.questCount = 0;
 			game = null;
-			game = new StageScreen(this, dataStore, listMenu);
+			game = new StageScreen(this, dataStore, music);
 			Draw.loadProgress = 30;
 			game.loadStage(1);
 			Draw.loadProgress = 50;
@@ -3020,11 +3020,11 @@ final class Game extends FullCanvas implements Runnable {
 			setMenuKind((short) 21);
 			game = null;
 			Draw.loadProgress = 10;
-			game = new StageScreen(this, dataStore, listMenu);
+			game = new StageScreen(this, dataStore, music);
 			Draw.loadProgress = 20;
 
 			// Restore the chosen save slot from its record store
-			int slot = dialogIndex + 1;
+			int slot = slotRow + 1;
 			if (slot > 0) {
 				byte[] rewardData = new byte[7];
 				try {
@@ -3145,8 +3145,8 @@ final class Game extends FullCanvas implements Runnable {
 						for (int i = 0; i < bag.entries.length; ++i) {
 							bag.entries[i][1] = dis.readByte();
 						}
-						for (int i = 0; i < extraData.length; ++i) {
-							extraData[i] = dis.readByte();
+						for (int i = 0; i < giftsClaimed.length; ++i) {
+							giftsClaimed[i] = dis.readByte();
 						}
 
 						scrollCount = dis.readInt();
@@ -3202,7 +3202,7 @@ final class Game extends FullCanvas implements Runnable {
         }
         if (menuState == 11) {
             counters[0] = 2;
-            // Skills sit five to a row, matching the 0..4 slot limit in moveDown for this mode,
+            // Skills sit five to a row, matching the 0..4 slot limit in moveRight for this mode,
             // and the index is offset by one. For example, row 2, slot 3 gives 2*5+3+1 = 14.
             counters[1] = cursorRow * 5 + selectedSlot + 1;
             String[] a;
@@ -3347,7 +3347,7 @@ final class Game extends FullCanvas implements Runnable {
      * Moves the row-style cursor back by one, clamped at 0 in every mode. Screen-specific keys are
      * handled first.
      */
-    private void decreaseSelection() {
+    private void moveUp() {
         // An open dialog gets the key first; a result of 1 means it consumed the key, and nothing
         // else moves.
         if (game != null && game.dialog.onKey(1) == 1) return;
@@ -3362,8 +3362,8 @@ final class Game extends FullCanvas implements Runnable {
 
             case 11:
             case 13:
-                if (dialogIndex > 0) {
-                    --dialogIndex;
+                if (slotRow > 0) {
+                    --slotRow;
                 }
                 return;
 
@@ -3375,8 +3375,8 @@ final class Game extends FullCanvas implements Runnable {
                 return;
 
             case 38:
-                if (cooldown > 0) {
-                    --cooldown;
+                if (talkPage > 0) {
+                    --talkPage;
                 }
                 return;
 
@@ -3391,25 +3391,25 @@ final class Game extends FullCanvas implements Runnable {
 
         switch (menuState) {
             case 1:
-                if (activeStage > 0) --activeStage;
+                if (menuRow > 0) --menuRow;
                 break;
 
             case 2:
-                if (activeStage > 0) --activeStage;
+                if (menuRow > 0) --menuRow;
                 break;
 
             case 3:
             case 4:
-                if (activeStage > 0) --activeStage;
+                if (menuRow > 0) --menuRow;
                 break;
 
             case 5:
             case 8:
-                if (activeStage > 0) --activeStage;
+                if (menuRow > 0) --menuRow;
                 break;
 
             case 6:
-                if (activeStage > 0) --activeStage;
+                if (menuRow > 0) --menuRow;
                 break;
 
             case 11:
@@ -3439,11 +3439,11 @@ final class Game extends FullCanvas implements Runnable {
                 break;
 
             case 1311:
-                if (activePanel > 0) --activePanel;
+                if (markedRow > 0) --markedRow;
                 break;
 
             case 1312:
-                if (activePanel > 0) --activePanel;
+                if (markedRow > 0) --markedRow;
                 break;
 
 
@@ -3452,7 +3452,7 @@ final class Game extends FullCanvas implements Runnable {
             case 125:
             case 126:
             case 131:
-                if (altCursorRow > 0) --altCursorRow;
+                if (subMenuRow > 0) --subMenuRow;
                 break;
 
             default:
@@ -3467,7 +3467,7 @@ final class Game extends FullCanvas implements Runnable {
      * Moves the row-style cursor forward with a per-mode upper limit. Limits must stay in step
      * with the index formulas in updateInfoLines.
      */
-    private void increaseSelection() {
+    private void moveDown() {
         if (game != null && game.dialog.onKey(2) == 1) return;
         switch (screenState) {
             case 4:
@@ -3483,7 +3483,7 @@ final class Game extends FullCanvas implements Runnable {
 
             case 11:
             case 13:
-                if (dialogIndex < 2) dialogIndex++;
+                if (slotRow < 2) slotRow++;
                 return;
 
             case 32:
@@ -3493,7 +3493,7 @@ final class Game extends FullCanvas implements Runnable {
                 return;
 
             case 38:
-                if (cooldown < 4) cooldown++;
+                if (talkPage < 4) talkPage++;
                 return;
 
             case 25:
@@ -3505,25 +3505,25 @@ final class Game extends FullCanvas implements Runnable {
 
         switch (menuState) {
             case 1:
-                if (activeStage < 8) activeStage++;
+                if (menuRow < 8) menuRow++;
                 break;
             case 2:
-                if (activeStage < 4) activeStage++;
+                if (menuRow < 4) menuRow++;
                 break;
             case 3:
-                if (activeStage < 3) activeStage++;
+                if (menuRow < 3) menuRow++;
                 break;
             case 4:
-                if (activeStage < 3) activeStage++;
+                if (menuRow < 3) menuRow++;
                 break;
             case 5:
-                if (activeStage < 2) activeStage++;
+                if (menuRow < 2) menuRow++;
                 break;
             case 6:
-                if (activeStage < 3) activeStage++;
+                if (menuRow < 3) menuRow++;
                 break;
             case 8:
-                if (activeStage < 3) activeStage++;
+                if (menuRow < 3) menuRow++;
                 break;
             case 11:
                 if (cursorRow < 5) cursorRow++;
@@ -3564,30 +3564,30 @@ final class Game extends FullCanvas implements Runnable {
                 break;
 
             case 123:
-                if (altCursorRow < 2) ++altCursorRow;
+                if (subMenuRow < 2) ++subMenuRow;
                 break;
             case 124:
-                if (altCursorRow < 3) ++altCursorRow;
+                if (subMenuRow < 3) ++subMenuRow;
                 break;
             case 125:
                 // The check allows only the single step from 0 to 1, so these modes have two rows.
-                if (altCursorRow <= 0) ++altCursorRow;
+                if (subMenuRow <= 0) ++subMenuRow;
                 break;
             case 126:
-                if (altCursorRow <= 0) ++altCursorRow;
+                if (subMenuRow <= 0) ++subMenuRow;
                 break;
             case 131:
-                if (altCursorRow < 3) ++altCursorRow;
+                if (subMenuRow < 3) ++subMenuRow;
                 break;
 
             case 1311:
-                if (activePanel < 6) ++activePanel;
+                if (markedRow < 6) ++markedRow;
                 break;
 
             case 1312:
                 // The upper bound comes from counters[2], so with counters[2] at 0 or 1 the panel
                 // never advances.
-                if (activePanel < counters[2] - 1) ++activePanel;
+                if (markedRow < counters[2] - 1) ++markedRow;
                 break;
 
             default:
@@ -3597,22 +3597,22 @@ final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves the column cursor (selectedSlot or entryIndex) back, clamped at 0.
+     * Moves the column cursor (selectedSlot or markedColumn) back, clamped at 0.
      */
-    private void moveUp() {
+    private void moveLeft() {
         if (game != null && game.dialog.onKey(3) == 1) return;
         switch (screenState) {
             case 6:
             case 7:
-                listMenu.changeVolume(-1);
+                music.changeVolume(-1);
                 return;
 
             case 2:
-                // The selection wraps over 0..itemCount inclusive, which is seven positions with
-                // itemCount at 6.
-                itemIndex--;
-                if (itemIndex < 0) {
-                    itemIndex = itemCount;   // wrap to last
+                // The selection wraps over 0..lastMainMenuIndex inclusive, which is seven positions with
+                // lastMainMenuIndex at 6.
+                mainMenuIndex--;
+                if (mainMenuIndex < 0) {
+                    mainMenuIndex = lastMainMenuIndex;   // wrap to last
                 }
                 return;
 
@@ -3648,8 +3648,8 @@ final class Game extends FullCanvas implements Runnable {
                 break;
 
             case 1311:
-                if (entryIndex > 0) {
-                    --entryIndex;
+                if (markedColumn > 0) {
+                    --markedColumn;
                 }
                 break;
 
@@ -3664,18 +3664,18 @@ final class Game extends FullCanvas implements Runnable {
      * Moves the column cursor forward. The limits per mode give 5 slots in mode 11, 6 or 10 in
      * mode 12 depending on the row, 8 in mode 13, and 10 in trade modes.
      */
-    private void moveDown() {
+    private void moveRight() {
         if (game != null && game.dialog.onKey(4) == 1) return;
         switch (screenState) {
             case 6:
             case 7:
-                listMenu.changeVolume(1);
+                music.changeVolume(1);
                 return;
 
             case 2:
-                itemIndex++;
-                if (itemIndex > itemCount) {
-                    itemIndex = 0;   // wrap to first
+                mainMenuIndex++;
+                if (mainMenuIndex > lastMainMenuIndex) {
+                    mainMenuIndex = 0;   // wrap to first
                 }
                 return;
 
@@ -3742,8 +3742,8 @@ final class Game extends FullCanvas implements Runnable {
                 break;
 
             case 1311:
-                if (entryIndex < 7) {
-                    ++entryIndex;
+                if (markedColumn < 7) {
+                    ++markedColumn;
                 }
                 break;
 
@@ -3754,13 +3754,13 @@ final class Game extends FullCanvas implements Runnable {
     }
 
     // Handles the confirm key for the current screen state.
-    private void updateState() {
+    private void confirmSelection() {
         // The checks run in priority order, and each one consumes the confirm key by itself. A
         // pending music resume beats the dialog, the dialog beats the input lock, and the lock
         // beats popups.
         if (pendingAction > 0) {
             pendingAction = 0;
-            listMenu.playTrack(listMenu.currentTrack);
+            music.playTrack(music.currentTrack);
             return;
         }
         // Key code 5 is offered to the open dialog first. A result of 1 means the dialog used it
@@ -3786,7 +3786,7 @@ final class Game extends FullCanvas implements Runnable {
         // ends at the return after the inner switch.
         menu: switch (screenState) {
             case 2:
-                switch (itemIndex) {
+                switch (mainMenuIndex) {
                     case 0:
                         startGame(0);
                         break menu;
@@ -3818,7 +3818,7 @@ final class Game extends FullCanvas implements Runnable {
             case 11:
                 // Column 1 of a slot row being zero marks the slot as empty. Loading an empty slot
                 // goes to state 12 instead of calling startGame(1).
-                if (inputHandler.grid[dialogIndex][1] == 0) {
+                if (inputHandler.grid[slotRow][1] == 0) {
                     setScreenState((short) 12);
                     return;
                 }
@@ -3829,10 +3829,10 @@ final class Game extends FullCanvas implements Runnable {
                 return;
             case 13:
                 // An empty slot is saved to directly; an occupied one asks first.
-                if (inputHandler.grid[dialogIndex][1] == 0) {
-                    // saveToSlot takes a 1-based number, so the first slot (dialogIndex 0) is
+                if (inputHandler.grid[slotRow][1] == 0) {
+                    // saveToSlot takes a 1-based number, so the first slot (slotRow 0) is
                     // saved as 1.
-                    saveToSlot(dialogIndex + 1);
+                    saveToSlot(slotRow + 1);
                     setScreenState((short) 15);
                     return;
                 }
@@ -3861,7 +3861,7 @@ final class Game extends FullCanvas implements Runnable {
                 // to 1231.
                 switch (menuState) {
                     case 1:
-                        switch (activeStage) {
+                        switch (menuRow) {
                             case 0:
                                 menuState = 15;
                                 selectedSlot = 0;
@@ -3900,17 +3900,17 @@ final class Game extends FullCanvas implements Runnable {
                                 setScreenState((short) 18);
                                 break;
                             case 8:
-                                // Here screenState is also set directly, and cooldown restarts
+                                // Here screenState is also set directly, and talkPage restarts
                                 // from 0 for state 38.
                                 screenState = 38;
-                                cooldown = 0;
+                                talkPage = 0;
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 2:
-                        switch (activeStage) {
+                        switch (menuRow) {
                             case 0:
                                 {
                                     menuState = 21;
@@ -3964,7 +3964,7 @@ final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     case 3:
-                        switch (activeStage) {
+                        switch (menuRow) {
                             case 0:
                                 game.dialog.startScript(13);
                                 break;
@@ -4014,7 +4014,7 @@ final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     case 4:
-                        switch (activeStage) {
+                        switch (menuRow) {
                             case 0:
                                 {
                                     menuState = 41;
@@ -4047,7 +4047,7 @@ final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     case 5:
-                        switch (activeStage) {
+                        switch (menuRow) {
                             case 0:
                                 game.startCampaign(game.getRecordCode(), 29);
                                 break;
@@ -4079,7 +4079,7 @@ final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     case 6:
-                        switch (activeStage) {
+                        switch (menuRow) {
                             case 0:
                                 {
                                     menuState = 61;
@@ -4117,7 +4117,7 @@ final class Game extends FullCanvas implements Runnable {
                             // dialog face and the quest giver for this building.
                             int city = game.currentStageIndex();
                             int speaker = Army.cities[city][4];
-                            switch (activeStage) {
+                            switch (menuRow) {
                                 case 0:
                                     game.dialog.startScript(24);
                                     game.dialog.defaultSpeaker = speaker;
@@ -4257,24 +4257,24 @@ final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 4:
                                 // Item types 3, 4, 6 and 7 each open their own action menu.
-                                // altCursorRow is reset so the menu starts at its first entry.
+                                // subMenuRow is reset so the menu starts at its first entry.
                                 // Other types ignore confirm.
                                 switch (game.currentScene.hero.bag.kindAt(counters[1])) {
                                     case 3:
                                         menuState = 123;
-                                        altCursorRow = 0;
+                                        subMenuRow = 0;
                                         break;
                                     case 4:
                                         menuState = 124;
-                                        altCursorRow = 0;
+                                        subMenuRow = 0;
                                         break;
                                     case 6:
                                         menuState = 125;
-                                        altCursorRow = 0;
+                                        subMenuRow = 0;
                                         break;
                                     case 7:
                                         menuState = 126;
-                                        altCursorRow = 0;
+                                        subMenuRow = 0;
                                         break;
                                     default:
                                         break;
@@ -4290,7 +4290,7 @@ final class Game extends FullCanvas implements Runnable {
                         counters[0] = game.currentScene.hero.generalAt(selectedSlot, cursorRow);
                         if (counters[0] > 0) {
                             menuState = 131;
-                            altCursorRow = 0;
+                            subMenuRow = 0;
                         }
                         break;
                     case 15:
@@ -4363,7 +4363,7 @@ final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     case 123:
-                        switch (altCursorRow) {
+                        switch (subMenuRow) {
                             case 0:
                                 if (!game.currentScene.hero.canEquip(counters[1])) {
                                     this.dataStore.showMessage("Ch\u01b0a \u0111\u1ee7 k\u0129 n\u0103ng \u0111\u1ec3 trang b\u1ecb n\u00f3 \u0111\u00e2u!");
@@ -4387,7 +4387,7 @@ final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     case 124:
-                        switch (altCursorRow) {
+                        switch (subMenuRow) {
                             case 0:
                                 if (!game.currentScene.hero.canEquip(counters[1])) {
                                     this.dataStore.showMessage("Ch\u01b0a \u0111\u1ee7 k\u0129 n\u0103ng \u0111\u1ec3 trang b\u1ecb n\u00f3 \u0111\u00e2u!");
@@ -4421,7 +4421,7 @@ final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     case 125:
-                        switch (altCursorRow) {
+                        switch (subMenuRow) {
                             case 0:
                                 if (!game.currentScene.hero.canRide(counters[1])) {
                                     this.dataStore.showMessage("K\u0129 thu\u1eadt c\u01b0\u1ee1i ng\u1ef1a ch\u01b0a \u0111\u1ee7!");
@@ -4438,7 +4438,7 @@ final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     case 126:
-                        switch (altCursorRow) {
+                        switch (subMenuRow) {
                             case 0:
                                 Draw.prompt = "S\u1eed d\u1ee5ng n\u00f3 kh\u00f4ng?";
                                 menuState = 1261;
@@ -4451,12 +4451,12 @@ final class Game extends FullCanvas implements Runnable {
                         }
                         break;
                     case 131:
-                        switch (altCursorRow) {
+                        switch (subMenuRow) {
                             case 0:
                                 // Remember the general's cell as the start of a move.
                                 menuState = 1311;
-                                activePanel = cursorRow;
-                                entryIndex = selectedSlot;
+                                markedRow = cursorRow;
+                                markedColumn = selectedSlot;
                                 break;
                             case 1:
                                 // A general of type 5 can be neither promoted nor dismissed.
@@ -4467,13 +4467,13 @@ final class Game extends FullCanvas implements Runnable {
                                 // When canPromote fails, the not-enough-experience message is
                                 // shown and menuState stays 131.
                                 if (game.currentScene.hero.canPromote(counters[0])) {
-                                    // These are cleared because state 1312 reads activePanel as the
+                                    // These are cleared because state 1312 reads markedRow as the
                                     // promotion choice, so the first option starts highlighted.
                                     // counters[3] and [4] hold the two choices until the choice is
                                     // confirmed, and counters[2] the number of choices (the
                                     // cursor's bound in 1312).
-                                    activePanel = 0;
-                                    entryIndex = 0;
+                                    markedRow = 0;
+                                    markedColumn = 0;
                                     counters[3] = game.currentScene.hero.promotionChoiceA(counters[0]);
                                     counters[4] = game.currentScene.hero.promotionChoiceB(counters[0]);
                                     counters[2] = counters[4] > 0 ? 2 : 1;
@@ -4516,30 +4516,30 @@ final class Game extends FullCanvas implements Runnable {
                     case 1311:
                         // Confirming on the cell where the move started does nothing, and the code
                         // stays in 1311 so another target can be picked.
-                        if (selectedSlot == entryIndex && cursorRow == activePanel) {
+                        if (selectedSlot == markedColumn && cursorRow == markedRow) {
                             break;
                         }
                         // After the swap, the cursor jumps back to the start cell and the selected
                         // general is cleared. flags[5] is set to record that the roster order
                         // changed.
-                        game.currentScene.hero.swapGenerals(selectedSlot, cursorRow, entryIndex, activePanel);
+                        game.currentScene.hero.swapGenerals(selectedSlot, cursorRow, markedColumn, markedRow);
                         counters[0] = 0;
-                        selectedSlot = entryIndex;
-                        cursorRow = activePanel;
+                        selectedSlot = markedColumn;
+                        cursorRow = markedRow;
                         menuState = 13;
                         this.flags[5] = 1;
                         break;
                     case 1312:
                         {
                             int unitType = 100;
-                            // activePanel is reused here as the chosen promotion option. A value of
+                            // markedRow is reused here as the chosen promotion option. A value of
                             // 0 takes counters[3] and 1 takes counters[4]. The chained
                             // assignment writes the general's new type and unitType in one step.
                             // Any other value leaves unitType at 100.
-                            if (activePanel == 0) {
+                            if (markedRow == 0) {
                                 unitType = game.currentScene.hero.members[counters[0]][0] = counters[3];
                             }
-                            if (activePanel == 1) {
+                            if (markedRow == 1) {
                                 unitType = game.currentScene.hero.members[counters[0]][0] = counters[4];
                             }
                             // After promotion, column 3 is zeroed. Columns 4 and 5 both take
@@ -4724,8 +4724,8 @@ final class Game extends FullCanvas implements Runnable {
             for (int j = 0; j < this.bag.entries.length; j++) {
                 dataOutputStream.writeByte((byte) this.bag.entries[j][1]);
             }
-            for (int j = 0; j < this.extraData.length; j++) {
-                dataOutputStream.writeByte(this.extraData[j]);
+            for (int j = 0; j < this.giftsClaimed.length; j++) {
+                dataOutputStream.writeByte(this.giftsClaimed[j]);
             }
             dataOutputStream.writeInt(scrollCount);
             dataOutputStream.writeInt(actionCount);

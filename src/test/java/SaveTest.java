@@ -246,7 +246,7 @@ public class SaveTest {
     /** State of the player of the current track (Player.STARTED, CLOSED ...). */
     private static int musicState() {
         try {
-            Field f = Game.class.getDeclaredField("listMenu");
+            Field f = Game.class.getDeclaredField("music");
             f.setAccessible(true);
             Field c = MusicManager.class.getDeclaredField("current");
             c.setAccessible(true);
