@@ -493,10 +493,9 @@ final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 122:
                                 {
-                                    int result;
                                     // A result of 1 only adds a message. The state returns to 12
                                     // either way.
-                                    if ((result = game.currentScene.hero.unequip(counters[1])) == 1) {
+                                    if (game.currentScene.hero.unequip(counters[1]) == 1) {
                                         dataStore.showMessage("Kh\u00f4ng \u0111\u1ee7 ch\u1ed7 ch\u1ee9a v\u1eadt ph\u1ea9m!");
                                     }
                                     menuState = 12;
@@ -2667,7 +2666,7 @@ final class Game extends FullCanvas implements Runnable {
     }
 
 	private void drawBoard(Graphics graphics) {
-		int xpos1 = listX;
+		int left = listX;
 
 		graphics.setColor(-14079700);
 		graphics.fillRect(0, 0, Game.screenWidth, Game.screenWidth2);
@@ -2675,7 +2674,7 @@ final class Game extends FullCanvas implements Runnable {
 		graphics.setColor(-3228243);
 		graphics.drawRect(1, 1, Game.screenWidth - 2, Game.screenWidth2 - 2);
 
-		dataStore.drawBar(graphics, dataStore.font, Game.screenWidth - 0x32, 5, game.currentScene.hero.members[0][0], game.currentScene.hero.members[0][1]);
+		dataStore.drawBar(graphics, dataStore.font, Game.screenWidth - 50, 5, game.currentScene.hero.members[0][0], game.currentScene.hero.members[0][1]);
 
 		graphics.setColor(-16777216);
 		graphics.fillRect(3, 250, Game.screenWidth - 6, 67);
@@ -2687,47 +2686,47 @@ final class Game extends FullCanvas implements Runnable {
 
 		// The grid is 8 by 8 cells of 20 pixels. With listX at 72 it spans x 80 to 240 and y 20 to
 		// 160.
-		for (int xpos = 20; xpos <= 160; xpos += 20) {
-			graphics.drawLine(xpos1 + 8, xpos, xpos1 + 8 + 160, xpos);
+		for (int y = 20; y <= 160; y += 20) {
+			graphics.drawLine(left + 8, y, left + 8 + 160, y);
 		}
-		for (int ypos = xpos1 + 8; ypos <= xpos1 + 8 + 160; ypos += 20) {
-			graphics.drawLine(ypos, 20, ypos, 160);
+		for (int x = left + 8; x <= left + 8 + 160; x += 20) {
+			graphics.drawLine(x, 20, x, 160);
 		}
-		for (int ypos2 = 0; ypos2 < game.currentScene.hero.unitSlots.length; ypos2++) {
-			for (int ypos5 = 0; ypos5 < game.currentScene.hero.unitSlots[0].length; ypos5++) {
-				int tileId;
+		for (int row = 0; row < game.currentScene.hero.unitSlots.length; row++) {
+			for (int col = 0; col < game.currentScene.hero.unitSlots[0].length; col++) {
+				int memberRow;
 				// The cursor cell is at cursorRow, selectedSlot. When menuState is 1311 it is
 				// also filled, and the cell at markedRow, markedColumn gets a second frame.
-				if ((ypos2 == cursorRow) && (ypos5 == selectedSlot)) {
+				if ((row == cursorRow) && (col == selectedSlot)) {
 					if (menuState == 1311) {
 						graphics.setColor(-10138448);
-						graphics.fillRect(xpos1 + 8 + ypos5 * 20 + 1, 20 + ypos2 * 20 + 1, 22, 22);
+						graphics.fillRect(left + 8 + col * 20 + 1, 20 + row * 20 + 1, 22, 22);
 					}
 
-					dataStore.drawCursor(graphics, xpos1 + 8 + ypos5 * 20, 20 + ypos2 * 20, 20, 20);
+					dataStore.drawCursor(graphics, left + 8 + col * 20, 20 + row * 20, 20, 20);
 				}
 
-				if ((menuState == 1311) && (ypos2 == markedRow) && (ypos5 == markedColumn)) {
-					dataStore.drawCursor(graphics, xpos1 + 8 + ypos5 * 20, 20 + ypos2 * 20, 20, 20);
+				if ((menuState == 1311) && (row == markedRow) && (col == markedColumn)) {
+					dataStore.drawCursor(graphics, left + 8 + col * 20, 20 + row * 20, 20, 20);
 				}
 
-				// Tile id 0 marks an empty cell. Other ids index tileDefs, whose row 0 is the
-				// header.
-				if ((tileId = game.currentScene.hero.unitSlots[ypos2][ypos5]) != 0) {
-					int tileType = game.currentScene.hero.members[tileId][0];
+				// Row 0 marks an empty cell. Other values index the hero's members, whose row 0
+				// is the header.
+				if ((memberRow = game.currentScene.hero.unitSlots[row][col]) != 0) {
+					int kind = game.currentScene.hero.members[memberRow][0];
 					// Anchor 33 places the image's bottom centre at the cell's centre x and 18
 					// pixels below the cell top.
-					graphics.drawImage(dataStore.icons[tileType], xpos1 + 8 + 11 + ypos5 * 20, 38 + ypos2 * 20, 33);
+					graphics.drawImage(dataStore.icons[kind], left + 8 + 11 + col * 20, 38 + row * 20, 33);
 
-					// Type 5 tiles show no count.
-					if (tileType != 5) {
+					// The hero shows no count.
+					if (kind != Command.HERO) {
 
-						dataStore.drawBar(graphics, dataStore.font, xpos1 + 8 + ypos5 * 20, 38 + ypos2 * 20, game.currentScene.hero.members[tileId][4], game.currentScene.hero.members[tileId][5]);
+						dataStore.drawBar(graphics, dataStore.font, left + 8 + col * 20, 38 + row * 20, game.currentScene.hero.members[memberRow][4], game.currentScene.hero.members[memberRow][5]);
 
 					}
 
-					if (game.currentScene.hero.isFlagged(tileId)) {
-						graphics.drawImage(dataStore.markerImage, xpos1 + 8 + 11 + ypos5 * 20, 38 + ypos2 * 20, 17);
+					if (game.currentScene.hero.isFlagged(memberRow)) {
+						graphics.drawImage(dataStore.markerImage, left + 8 + 11 + col * 20, 38 + row * 20, 17);
 					}
 				}
 			}
@@ -2745,7 +2744,7 @@ final class Game extends FullCanvas implements Runnable {
 	}
 
 	private void drawShop(Graphics graphics) {
-		int xpos1 = listX;
+		int left = listX;
 
 		graphics.setColor(-14079700);
 		graphics.fillRect(0, 0, Game.screenWidth, Game.screenWidth2);
@@ -2754,72 +2753,64 @@ final class Game extends FullCanvas implements Runnable {
 		graphics.drawRect(1, 1, Game.screenWidth - 2, Game.screenWidth2 - 2);
 
 		if (menuController.leftFirst) {
-			dataStore.drawIcon(graphics, 10, xpos1 + 3, 3);
+			dataStore.drawIcon(graphics, 10, left + 3, 3);
 		} else {
-			dataStore.drawIcon(graphics, 11, xpos1 + 3, 3);
+			dataStore.drawIcon(graphics, 11, left + 3, 3);
 		}
 		// The backdrop is 6 rows of 10 slots, 16 pixels apart, from listX + 8 and y 20.
-		for (int xpos = 0; xpos < 6; xpos++) {
-			for (int xpos3 = 0; xpos3 < 10; xpos3++) {
+		for (int row = 0; row < 6; row++) {
+			for (int col = 0; col < 10; col++) {
 				if (menuController.leftFirst) {
-					graphics.drawImage(dataStore.cursorTile, xpos1 + shopGridA[0] + shopGridA[4] * xpos3, 0 + shopGridA[1] + shopGridA[4] * xpos, 0);
+					graphics.drawImage(dataStore.cursorTile, left + shopGridA[0] + shopGridA[4] * col, shopGridA[1] + shopGridA[4] * row, 0);
 				} else {
-					graphics.drawImage(dataStore.cursorTile, xpos1 + shopGridB[0] + shopGridB[4] * xpos3, 0 + shopGridB[1] + shopGridB[4] * xpos, 0);
+					graphics.drawImage(dataStore.cursorTile, left + shopGridB[0] + shopGridB[4] * col, shopGridB[1] + shopGridB[4] * row, 0);
 				}
 			}
 		}
 		if (menuController.leftFirst) {
-			Draw.drawNumber(graphics, dataStore.font, xpos1 + 120, 5, menuController.balance, 1);
+			Draw.drawNumber(graphics, dataStore.font, left + 120, 5, menuController.balance, 1);
 		} else {
-			Draw.drawNumber(graphics, dataStore.font, xpos1 + 120, 5, menuController.balance, 1);
+			Draw.drawNumber(graphics, dataStore.font, left + 120, 5, menuController.balance, 1);
 		}
-		Draw.drawNumber(graphics, dataStore.font, xpos1 + 50, 5, menuController.maxRight, 0);
+		Draw.drawNumber(graphics, dataStore.font, left + 50, 5, menuController.maxRight, 0);
 
 		if (menuController.leftFirst) {
-			int xpos = 0;
-
-			for (xpos = 0; xpos < menuController.sides[0].count; xpos++) {
+			for (int i = 0; i < menuController.sides[0].count; i++) {
 				// Item n goes to column n % 10 and row n / 10. For item 23 with listX 72 that is x
 				// = 72 + 8 + 3 * 16 = 128 and y = 20 + 2 * 16 = 52.
-				int ypos5 = xpos1 + shopGridA[0] + xpos % 10 * shopGridA[4];
-				int ypos6 = 0 + shopGridA[1] + xpos / 10 * shopGridA[5];
-				int ypos7 = menuController.sides[0].unitIdAt(xpos);
+				int x = left + shopGridA[0] + i % 10 * shopGridA[4];
+				int y = shopGridA[1] + i / 10 * shopGridA[5];
+				int itemId = menuController.sides[0].unitIdAt(i);
 
-				dataStore.drawItemIcon(graphics, ypos7, ypos5 + 2, ypos6 + 2);
-				if (Troop.isSpecial(ypos7)) {
-					Draw.drawNumber(graphics, dataStore.font, (ypos5 + 0), (ypos6 + 15), menuController.sides[0].countOf(ypos7), 0);
+				dataStore.drawItemIcon(graphics, itemId, x + 2, y + 2);
+				if (Troop.isSpecial(itemId)) {
+					Draw.drawNumber(graphics, dataStore.font, x, y + 15, menuController.sides[0].countOf(itemId), 0);
 				}
 			}
 		} else {
-			int xpos = 0;
+			for (int i = 0; i < menuController.sides[1].count; i++) {
+				int x = left + shopGridB[0] + i % 10 * shopGridB[4];
+				int y = shopGridB[1] + i / 10 * shopGridB[5];
+				int itemId = menuController.sides[1].unitIdAt(i);
 
-			for (xpos = 0; xpos < menuController.sides[1].count; xpos++) {
-				int ypos5 = xpos1 + shopGridB[0] + xpos % 10 * shopGridB[4];
-				int ypos6 = 0 + shopGridB[1] + xpos / 10 * shopGridB[5];
-				int ypos7 = menuController.sides[1].unitIdAt(xpos);
-
-				dataStore.drawItemIcon(graphics, ypos7, ypos5 + 2, ypos6 + 2);
-				if (Troop.isSpecial(ypos7)) {
-					Draw.drawNumber(graphics, dataStore.font, (ypos5 + 0), (ypos6 + 15), menuController.sides[1].countOf(ypos7), 0);
+				dataStore.drawItemIcon(graphics, itemId, x + 2, y + 2);
+				if (Troop.isSpecial(itemId)) {
+					Draw.drawNumber(graphics, dataStore.font, x, y + 15, menuController.sides[1].countOf(itemId), 0);
 				}
 			}
 		}
 		if (menuController.leftFirst) {
-			int xpos = 0;
+			int x = left + shopGridA[0] + selectedSlot * shopGridA[4];
 
-			xpos = xpos1 + shopGridA[0] + selectedSlot * shopGridA[4];
+			int y = shopGridA[1] + cursorRow * shopGridA[5];
 
-			int ypos = 0 + shopGridA[1] + cursorRow * shopGridA[5];
-
-			dataStore.drawCursor(graphics, xpos, ypos, shopGridA[2], shopGridA[3]);
+			dataStore.drawCursor(graphics, x, y, shopGridA[2], shopGridA[3]);
 		} else {
-			int xpos = 0;
+			int x = left + shopGridB[0] + selectedSlot * shopGridB[4];
 
-			xpos = xpos1 + shopGridB[0] + selectedSlot * shopGridB[4];
+			int y = shopGridB[1] + cursorRow * shopGridB[5];
 
-			int ypos = 0 + shopGridB[1] + cursorRow * shopGridB[5];
-
-			dataStore.drawCursor(graphics, xpos, ypos, shopGridB[2], shopGridB[3]);
+			dataStore.drawCursor(graphics, x, y, shopGridB[2], shopGridB[3]);
 		}
 
 		// The dark panel covers the bottom 70 pixels whenever at least one label is set.
@@ -3205,29 +3196,23 @@ final class Game extends FullCanvas implements Runnable {
             // Skills sit five to a row, matching the 0..4 slot limit in moveRight for this mode,
             // and the index is offset by one. For example, row 2, slot 3 gives 2*5+3+1 = 14.
             counters[1] = cursorRow * 5 + selectedSlot + 1;
-            String[] a;
-            SkillTable skillTable;
-            int i1;
             if (counters[0] == 2) {
                 labels[0] = this.dataStore.skillNames[counters[1]];
                 // Column 10 equal to column 7 is treated as the skill having reached its top
                 // level, so no requirement line is built.
-                if ((skillTable = game.currentScene.hero.skills).skills[i1 = counters[1]][10] == skillTable.skills[i1][7]) {
+                if (game.currentScene.hero.skills.skills[counters[1]][10] == game.currentScene.hero.skills.skills[counters[1]][7]) {
                     labels[1] = "Kỹ năng đã đến đẳng cấp cao nhất rồi đó! ";
                 } else {
-                    a = labels;
                     // Column 2 picks the suffix from levelTitles; its entry 0 is empty.
-                    a[1] = new StringBuffer().append("Cấp thấp nhất cần: ").append(String.valueOf(game.currentScene.hero.skills.getNextValue(counters[1]))).append(levelTitles[game.currentScene.hero.skills.skills[counters[1]][2]]).toString();
+                    labels[1] = new StringBuffer().append("Cấp thấp nhất cần: ").append(String.valueOf(game.currentScene.hero.skills.getNextValue(counters[1]))).append(levelTitles[game.currentScene.hero.skills.skills[counters[1]][2]]).toString();
                 }
                 if (game.currentScene.hero.skills.isUnlocked(counters[1])) {
                     labels[2] = null;
                 } else {
-                    a = labels;
-                    a[2] = new StringBuffer().append("cần").append(String.valueOf(game.currentScene.hero.skills.skills[counters[1]][5])).append("cấp").append(this.dataStore.skillNames[game.currentScene.hero.skills.skills[counters[1]][4]]).toString();
+                    labels[2] = new StringBuffer().append("cần").append(String.valueOf(game.currentScene.hero.skills.skills[counters[1]][5])).append("cấp").append(this.dataStore.skillNames[game.currentScene.hero.skills.skills[counters[1]][4]]).toString();
                 }
             }
         }
-        String[] a;
         if (menuState == 12) {
             switch (cursorRow) {
                 case 0: {
@@ -3255,8 +3240,7 @@ final class Game extends FullCanvas implements Runnable {
                 } else {
                     labels[0] = this.dataStore.itemNames[equipId];
                     if (game.currentScene.hero.equipment.kindAt(counters[1]) == 4) {
-                        a = labels;
-                        a[0] = new StringBuffer().append(a[0]).append("Cấp").append(String.valueOf(game.currentScene.hero.equipment.levelAt(counters[1]))).toString();
+                        labels[0] = new StringBuffer().append(labels[0]).append("Cấp").append(String.valueOf(game.currentScene.hero.equipment.levelAt(counters[1]))).toString();
                     }
                     labels[1] = new StringBuffer().append(this.statNames[game.currentScene.hero.equipment.nameIndexAt(counters[1])]).append(String.valueOf(game.currentScene.hero.equipment.valueAt(counters[1]))).toString();
                     labels[2] = null;
@@ -3273,8 +3257,7 @@ final class Game extends FullCanvas implements Runnable {
                 } else {
                     labels[0] = this.dataStore.itemNames[itemId];
                     if (game.currentScene.hero.bag.kindAt(counters[1]) == 4) {
-                        a = labels;
-                        a[0] = new StringBuffer().append(a[0]).append("Cấp").append(String.valueOf(game.currentScene.hero.bag.levelAt(counters[1]))).toString();
+                        labels[0] = new StringBuffer().append(labels[0]).append("Cấp").append(String.valueOf(game.currentScene.hero.bag.levelAt(counters[1]))).toString();
                     }
                     if (Troop.isSpecial(itemId)) {
                         labels[1] = null;
@@ -3286,24 +3269,24 @@ final class Game extends FullCanvas implements Runnable {
             }
         }
         if (menuState == 13) {
-            int i1;
+            int memberRow;
             // A slot value of 0 means empty and 1 shows the fixed name entry 5; any other value
             // indexes unitRows.
-            if ((i1 = game.currentScene.hero.unitSlots[cursorRow][selectedSlot]) == 0) {
+            if ((memberRow = game.currentScene.hero.unitSlots[cursorRow][selectedSlot]) == 0) {
                 labels[0] = null;
                 labels[1] = null;
                 labels[2] = null;
                 return;
             }
-            if (i1 == 1) {
+            if (memberRow == 1) {
                 labels[0] = this.dataStore.unitNames[5];
                 labels[1] = null;
                 labels[2] = null;
                 return;
             }
-            labels[0] = this.dataStore.unitNames[game.currentScene.hero.members[i1][0]];
+            labels[0] = this.dataStore.unitNames[game.currentScene.hero.members[memberRow][0]];
             // Columns 4 and 5 of the unit row are shown as current/max, for example "12/30".
-            labels[1] = new StringBuffer().append("thể lực ：").append(String.valueOf(game.currentScene.hero.members[i1][4])).append("/").append(String.valueOf(game.currentScene.hero.members[i1][5])).toString();
+            labels[1] = new StringBuffer().append("thể lực ：").append(String.valueOf(game.currentScene.hero.members[memberRow][4])).append("/").append(String.valueOf(game.currentScene.hero.members[memberRow][5])).toString();
             labels[2] = null;
         }
         if (menuState == 21 || menuState == 41 || menuState == 61 || menuState == 22 || menuState == 42 || menuState == 62 || menuState == 91) {
@@ -3311,33 +3294,32 @@ final class Game extends FullCanvas implements Runnable {
             // Trade lists use ten slots per row with no offset. For example, row 2, slot 7 gives
             // 27.
             counters[1] = cursorRow * 10 + selectedSlot;
-            int i1;
+            int side;
             // The modes 21, 41, 61 and 91 read side 0 of the battle field; 22, 42 and 62 read side
             // 1.
             if (menuState != 21 && menuState != 41 && menuState != 61 && menuState != 91) {
-                i1 = 1;
+                side = 1;
             } else {
-                i1 = 0;
+                side = 0;
             }
             if (counters[0] == 4) {
-                int itemId = menuController.sides[i1].unitIdAt(counters[1]);
-                if (counters[1] >= menuController.sides[i1].count) {
+                int itemId = menuController.sides[side].unitIdAt(counters[1]);
+                if (counters[1] >= menuController.sides[side].count) {
                     labels[0] = null;
                     labels[1] = null;
                     labels[2] = null;
                     return;
                 } else {
                     labels[0] = this.dataStore.itemNames[itemId];
-                    if (menuController.sides[i1].kindAt(counters[1]) == 4) {
-                        a = labels;
-                        a[0] = new StringBuffer().append(a[0]).append("Cấp").append(String.valueOf(menuController.sides[i1].levelAt(counters[1]))).toString();
+                    if (menuController.sides[side].kindAt(counters[1]) == 4) {
+                        labels[0] = new StringBuffer().append(labels[0]).append("Cấp").append(String.valueOf(menuController.sides[side].levelAt(counters[1]))).toString();
                     }
                     if (Troop.isSpecial(itemId)) {
                         labels[1] = null;
                     } else {
-                        labels[1] = new StringBuffer().append(this.statNames[menuController.sides[i1].nameIndexAt(counters[1])]).append(String.valueOf(menuController.sides[i1].valueAt(counters[1]))).toString();
+                        labels[1] = new StringBuffer().append(this.statNames[menuController.sides[side].nameIndexAt(counters[1])]).append(String.valueOf(menuController.sides[side].valueAt(counters[1]))).toString();
                     }
-                    labels[2] = new StringBuffer().append("Giá").append(String.valueOf(menuController.sides[i1].getCost(counters[1]))).toString();
+                    labels[2] = new StringBuffer().append("Giá").append(String.valueOf(menuController.sides[side].getCost(counters[1]))).toString();
                 }
             }
         }
@@ -4625,13 +4607,13 @@ final class Game extends FullCanvas implements Runnable {
             RecordStore recordStore = RecordStore.openRecordStore(this.recordNames[i], true);
             // The count written includes unit 0, but the loop below starts at 1. For example, a
             // count of 4 is followed by three 10-byte unit records.
-            dataOutputStream.writeShort((short) this.game.currentScene.unitCount);
+            dataOutputStream.writeShort(this.game.currentScene.unitCount);
             for (int j = 1; j < this.game.currentScene.unitCount; j++) {
-                dataOutputStream.writeByte((byte) this.game.currentScene.units[j].stats[5]);
-                dataOutputStream.writeByte((byte) this.game.currentScene.units[j].stageId);
-                dataOutputStream.writeByte((byte) this.game.currentScene.units[j].stats[0]);
-                dataOutputStream.writeByte((byte) this.game.currentScene.units[j].stats[1]);
-                dataOutputStream.writeByte((byte) this.game.currentScene.units[j].stats[2]);
+                dataOutputStream.writeByte(this.game.currentScene.units[j].stats[5]);
+                dataOutputStream.writeByte(this.game.currentScene.units[j].stageId);
+                dataOutputStream.writeByte(this.game.currentScene.units[j].stats[0]);
+                dataOutputStream.writeByte(this.game.currentScene.units[j].stats[1]);
+                dataOutputStream.writeByte(this.game.currentScene.units[j].stats[2]);
                 dataOutputStream.writeByte(this.game.currentScene.units[j].gear[3]);
                 dataOutputStream.writeByte(this.game.currentScene.units[j].gear[4]);
                 dataOutputStream.writeByte(this.game.currentScene.units[j].gear[5]);
@@ -4647,82 +4629,82 @@ final class Game extends FullCanvas implements Runnable {
             // Any reader of this record must consume fields in exactly this order. Every cast to
             // short or byte wraps values that do not fit, such as gold above 32767.
             dataOutputStream.writeUTF(this.dataStore.unitNames[5]);
-            dataOutputStream.writeShort((short) this.game.currentScene.hero.saveA);
-            dataOutputStream.writeShort((short) this.game.currentScene.hero.saveB);
+            dataOutputStream.writeShort(this.game.currentScene.hero.saveA);
+            dataOutputStream.writeShort(this.game.currentScene.hero.saveB);
             for (int j = 0; j < this.game.currentScene.hero.stats.length; j++) {
                 dataOutputStream.writeInt(this.game.currentScene.hero.stats[j]);
             }
             for (int j = 0; j < this.game.currentScene.hero.scores.length; j++) {
-                dataOutputStream.writeShort((short) this.game.currentScene.hero.scores[j]);
+                dataOutputStream.writeShort(this.game.currentScene.hero.scores[j]);
             }
             for (int j = 0; j < this.game.currentScene.hero.times.length; j++) {
-                dataOutputStream.writeShort((short) this.game.currentScene.hero.times[j]);
+                dataOutputStream.writeShort(this.game.currentScene.hero.times[j]);
             }
             // rows[0][0] holds the row count, and the loop runs through that index inclusive. For
             // example, a count of 2 writes rows 0, 1 and 2, which is 18 shorts.
-            dataOutputStream.writeShort((short) this.game.currentScene.hero.members[0][0]);
+            dataOutputStream.writeShort(this.game.currentScene.hero.members[0][0]);
             for (int j = 0; j <= this.game.currentScene.hero.members[0][0]; j++) {
-                for (int j2 = 0; j2 < 6; j2++) {
-                    dataOutputStream.writeShort((short) this.game.currentScene.hero.members[j][j2]);
+                for (int k = 0; k < 6; k++) {
+                    dataOutputStream.writeShort(this.game.currentScene.hero.members[j][k]);
                 }
             }
             for (int j = 0; j < this.game.currentScene.hero.unitSlots.length; j++) {
-                // The width of row 0 is used for every row, so the flags table must be
+                // The width of row 0 is used for every row, so the unit grid must be
                 // rectangular.
-                for (int j2 = 0; j2 < this.game.currentScene.hero.unitSlots[0].length; j2++) {
-                    dataOutputStream.writeByte((byte) this.game.currentScene.hero.unitSlots[j][j2]);
+                for (int k = 0; k < this.game.currentScene.hero.unitSlots[0].length; k++) {
+                    dataOutputStream.writeByte(this.game.currentScene.hero.unitSlots[j][k]);
                 }
             }
-            // rowCount is stored, but exactly six tile rows are always written after it.
-            dataOutputStream.writeShort((short) this.game.currentScene.hero.equipment.count);
+            // The equipment count is stored, but exactly six equipment rows are always written after it.
+            dataOutputStream.writeShort(this.game.currentScene.hero.equipment.count);
             for (int j = 0; j < 6; j++) {
-                for (int j2 = 0; j2 < this.game.currentScene.hero.equipment.values[0].length; j2++) {
-                    dataOutputStream.writeShort((short) this.game.currentScene.hero.equipment.values[j][j2]);
+                for (int k = 0; k < this.game.currentScene.hero.equipment.values[0].length; k++) {
+                    dataOutputStream.writeShort(this.game.currentScene.hero.equipment.values[j][k]);
                 }
             }
-            dataOutputStream.writeShort((short) this.game.currentScene.hero.bag.count);
-            int[][] spriteRows = this.game.currentScene.hero.bag.values;
-            // Unlike tiles, sprites write only rowCount rows, each as wide as row 0.
+            dataOutputStream.writeShort(this.game.currentScene.hero.bag.count);
+            int[][] bagRows = this.game.currentScene.hero.bag.values;
+            // Unlike the equipment, the bag writes only its count rows, each as wide as row 0.
             for (int j = 0; j < this.game.currentScene.hero.bag.count; j++) {
-                for (int j2 = 0; j2 < spriteRows[0].length; j2++) {
-                    dataOutputStream.writeShort((short) spriteRows[j][j2]);
+                for (int k = 0; k < bagRows[0].length; k++) {
+                    dataOutputStream.writeShort(bagRows[j][k]);
                 }
             }
-            int[][] itemEntries = this.game.currentScene.hero.skills.skills;
-            for (int j = 0; j < itemEntries.length; j++) {
-                dataOutputStream.writeByte((byte) itemEntries[j][10]);
+            int[][] skillRows = this.game.currentScene.hero.skills.skills;
+            for (int j = 0; j < skillRows.length; j++) {
+                dataOutputStream.writeByte(skillRows[j][10]);
             }
             for (int j = 0; j < Command.questIds.length; j++) {
-                dataOutputStream.writeShort((short) Command.questIds[j]);
+                dataOutputStream.writeShort(Command.questIds[j]);
             }
-            dataOutputStream.writeShort((short) Command.questCount);
-            dataOutputStream.writeByte((byte) this.game.unusedIndex);
-            dataOutputStream.writeByte((byte) this.game.stageId);
+            dataOutputStream.writeShort(Command.questCount);
+            dataOutputStream.writeByte(this.game.unusedIndex);
+            dataOutputStream.writeByte(this.game.stageId);
             for (int j = 0; j < this.game.taskList.data.length; j++) {
-                dataOutputStream.writeByte((byte) this.game.taskList.data[j][3]);
-                dataOutputStream.writeByte((byte) this.game.taskList.data[j][8]);
+                dataOutputStream.writeByte(this.game.taskList.data[j][3]);
+                dataOutputStream.writeByte(this.game.taskList.data[j][8]);
             }
             for (int j = 0; j < this.game.dialog.data.length; j++) {
-                dataOutputStream.writeByte((byte) this.game.dialog.data[j][1]);
+                dataOutputStream.writeByte(this.game.dialog.data[j][1]);
             }
             for (int j = 0; j < this.game.historyEntries.length; j++) {
-                dataOutputStream.writeByte((byte) this.game.historyEntries[j][3]);
+                dataOutputStream.writeByte(this.game.historyEntries[j][3]);
             }
             for (int j = 0; j < Army.cities.length; j++) {
-                for (int j2 = 0; j2 < Army.cities[0].length; j2++) {
-                    dataOutputStream.writeShort((short) Army.cities[j][j2]);
+                for (int k = 0; k < Army.cities[0].length; k++) {
+                    dataOutputStream.writeShort(Army.cities[j][k]);
                 }
             }
-            dataOutputStream.writeShort((short) Input.counterA);
-            dataOutputStream.writeShort((short) Input.counterB);
-            dataOutputStream.writeShort((short) Input.counterC);
-            dataOutputStream.writeShort((short) Input.hour);
-            dataOutputStream.writeShort((short) Input.tick);
+            dataOutputStream.writeShort(Input.counterA);
+            dataOutputStream.writeShort(Input.counterB);
+            dataOutputStream.writeShort(Input.counterC);
+            dataOutputStream.writeShort(Input.hour);
+            dataOutputStream.writeShort(Input.tick);
             for (int j = 0; j < 10; j++) {
                 dataOutputStream.writeByte(this.flags[j]);
             }
             for (int j = 0; j < this.bag.entries.length; j++) {
-                dataOutputStream.writeByte((byte) this.bag.entries[j][1]);
+                dataOutputStream.writeByte(this.bag.entries[j][1]);
             }
             for (int j = 0; j < this.giftsClaimed.length; j++) {
                 dataOutputStream.writeByte(this.giftsClaimed[j]);
