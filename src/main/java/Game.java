@@ -1702,7 +1702,7 @@ final class Game extends FullCanvas implements Runnable {
       }
       break;
     case 2: 
-      drawStatusBar(graphics);
+      drawMainMenu(graphics);
       break;
     case 17: 
       graphics.setColor(-12234169);
@@ -1767,17 +1767,17 @@ final class Game extends FullCanvas implements Runnable {
       switch (menuState)
       {
       case 4: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "Tiệm rèn", 50, 10, -1084672, 1);
         if (this.game.dialog.scriptId == 0) {
-          drawDialog(graphics, menuState);
+          drawPopupMenu(graphics, menuState);
         }
         break;
       case 5: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "võ quán", 50, 10, -1084672, 1);
         if (this.game.dialog.scriptId == 0) {
-          drawDialog(graphics, menuState);
+          drawPopupMenu(graphics, menuState);
         }
         this.game.drawOverlay(graphics);
         break;
@@ -1785,53 +1785,53 @@ final class Game extends FullCanvas implements Runnable {
         drawBag(graphics, 1);
         break;
       case 11: 
-        drawItemGrid(graphics, 1);
+        drawSkills(graphics, 1);
         break;
       case 21: 
       case 22: 
         drawShop(graphics);
         break;
       case 241: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
         dataStore.drawNotice(graphics, "tiền của ngài không đủ để đầu tư!");
         break;
       case 2: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
         if (this.game.dialog.scriptId == 0) {
-          drawDialog(graphics, menuState);
+          drawPopupMenu(graphics, menuState);
         }
         break;
       case 24: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
         if (this.game.dialog.scriptId == 0) {
           this.dataStore.drawMessage(graphics, "Ngài có muốn đầu tư nâng cấp?");
         }
         break;
       case 242: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
         this.dataStore.drawNotice(graphics, "Đã là giàu nhất rồi đó!");
         break;
       case 243: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
         this.dataStore.drawNotice(graphics, "Đồ phồn vinh của thành đã tăng lên!");
         break;
       case 6: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "mã phòng", 50, 10, -1084672, 1);
         if (this.game.dialog.scriptId == 0) {
-          drawDialog(graphics, menuState);
+          drawPopupMenu(graphics, menuState);
         }
         break;
       case 8: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "Quan phủ", 50, 10, -1084672, 1);
         if (this.game.dialog.scriptId == 0) {
-          drawDialog(graphics, menuState);
+          drawPopupMenu(graphics, menuState);
         }
         break;
       case 122: 
@@ -1844,30 +1844,30 @@ final class Game extends FullCanvas implements Runnable {
         break;
       case 123: 
         drawBag(graphics, 0);
-        drawDialog(graphics, menuState);
+        drawPopupMenu(graphics, menuState);
         break;
       case 124: 
         drawBag(graphics, 0);
-        drawDialog(graphics, menuState);
+        drawPopupMenu(graphics, menuState);
         break;
       case 125: 
         drawBag(graphics, 0);
-        drawDialog(graphics, menuState);
+        drawPopupMenu(graphics, menuState);
         break;
       case 126: 
         drawBag(graphics, 0);
-        drawDialog(graphics, menuState);
+        drawPopupMenu(graphics, menuState);
         break;
       case 61: 
       case 62: 
         drawShop(graphics);
         break;
       case 151: 
-        drawMainMenu(graphics);
+        drawAttributes(graphics);
         dataStore.drawMessage(graphics, Draw.prompt);
         break;
       case 112: 
-        drawItemGrid(graphics, 0);
+        drawSkills(graphics, 0);
         dataStore.drawMessage(graphics, Draw.prompt);
         break;
       case 211: 
@@ -1899,24 +1899,24 @@ final class Game extends FullCanvas implements Runnable {
         dataStore.drawMessage(graphics, "Huỷ giao dịch lần này?");
         break;
       case 3: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "tửu quán", 50, 10, -1084672, 1);
         if (this.game.dialog.scriptId == 0) {
-          drawDialog(graphics, menuState);
+          drawPopupMenu(graphics, menuState);
         }
         break;
       case 322: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "tửu quán", 50, 10, -1084672, 1);
         dataStore.drawNotice(graphics, "Nhiệm vụ đã đầy... Lo hoàn thành nhiệm vụ đi...");
         break;
       case 321: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "tửu quán", 50, 10, -1084672, 1);
         dataStore.drawNotice(graphics, "xin lỗi , ngươi ở đây tửu quán đã có một cái nhiệm vụ liễu , hoàn thành trước không thể tiếp nhận nhiệm vụ mới");
         break;
       case 13: 
-        drawBoard(graphics);
+        drawGenerals(graphics);
         break;
       case 14: 
         graphics.setColor(-14079700);
@@ -1963,7 +1963,7 @@ final class Game extends FullCanvas implements Runnable {
         dataStore.drawMessage(graphics, "Huỷ giao dịch lần này?");
         break;
       case 15: 
-        drawMainMenu(graphics);
+        drawAttributes(graphics);
         break;
       // Forging animation. It reads the counters that sub-state 1243 stored, so it must come after
       // that step.
@@ -2033,16 +2033,16 @@ final class Game extends FullCanvas implements Runnable {
         drawShop(graphics);
         break;
       case 131: 
-        drawBoard(graphics);
-        drawDialog(graphics, menuState);
+        drawGenerals(graphics);
+        drawPopupMenu(graphics, menuState);
         break;
       case 831: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "Quan phủ", 50, 10, -1084672, 1);
         dataStore.drawNotice(graphics, "xin lỗi , ngươi ở đây tửu quán đã có một cái nhiệm vụ liễu , hoàn thành trước không thể tiếp nhận nhiệm vụ mới");
         break;
       case 832: 
-        drawSplash(graphics);
+        drawBuilding(graphics);
         Draw.drawText(graphics, "Quan phủ", 50, 10, -1084672, 1);
         dataStore.drawNotice(graphics, "Nhiệm vụ đã đầy... Lo hoàn thành nhiệm vụ đi...");
         break;
@@ -2108,14 +2108,14 @@ final class Game extends FullCanvas implements Runnable {
           break;
         }
       case 1311: 
-        drawBoard(graphics);
+        drawGenerals(graphics);
         break;
       case 1312: 
-        drawBoard(graphics);
-        drawDialog(graphics, menuState);
+        drawGenerals(graphics);
+        drawPopupMenu(graphics, menuState);
         break;
       case 1313: 
-        drawBoard(graphics);
+        drawGenerals(graphics);
         dataStore.drawMessage(graphics, Draw.prompt);
         break;
       }
@@ -2200,7 +2200,7 @@ final class Game extends FullCanvas implements Runnable {
       drawRightSoftKey(graphics);
       break;
     case 19: 
-      drawStatusBar(graphics);
+      drawMainMenu(graphics);
       dataStore.drawMessage(graphics, "Không chơi nữa à!... Thoát luôn nghe!");
       drawLeftSoftKey(graphics);
       drawRightSoftKey(graphics);
@@ -2261,17 +2261,17 @@ final class Game extends FullCanvas implements Runnable {
 		dataStore.drawCornerKeyRight(g, screenWidth - 15, screenWidth2 - 12);
     }
 
-    private void drawSplash(Graphics g) {
+    private void drawBuilding(Graphics g) {
 		// In MIDP setColor ignores the high byte, so only the low 24 bits of these colours take
 		// effect.
 		g.setColor(0xFF000000);
 		g.fillRect(0, 0, screenWidth, screenWidth2);
-		// captions is indexed by the current stage id.
+		// leaderNames is indexed by the current stage id.
 		Draw.drawText(g, dataStore.leaderNames[game.stageId], 10, 10, 0xFF0596E9, 1);
 		g.drawImage(dataStore.portraitImage, screenWidth / 2, screenWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private void drawDialog(Graphics g, int mode) {
+    private void drawPopupMenu(Graphics g, int mode) {
 		int dx;
 		int dy;
 		// All these dialogs are 70 wide and centered, so dx = (240 - 70) / 2 = 85. The height is
@@ -2440,7 +2440,7 @@ final class Game extends FullCanvas implements Runnable {
      * Draws in layers: background, frame, separator strip, icons, buttons, stats, labels and
      * finally the cursor.
      */
-    private void drawMainMenu(Graphics g) {
+    private void drawAttributes(Graphics g) {
 		int boundX = listX;
 		g.setColor(0xFF29292C);
 		g.fillRect(0, 0, screenWidth, screenWidth2);
@@ -2468,27 +2468,27 @@ final class Game extends FullCanvas implements Runnable {
 		
 		for (int i = 0; i < attributeButtons.length; i++) {
 			if (cursorRow == i) {
-				dataStore.drawButton(g, boundX + attributeButtons[i][0], 0 + attributeButtons[i][1], attributeButtons[i][2], 0, 1);
+				dataStore.drawButton(g, boundX + attributeButtons[i][0], attributeButtons[i][1], attributeButtons[i][2], 0, 1);
 			} else {
-				dataStore.drawButton(g, boundX + attributeButtons[i][0], 0 + attributeButtons[i][1], attributeButtons[i][2], 0, 0);
+				dataStore.drawButton(g, boundX + attributeButtons[i][0], attributeButtons[i][1], attributeButtons[i][2], 0, 0);
 			}
 		}
 
-		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[2][0], 0 + statOffsets[2][1], game.currentScene.hero.stats[6], game.currentScene.hero.stats[7]);
-		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[3][0], 0 + statOffsets[3][1], game.currentScene.hero.stats[12], game.currentScene.hero.stats[13]);
-		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[4][0], 0 + statOffsets[4][1], game.currentScene.hero.stats[15], game.currentScene.hero.maxExp());
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[5][0], 0 + statOffsets[5][1], game.currentScene.hero.stats[14], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[6][0], 0 + statOffsets[6][1], game.currentScene.hero.stats[31], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[7][0], 0 + statOffsets[7][1], game.currentScene.hero.stats[20], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[8][0], 0 + statOffsets[8][1], game.currentScene.hero.stats[21], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[9][0], 0 + statOffsets[9][1], game.currentScene.hero.stats[22], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[10][0], 0 + statOffsets[10][1], game.currentScene.hero.stats[23], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[11][0], 0 + statOffsets[11][1], game.currentScene.hero.stats[17], 0);
-		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[12][0], 0 + statOffsets[12][1], game.currentScene.hero.stats[3], game.currentScene.hero.stats[4]);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[13][0], 0 + statOffsets[13][1], game.currentScene.hero.stats[8], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[14][0], 0 + statOffsets[14][1], game.currentScene.hero.stats[10], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[15][0], 0 + statOffsets[15][1], game.currentScene.hero.stats[11], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[16][0], 0 + statOffsets[16][1], game.currentScene.hero.members[0][1], 0);
+		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[2][0], statOffsets[2][1], game.currentScene.hero.stats[6], game.currentScene.hero.stats[7]);
+		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[3][0], statOffsets[3][1], game.currentScene.hero.stats[12], game.currentScene.hero.stats[13]);
+		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[4][0], statOffsets[4][1], game.currentScene.hero.stats[15], game.currentScene.hero.maxExp());
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[5][0], statOffsets[5][1], game.currentScene.hero.stats[14], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[6][0], statOffsets[6][1], game.currentScene.hero.stats[31], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[7][0], statOffsets[7][1], game.currentScene.hero.stats[20], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[8][0], statOffsets[8][1], game.currentScene.hero.stats[21], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[9][0], statOffsets[9][1], game.currentScene.hero.stats[22], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[10][0], statOffsets[10][1], game.currentScene.hero.stats[23], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[11][0], statOffsets[11][1], game.currentScene.hero.stats[17], 0);
+		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[12][0], statOffsets[12][1], game.currentScene.hero.stats[3], game.currentScene.hero.stats[4]);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[13][0], statOffsets[13][1], game.currentScene.hero.stats[8], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[14][0], statOffsets[14][1], game.currentScene.hero.stats[10], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[15][0], statOffsets[15][1], game.currentScene.hero.stats[11], 0);
+		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[16][0], statOffsets[16][1], game.currentScene.hero.members[0][1], 0);
 		
 		// A null label is skipped. The third label is always drawn in red.
 		if (labels[0] != null) {
@@ -2503,39 +2503,39 @@ final class Game extends FullCanvas implements Runnable {
 					
 		// The cursor is drawn last so it sits over the buttons and values. A cursorRow outside
 		// 0..3 throws here, even though the loop above simply draws no button as selected.
-		dataStore.drawCursor(g, boundX + attributeButtons[cursorRow][0], 0 + attributeButtons[cursorRow][1], attributeButtons[cursorRow][2], attributeButtons[cursorRow][3]);
+		dataStore.drawCursor(g, boundX + attributeButtons[cursorRow][0], attributeButtons[cursorRow][1], attributeButtons[cursorRow][2], attributeButtons[cursorRow][3]);
     }
 
-    private void drawItemGrid(Graphics g, int showCursor) {
+    private void drawSkills(Graphics g, int showCursor) {
 		int boundX = listX;
 		g.setColor(0xFF29292C);
 		g.fillRect(0, 0, screenWidth, screenWidth2);
 		g.setColor(0xFFCEBDAD);
 		g.drawRect(1, 1, screenWidth - 2, screenWidth2 - 2);
 		int i;
-		int slot;
-		int bag;
+		int x;
+		int y;
 		for (i = 1; i < dataStore.slotIcons.length; i++) {
 			// Slots 1..n are laid out five per row. For i = 7 with listX 72: column (6 % 5) = 1
 			// gives x = 72 + 27 + 25 = 124, and row 6 / 5 = 1 gives y = 16 + 25 = 41.
-			slot = boundX + gridLayoutA[0] + ((i - 1) % 5) * gridLayoutA[4];
-			bag = 0 + gridLayoutA[1] + ((i - 1) / 5) * gridLayoutA[5];
-			g.drawImage(dataStore.slotIcons[i], slot, bag, 0);
+			x = boundX + gridLayoutA[0] + ((i - 1) % 5) * gridLayoutA[4];
+			y = gridLayoutA[1] + ((i - 1) / 5) * gridLayoutA[5];
+			g.drawImage(dataStore.slotIcons[i], x, y, 0);
 			// slotIcons[0] is not a slot of its own. It is drawn over any slot whose count is zero
 			// or less, and counted slots get a bar instead.
 			if (game.currentScene.hero.skills.getLevel(i) <= 0) {
 				g.drawImage(
 					dataStore.slotIcons[0],
-					slot,
-					bag,
+					x,
+					y,
 					0
 				);
 			} else {
 				dataStore.drawBar(
 					g,
 					dataStore.infoBar,
-					slot + 1,
-					bag + 14,
+					x + 1,
+					y + 14,
 					game.currentScene.hero.skills.getLevel(i),
 					game.currentScene.hero.skills.getCategory(i)
 				);
@@ -2562,12 +2562,12 @@ final class Game extends FullCanvas implements Runnable {
 		
 		// selectedSlot is the column 0..4 and cursorRow the row, matching slot index i = cursorRow
 		// * 5 + selectedSlot + 1 in the loop above.
-		slot = boundX + gridLayoutA[0] + selectedSlot * gridLayoutA[4];
-		bag = 0 + gridLayoutA[1] + cursorRow * gridLayoutA[5];
+		x = boundX + gridLayoutA[0] + selectedSlot * gridLayoutA[4];
+		y = gridLayoutA[1] + cursorRow * gridLayoutA[5];
 		dataStore.drawCursor(
 			g,
-			slot,
-			bag,
+			x,
+			y,
 			gridLayoutA[2],
 			gridLayoutA[3]
 		);
@@ -2580,7 +2580,8 @@ final class Game extends FullCanvas implements Runnable {
 		g.setColor(0xFFCEBDAD);
 		g.drawRect(1, 1, screenWidth - 2, screenWidth2 - 2);
 		int slot;
-		int bag;
+		int x;
+		int y;
 		int item;
 		int i;
 		for (slot = 0; slot < equipCells.length; slot++) {
@@ -2588,7 +2589,7 @@ final class Game extends FullCanvas implements Runnable {
 			g.drawImage(
 				dataStore.cursorTile,
 				boundX + equipCells[slot][0] + 2,
-				0 + equipCells[slot][1] + 2,
+				equipCells[slot][1] + 2,
 				0
 			);
 			// Item id 0 marks an empty equipped cell, which shows only its tile.
@@ -2597,18 +2598,18 @@ final class Game extends FullCanvas implements Runnable {
 					g,
 					item,
 					boundX + equipCells[slot][0] + 4,
-					0 + equipCells[slot][1] + 4
+					equipCells[slot][1] + 4
 				);
 			}
 		}
 		// Background tiles form a fixed 6 x 10 grid, so a bag count above 60 draws items below the
 		// tiles.
 		for (i = 0; i < 6; i++) {
-			for (bag = 0; bag < 10; bag++) {
+			for (int col = 0; col < 10; col++) {
 				g.drawImage(
 					dataStore.cursorTile,
-					boundX + gridLayoutB[0] + gridLayoutB[4] * bag,
-					0 + gridLayoutB[1] + gridLayoutB[5] * i,
+					boundX + gridLayoutB[0] + gridLayoutB[4] * col,
+					gridLayoutB[1] + gridLayoutB[5] * i,
 					0
 				);
 			}
@@ -2616,17 +2617,17 @@ final class Game extends FullCanvas implements Runnable {
 		for (i = 0; i < game.currentScene.hero.bag.count; i++) {
 			// Items fill the grid row by row, ten per row. For i = 23 with listX 72: x = 72 - 2 +
 			// 3 * 18 = 124 and y = 35 + 2 * 20 = 75.
-			slot = boundX + gridLayoutB[0] + (i % 10) * gridLayoutB[4];
-			bag = 0 + gridLayoutB[1] + (i / 10) * gridLayoutB[5];
+			x = boundX + gridLayoutB[0] + (i % 10) * gridLayoutB[4];
+			y = gridLayoutB[1] + (i / 10) * gridLayoutB[5];
 			if ((item = game.currentScene.hero.bag.unitIdAt(i)) > 0) {
-				dataStore.drawItemIcon(g, item, slot + 2, bag + 2);
+				dataStore.drawItemIcon(g, item, x + 2, y + 2);
 			}
 			if (Troop.isSpecial(item)) {
 				Draw.drawNumber(
 					g,
 					dataStore.infoBar,
-					slot,
-					bag + 15,
+					x,
+					y + 15,
 					game.currentScene.hero.bag.countOf(item),
 					0
 				);
@@ -2652,7 +2653,7 @@ final class Game extends FullCanvas implements Runnable {
 			dataStore.drawCursor(
 				g,
 				boundX + equipCells[selectedSlot][0],
-				0 + equipCells[selectedSlot][1],
+				equipCells[selectedSlot][1],
 				equipCells[selectedSlot][2],
 				equipCells[selectedSlot][3]
 			);
@@ -2660,12 +2661,12 @@ final class Game extends FullCanvas implements Runnable {
 		}
 		// For grid rows, cursorRow - 1 is the bag row and selectedSlot the column 0..9. Row 0
 		// above uses selectedSlot as an index into equipCells, so it must stay within 0..5 there.
-		slot = boundX + gridLayoutB[0] + selectedSlot * gridLayoutB[4];
-		bag = 0 + gridLayoutB[1] + (cursorRow - 1) * gridLayoutB[5];
-		dataStore.drawCursor(g, slot, bag, gridLayoutB[2], gridLayoutB[3]);
+		x = boundX + gridLayoutB[0] + selectedSlot * gridLayoutB[4];
+		y = gridLayoutB[1] + (cursorRow - 1) * gridLayoutB[5];
+		dataStore.drawCursor(g, x, y, gridLayoutB[2], gridLayoutB[3]);
     }
 
-	private void drawBoard(Graphics graphics) {
+	private void drawGenerals(Graphics graphics) {
 		int left = listX;
 
 		graphics.setColor(-14079700);
@@ -2828,7 +2829,7 @@ final class Game extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawStatusBar(Graphics graphics) {
+	private void drawMainMenu(Graphics graphics) {
 		// This centres an 80-pixel region. On a 240-wide screen xpos is 80, so the key icons sit
 		// at x 60 and 175.
 		int xpos = (Game.screenWidth - 80) / 2;
