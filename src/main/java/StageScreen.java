@@ -7,7 +7,7 @@ final class StageScreen
 {
 	private Game game;
 	Draw display;
-	private MusicManager stageListener;
+	private MusicManager music;
 	private int scrollX = 0;
 	private int scrollY = 0;
 	private int targetScrollX = 0;
@@ -16,7 +16,7 @@ final class StageScreen
 	private int[] viewBounds = {0,0,0,0};
 	// Sub systems
 	public Scene stageScene;
-	private Scene nextScene;
+	private Scene battleScene;
 	public Scene currentScene;
 	public DataTable stageEvents;
 	public DialogBox dialog;
@@ -59,7 +59,7 @@ final class StageScreen
 	public int unusedIndex;	// number of stage definitions
 	public int stageId;
 	private int previousStageId;
-	private int messageTimer = 0;
+	private int nameBannerTimer = 0;
 
 	public static int resultState = 0;
 	public static int pendingGold = 0;
@@ -69,18 +69,18 @@ final class StageScreen
 	public static int resultTimer = 0; // result message displayed ticks
 	private int[] pendingAction = {0,0,0,0,0,0,0};
 	public int recruitSlot = 0;
-	public int recruitIndex = 0;
+	public int campaignEnemyKind = 0;
 	private int[][] stageDefs;
 	public int[][] historyEntries;
 	private int[][] recruitCosts = {{0,0},{0,0},{0,0},{0,0}};
 	public int recruitTier = 0;
 	public int recruitChoice = 0;
-	private int recruitCostStep = 0;
-	private int recruitKind = 0;
-	public int portraitTimer = 0;
+	private int recruitUnitKind = 0;
+	private int recruitType = 0;
+	public int speechTimer = 0;
 	private Walker walker;
 	private int hudOffsetY = 100;
-	private int levelBonus;
+	private int expBonus;
 	// loot tables for captured generals
 	private int[][] lootTables = 
 	{
@@ -92,14 +92,14 @@ final class StageScreen
 	// status bar source rectangles
 	private int[][] barRects = {{0,0,82,7},{0,7,79,7},{0,14,62,5}};
 	// positions of drawing the fill on bars
-	private int[][] barIcons = {{22,3},{22,11},{22,20}};
+	private int[][] barFillPositions = {{22,3},{22,11},{22,20}};
 	// positions where text is drawn on recruit screen
 	private int[][] recruitTextPositions = {{10,40},{10,80},{10,120},{10,160}};
 	
-	StageScreen(Game game, Draw display,MusicManager stageListener)
+	StageScreen(Game game, Draw display,MusicManager music)
 	{
 		this.display = display;
-		this.stageListener = stageListener;
+		this.music = music;
 		this.stageId = 0;
 		this.game = game;
 		
@@ -115,7 +115,7 @@ final class StageScreen
 		historyEntries = DataTable.loadTable("/db/history.dat");
 		
 		stageScene = new Scene();
-		nextScene = new Scene();
+		battleScene = new Scene();
 		stageScene.setup(this,400);
 		// The stage table must have at least 16 rows; sprites are loaded only for rows flagged in
 		// column 1, using the file suffix in column 5.
@@ -220,7 +220,7 @@ final class StageScreen
 		if(this.stageScene==null) return;
 		
 		currentScene = stageScene;
-		nextScene = null;
+		battleScene = null;
 		Game.releaseResources();
 		
 		this.stageId = stageId;
@@ -260,15 +260,15 @@ final class StageScreen
 		}
 		if(stageId==1)
 		{
-			this.stageListener.playTrack(1);
+			this.music.playTrack(1);
 		}
 		else
 		{
-			this.stageListener.playTrack(0);
+			this.music.playTrack(0);
 		}
 		// The stage name banner stays up for 30 drawMap calls.
 		this.display.slideOffset = -40;
-		this.messageTimer = 30;
+		this.nameBannerTimer = 30;
 	}
 	
 	public final void loadStage(int stageId)
@@ -276,7 +276,7 @@ final class StageScreen
 		if(this.stageScene==null) return;
 		
 		currentScene = stageScene;
-		nextScene = null;
+		battleScene = null;
 		tileset = null;
 		// Unlike enterStage this also clears battle and event data and creates a walker, so it is
 		// the path used when a battle ends.
@@ -319,14 +319,14 @@ final class StageScreen
 		}
 		if(stageId==1)
 		{
-			this.stageListener.playTrack(1);
+			this.music.playTrack(1);
 		}
 		else
 		{
-			this.stageListener.playTrack(0);
+			this.music.playTrack(0);
 		}
 		this.display.slideOffset = -40;
-		this.messageTimer = 30;
+		this.nameBannerTimer = 30;
 	}
 
 	private void startBattle(int stageId,Command playerCommands,Command enemyCommands)
@@ -372,17 +372,17 @@ final class StageScreen
 		mapPixelHeight = mapRows*tileHeight;
 		
 		// create scene
-		nextScene = null;
-		nextScene = new Scene();
-		nextScene.setup(this,200);
-		currentScene = nextScene;
+		battleScene = null;
+		battleScene = new Scene();
+		battleScene.setup(this,200);
+		currentScene = battleScene;
 		currentScene.tick = 0;
 		// The first player unit spawns with kind 16, and each later one with its own kind from
 		// column 0.
 		Scene.spawnKind = 16;
 		
 		// create player commands
-		levelBonus = enemyCommands.members[0][0];
+		expBonus = enemyCommands.members[0][0];
 		for(int i=1;i<=playerCommands.members[0][0];i++)
 		{
 			if(i>1) Scene.spawnKind = playerCommands.members[i][0];
@@ -438,7 +438,7 @@ final class StageScreen
 			this.centerCamera();
 		}
 		
-		this.stageListener.playTrack(2);
+		this.music.playTrack(2);
 		this.effects.clear();
 		this.display.slideOffset = -40;
 		this.fadeFrames = 1;
@@ -468,7 +468,7 @@ final class StageScreen
 		// updateGame uses slot 2 as the unit whose loot is rolled and 29 as the value passed to
 		// the task checks when this battle ends.
 		recruitSlot = 2;
-		recruitIndex = 29;
+		campaignEnemyKind = 29;
 		this.startBattle(sceneId, playerCommands, enemyCommands);
 		if(phase==2) 
 		{
@@ -524,13 +524,13 @@ final class StageScreen
 		int maxAmount;
 		if(type == 1)
 		{
-			this.recruitCostStep = 16;
+			this.recruitUnitKind = 16;
 			cost = 100;
 			maxAmount = Army.soldierCount(stageId);
 		}
 		else
 		{
-			this.recruitCostStep = 38;
+			this.recruitUnitKind = 38;
 			cost = 120;
 			maxAmount = Army.tavernCount(stageId);
 		}
@@ -563,7 +563,7 @@ final class StageScreen
 			this.recruitCosts[3][0] = maxAmount;
 			this.recruitCosts[3][1] = cost*maxAmount;
 		}
-		this.recruitKind = type;
+		this.recruitType = type;
 		this.recruitChoice = 0;
 		Game.screenState = 32;
 	}
@@ -579,11 +579,11 @@ final class StageScreen
 				this.display.showMessage("tiền của ngươi không đủ ！");
 				return;
 			}
-			if(this.recruitKind == 1)
+			if(this.recruitType == 1)
 			{
 				for(int i=0;i<this.recruitCosts[this.recruitChoice][0];i++)
 				{
-					this.currentScene.hero.recruitUnit(this.recruitCostStep);
+					this.currentScene.hero.recruitUnit(this.recruitUnitKind);
 				}
 				// The city's stock in column 13 (column 14 for the other kind) drops by the amount
 				// and is clamped at 0.
@@ -596,7 +596,7 @@ final class StageScreen
 			{
 				for(int i=0;i<this.recruitCosts[this.recruitChoice][0];i++)
 				{
-					this.currentScene.hero.recruitUnit(this.recruitCostStep);
+					this.currentScene.hero.recruitUnit(this.recruitUnitKind);
 				}
 				Army.cities[stageId][14]-=this.recruitCosts[this.recruitChoice][0];
 				if(Army.cities[stageId][14]<0) Army.cities[stageId][14] = 0;
@@ -604,7 +604,7 @@ final class StageScreen
 				this.display.showMessage("chiêu mộ thành công");
 			}
 		}
-		if(this.recruitKind == 1)
+		if(this.recruitType == 1)
 		{
 			Game.screenState = 21;
 		}
@@ -955,27 +955,27 @@ final class StageScreen
 							// When phase>1 only HP-style stats 6 and 12 come back from the battle
 							// hero, and experience comes from the enemy leader's template column
 							// 7.
-							this.stageScene.hero.stats[6] = this.nextScene.hero.stats[6];
-							this.stageScene.hero.stats[12] = this.nextScene.hero.stats[12];
-							int leaderIndex = this.nextScene.enemyLeader.stats[0];
+							this.stageScene.hero.stats[6] = this.battleScene.hero.stats[6];
+							this.stageScene.hero.stats[12] = this.battleScene.hero.stats[12];
+							int leaderIndex = this.battleScene.enemyLeader.stats[0];
 							this.stageScene.hero.addExp(Scene.unitTemplates[leaderIndex][7]);
 							StageScreen.expGained = Scene.unitTemplates[leaderIndex][7];
 							if(phase==2)
 							{
-								this.applyTaskEffects(0,this.recruitIndex);
-								this.applyTaskEffects(4, this.recruitIndex);
+								this.applyTaskEffects(0,this.campaignEnemyKind);
+								this.applyTaskEffects(4, this.campaignEnemyKind);
 							}
 							else if(phase==3)
 							{
-								this.applyTaskEffects(0, this.recruitIndex);
-								this.applyTaskEffects(4, this.recruitIndex);
+								this.applyTaskEffects(0, this.campaignEnemyKind);
+								this.applyTaskEffects(4, this.campaignEnemyKind);
 							}
 						}
 						else
 						{
-							this.stageScene.hero.stats[6] = this.nextScene.hero.stats[6];
-							this.stageScene.hero.stats[12] = this.nextScene.hero.stats[12];
-							int leaderIndex = this.nextScene.enemyLeader.stats[0];
+							this.stageScene.hero.stats[6] = this.battleScene.hero.stats[6];
+							this.stageScene.hero.stats[12] = this.battleScene.hero.stats[12];
+							int leaderIndex = this.battleScene.enemyLeader.stats[0];
 							// A loss gives one fifth with integer division. Example: 53 gives 10.
 							// The hero is then left with stats[5]=1 and stats[6]=10.
 							this.stageScene.hero.addExp(Scene.unitTemplates[leaderIndex][7]/5);
@@ -984,11 +984,11 @@ final class StageScreen
 							this.stageScene.hero.stats[6] = 10;
 							if(phase==2)
 							{
-								this.applyTaskEffects(4, this.recruitIndex);
+								this.applyTaskEffects(4, this.campaignEnemyKind);
 							}
 							else if(phase==3)
 							{
-								this.applyTaskEffects(4, this.recruitIndex);
+								this.applyTaskEffects(4, this.campaignEnemyKind);
 							}
 						}
 						this.game.setMenuKind((short)25);
@@ -1026,17 +1026,17 @@ final class StageScreen
 						if(resultState==2)
 						{
 							// player won
-							StageScreen.expGained = this.nextScene.hero.getExp()-this.stageScene.hero.getExp();
-							Scene.copyFormation(this.nextScene.hero,this.stageScene.hero);
-							this.stageScene.hero.addExp(this.levelBonus);
-							StageScreen.expGained+=this.levelBonus;
+							StageScreen.expGained = this.battleScene.hero.getExp()-this.stageScene.hero.getExp();
+							Scene.copyFormation(this.battleScene.hero,this.stageScene.hero);
+							this.stageScene.hero.addExp(this.expBonus);
+							StageScreen.expGained+=this.expBonus;
 							int entryCount = this.stageScene.hero.members[0][0];
 							// Member row i is paired with battle unit i. Row 1 is skipped.
 							for(int i=2;i<=entryCount;i++)
 							{
-								this.stageScene.hero.members[i][3] = this.nextScene.units[i].stats[15];
-								this.stageScene.hero.members[i][3]+= this.levelBonus;
-								this.stageScene.hero.members[i][4] = this.nextScene.units[i].stats[6];
+								this.stageScene.hero.members[i][3] = this.battleScene.units[i].stats[15];
+								this.stageScene.hero.members[i][3]+= this.expBonus;
+								this.stageScene.hero.members[i][4] = this.battleScene.units[i].stats[6];
 								// A member at zero or less survives with 10 with a chance of
 								// players in 100. Otherwise its column 0 is set to 0.
 								if(this.stageScene.hero.members[i][4] <= 0)
@@ -1100,7 +1100,7 @@ final class StageScreen
 									}
 								}
 							}
-							this.applyTaskEffects(0, this.recruitIndex);
+							this.applyTaskEffects(0, this.campaignEnemyKind);
 							Game.totalVisits++;
 							this.loadStage(this.previousStageId);
 							this.applyTaskEffects(1, 0);
@@ -1703,19 +1703,19 @@ final class StageScreen
 			}
 		}
 		this.drawStatusBars(g, 0, 0);
-		if(this.messageTimer>0)
+		if(this.nameBannerTimer>0)
 		{
-			this.messageTimer--;
+			this.nameBannerTimer--;
 			this.display.drawCursor(g,(Game.screenWidth-100)/2, 10, 100, 35);
 			Draw.drawText(g, this.display.leaderNames[this.stageId], (Game.screenWidth-100)/2+25, 15, 0xFFFFFFFF,Graphics.HCENTER);
 		}
-		if(this.portraitTimer>0)
+		if(this.speechTimer>0)
 		{
 			// The image slides 4px per remaining tick. Example: 10 ticks left puts it 40px below
 			// its rest position.
-			g.drawImage(this.display.speechImage, Game.screenWidth/2, Game.screenWidth2/2-120+(this.portraitTimer<<2),
+			g.drawImage(this.display.speechImage, Game.screenWidth/2, Game.screenWidth2/2-120+(this.speechTimer<<2),
 					    Graphics.VCENTER|Graphics.HCENTER);
-			this.portraitTimer--;
+			this.speechTimer--;
 		}
 	}
 	
@@ -1974,19 +1974,19 @@ final class StageScreen
 		Draw.drawImageRegion(g, this.display.barImage, 
 				this.barRects[0][0], this.barRects[0][1],
 				fillSize,
-				this.barRects[0][3],posX+this.barIcons[0][0],posY+this.barIcons[0][1]);
+				this.barRects[0][3],posX+this.barFillPositions[0][0],posY+this.barFillPositions[0][1]);
 		
 		fillSize = this.currentScene.hero.stats[12]*this.barRects[1][2]/this.currentScene.hero.stats[13];
 		Draw.drawImageRegion(g, this.display.barImage, 
 				this.barRects[1][0], this.barRects[1][1],
 				fillSize,
-				this.barRects[1][3],posX+this.barIcons[1][0],posY+this.barIcons[1][1]);
+				this.barRects[1][3],posX+this.barFillPositions[1][0],posY+this.barFillPositions[1][1]);
 		
 		fillSize = this.currentScene.hero.stats[15]*this.barRects[2][2]/this.currentScene.hero.maxExp();
 		Draw.drawImageRegion(g, this.display.barImage, 
 				this.barRects[2][0], this.barRects[2][1],
 				fillSize,
-				this.barRects[2][3],posX+this.barIcons[2][0],posY+this.barIcons[2][1]);
+				this.barRects[2][3],posX+this.barFillPositions[2][0],posY+this.barFillPositions[2][1]);
 		
 		// Blinks 4 frames on and 4 off.
 		if(this.currentScene.hero.stats[31]>0 && Game.frameTick%8<4)
