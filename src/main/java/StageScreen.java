@@ -167,13 +167,13 @@ final class StageScreen
 		}
 	}
 	
-	private void loadMap(int stageId)
+	private void loadMap(int mapId)
 	{
 		byte[] header = new byte[2];
 		try
 		{
 			// The leading slash makes the path absolute.
-			DataInputStream reader = new DataInputStream(StageScreen.class.getResourceAsStream("/sence/DMap."+stageId));	
+			DataInputStream reader = new DataInputStream(StageScreen.class.getResourceAsStream("/sence/DMap."+mapId));	
 			reader.readFully(header);
 			// The header holds two unsigned bytes, columns then rows, so each dimension is 0..255.
 			mapColumns = header[0] & 0xff;
@@ -247,10 +247,10 @@ final class StageScreen
 		currentScene.placeUnits();
 		currentScene.refreshGrid();
 		currentScene.loadStageUnits(this.stageId);
-		int result;
-		if((result=this.dialog.firstOption(this))>0)
+		int scriptId;
+		if((scriptId=this.dialog.firstOption(this))>0)
 		{
-			this.dialog.startScript(result);
+			this.dialog.startScript(scriptId);
 		}
 		this.updateTaskStates();
 		
@@ -307,10 +307,10 @@ final class StageScreen
 		walker = new Walker(currentScene.npcSprites[5]);
 		this.walker.setPosition(52,96);
 		this.walker.setAnimation(5);
-		int result;
-		if((result=this.dialog.firstOption(this))>0)
+		int scriptId;
+		if((scriptId=this.dialog.firstOption(this))>0)
 		{
-			this.dialog.startScript(result);
+			this.dialog.startScript(scriptId);
 		}
 		this.updateTaskStates();
 		for(int i=0;i<10;i++)
@@ -386,14 +386,14 @@ final class StageScreen
 		for(int i=1;i<=playerCommands.members[0][0];i++)
 		{
 			if(i>1) Scene.spawnKind = playerCommands.members[i][0];
-			int templateId = currentScene.addUnit(playerCommands.members[i][0],stageId,playerCommands.members[i][1],
+			int unitIndex = currentScene.addUnit(playerCommands.members[i][0],stageId,playerCommands.members[i][1],
 											playerCommands.members[i][2],0,1);
 			// An index of 0 means no unit was added, so its stats are skipped.
-			if(templateId!=0)
+			if(unitIndex!=0)
 			{
-				currentScene.units[templateId].stats[15] = playerCommands.members[i][3];
-				currentScene.units[templateId].stats[6] = playerCommands.members[i][4];
-				currentScene.units[templateId].stats[7] = playerCommands.members[i][5];
+				currentScene.units[unitIndex].stats[15] = playerCommands.members[i][3];
+				currentScene.units[unitIndex].stats[6] = playerCommands.members[i][4];
+				currentScene.units[unitIndex].stats[7] = playerCommands.members[i][5];
 			}
 		}
 		
@@ -451,7 +451,7 @@ final class StageScreen
 		this.startBattle(stageId,playerCommands,enemyCommands);
 	}
 	
-	public final void startCampaign(int sceneId,int commandersId)
+	public final void startCampaign(int stageId,int commandersId)
 	{
 		final byte[] playerHeader = {5,1,1,0,0,0,0};
 		final byte[] enemyHeader = {45,1,1,0,0,0,0};
@@ -459,17 +459,17 @@ final class StageScreen
 		phase = 3;
 		phase = 2;
 		Command playerCommands = new Command(this, currentScene);
-		playerCommands.init(sceneId, 1, playerHeader);
+		playerCommands.init(stageId, 1, playerHeader);
 		Scene.storeFormation(currentScene.hero,playerCommands);
 		playerCommands.members[0][0]=1;
 		playerCommands.equipment.values[5][0] = 0;
 		Command enemyCommands = new Command(this, currentScene);
-		enemyCommands.init(sceneId, 2, enemyHeader);
+		enemyCommands.init(stageId, 2, enemyHeader);
 		// updateGame uses slot 2 as the unit whose loot is rolled and 29 as the value passed to
 		// the task checks when this battle ends.
 		recruitSlot = 2;
 		campaignEnemyKind = 29;
-		this.startBattle(sceneId, playerCommands, enemyCommands);
+		this.startBattle(stageId, playerCommands, enemyCommands);
 		if(phase==2) 
 		{
 			Game.screenState = 21;
@@ -494,13 +494,13 @@ final class StageScreen
 		this.pendingAction[4] = 0;
 	}
 	
-	public final void setPendingAction(int value,int id,int slot,int x)
+	public final void setPendingAction(int type,int arg1,int arg2,int arg3)
 	{
 		this.pendingAction[0] = 1;
-		this.pendingAction[1] = value;
-		this.pendingAction[2] = id;
-		this.pendingAction[3] = slot;
-		this.pendingAction[4] = x;
+		this.pendingAction[1] = type;
+		this.pendingAction[2] = arg1;
+		this.pendingAction[3] = arg2;
+		this.pendingAction[4] = arg3;
 	}
 	
 	private void setupItems()
@@ -614,20 +614,20 @@ final class StageScreen
 		}
 	}
 	
-	public final String describeStage(int index)
+	public final String describeStage(int cityIndex)
 	{
-		int objective = Army.cities[index][2];
+		int factionId = Army.cities[cityIndex][2];
 		String result="";
-		result = this.display.leaderNames[index];
+		result = this.display.leaderNames[cityIndex];
 		result = result+"thành đích Thái thú là";
-		result+=this.display.unitNames[Army.cities[index][4]];
+		result+=this.display.unitNames[Army.cities[cityIndex][4]];
 		result+=". vốn thế lực võ tướng có";
 		// Lists living units with stats[5] set whose stats[18] matches the city's column 2,
 		// starting at index 1.
 		for(int i=1;i<this.currentScene.unitCount;i++)
 		{
 			if(this.currentScene.units[i]!=null && this.currentScene.units[i].isAlive()
-			   && this.currentScene.units[i].stats[5]!=0 && this.currentScene.units[i].stats[18] == objective)
+			   && this.currentScene.units[i].stats[5]!=0 && this.currentScene.units[i].stats[18] == factionId)
 			{
 				result += ","+this.display.unitNames[this.currentScene.units[i].stats[0]];
 			}
@@ -635,11 +635,11 @@ final class StageScreen
 		return result;
 	}
 	
-	public final String getObjective(int armyId)
+	public final String getObjective(int cityIndex)
 	{
 		String obj = "";
 		// Values outside 1..9 give an empty string.
-		switch(Army.cities[armyId][2])
+		switch(Army.cities[cityIndex][2])
 		{
 			case 1:
 				obj = "Mục tiêu của chúng ta là khôi phục Hán thất , bây giờ ta phải chiêu binh mãi mã!";
@@ -710,77 +710,77 @@ final class StageScreen
 	{
 		for(int i=0;i<Command.questCount;i++)
 		{
-			int ModId = Command.questIds[i];
-			if(this.taskList.getCost(ModId)==flag)
+			int questId = Command.questIds[i];
+			if(this.taskList.getCost(questId)==flag)
 			{
 				switch(flag)
 				{
 				case 0:
-					if(this.taskList.getPrice(ModId)==value)
+					if(this.taskList.getPrice(questId)==value)
 					{
-						this.taskList.incrementCount(ModId, 1);
+						this.taskList.incrementCount(questId, 1);
 					}
-					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
+					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
-						this.taskList.markCompleted(ModId);
+						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 1:
-					int missionValue = this.taskList.getPrice(ModId);
+					int missionValue = this.taskList.getPrice(questId);
 					int amount = this.stageScene.hero.bag.countOf(missionValue);
-					this.taskList.setCount(ModId, amount);
-					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
+					this.taskList.setCount(questId, amount);
+					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
-						this.taskList.markCompleted(ModId);
+						this.taskList.markCompleted(questId);
 					}
 					else
 					{
-						this.taskList.markClaimed(ModId);
+						this.taskList.markClaimed(questId);
 					}
 					break;
 				case 2:
-					if((missionValue=this.taskList.getPrice(ModId))==value)
+					if((missionValue=this.taskList.getPrice(questId))==value)
 					{
-						this.taskList.setCount(ModId, 1);
-						this.taskList.markCompleted(ModId);
+						this.taskList.setCount(questId, 1);
+						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 4:
-					if((missionValue=this.taskList.getPrice(ModId))==value)
+					if((missionValue=this.taskList.getPrice(questId))==value)
 					{
-						this.taskList.setCount(ModId, 1);
-						this.taskList.markCompleted(ModId);
+						this.taskList.setCount(questId, 1);
+						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 5:
-					if((missionValue=this.taskList.getPrice(ModId))==value)
+					if((missionValue=this.taskList.getPrice(questId))==value)
 					{
-						this.taskList.setCount(ModId, 1);
-						this.taskList.markCompleted(ModId);
+						this.taskList.setCount(questId, 1);
+						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 6:
-					missionValue = this.taskList.getPrice(ModId);
-					this.taskList.setCount(ModId, this.currentScene.hero.countKind(missionValue));
-					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
+					missionValue = this.taskList.getPrice(questId);
+					this.taskList.setCount(questId, this.currentScene.hero.countKind(missionValue));
+					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
-						this.taskList.markCompleted(ModId);
+						this.taskList.markCompleted(questId);
 					}
 					else
 					{
-						this.taskList.markClaimed(ModId);
+						this.taskList.markClaimed(questId);
 					}
 					break;
 				case 7:
-					missionValue = this.taskList.getPrice(ModId);
-					this.taskList.setCount(ModId,this.game.flags[missionValue]);
-					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
+					missionValue = this.taskList.getPrice(questId);
+					this.taskList.setCount(questId,this.game.flags[missionValue]);
+					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
-						this.taskList.markCompleted(ModId);
+						this.taskList.markCompleted(questId);
 					}
 					else
 					{
-						this.taskList.markClaimed(ModId);
+						this.taskList.markClaimed(questId);
 					}
 					break;
 				}
@@ -828,12 +828,12 @@ final class StageScreen
 	{
 		for(int i=0;i<Command.questCount;i++)
 		{
-			int ModId = Command.questIds[i];
+			int questId = Command.questIds[i];
 			int unitIndex;
-			if((unitIndex=this.stageScene.findUnitIndex(this.taskList.data[ModId][2]))!=0)
+			if((unitIndex=this.stageScene.findUnitIndex(this.taskList.data[questId][2]))!=0)
 			{
 				// Marker 3 means in progress and marker 4 means the count has reached the target.
-				if(this.taskList.data[ModId][8]<this.taskList.data[ModId][7])
+				if(this.taskList.data[questId][8]<this.taskList.data[questId][7])
 				{
 					this.stageScene.units[unitIndex].stats[30] = 3;
 				}
@@ -913,10 +913,10 @@ final class StageScreen
 		}
 	}
 	
-	public final void centerOnUnit(int side)
+	public final void centerOnUnit(int unitIndex)
 	{
-		this.targetScrollX = this.currentScene.units[side].pos[1]-(this.viewport[2]>>1);
-		this.targetScrollY = this.currentScene.units[side].pos[2]-(this.viewport[3]>>1);
+		this.targetScrollX = this.currentScene.units[unitIndex].pos[1]-(this.viewport[2]>>1);
+		this.targetScrollY = this.currentScene.units[unitIndex].pos[2]-(this.viewport[3]>>1);
 		if(this.targetScrollX<this.viewport[0])
 		{
 			this.targetScrollX = this.viewport[0];
@@ -1022,7 +1022,7 @@ final class StageScreen
 						for(int i=0;i<StageScreen.lootItems.length;i++) StageScreen.lootItems[i] = 0;
 						StageScreen.expGained = 0;
 						StageScreen.resultTimer = 30;
-						int players = this.stageScene.hero.getLevelStat();
+						int survivalChance = this.stageScene.hero.getLevelStat();
 						if(resultState==2)
 						{
 							// player won
@@ -1038,10 +1038,10 @@ final class StageScreen
 								this.stageScene.hero.members[i][3]+= this.expBonus;
 								this.stageScene.hero.members[i][4] = this.battleScene.units[i].stats[6];
 								// A member at zero or less survives with 10 with a chance of
-								// players in 100. Otherwise its column 0 is set to 0.
+								// survivalChance in 100. Otherwise its column 0 is set to 0.
 								if(this.stageScene.hero.members[i][4] <= 0)
 								{
-									if(Game.randomBelow(100)<players)
+									if(Game.randomBelow(100)<survivalChance)
 									{
 										this.stageScene.hero.members[i][4] = 10;
 									}
@@ -1253,12 +1253,12 @@ final class StageScreen
 						Game.setDialogTone(2);
 						this.clearPendingAction();
 						Game.screenState = 25;
-						// result is declared in case 4 and reused by the cases after it, as a
+						// scriptId is declared in case 4 and reused by the cases after it, as a
 						// switch body shares one scope.
-						int result;
-						if((result=this.dialog.firstOptionKind(this,1))>0)
+						int scriptId;
+						if((scriptId=this.dialog.firstOptionKind(this,1))>0)
 						{
-							this.dialog.startScript(result);
+							this.dialog.startScript(scriptId);
 						}
 						Input.consume();
 					break;
@@ -1270,9 +1270,9 @@ final class StageScreen
 						this.clearPendingAction();
 						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.firstOptionKind(this,4))>0)
+						if((scriptId=this.dialog.firstOptionKind(this,4))>0)
 						{
-							this.dialog.startScript(result);
+							this.dialog.startScript(scriptId);
 						}
 						Input.consume();
 					break;
@@ -1284,9 +1284,9 @@ final class StageScreen
 						this.clearPendingAction();
 						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.firstOptionKind(this,2))>0)
+						if((scriptId=this.dialog.firstOptionKind(this,2))>0)
 						{
-							this.dialog.startScript(result);
+							this.dialog.startScript(scriptId);
 						}
 					break;
 					case 7:
@@ -1297,9 +1297,9 @@ final class StageScreen
 						this.clearPendingAction();
 						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.firstOptionKind(this, 6))>0)
+						if((scriptId=this.dialog.firstOptionKind(this, 6))>0)
 						{
-							this.dialog.startScript(result);
+							this.dialog.startScript(scriptId);
 						}
 					break;
 					case 8:
@@ -1310,17 +1310,16 @@ final class StageScreen
 						this.clearPendingAction();
 						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.firstOptionKind(this,3))>0)
+						if((scriptId=this.dialog.firstOptionKind(this,3))>0)
 						{
-							this.dialog.startScript(result);
+							this.dialog.startScript(scriptId);
 						}
 					break;
 					case 9: // recruit point
-						result = this.currentScene.hero.getKindId();
 						// A recruit point only works for a hero whose kind matches the city's
 						// column 2, when the city has soldiers, and when the hero's member count
 						// is below its limit. Each refusal clears the action and stops the hero.
-						if(result!=Army.cities[this.stageId][2])
+						if(this.currentScene.hero.getKindId()!=Army.cities[this.stageId][2])
 						{
 							this.dialog.startScript(19);
 							this.dialog.textOverrides[1] = "người không thể ở nơi này chiêu binh , mộ binh điểm chỉ mở ra ở đúng chổ thôi! ( Việt hoá bởi MINHTAM đó nghe!) ";
@@ -1349,8 +1348,7 @@ final class StageScreen
 						this.startRecruit(1); // start recruit
 					break;
 					case 10:
-						result = this.currentScene.hero.getKindId();
-						if(result!=Army.cities[this.stageId][2])
+						if(this.currentScene.hero.getKindId()!=Army.cities[this.stageId][2])
 						{
 							this.dialog.startScript(19);
 							this.dialog.textOverrides[1] = "Không có nhiệm vụ, Minhtam đẹp trai không cho vào đó!";
@@ -1623,8 +1621,8 @@ final class StageScreen
 							g.drawImage(this.display.shadowImage, this.currentScene.units[id].sprite.anchorX-this.scrollX, this.currentScene.units[id].sprite.anchorY-this.scrollY, Graphics.VCENTER|Graphics.HCENTER);
 						}
 						this.currentScene.units[id].sprite.draw(g,this.scrollX,this.scrollY);
-						int actionType = this.currentScene.getKind(id);
-						if(actionType!=5 && actionType!=2)
+						int unitClass = this.currentScene.getKind(id);
+						if(unitClass!=5 && unitClass!=2)
 						{
 							continue;
 						}
@@ -1744,16 +1742,16 @@ final class StageScreen
 		{
 			// tileset must be loaded and have a non-zero width here for this loop to end. The
 			// image repeats across the screen, skipping copies that lie fully to the left.
-			int backX = tileset.getWidth();
+			int backWidth = tileset.getWidth();
 			int drawX = -this.scrollX;
 			while(true)
 			{
-				if(drawX+backX>=0)
+				if(drawX+backWidth>=0)
 				{
 					if(drawX>Game.screenWidth) break;
 					g.drawImage(tileset,drawX,0,0);
 				}
-				drawX+=backX;
+				drawX+=backWidth;
 			}
 		}
 		// draw sprites :D
@@ -1846,12 +1844,12 @@ final class StageScreen
 		{
 			for(int j=0;j<this.mapColumns;j++)
 			{
-				int m;
-				if((m=this.objectGrid[i][j])>0) // draw unit markers on the minimap
+				int id;
+				if((id=this.objectGrid[i][j])>0) // draw unit markers on the minimap
 				{
-					if(this.currentScene.units[m].kind==0)
+					if(this.currentScene.units[id].kind==0)
 					{
-						if(this.currentScene.getKind(m)==5)
+						if(this.currentScene.getKind(id)==5)
 						{
 							g.drawImage(this.display.minimapAlly,8+(j<<1)+2,baseY+(i<<1)+2,Graphics.VCENTER|Graphics.HCENTER);
 						}
@@ -1860,9 +1858,9 @@ final class StageScreen
 							g.drawImage(this.display.minimapNeutral,8+(j<<1)+2,baseY+(i<<1)+2,Graphics.VCENTER|Graphics.HCENTER);
 						}
 					}
-					if(this.currentScene.units[m].kind==1)
+					if(this.currentScene.units[id].kind==1)
 					{
-						if(this.currentScene.getKind(m)==5)
+						if(this.currentScene.getKind(id)==5)
 						{
 							g.drawImage(this.display.minimapAllyAlt,8+(j<<1)+2,baseY+(i<<1)+2,Graphics.VCENTER|Graphics.HCENTER);
 						}
