@@ -209,10 +209,9 @@ final class StageScreen
 	
 	private void loadEvents(int stageId)
 	{
-		String eventDat = "/sence/DEvt."+stageId;
 		stageEvents = null;
 		stageEvents = new DataTable();
-		this.stageEvents.loadFile(eventDat,1);
+		this.stageEvents.loadFile("/sence/DEvt."+stageId,1);
 	}
 	
 	public final void enterStage(int stageId)
@@ -687,8 +686,7 @@ final class StageScreen
 	public final String getStageName()
 	{
 		int id = this.currentStageIndex();
-		int name = Army.cities[id][3];
-		return this.display.itemNames[name];
+		return this.display.itemNames[Army.cities[id][3]];
 	}
 	
 	public final int getRecordCode()
@@ -727,8 +725,7 @@ final class StageScreen
 					break;
 				case 1:
 					int missionValue = this.taskList.getPrice(questId);
-					int amount = this.stageScene.hero.bag.countOf(missionValue);
-					this.taskList.setCount(questId, amount);
+					this.taskList.setCount(questId, this.stageScene.hero.bag.countOf(missionValue));
 					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
 						this.taskList.markCompleted(questId);
@@ -739,21 +736,21 @@ final class StageScreen
 					}
 					break;
 				case 2:
-					if((missionValue=this.taskList.getPrice(questId))==value)
+					if(this.taskList.getPrice(questId)==value)
 					{
 						this.taskList.setCount(questId, 1);
 						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 4:
-					if((missionValue=this.taskList.getPrice(questId))==value)
+					if(this.taskList.getPrice(questId)==value)
 					{
 						this.taskList.setCount(questId, 1);
 						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 5:
-					if((missionValue=this.taskList.getPrice(questId))==value)
+					if(this.taskList.getPrice(questId)==value)
 					{
 						this.taskList.setCount(questId, 1);
 						this.taskList.markCompleted(questId);
@@ -1056,8 +1053,7 @@ final class StageScreen
 							{
 								this.stageScene.removeUnit(this.recruitSlot);
 								int lootCount = 0;
-								int lootIndex = Game.randomBelow(lootTables[1].length);
-								int loot = this.lootTables[1][lootIndex];
+								int loot = this.lootTables[1][Game.randomBelow(lootTables[1].length)];
 								if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 								{
 									// lootItems is read as a zero-terminated list by drawOverlay,
@@ -1071,8 +1067,7 @@ final class StageScreen
 								for(int i=0;i<this.stageScene.units[this.recruitSlot].members[0][0]/8;i++)
 								{
 									if(lootCount>9) break;
-									lootIndex = Game.randomBelow(lootTables[1].length);
-									loot = this.lootTables[1][lootIndex];
+									loot = this.lootTables[1][Game.randomBelow(lootTables[1].length)];
 									if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 									{
 										lootItems[lootCount++] = loot;
@@ -1083,8 +1078,7 @@ final class StageScreen
 							{
 								this.stageScene.units[this.recruitSlot].stats[5] = 0;
 								int lootCount = 0;
-								int lootIndex = Game.randomBelow(lootTables[0].length);
-								int loot = this.lootTables[0][lootIndex];
+								int loot = this.lootTables[0][Game.randomBelow(lootTables[0].length)];
 								if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 								{
 									lootItems[lootCount++] = loot;
@@ -1092,8 +1086,7 @@ final class StageScreen
 								for(int i=0;i<this.stageScene.units[this.recruitSlot].members[0][0]/5;i++)
 								{
 									if(lootCount>9) break;
-									lootIndex = Game.randomBelow(lootTables[0].length);
-									loot = this.lootTables[0][lootIndex];
+									loot = this.lootTables[0][Game.randomBelow(lootTables[0].length)];
 									if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 									{
 										lootItems[lootCount++] = loot;
@@ -1180,8 +1173,7 @@ final class StageScreen
 								// With a start of 15, the values 14..8 move slot 2 down by slot 10
 								// for 7 ticks, 7..1 move it back up for 7 ticks, and 0 frees the
 								// slot.
-								int dir = effectPool.slots[i][j][5]-1;
-								effectPool.slots[i][j][5] = dir;
+								effectPool.slots[i][j][5]--;
 								if(effectPool.slots[i][j][5]<=0)
 								{
 									effectPool.slots[i][j][0] = 0;
@@ -1587,10 +1579,9 @@ final class StageScreen
 						g.drawRegion(this.tileset,this.tileSourceRects[tileIndex][0],this.tileSourceRects[tileIndex][1],
 								   tileWidth,tileHeight,0,drawX,drawY,Graphics.TOP|Graphics.LEFT);
 					}
-					int mask;
 					// Layer 3 value 1 marks cells whose layers 1 and 2 are drawn after sprites so
 					// they cover them. The last pass handles those cells.
-					if((mask = (this.tileLayers[3][i][j] & 0xff))!=1) // cells marked 1 draw these layers over sprites
+					if((this.tileLayers[3][i][j] & 0xff)!=1) // cells marked 1 draw these layers over sprites
 					{
 						if((tileIndex=(this.tileLayers[1][i][j] & 0xff))>0)
 						{
