@@ -477,7 +477,7 @@ final class StageScreen
 	
 	public final boolean isSafeStage()
 	{
-		if(stageDefs[stageId][3] == 1) // safe
+		if(stageDefs[stageId][3] == 1) // battle stage
 		{
 			return true;
 		}
