@@ -7,7 +7,7 @@ final class StageScreen
 {
 	private Game game;
 	Draw display;
-	private MusicManager stageListener;
+	private MusicManager music;
 	private int scrollX = 0;
 	private int scrollY = 0;
 	private int targetScrollX = 0;
@@ -16,7 +16,7 @@ final class StageScreen
 	private int[] viewBounds = {0,0,0,0};
 	// Sub systems
 	public Scene stageScene;
-	private Scene nextScene;
+	private Scene battleScene;
 	public Scene currentScene;
 	public DataTable stageEvents;
 	public DialogBox dialog;
@@ -59,7 +59,7 @@ final class StageScreen
 	public int unusedIndex;	// number of stage definitions
 	public int stageId;
 	private int previousStageId;
-	private int messageTimer = 0;
+	private int nameBannerTimer = 0;
 
 	public static int resultState = 0;
 	public static int pendingGold = 0;
@@ -69,18 +69,18 @@ final class StageScreen
 	public static int resultTimer = 0; // result message displayed ticks
 	private int[] pendingAction = {0,0,0,0,0,0,0};
 	public int recruitSlot = 0;
-	public int recruitIndex = 0;
+	public int campaignEnemyKind = 0;
 	private int[][] stageDefs;
 	public int[][] historyEntries;
 	private int[][] recruitCosts = {{0,0},{0,0},{0,0},{0,0}};
 	public int recruitTier = 0;
 	public int recruitChoice = 0;
-	private int recruitCostStep = 0;
-	private int recruitKind = 0;
-	public int portraitTimer = 0;
+	private int recruitUnitKind = 0;
+	private int recruitType = 0;
+	public int speechTimer = 0;
 	private Walker walker;
 	private int hudOffsetY = 100;
-	private int levelBonus;
+	private int expBonus;
 	// loot tables for captured generals
 	private int[][] lootTables = 
 	{
@@ -92,14 +92,14 @@ final class StageScreen
 	// status bar source rectangles
 	private int[][] barRects = {{0,0,82,7},{0,7,79,7},{0,14,62,5}};
 	// positions of drawing the fill on bars
-	private int[][] barIcons = {{22,3},{22,11},{22,20}};
+	private int[][] barFillPositions = {{22,3},{22,11},{22,20}};
 	// positions where text is drawn on recruit screen
 	private int[][] recruitTextPositions = {{10,40},{10,80},{10,120},{10,160}};
 	
-	StageScreen(Game game, Draw display,MusicManager stageListener)
+	StageScreen(Game game, Draw display,MusicManager music)
 	{
 		this.display = display;
-		this.stageListener = stageListener;
+		this.music = music;
 		this.stageId = 0;
 		this.game = game;
 		
@@ -115,7 +115,7 @@ final class StageScreen
 		historyEntries = DataTable.loadTable("/db/history.dat");
 		
 		stageScene = new Scene();
-		nextScene = new Scene();
+		battleScene = new Scene();
 		stageScene.setup(this,400);
 		// The stage table must have at least 16 rows; sprites are loaded only for rows flagged in
 		// column 1, using the file suffix in column 5.
@@ -167,13 +167,13 @@ final class StageScreen
 		}
 	}
 	
-	private void loadMap(int stageId)
+	private void loadMap(int mapId)
 	{
 		byte[] header = new byte[2];
 		try
 		{
 			// The leading slash makes the path absolute.
-			DataInputStream reader = new DataInputStream(StageScreen.class.getResourceAsStream("/sence/DMap."+stageId));	
+			DataInputStream reader = new DataInputStream(StageScreen.class.getResourceAsStream("/sence/DMap."+mapId));	
 			reader.readFully(header);
 			// The header holds two unsigned bytes, columns then rows, so each dimension is 0..255.
 			mapColumns = header[0] & 0xff;
@@ -209,10 +209,9 @@ final class StageScreen
 	
 	private void loadEvents(int stageId)
 	{
-		String eventDat = "/sence/DEvt."+stageId;
 		stageEvents = null;
 		stageEvents = new DataTable();
-		this.stageEvents.loadFile(eventDat,1);
+		this.stageEvents.loadFile("/sence/DEvt."+stageId,1);
 	}
 	
 	public final void enterStage(int stageId)
@@ -220,7 +219,7 @@ final class StageScreen
 		if(this.stageScene==null) return;
 		
 		currentScene = stageScene;
-		nextScene = null;
+		battleScene = null;
 		Game.releaseResources();
 		
 		this.stageId = stageId;
@@ -247,10 +246,10 @@ final class StageScreen
 		currentScene.placeUnits();
 		currentScene.refreshGrid();
 		currentScene.loadStageUnits(this.stageId);
-		int result;
-		if((result=this.dialog.firstOption(this))>0)
+		int scriptId;
+		if((scriptId=this.dialog.firstOption(this))>0)
 		{
-			this.dialog.startScript(result);
+			this.dialog.startScript(scriptId);
 		}
 		this.updateTaskStates();
 		
@@ -260,15 +259,15 @@ final class StageScreen
 		}
 		if(stageId==1)
 		{
-			this.stageListener.playTrack(1);
+			this.music.playTrack(1);
 		}
 		else
 		{
-			this.stageListener.playTrack(0);
+			this.music.playTrack(0);
 		}
 		// The stage name banner stays up for 30 drawMap calls.
 		this.display.slideOffset = -40;
-		this.messageTimer = 30;
+		this.nameBannerTimer = 30;
 	}
 	
 	public final void loadStage(int stageId)
@@ -276,7 +275,7 @@ final class StageScreen
 		if(this.stageScene==null) return;
 		
 		currentScene = stageScene;
-		nextScene = null;
+		battleScene = null;
 		tileset = null;
 		// Unlike enterStage this also clears battle and event data and creates a walker, so it is
 		// the path used when a battle ends.
@@ -307,10 +306,10 @@ final class StageScreen
 		walker = new Walker(currentScene.npcSprites[5]);
 		this.walker.setPosition(52,96);
 		this.walker.setAnimation(5);
-		int result;
-		if((result=this.dialog.firstOption(this))>0)
+		int scriptId;
+		if((scriptId=this.dialog.firstOption(this))>0)
 		{
-			this.dialog.startScript(result);
+			this.dialog.startScript(scriptId);
 		}
 		this.updateTaskStates();
 		for(int i=0;i<10;i++)
@@ -319,14 +318,14 @@ final class StageScreen
 		}
 		if(stageId==1)
 		{
-			this.stageListener.playTrack(1);
+			this.music.playTrack(1);
 		}
 		else
 		{
-			this.stageListener.playTrack(0);
+			this.music.playTrack(0);
 		}
 		this.display.slideOffset = -40;
-		this.messageTimer = 30;
+		this.nameBannerTimer = 30;
 	}
 
 	private void startBattle(int stageId,Command playerCommands,Command enemyCommands)
@@ -372,28 +371,28 @@ final class StageScreen
 		mapPixelHeight = mapRows*tileHeight;
 		
 		// create scene
-		nextScene = null;
-		nextScene = new Scene();
-		nextScene.setup(this,200);
-		currentScene = nextScene;
+		battleScene = null;
+		battleScene = new Scene();
+		battleScene.setup(this,200);
+		currentScene = battleScene;
 		currentScene.tick = 0;
 		// The first player unit spawns with kind 16, and each later one with its own kind from
 		// column 0.
 		Scene.spawnKind = 16;
 		
 		// create player commands
-		levelBonus = enemyCommands.members[0][0];
+		expBonus = enemyCommands.members[0][0];
 		for(int i=1;i<=playerCommands.members[0][0];i++)
 		{
 			if(i>1) Scene.spawnKind = playerCommands.members[i][0];
-			int templateId = currentScene.addUnit(playerCommands.members[i][0],stageId,playerCommands.members[i][1],
+			int unitIndex = currentScene.addUnit(playerCommands.members[i][0],stageId,playerCommands.members[i][1],
 											playerCommands.members[i][2],0,1);
 			// An index of 0 means no unit was added, so its stats are skipped.
-			if(templateId!=0)
+			if(unitIndex!=0)
 			{
-				currentScene.units[templateId].stats[15] = playerCommands.members[i][3];
-				currentScene.units[templateId].stats[6] = playerCommands.members[i][4];
-				currentScene.units[templateId].stats[7] = playerCommands.members[i][5];
+				currentScene.units[unitIndex].stats[15] = playerCommands.members[i][3];
+				currentScene.units[unitIndex].stats[6] = playerCommands.members[i][4];
+				currentScene.units[unitIndex].stats[7] = playerCommands.members[i][5];
 			}
 		}
 		
@@ -438,7 +437,7 @@ final class StageScreen
 			this.centerCamera();
 		}
 		
-		this.stageListener.playTrack(2);
+		this.music.playTrack(2);
 		this.effects.clear();
 		this.display.slideOffset = -40;
 		this.fadeFrames = 1;
@@ -451,7 +450,7 @@ final class StageScreen
 		this.startBattle(stageId,playerCommands,enemyCommands);
 	}
 	
-	public final void startCampaign(int sceneId,int commandersId)
+	public final void startCampaign(int stageId,int commandersId)
 	{
 		final byte[] playerHeader = {5,1,1,0,0,0,0};
 		final byte[] enemyHeader = {45,1,1,0,0,0,0};
@@ -459,17 +458,17 @@ final class StageScreen
 		phase = 3;
 		phase = 2;
 		Command playerCommands = new Command(this, currentScene);
-		playerCommands.init(sceneId, 1, playerHeader);
+		playerCommands.init(stageId, 1, playerHeader);
 		Scene.storeFormation(currentScene.hero,playerCommands);
 		playerCommands.members[0][0]=1;
 		playerCommands.equipment.values[5][0] = 0;
 		Command enemyCommands = new Command(this, currentScene);
-		enemyCommands.init(sceneId, 2, enemyHeader);
+		enemyCommands.init(stageId, 2, enemyHeader);
 		// updateGame uses slot 2 as the unit whose loot is rolled and 29 as the value passed to
 		// the task checks when this battle ends.
 		recruitSlot = 2;
-		recruitIndex = 29;
-		this.startBattle(sceneId, playerCommands, enemyCommands);
+		campaignEnemyKind = 29;
+		this.startBattle(stageId, playerCommands, enemyCommands);
 		if(phase==2) 
 		{
 			Game.screenState = 21;
@@ -478,7 +477,7 @@ final class StageScreen
 	
 	public final boolean isSafeStage()
 	{
-		if(stageDefs[stageId][3] == 1) // safe
+		if(stageDefs[stageId][3] == 1) // battle stage
 		{
 			return true;
 		}
@@ -494,13 +493,13 @@ final class StageScreen
 		this.pendingAction[4] = 0;
 	}
 	
-	public final void setPendingAction(int value,int id,int slot,int x)
+	public final void setPendingAction(int type,int arg1,int arg2,int arg3)
 	{
 		this.pendingAction[0] = 1;
-		this.pendingAction[1] = value;
-		this.pendingAction[2] = id;
-		this.pendingAction[3] = slot;
-		this.pendingAction[4] = x;
+		this.pendingAction[1] = type;
+		this.pendingAction[2] = arg1;
+		this.pendingAction[3] = arg2;
+		this.pendingAction[4] = arg3;
 	}
 	
 	private void setupItems()
@@ -524,13 +523,13 @@ final class StageScreen
 		int maxAmount;
 		if(type == 1)
 		{
-			this.recruitCostStep = 16;
+			this.recruitUnitKind = 16;
 			cost = 100;
 			maxAmount = Army.soldierCount(stageId);
 		}
 		else
 		{
-			this.recruitCostStep = 38;
+			this.recruitUnitKind = 38;
 			cost = 120;
 			maxAmount = Army.tavernCount(stageId);
 		}
@@ -563,7 +562,7 @@ final class StageScreen
 			this.recruitCosts[3][0] = maxAmount;
 			this.recruitCosts[3][1] = cost*maxAmount;
 		}
-		this.recruitKind = type;
+		this.recruitType = type;
 		this.recruitChoice = 0;
 		Game.screenState = 32;
 	}
@@ -579,11 +578,11 @@ final class StageScreen
 				this.display.showMessage("tiền của ngươi không đủ ！");
 				return;
 			}
-			if(this.recruitKind == 1)
+			if(this.recruitType == 1)
 			{
 				for(int i=0;i<this.recruitCosts[this.recruitChoice][0];i++)
 				{
-					this.currentScene.hero.recruitUnit(this.recruitCostStep);
+					this.currentScene.hero.recruitUnit(this.recruitUnitKind);
 				}
 				// The city's stock in column 13 (column 14 for the other kind) drops by the amount
 				// and is clamped at 0.
@@ -596,7 +595,7 @@ final class StageScreen
 			{
 				for(int i=0;i<this.recruitCosts[this.recruitChoice][0];i++)
 				{
-					this.currentScene.hero.recruitUnit(this.recruitCostStep);
+					this.currentScene.hero.recruitUnit(this.recruitUnitKind);
 				}
 				Army.cities[stageId][14]-=this.recruitCosts[this.recruitChoice][0];
 				if(Army.cities[stageId][14]<0) Army.cities[stageId][14] = 0;
@@ -604,7 +603,7 @@ final class StageScreen
 				this.display.showMessage("chiêu mộ thành công");
 			}
 		}
-		if(this.recruitKind == 1)
+		if(this.recruitType == 1)
 		{
 			Game.screenState = 21;
 		}
@@ -614,20 +613,20 @@ final class StageScreen
 		}
 	}
 	
-	public final String describeStage(int index)
+	public final String describeStage(int cityIndex)
 	{
-		int objective = Army.cities[index][2];
+		int factionId = Army.cities[cityIndex][2];
 		String result="";
-		result = this.display.leaderNames[index];
+		result = this.display.leaderNames[cityIndex];
 		result = result+"thành đích Thái thú là";
-		result+=this.display.unitNames[Army.cities[index][4]];
+		result+=this.display.unitNames[Army.cities[cityIndex][4]];
 		result+=". vốn thế lực võ tướng có";
 		// Lists living units with stats[5] set whose stats[18] matches the city's column 2,
 		// starting at index 1.
 		for(int i=1;i<this.currentScene.unitCount;i++)
 		{
 			if(this.currentScene.units[i]!=null && this.currentScene.units[i].isAlive()
-			   && this.currentScene.units[i].stats[5]!=0 && this.currentScene.units[i].stats[18] == objective)
+			   && this.currentScene.units[i].stats[5]!=0 && this.currentScene.units[i].stats[18] == factionId)
 			{
 				result += ","+this.display.unitNames[this.currentScene.units[i].stats[0]];
 			}
@@ -635,11 +634,11 @@ final class StageScreen
 		return result;
 	}
 	
-	public final String getObjective(int armyId)
+	public final String getObjective(int cityIndex)
 	{
 		String obj = "";
 		// Values outside 1..9 give an empty string.
-		switch(Army.cities[armyId][2])
+		switch(Army.cities[cityIndex][2])
 		{
 			case 1:
 				obj = "Mục tiêu của chúng ta là khôi phục Hán thất , bây giờ ta phải chiêu binh mãi mã!";
@@ -687,8 +686,7 @@ final class StageScreen
 	public final String getStageName()
 	{
 		int id = this.currentStageIndex();
-		int name = Army.cities[id][3];
-		return this.display.itemNames[name];
+		return this.display.itemNames[Army.cities[id][3]];
 	}
 	
 	public final int getRecordCode()
@@ -710,77 +708,76 @@ final class StageScreen
 	{
 		for(int i=0;i<Command.questCount;i++)
 		{
-			int ModId = Command.questIds[i];
-			if(this.taskList.getCost(ModId)==flag)
+			int questId = Command.questIds[i];
+			if(this.taskList.getCost(questId)==flag)
 			{
 				switch(flag)
 				{
 				case 0:
-					if(this.taskList.getPrice(ModId)==value)
+					if(this.taskList.getPrice(questId)==value)
 					{
-						this.taskList.incrementCount(ModId, 1);
+						this.taskList.incrementCount(questId, 1);
 					}
-					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
+					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
-						this.taskList.markCompleted(ModId);
+						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 1:
-					int missionValue = this.taskList.getPrice(ModId);
-					int amount = this.stageScene.hero.bag.countOf(missionValue);
-					this.taskList.setCount(ModId, amount);
-					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
+					int missionValue = this.taskList.getPrice(questId);
+					this.taskList.setCount(questId, this.stageScene.hero.bag.countOf(missionValue));
+					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
-						this.taskList.markCompleted(ModId);
+						this.taskList.markCompleted(questId);
 					}
 					else
 					{
-						this.taskList.markClaimed(ModId);
+						this.taskList.markClaimed(questId);
 					}
 					break;
 				case 2:
-					if((missionValue=this.taskList.getPrice(ModId))==value)
+					if(this.taskList.getPrice(questId)==value)
 					{
-						this.taskList.setCount(ModId, 1);
-						this.taskList.markCompleted(ModId);
+						this.taskList.setCount(questId, 1);
+						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 4:
-					if((missionValue=this.taskList.getPrice(ModId))==value)
+					if(this.taskList.getPrice(questId)==value)
 					{
-						this.taskList.setCount(ModId, 1);
-						this.taskList.markCompleted(ModId);
+						this.taskList.setCount(questId, 1);
+						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 5:
-					if((missionValue=this.taskList.getPrice(ModId))==value)
+					if(this.taskList.getPrice(questId)==value)
 					{
-						this.taskList.setCount(ModId, 1);
-						this.taskList.markCompleted(ModId);
+						this.taskList.setCount(questId, 1);
+						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 6:
-					missionValue = this.taskList.getPrice(ModId);
-					this.taskList.setCount(ModId, this.currentScene.hero.countKind(missionValue));
-					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
+					missionValue = this.taskList.getPrice(questId);
+					this.taskList.setCount(questId, this.currentScene.hero.countKind(missionValue));
+					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
-						this.taskList.markCompleted(ModId);
+						this.taskList.markCompleted(questId);
 					}
 					else
 					{
-						this.taskList.markClaimed(ModId);
+						this.taskList.markClaimed(questId);
 					}
 					break;
 				case 7:
-					missionValue = this.taskList.getPrice(ModId);
-					this.taskList.setCount(ModId,this.game.flags[missionValue]);
-					if(this.taskList.data[ModId][8]>=this.taskList.data[ModId][7])
+					missionValue = this.taskList.getPrice(questId);
+					this.taskList.setCount(questId,this.game.flags[missionValue]);
+					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
-						this.taskList.markCompleted(ModId);
+						this.taskList.markCompleted(questId);
 					}
 					else
 					{
-						this.taskList.markClaimed(ModId);
+						this.taskList.markClaimed(questId);
 					}
 					break;
 				}
@@ -828,12 +825,12 @@ final class StageScreen
 	{
 		for(int i=0;i<Command.questCount;i++)
 		{
-			int ModId = Command.questIds[i];
+			int questId = Command.questIds[i];
 			int unitIndex;
-			if((unitIndex=this.stageScene.findUnitIndex(this.taskList.data[ModId][2]))!=0)
+			if((unitIndex=this.stageScene.findUnitIndex(this.taskList.data[questId][2]))!=0)
 			{
 				// Marker 3 means in progress and marker 4 means the count has reached the target.
-				if(this.taskList.data[ModId][8]<this.taskList.data[ModId][7])
+				if(this.taskList.data[questId][8]<this.taskList.data[questId][7])
 				{
 					this.stageScene.units[unitIndex].stats[30] = 3;
 				}
@@ -913,10 +910,10 @@ final class StageScreen
 		}
 	}
 	
-	public final void centerOnUnit(int side)
+	public final void centerOnUnit(int unitIndex)
 	{
-		this.targetScrollX = this.currentScene.units[side].pos[1]-(this.viewport[2]>>1);
-		this.targetScrollY = this.currentScene.units[side].pos[2]-(this.viewport[3]>>1);
+		this.targetScrollX = this.currentScene.units[unitIndex].pos[1]-(this.viewport[2]>>1);
+		this.targetScrollY = this.currentScene.units[unitIndex].pos[2]-(this.viewport[3]>>1);
 		if(this.targetScrollX<this.viewport[0])
 		{
 			this.targetScrollX = this.viewport[0];
@@ -955,27 +952,27 @@ final class StageScreen
 							// When phase>1 only HP-style stats 6 and 12 come back from the battle
 							// hero, and experience comes from the enemy leader's template column
 							// 7.
-							this.stageScene.hero.stats[6] = this.nextScene.hero.stats[6];
-							this.stageScene.hero.stats[12] = this.nextScene.hero.stats[12];
-							int leaderIndex = this.nextScene.enemyLeader.stats[0];
+							this.stageScene.hero.stats[6] = this.battleScene.hero.stats[6];
+							this.stageScene.hero.stats[12] = this.battleScene.hero.stats[12];
+							int leaderIndex = this.battleScene.enemyLeader.stats[0];
 							this.stageScene.hero.addExp(Scene.unitTemplates[leaderIndex][7]);
 							StageScreen.expGained = Scene.unitTemplates[leaderIndex][7];
 							if(phase==2)
 							{
-								this.applyTaskEffects(0,this.recruitIndex);
-								this.applyTaskEffects(4, this.recruitIndex);
+								this.applyTaskEffects(0,this.campaignEnemyKind);
+								this.applyTaskEffects(4, this.campaignEnemyKind);
 							}
 							else if(phase==3)
 							{
-								this.applyTaskEffects(0, this.recruitIndex);
-								this.applyTaskEffects(4, this.recruitIndex);
+								this.applyTaskEffects(0, this.campaignEnemyKind);
+								this.applyTaskEffects(4, this.campaignEnemyKind);
 							}
 						}
 						else
 						{
-							this.stageScene.hero.stats[6] = this.nextScene.hero.stats[6];
-							this.stageScene.hero.stats[12] = this.nextScene.hero.stats[12];
-							int leaderIndex = this.nextScene.enemyLeader.stats[0];
+							this.stageScene.hero.stats[6] = this.battleScene.hero.stats[6];
+							this.stageScene.hero.stats[12] = this.battleScene.hero.stats[12];
+							int leaderIndex = this.battleScene.enemyLeader.stats[0];
 							// A loss gives one fifth with integer division. Example: 53 gives 10.
 							// The hero is then left with stats[5]=1 and stats[6]=10.
 							this.stageScene.hero.addExp(Scene.unitTemplates[leaderIndex][7]/5);
@@ -984,11 +981,11 @@ final class StageScreen
 							this.stageScene.hero.stats[6] = 10;
 							if(phase==2)
 							{
-								this.applyTaskEffects(4, this.recruitIndex);
+								this.applyTaskEffects(4, this.campaignEnemyKind);
 							}
 							else if(phase==3)
 							{
-								this.applyTaskEffects(4, this.recruitIndex);
+								this.applyTaskEffects(4, this.campaignEnemyKind);
 							}
 						}
 						this.game.setMenuKind((short)25);
@@ -1022,26 +1019,26 @@ final class StageScreen
 						for(int i=0;i<StageScreen.lootItems.length;i++) StageScreen.lootItems[i] = 0;
 						StageScreen.expGained = 0;
 						StageScreen.resultTimer = 30;
-						int players = this.stageScene.hero.getLevelStat();
+						int survivalChance = this.stageScene.hero.getLevelStat();
 						if(resultState==2)
 						{
 							// player won
-							StageScreen.expGained = this.nextScene.hero.getExp()-this.stageScene.hero.getExp();
-							Scene.copyFormation(this.nextScene.hero,this.stageScene.hero);
-							this.stageScene.hero.addExp(this.levelBonus);
-							StageScreen.expGained+=this.levelBonus;
+							StageScreen.expGained = this.battleScene.hero.getExp()-this.stageScene.hero.getExp();
+							Scene.copyFormation(this.battleScene.hero,this.stageScene.hero);
+							this.stageScene.hero.addExp(this.expBonus);
+							StageScreen.expGained+=this.expBonus;
 							int entryCount = this.stageScene.hero.members[0][0];
 							// Member row i is paired with battle unit i. Row 1 is skipped.
 							for(int i=2;i<=entryCount;i++)
 							{
-								this.stageScene.hero.members[i][3] = this.nextScene.units[i].stats[15];
-								this.stageScene.hero.members[i][3]+= this.levelBonus;
-								this.stageScene.hero.members[i][4] = this.nextScene.units[i].stats[6];
+								this.stageScene.hero.members[i][3] = this.battleScene.units[i].stats[15];
+								this.stageScene.hero.members[i][3]+= this.expBonus;
+								this.stageScene.hero.members[i][4] = this.battleScene.units[i].stats[6];
 								// A member at zero or less survives with 10 with a chance of
-								// players in 100. Otherwise its column 0 is set to 0.
+								// survivalChance in 100. Otherwise its column 0 is set to 0.
 								if(this.stageScene.hero.members[i][4] <= 0)
 								{
-									if(Game.randomBelow(100)<players)
+									if(Game.randomBelow(100)<survivalChance)
 									{
 										this.stageScene.hero.members[i][4] = 10;
 									}
@@ -1056,8 +1053,7 @@ final class StageScreen
 							{
 								this.stageScene.removeUnit(this.recruitSlot);
 								int lootCount = 0;
-								int lootIndex = Game.randomBelow(lootTables[1].length);
-								int loot = this.lootTables[1][lootIndex];
+								int loot = this.lootTables[1][Game.randomBelow(lootTables[1].length)];
 								if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 								{
 									// lootItems is read as a zero-terminated list by drawOverlay,
@@ -1071,8 +1067,7 @@ final class StageScreen
 								for(int i=0;i<this.stageScene.units[this.recruitSlot].members[0][0]/8;i++)
 								{
 									if(lootCount>9) break;
-									lootIndex = Game.randomBelow(lootTables[1].length);
-									loot = this.lootTables[1][lootIndex];
+									loot = this.lootTables[1][Game.randomBelow(lootTables[1].length)];
 									if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 									{
 										lootItems[lootCount++] = loot;
@@ -1083,8 +1078,7 @@ final class StageScreen
 							{
 								this.stageScene.units[this.recruitSlot].stats[5] = 0;
 								int lootCount = 0;
-								int lootIndex = Game.randomBelow(lootTables[0].length);
-								int loot = this.lootTables[0][lootIndex];
+								int loot = this.lootTables[0][Game.randomBelow(lootTables[0].length)];
 								if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 								{
 									lootItems[lootCount++] = loot;
@@ -1092,15 +1086,14 @@ final class StageScreen
 								for(int i=0;i<this.stageScene.units[this.recruitSlot].members[0][0]/5;i++)
 								{
 									if(lootCount>9) break;
-									lootIndex = Game.randomBelow(lootTables[0].length);
-									loot = this.lootTables[0][lootIndex];
+									loot = this.lootTables[0][Game.randomBelow(lootTables[0].length)];
 									if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 									{
 										lootItems[lootCount++] = loot;
 									}
 								}
 							}
-							this.applyTaskEffects(0, this.recruitIndex);
+							this.applyTaskEffects(0, this.campaignEnemyKind);
 							Game.totalVisits++;
 							this.loadStage(this.previousStageId);
 							this.applyTaskEffects(1, 0);
@@ -1180,8 +1173,7 @@ final class StageScreen
 								// With a start of 15, the values 14..8 move slot 2 down by slot 10
 								// for 7 ticks, 7..1 move it back up for 7 ticks, and 0 frees the
 								// slot.
-								int dir = effectPool.slots[i][j][5]-1;
-								effectPool.slots[i][j][5] = dir;
+								effectPool.slots[i][j][5]--;
 								if(effectPool.slots[i][j][5]<=0)
 								{
 									effectPool.slots[i][j][0] = 0;
@@ -1253,12 +1245,12 @@ final class StageScreen
 						Game.setDialogTone(2);
 						this.clearPendingAction();
 						Game.screenState = 25;
-						// result is declared in case 4 and reused by the cases after it, as a
+						// scriptId is declared in case 4 and reused by the cases after it, as a
 						// switch body shares one scope.
-						int result;
-						if((result=this.dialog.firstOptionKind(this,1))>0)
+						int scriptId;
+						if((scriptId=this.dialog.firstOptionKind(this,1))>0)
 						{
-							this.dialog.startScript(result);
+							this.dialog.startScript(scriptId);
 						}
 						Input.consume();
 					break;
@@ -1270,9 +1262,9 @@ final class StageScreen
 						this.clearPendingAction();
 						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.firstOptionKind(this,4))>0)
+						if((scriptId=this.dialog.firstOptionKind(this,4))>0)
 						{
-							this.dialog.startScript(result);
+							this.dialog.startScript(scriptId);
 						}
 						Input.consume();
 					break;
@@ -1284,9 +1276,9 @@ final class StageScreen
 						this.clearPendingAction();
 						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.firstOptionKind(this,2))>0)
+						if((scriptId=this.dialog.firstOptionKind(this,2))>0)
 						{
-							this.dialog.startScript(result);
+							this.dialog.startScript(scriptId);
 						}
 					break;
 					case 7:
@@ -1297,9 +1289,9 @@ final class StageScreen
 						this.clearPendingAction();
 						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.firstOptionKind(this, 6))>0)
+						if((scriptId=this.dialog.firstOptionKind(this, 6))>0)
 						{
-							this.dialog.startScript(result);
+							this.dialog.startScript(scriptId);
 						}
 					break;
 					case 8:
@@ -1310,17 +1302,16 @@ final class StageScreen
 						this.clearPendingAction();
 						Game.screenState = 25;
 						Input.consume();
-						if((result=this.dialog.firstOptionKind(this,3))>0)
+						if((scriptId=this.dialog.firstOptionKind(this,3))>0)
 						{
-							this.dialog.startScript(result);
+							this.dialog.startScript(scriptId);
 						}
 					break;
 					case 9: // recruit point
-						result = this.currentScene.hero.getKindId();
 						// A recruit point only works for a hero whose kind matches the city's
 						// column 2, when the city has soldiers, and when the hero's member count
 						// is below its limit. Each refusal clears the action and stops the hero.
-						if(result!=Army.cities[this.stageId][2])
+						if(this.currentScene.hero.getKindId()!=Army.cities[this.stageId][2])
 						{
 							this.dialog.startScript(19);
 							this.dialog.textOverrides[1] = "người không thể ở nơi này chiêu binh , mộ binh điểm chỉ mở ra ở đúng chổ thôi! ( Việt hoá bởi MINHTAM đó nghe!) ";
@@ -1349,8 +1340,7 @@ final class StageScreen
 						this.startRecruit(1); // start recruit
 					break;
 					case 10:
-						result = this.currentScene.hero.getKindId();
-						if(result!=Army.cities[this.stageId][2])
+						if(this.currentScene.hero.getKindId()!=Army.cities[this.stageId][2])
 						{
 							this.dialog.startScript(19);
 							this.dialog.textOverrides[1] = "Không có nhiệm vụ, Minhtam đẹp trai không cho vào đó!";
@@ -1589,10 +1579,9 @@ final class StageScreen
 						g.drawRegion(this.tileset,this.tileSourceRects[tileIndex][0],this.tileSourceRects[tileIndex][1],
 								   tileWidth,tileHeight,0,drawX,drawY,Graphics.TOP|Graphics.LEFT);
 					}
-					int mask;
 					// Layer 3 value 1 marks cells whose layers 1 and 2 are drawn after sprites so
 					// they cover them. The last pass handles those cells.
-					if((mask = (this.tileLayers[3][i][j] & 0xff))!=1) // cells marked 1 draw these layers over sprites
+					if((this.tileLayers[3][i][j] & 0xff)!=1) // cells marked 1 draw these layers over sprites
 					{
 						if((tileIndex=(this.tileLayers[1][i][j] & 0xff))>0)
 						{
@@ -1623,8 +1612,8 @@ final class StageScreen
 							g.drawImage(this.display.shadowImage, this.currentScene.units[id].sprite.anchorX-this.scrollX, this.currentScene.units[id].sprite.anchorY-this.scrollY, Graphics.VCENTER|Graphics.HCENTER);
 						}
 						this.currentScene.units[id].sprite.draw(g,this.scrollX,this.scrollY);
-						int actionType = this.currentScene.getKind(id);
-						if(actionType!=5 && actionType!=2)
+						int unitClass = this.currentScene.getKind(id);
+						if(unitClass!=5 && unitClass!=2)
 						{
 							continue;
 						}
@@ -1703,19 +1692,19 @@ final class StageScreen
 			}
 		}
 		this.drawStatusBars(g, 0, 0);
-		if(this.messageTimer>0)
+		if(this.nameBannerTimer>0)
 		{
-			this.messageTimer--;
+			this.nameBannerTimer--;
 			this.display.drawCursor(g,(Game.screenWidth-100)/2, 10, 100, 35);
 			Draw.drawText(g, this.display.leaderNames[this.stageId], (Game.screenWidth-100)/2+25, 15, 0xFFFFFFFF,Graphics.HCENTER);
 		}
-		if(this.portraitTimer>0)
+		if(this.speechTimer>0)
 		{
 			// The image slides 4px per remaining tick. Example: 10 ticks left puts it 40px below
 			// its rest position.
-			g.drawImage(this.display.speechImage, Game.screenWidth/2, Game.screenWidth2/2-120+(this.portraitTimer<<2),
+			g.drawImage(this.display.speechImage, Game.screenWidth/2, Game.screenWidth2/2-120+(this.speechTimer<<2),
 					    Graphics.VCENTER|Graphics.HCENTER);
-			this.portraitTimer--;
+			this.speechTimer--;
 		}
 	}
 	
@@ -1744,16 +1733,16 @@ final class StageScreen
 		{
 			// tileset must be loaded and have a non-zero width here for this loop to end. The
 			// image repeats across the screen, skipping copies that lie fully to the left.
-			int backX = tileset.getWidth();
+			int backWidth = tileset.getWidth();
 			int drawX = -this.scrollX;
 			while(true)
 			{
-				if(drawX+backX>=0)
+				if(drawX+backWidth>=0)
 				{
 					if(drawX>Game.screenWidth) break;
 					g.drawImage(tileset,drawX,0,0);
 				}
-				drawX+=backX;
+				drawX+=backWidth;
 			}
 		}
 		// draw sprites :D
@@ -1846,12 +1835,12 @@ final class StageScreen
 		{
 			for(int j=0;j<this.mapColumns;j++)
 			{
-				int m;
-				if((m=this.objectGrid[i][j])>0) // draw unit markers on the minimap
+				int id;
+				if((id=this.objectGrid[i][j])>0) // draw unit markers on the minimap
 				{
-					if(this.currentScene.units[m].kind==0)
+					if(this.currentScene.units[id].kind==0)
 					{
-						if(this.currentScene.getKind(m)==5)
+						if(this.currentScene.getKind(id)==5)
 						{
 							g.drawImage(this.display.minimapAlly,8+(j<<1)+2,baseY+(i<<1)+2,Graphics.VCENTER|Graphics.HCENTER);
 						}
@@ -1860,9 +1849,9 @@ final class StageScreen
 							g.drawImage(this.display.minimapNeutral,8+(j<<1)+2,baseY+(i<<1)+2,Graphics.VCENTER|Graphics.HCENTER);
 						}
 					}
-					if(this.currentScene.units[m].kind==1)
+					if(this.currentScene.units[id].kind==1)
 					{
-						if(this.currentScene.getKind(m)==5)
+						if(this.currentScene.getKind(id)==5)
 						{
 							g.drawImage(this.display.minimapAllyAlt,8+(j<<1)+2,baseY+(i<<1)+2,Graphics.VCENTER|Graphics.HCENTER);
 						}
@@ -1974,19 +1963,19 @@ final class StageScreen
 		Draw.drawImageRegion(g, this.display.barImage, 
 				this.barRects[0][0], this.barRects[0][1],
 				fillSize,
-				this.barRects[0][3],posX+this.barIcons[0][0],posY+this.barIcons[0][1]);
+				this.barRects[0][3],posX+this.barFillPositions[0][0],posY+this.barFillPositions[0][1]);
 		
 		fillSize = this.currentScene.hero.stats[12]*this.barRects[1][2]/this.currentScene.hero.stats[13];
 		Draw.drawImageRegion(g, this.display.barImage, 
 				this.barRects[1][0], this.barRects[1][1],
 				fillSize,
-				this.barRects[1][3],posX+this.barIcons[1][0],posY+this.barIcons[1][1]);
+				this.barRects[1][3],posX+this.barFillPositions[1][0],posY+this.barFillPositions[1][1]);
 		
 		fillSize = this.currentScene.hero.stats[15]*this.barRects[2][2]/this.currentScene.hero.maxExp();
 		Draw.drawImageRegion(g, this.display.barImage, 
 				this.barRects[2][0], this.barRects[2][1],
 				fillSize,
-				this.barRects[2][3],posX+this.barIcons[2][0],posY+this.barIcons[2][1]);
+				this.barRects[2][3],posX+this.barFillPositions[2][0],posY+this.barFillPositions[2][1]);
 		
 		// Blinks 4 frames on and 4 off.
 		if(this.currentScene.hero.stats[31]>0 && Game.frameTick%8<4)
