@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  */
 final class LockPickGame {
 
-    private StageScreen gameData;
+    private StageScreen stageScreen;
     private Draw screen;
-    private int unitCount = 1;
+    private int barCount = 1;
     private int levelIndex = 0;
     public int itemId = 0;
     public int amount = 0;
-    private int[] stages = new int[]{0, 0, 0, 0, 0};
+    private int[] states = new int[]{0, 0, 0, 0, 0};
     private int[] positions = new int[]{0, 0, 0, 0, 0};
     private int cursor = 0;
     private int timer = 0;
@@ -30,24 +30,24 @@ final class LockPickGame {
         {{{30, 40}, {0, 0}, {0, 0}}, {{30, 44}, {0, 0}, {0, 0}}, {{30, 48}, {0, 0}, {0, 0}}, {{30, 52}, {0, 0}, {0, 0}}, {{30, 56}, {0, 0}, {0, 0}}, {{30, 60}, {0, 0}, {0, 0}}}
     };
 
-    LockPickGame(StageScreen scene, Draw screen) {
-        this.gameData = scene;
+    LockPickGame(StageScreen stageScreen, Draw screen) {
+        this.stageScreen = stageScreen;
         this.screen = screen;
     }
 
-    public final void reset(int x, int y, int units) {
-        itemId = x;
-        amount = y;
-        unitCount = units;
+    public final void reset(int item, int count, int bars) {
+        itemId = item;
+        amount = count;
+        barCount = bars;
         // These caps match the table: four bars and levels 0 to 5.
-        if (unitCount > 4) unitCount = 4;
-        levelIndex = gameData.currentScene.hero.skills.getLevel(5);
+        if (barCount > 4) barCount = 4;
+        levelIndex = stageScreen.currentScene.hero.skills.getLevel(5);
         if (levelIndex > 5) levelIndex = 5;
-        stages[0] = 0;
-        stages[1] = 0;
-        stages[2] = 0;
-        stages[3] = 0;
-        stages[4] = 0;
+        states[0] = 0;
+        states[1] = 0;
+        states[2] = 0;
+        states[3] = 0;
+        states[4] = 0;
         positions[0] = 0;
         positions[1] = 0;
         positions[2] = 0;
@@ -61,9 +61,9 @@ final class LockPickGame {
         int screenLeft = Game.listX;
         screen.drawPanel(g, 0, 0, Game.screenWidth, Game.screenWidth2, 0xFF29292C);
         Draw.drawText(g, "Mở khóa", screenLeft + 10, 5, 0xFFE0E0E0, 1);
-        screen.drawBar(g, screen.statusIcon, (screenLeft + screenMidX) - 40, 5, cursor, unitCount);
+        screen.drawBar(g, screen.statusIcon, (screenLeft + screenMidX) - 40, 5, cursor, barCount);
         screen.drawWrappedText(g, "Quy tắc trò chơi: Bấm phím giữa và đợi cho nó chạy vào trong khu vực đỏ sẽ thắng, nếu nhiều làm hết luôn thì sẽ thãng và đạt được vật phẩm...", 5, 150, Game.screenWidth - 10, 120, 0, -1, 0);
-        for (int i = 0; i < unitCount; i++) {
+        for (int i = 0; i < barCount; i++) {
             g.setColor(0xFF000000);
             g.fillRect(screenLeft + 8, 20 + i * 25, barWidth, 20);
             for (int j = 0; j < 3; j++) {
@@ -84,7 +84,7 @@ final class LockPickGame {
      */
     public final int update() {
         if (timer <= 0) return 0;
-        switch (stages[cursor]) {
+        switch (states[cursor]) {
             case 1:
                 // Each step is timer / 4, which is 8 pixels at the starting timer of 32. A
                 // position past barWidth wraps, so it can equal 160.
@@ -102,21 +102,21 @@ final class LockPickGame {
                 // pixels per tick to 0 before it stops.
                 timer--;
                 if (timer == 0) {
-                    stages[cursor] = 3;
+                    states[cursor] = 3;
                     for (int i = 0; i < 3; i++) {
                         // Zone bounds are inclusive at both ends.
                         if ((zones[cursor][levelIndex][i][0] == 0 && zones[cursor][levelIndex][i][1] == 0) || positions[cursor] < zones[cursor][levelIndex][i][0] || positions[cursor] > zones[cursor][levelIndex][i][1]) {
                             continue;
                         }
-                        stages[cursor] = 4;
-                        if (cursor == unitCount - 1) {
+                        states[cursor] = 4;
+                        if (cursor == barCount - 1) {
                             return 3;
                         }
                         // timer is 0 here, so the next bar stays idle until it is pressed.
                         cursor++;
                         return 2;
                     }
-                    // Stage 3 is final because press ignores it, so a missed bar stays missed.
+                    // State 3 is final because press ignores it, so a missed bar stays missed.
                     return 1;
                 }
                 break;
@@ -129,11 +129,11 @@ final class LockPickGame {
      * do nothing.
      */
     public final void press() {
-        if (stages[cursor] == 0) {
-            stages[cursor] = 1;
+        if (states[cursor] == 0) {
+            states[cursor] = 1;
             timer = 32;
-        } else if (stages[cursor] == 1) {
-            stages[cursor] = 2;
+        } else if (states[cursor] == 1) {
+            states[cursor] = 2;
         }
     }
 }
