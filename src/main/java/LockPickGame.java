@@ -71,8 +71,8 @@ final class LockPickGame {
                 }
             }
             g.setColor(0xFFFFFFFF);
-            // Anchor 17 is TOP | HCENTER, so the image is centred on the position.
-            g.drawImage(screen.cursorImage, screenLeft + 8 + positions[i], 20 + i * 25, 17);
+            // The image is centred on the position.
+            g.drawImage(screen.cursorImage, screenLeft + 8 + positions[i], 20 + i * 25, Graphics.TOP | Graphics.HCENTER);
         }
         screen.drawCursor(g, screenLeft + 8, 20 + 25 * cursor, barWidth, 20);
     }
