@@ -1,5 +1,6 @@
 import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 final class MusicManager {
@@ -41,8 +42,7 @@ final class MusicManager {
 		this.current = new SoundPlayer(tracks[index], true);
 		if (this.current != null) {
 			SoundPlayer p = this.current;
-			// 300 is Player.PREFETCHED.
-			if (!p.loop && p.player != null && p.player.getState() == 300) {
+			if (!p.loop && p.player != null && p.player.getState() == Player.PREFETCHED) {
 				try {
 					p.player.setMediaTime(-1L);
 				} catch (MediaException e) {
