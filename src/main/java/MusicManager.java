@@ -55,7 +55,7 @@ final class MusicManager {
 					Control[] controls = p.player.getControls();
 					for (int i = 0; controls != null && i < controls.length; i++) {
 						if (controls[i] instanceof VolumeControl) {
-							p.volume = (VolumeControl) controls[i];
+							p.volumeControl = (VolumeControl) controls[i];
 						}
 					}
 				} catch (MediaException e) {

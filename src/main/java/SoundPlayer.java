@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 final class SoundPlayer {
 
     Player player;
-    VolumeControl volume;
+    VolumeControl volumeControl;
     boolean loop = true;
 
     SoundPlayer(String path, boolean unused) {
@@ -37,7 +37,7 @@ final class SoundPlayer {
         Control[] controls = player != null ? player.getControls() : null;
         for (int i = 0; controls != null && i < controls.length; i++) {
             if (controls[i] instanceof VolumeControl) {
-                volume = (VolumeControl) controls[i];
+                volumeControl = (VolumeControl) controls[i];
             }
         }
     }
@@ -53,7 +53,7 @@ final class SoundPlayer {
      * actually set.
      */
     public final int setVolume(int level) {
-        if (volume == null) return 0;
-        return volume.setLevel(level);
+        if (volumeControl == null) return 0;
+        return volumeControl.setLevel(level);
     }
 }
