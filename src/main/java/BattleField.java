@@ -10,7 +10,7 @@ final class BattleField {
     public int balance;
     private int leftRate;
     private int rightRate;
-    private int specialId;
+    private int specialtyId;
     public boolean leftFirst;
 
     BattleField() {
@@ -20,7 +20,7 @@ final class BattleField {
         sides[1].setCapacity(60);
     }
 
-    public final void setupLeft(Troop left, Troop right, int reserve, int bet, int diff, int special) {
+    public final void setupLeft(Troop left, Troop right, int reserve, int gold, int prestige, int specialty) {
         if (left == null || right == null) return;
         leftFirst = true;
         sides[0].clear();
@@ -28,16 +28,16 @@ final class BattleField {
         sides[0].addAll(left);
         sides[1].addAll(right);
         maxLeft = 999999;
-        maxRight = bet;
+        maxRight = gold;
         balance = 0;
-        // The two rates always add up to 200. For example, diff 2 gives left 130 and right 70.
-        leftRate = 140 - diff * 5;
-        rightRate = 60 + diff * 5;
-        specialId = special;
+        // The two rates always add up to 200. For example, prestige 2 gives left 130 and right 70.
+        leftRate = 140 - prestige * 5;
+        rightRate = 60 + prestige * 5;
+        specialtyId = specialty;
         applyRates();
     }
 
-    public final void setupRight(Troop left, Troop right, int reserve, int bet, int diff, int special) {
+    public final void setupRight(Troop left, Troop right, int reserve, int gold, int prestige, int specialty) {
         if (left == null || right == null) return;
         leftFirst = false;
         sides[0].clear();
@@ -45,33 +45,33 @@ final class BattleField {
         sides[0].addAll(left);
         sides[1].addAll(right);
         maxLeft = 999999;
-        maxRight = bet;
+        maxRight = gold;
         balance = 0;
-        leftRate = 140 - diff * 5;
-        rightRate = 60 + diff * 5;
-        specialId = special;
+        leftRate = 140 - prestige * 5;
+        rightRate = 60 + prestige * 5;
+        specialtyId = specialty;
         applyRates();
     }
 
     /**
      * Writes each unit's value into column 5: stats column 5 times 10, scaled by the side's rate
-     * percent. With stats 12 and left rate 130, 120 becomes 156; the special unit on the left uses
+     * percent. With stats 12 and left rate 130, 120 becomes 156; the specialty on the left uses
      * rate minus 90, giving 48.
      */
     private void applyRates() {
         if (sides[0].count > 0) {
             for (int i = 0; i < sides[0].count; i++) {
-                int uid = sides[0].unitIdAt(i);
-                int cost = Troop.stats[uid][5] * 10;
-                int rate = uid == specialId ? cost * (leftRate - 90) / 100 : cost * leftRate / 100;
+                int itemId = sides[0].unitIdAt(i);
+                int cost = Troop.stats[itemId][5] * 10;
+                int rate = itemId == specialtyId ? cost * (leftRate - 90) / 100 : cost * leftRate / 100;
                 sides[0].values[i][5] = rate;
             }
         }
         if (sides[1].count > 0) {
             for (int i = 0; i < sides[1].count; i++) {
-                int uid = sides[1].unitIdAt(i);
-                int cost = Troop.stats[uid][5] * 10;
-                int rate = uid == specialId ? cost * (rightRate - 20) / 100 : cost * rightRate / 100;
+                int itemId = sides[1].unitIdAt(i);
+                int cost = Troop.stats[itemId][5] * 10;
+                int rate = itemId == specialtyId ? cost * (rightRate - 20) / 100 : cost * rightRate / 100;
                 sides[1].values[i][5] = rate;
             }
         }
@@ -81,16 +81,16 @@ final class BattleField {
      * Returns 2 for an empty slot, 1 when the right side is full, and 0 after moving the unit.
      */
     public final int sendLeftUnit(int index) {
-        int uid = sides[0].unitIdAt(index);
-        if (uid == 0) return 2;
+        int itemId = sides[0].unitIdAt(index);
+        if (itemId == 0) return 2;
         if (sides[1].isFull()) return 1;
-        boolean isSpecial = Troop.isSpecial(uid);
+        boolean stackable = Troop.isSpecial(itemId);
         // Read before the move, because removeAt shifts later entries into this index.
         int cost = sides[0].getCost(index);
-        // Special units move one at a time by id; other units move their whole row.
-        if (isSpecial) {
-            sides[1].addUnit(uid, 1);
-            sides[0].removeUnit(uid, 1);
+        // Stackable goods move one at a time by id; other items move their whole row.
+        if (stackable) {
+            sides[1].addUnit(itemId, 1);
+            sides[0].removeUnit(itemId, 1);
         } else {
             int[] row = sides[0].takeUnit(index);
             sides[1].addUnit(row);
@@ -101,14 +101,14 @@ final class BattleField {
     }
 
     public final int sendRightUnit(int index) {
-        int uid = sides[1].unitIdAt(index);
-        if (uid == 0) return 2;
+        int itemId = sides[1].unitIdAt(index);
+        if (itemId == 0) return 2;
         if (sides[0].isFull()) return 1;
-        boolean isSpecial = Troop.isSpecial(uid);
+        boolean stackable = Troop.isSpecial(itemId);
         int cost = sides[1].getCost(index);
-        if (isSpecial) {
-            sides[0].addUnit(uid, 1);
-            sides[1].removeUnit(uid, 1);
+        if (stackable) {
+            sides[0].addUnit(itemId, 1);
+            sides[1].removeUnit(itemId, 1);
         } else {
             int[] row = sides[1].takeUnit(index);
             sides[0].addUnit(row);
@@ -120,8 +120,8 @@ final class BattleField {
 
     /**
      * Balance falls when left sends and rises when right sends. A positive balance is capped by
-     * maxLeft and a negative one by maxRight, the bet. Returning 1 or 2 leaves everything
-     * unchanged.
+     * maxLeft and a negative one by maxRight, the right side's gold. Returning 1 or 2 leaves
+     * everything unchanged.
      */
     public final int settle(Troop leftDest, Troop rightDest) {
         if (balance > 0 && balance > maxLeft) return 1;
