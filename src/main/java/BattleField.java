@@ -63,16 +63,16 @@ final class BattleField {
             for (int i = 0; i < sides[0].count; i++) {
                 int itemId = sides[0].unitIdAt(i);
                 int cost = Troop.stats[itemId][5] * 10;
-                int rate = itemId == specialtyId ? cost * (leftRate - 90) / 100 : cost * leftRate / 100;
-                sides[0].values[i][5] = rate;
+                int price = itemId == specialtyId ? cost * (leftRate - 90) / 100 : cost * leftRate / 100;
+                sides[0].values[i][5] = price;
             }
         }
         if (sides[1].count > 0) {
             for (int i = 0; i < sides[1].count; i++) {
                 int itemId = sides[1].unitIdAt(i);
                 int cost = Troop.stats[itemId][5] * 10;
-                int rate = itemId == specialtyId ? cost * (rightRate - 20) / 100 : cost * rightRate / 100;
-                sides[1].values[i][5] = rate;
+                int price = itemId == specialtyId ? cost * (rightRate - 20) / 100 : cost * rightRate / 100;
+                sides[1].values[i][5] = price;
             }
         }
     }
