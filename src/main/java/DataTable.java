@@ -26,8 +26,7 @@ class DataTable {
 				minCapacity = rows;
 			}
 			data = null;
-			int[][] table = new int[minCapacity][cols];
-			data = table;
+			data = new int[minCapacity][cols];
 			capacity = minCapacity;
 			rowCount = rows;
 			colCount = cols;
@@ -57,8 +56,7 @@ class DataTable {
 			int cols = header[1] & 255;
 			byte[] row = new byte[cols];
 			result = null;
-			int[][] r2 = new int[rows][cols];
-			result = r2;
+			result = new int[rows][cols];
 			for (int i = 0; i < rows; i++) {
 				stream.readFully(row);
 				for (int j = 0; j < cols; j++) {
@@ -200,9 +198,7 @@ class DataTable {
 			return 1;
 		}
 		for (int i = row; i < rowCount - 1; i++) {
-			int[] src = data[i + 1];
-			int[] dst = data[i];
-			System.arraycopy(src, 0, dst, 0, colCount);
+			System.arraycopy(data[i + 1], 0, data[i], 0, colCount);
 		}
 		clearRow(rowCount - 1, 0);
 		rowCount--;
@@ -219,8 +215,7 @@ class DataTable {
 		// check, so a rejected row can still grow the table.
 		if (rowCount >= capacity) {
 			// Resize: grow by 5
-			int growth = 5;
-			int newCap = capacity + growth;
+			int newCap = capacity + 5;
 			if (data != null) {
 				int[][] backup = new int[capacity][colCount];
 				for (int i = 0; i < capacity; i++) {
@@ -253,8 +248,7 @@ class DataTable {
 		if (capacity <= 0 || rowCount <= 0 || row >= rowCount || 6 >= colCount) {
 			return 0;
 		}
-		int[] dataRow = data[row];
-		dataRow[6] += delta;
+		data[row][6] += delta;
 		return 1;
 	}
 
