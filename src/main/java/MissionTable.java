@@ -30,11 +30,12 @@ final class MissionTable extends DataTable {
 	}
 
 	/**
-	 * Matches rows whose column 1 equals threshold and whose status is 1, then keeps those with
-	 * column 16 below limit. Returns column 0 of a random one, or 0 when none remain.
+	 * Matches rows whose column 1 (the quest giver) equals giverId and whose status is 1, then
+	 * keeps those with column 16 below limit. Returns column 0 of a random one, or 0 when none
+	 * remain.
 	 */
-	public final int pickRandomAbove(int threshold, int limit) {
-		filterByColumn(1, threshold, 0, 3, 1, 0, 1);
+	public final int pickRandomAbove(int giverId, int limit) {
+		filterByColumn(1, giverId, 0, 3, 1, 0, 1);
 		int[][] pool = filtered;
 		// nothing matched the filter
 		if (pool == null || pool.length == 0) {
