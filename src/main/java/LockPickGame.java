@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 final class LockPickGame {
 
     private StageScreen stageScreen;
-    private Draw screen;
+    private Draw display;
     private int barCount = 1;
     private int levelIndex = 0;
     public int itemId = 0;
@@ -30,9 +30,9 @@ final class LockPickGame {
         {{{30, 40}, {0, 0}, {0, 0}}, {{30, 44}, {0, 0}, {0, 0}}, {{30, 48}, {0, 0}, {0, 0}}, {{30, 52}, {0, 0}, {0, 0}}, {{30, 56}, {0, 0}, {0, 0}}, {{30, 60}, {0, 0}, {0, 0}}}
     };
 
-    LockPickGame(StageScreen stageScreen, Draw screen) {
+    LockPickGame(StageScreen stageScreen, Draw display) {
         this.stageScreen = stageScreen;
-        this.screen = screen;
+        this.display = display;
     }
 
     public final void reset(int item, int count, int bars) {
@@ -58,23 +58,23 @@ final class LockPickGame {
 
     public final void draw(Graphics g) {
         int screenLeft = Game.listX;
-        screen.drawPanel(g, 0, 0, Game.screenWidth, Game.screenWidth2, 0xFF29292C);
+        display.drawPanel(g, 0, 0, Game.screenWidth, Game.screenWidth2, 0xFF29292C);
         Draw.drawText(g, "Mở khóa", screenLeft + 10, 5, 0xFFE0E0E0, 1);
-        screen.drawBar(g, screen.statusIcon, (screenLeft + Game.screenWidth) - 40, 5, cursor, barCount);
-        screen.drawWrappedText(g, "Quy tắc trò chơi: Bấm phím giữa và đợi cho nó chạy vào trong khu vực đỏ sẽ thắng, nếu nhiều làm hết luôn thì sẽ thãng và đạt được vật phẩm...", 5, 150, Game.screenWidth - 10, 120, 0, -1, 0);
+        display.drawBar(g, display.statusIcon, (screenLeft + Game.screenWidth) - 40, 5, cursor, barCount);
+        display.drawWrappedText(g, "Quy tắc trò chơi: Bấm phím giữa và đợi cho nó chạy vào trong khu vực đỏ sẽ thắng, nếu nhiều làm hết luôn thì sẽ thãng và đạt được vật phẩm...", 5, 150, Game.screenWidth - 10, 120, 0, -1, 0);
         for (int i = 0; i < barCount; i++) {
             g.setColor(0xFF000000);
             g.fillRect(screenLeft + 8, 20 + i * 25, barWidth, 20);
             for (int j = 0; j < 3; j++) {
                 if (zones[i][levelIndex][j][0] != 0 || zones[i][levelIndex][j][1] != 0) {
-                    Draw.drawImageRegion(g, screen.barImage, 0, 0, zones[i][levelIndex][j][1] - zones[i][levelIndex][j][0], 20, (screenLeft + 8) + zones[i][levelIndex][j][0], 20 + i * 25);
+                    Draw.drawImageRegion(g, display.barImage, 0, 0, zones[i][levelIndex][j][1] - zones[i][levelIndex][j][0], 20, (screenLeft + 8) + zones[i][levelIndex][j][0], 20 + i * 25);
                 }
             }
             g.setColor(0xFFFFFFFF);
             // The image is centred on the position.
-            g.drawImage(screen.cursorImage, screenLeft + 8 + positions[i], 20 + i * 25, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(display.cursorImage, screenLeft + 8 + positions[i], 20 + i * 25, Graphics.TOP | Graphics.HCENTER);
         }
-        screen.drawCursor(g, screenLeft + 8, 20 + 25 * cursor, barWidth, 20);
+        display.drawCursor(g, screenLeft + 8, 20 + 25 * cursor, barWidth, 20);
     }
 
     /**

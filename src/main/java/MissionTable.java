@@ -4,7 +4,7 @@
  */
 final class MissionTable extends DataTable {
 
-	private Draw host;
+	private Draw display;
 	private static String dir = "/missys/";
 	private static String fileName = "misslist.dat";
 
@@ -13,8 +13,8 @@ final class MissionTable extends DataTable {
 	public String hint;
 	public String reward;
 
-	public final void attach(Draw host) {
-		this.host = host;
+	public final void attach(Draw display) {
+		this.display = display;
 		loadFile(new StringBuffer().append(dir).append(fileName).toString(), 1);
 	}
 
@@ -84,11 +84,11 @@ final class MissionTable extends DataTable {
 	public final void loadMission(int missionId) {
 		// A mission's text is read from the directory plus its id, such as /missys/7.
 		Draw.loadText(new StringBuffer().append(dir).append(String.valueOf(missionId)).toString());
-		host.selectText(Draw.textBank);
-		title = host.missionText[0];
-		summary = host.missionText[1];
-		hint = host.missionText[2];
-		reward = host.missionText[3];
+		display.selectText(Draw.textBank);
+		title = display.missionText[0];
+		summary = display.missionText[1];
+		hint = display.missionText[2];
+		reward = display.missionText[3];
 	}
 
 	public final void markClaimed(int missionId) {
