@@ -5,7 +5,7 @@ final class DialogBox
   extends DataTable {
 
   public int scriptId = 0;
-  private Draw game;
+  private Draw display;
   private static String scriptDir = "/script/";
   private static String dlgExtension = ".dlg";
   private int speakerIndex;
@@ -48,8 +48,8 @@ final class DialogBox
   /**
    * Loads the index table of all scripts. One line table is reused by every script run.
    */
-  public final void start(Draw mainGame) {
-    game = mainGame;
+  public final void start(Draw display) {
+    this.display = display;
     loadFile(scriptDir + "spt.dat", 1);
     scriptId = 0;
     script = new DataTable();
@@ -138,7 +138,7 @@ final class DialogBox
     // Script lines are read from row 1.
     pc = 1;
     Draw.loadText(scriptDir + id + dlgExtension);
-    game.showScreen(Draw.screenDialog);
+    display.showScreen(Draw.screenDialog);
 
     selectedActor = 0;
     waitFrames = 0;
@@ -171,7 +171,7 @@ final class DialogBox
       if (id == 0) {
         speakerName = null;
       } else {
-        speakerName = game.speakerNames[id];
+        speakerName = display.speakerNames[id];
       }
       if (script.data[pc][3] == 0) {
         mirrored = 0;
@@ -190,7 +190,7 @@ final class DialogBox
       if (id == 0) {
         speakerName = null;
       } else {
-        speakerName = game.speakerNames[id];
+        speakerName = display.speakerNames[id];
       }
       if (script.data[pc][3] == 0) {
         mirrored = 0;
@@ -208,7 +208,7 @@ final class DialogBox
       if (id == 0) {
         speakerName = null;
       } else {
-        speakerName = game.speakerNames[id];
+        speakerName = display.speakerNames[id];
       }
       if (script.data[pc][3] == 0) {
         mirrored = 0;
@@ -220,7 +220,7 @@ final class DialogBox
       // shared names table and stays there after the line.
       int index = script.data[pc][5];
       if (textOverrides[index] != null) {
-        game.names[index] = textOverrides[index];
+        display.names[index] = textOverrides[index];
       }
     }
 
@@ -752,7 +752,7 @@ final class DialogBox
       case 4:
       case 5: // confirm
         // Input waits are released only when keyState() reports 1.
-        if (waitInput > 0 && game.keyState() == 1) {
+        if (waitInput > 0 && display.keyState() == 1) {
           waitInput = 0;
         }
         if (choosing > 0) {
@@ -774,12 +774,12 @@ final class DialogBox
       int w = Game.screenWidth - 10;
       int h = 60;
       int y = (Game.screenWidth2 - h) / 2;
-      game.drawWrappedText(graphics, game.names[speakerIndex],
+      display.drawWrappedText(graphics, display.names[speakerIndex],
               x, y, w, h, 2, -1, 1);
     } else if (talking > 0) {
       int scriptHeight = 68;
       int y = Game.screenWidth2 - scriptHeight;
-      game.drawSpeaker(graphics, speakerName, game.names[speakerIndex],
+      display.drawSpeaker(graphics, speakerName, display.names[speakerIndex],
               scriptHeight);
       // The portrait is held back until the line has been shown for 6 frames; a slot with no walker
       // (never loaded, or cleared by command 39) draws none.
@@ -806,21 +806,21 @@ final class DialogBox
       }
     } else if (choosing > 0) {
       int x = Game.screenWidth;
-      int y = choices[0][1] * game.rowHeight;
+      int y = choices[0][1] * display.rowHeight;
       // Rows are stacked upward from the bottom of the screen. With 3 choices, the first row
       // starts 3 * rowHeight above screenWidth2.
       int top = Game.screenWidth2 - y;
-      game.drawPanel(graphics, 0,
+      display.drawPanel(graphics, 0,
               Game.screenWidth2 - 130, x, 130, 0xE0182E6C);
       for (int i = 1; i <= choices[0][1]; i++) {
-        Draw.drawText(graphics, game.names[choices[i][1]],
-                20, top + game.rowHeight * (i - 1) - 10, -15663344, 1);
+        Draw.drawText(graphics, display.names[choices[i][1]],
+                20, top + display.rowHeight * (i - 1) - 10, -15663344, 1);
       }
-      game.drawCursor(graphics, 20, top + game.rowHeight
-     * (choices[0][0] - 1) - 10, game.textWidth(game.names[choices[choices[0][0]][1]]),
-              game.rowHeight);
+      display.drawCursor(graphics, 20, top + display.rowHeight
+     * (choices[0][0] - 1) - 10, display.textWidth(display.names[choices[choices[0][0]][1]]),
+              display.rowHeight);
       top = Game.screenWidth2 - 130;
-      game.drawWrappedText(graphics, game.names[speakerIndex],
+      display.drawWrappedText(graphics, display.names[speakerIndex],
               20, top + 8, x - 40, 100, 0, -1, 1);
     } else if (activeEffect > 0 && effects != null) {
       for (int i = 0; i < effects.length; i++) {
