@@ -8,7 +8,7 @@ final class DialogBox
   private Draw display;
   private static String scriptDir = "/script/";
   private static String dlgExtension = ".dlg";
-  private int speakerIndex;
+  private int textIndex;
   private String speakerName;
   private Image[] images;
   private SpriteSheet[] sprites;
@@ -149,16 +149,16 @@ final class DialogBox
     activeEffect = 0;
     selectedActor = 0;
     choosing = 0;
-    speakerIndex = 0;
+    textIndex = 0;
   }
 
   private void loadLine() {
-    // Text lines set speakerIndex only when column 5 is positive. A line with 0 keeps the previous
-    // speaker.
+    // Text lines set textIndex only when column 5 is positive. A line with 0 keeps the previous
+    // text.
     if (scriptId <= 0 || pc >= script.data.length) return;
     frameCount = 0;
     if (script.data[pc][5] > 0) {
-      speakerIndex = script.data[pc][5];
+      textIndex = script.data[pc][5];
     }
 
     // Cleared on every line so that a portrait or image from the previous line is not painted.
@@ -774,12 +774,12 @@ final class DialogBox
       int w = Game.screenWidth - 10;
       int h = 60;
       int y = (Game.screenWidth2 - h) / 2;
-      display.drawWrappedText(graphics, display.names[speakerIndex],
+      display.drawWrappedText(graphics, display.names[textIndex],
               x, y, w, h, 2, -1, 1);
     } else if (talking > 0) {
       int scriptHeight = 68;
       int y = Game.screenWidth2 - scriptHeight;
-      display.drawSpeaker(graphics, speakerName, display.names[speakerIndex],
+      display.drawSpeaker(graphics, speakerName, display.names[textIndex],
               scriptHeight);
       // The portrait is held back until the line has been shown for 6 frames; a slot with no walker
       // (never loaded, or cleared by command 39) draws none.
@@ -820,7 +820,7 @@ final class DialogBox
      * (choices[0][0] - 1) - 10, display.textWidth(display.names[choices[choices[0][0]][1]]),
               display.rowHeight);
       top = Game.screenWidth2 - 130;
-      display.drawWrappedText(graphics, display.names[speakerIndex],
+      display.drawWrappedText(graphics, display.names[textIndex],
               20, top + 8, x - 40, 100, 0, -1, 1);
     } else if (activeEffect > 0 && effects != null) {
       for (int i = 0; i < effects.length; i++) {
