@@ -11,16 +11,16 @@ final class DialogBox
   private int textIndex;
   private String speakerName;
   private Image[] images;
-  private SpriteSheet[] sprites;
-  private Walker[] actors; // faces
+  private SpriteSheet[] faceSprites;
+  private Walker[] faces;
   private SpriteSheet[] effectSprites;
   private Walker[] effects;
   private int pc = 0;
   private DataTable script = null;
   private int frameCount = 0;
   private int mirrored = 0;
-  private int actorSlot;
-  private int actorAnim;
+  private int faceSlot;
+  private int faceAnim;
   private int imageSlot;
   private int waitFrames = 0;
   private int waitInput = 0;
@@ -162,8 +162,8 @@ final class DialogBox
     }
 
     // Cleared on every line so that a portrait or image from the previous line is not painted.
-    actorSlot = 0;
-    actorAnim = 0;
+    faceSlot = 0;
+    faceAnim = 0;
     imageSlot = 0;
 
     if (script.data[pc][0] == 3) {
@@ -178,10 +178,10 @@ final class DialogBox
       } else {
         mirrored = 1;
       }
-      actorSlot = script.data[pc][2];
-      actorAnim = script.data[pc][4];
-      if (actorSlot > 0 && actors != null && actors[actorSlot] != null) {
-        actors[actorSlot].setAnimation(actorAnim);
+      faceSlot = script.data[pc][2];
+      faceAnim = script.data[pc][4];
+      if (faceSlot > 0 && faces != null && faces[faceSlot] != null) {
+        faces[faceSlot].setAnimation(faceAnim);
       }
     }
 
@@ -247,14 +247,14 @@ final class DialogBox
         effectSprites[i] = null;
       }
     }
-    if (actors != null) {
-      for (int i = 0; i < actors.length; i++) {
-        actors[i] = null;
+    if (faces != null) {
+      for (int i = 0; i < faces.length; i++) {
+        faces[i] = null;
       }
     }
-    if (sprites != null) {
-      for (int i = 0; i < sprites.length; i++) {
-        sprites[i] = null;
+    if (faceSprites != null) {
+      for (int i = 0; i < faceSprites.length; i++) {
+        faceSprites[i] = null;
       }
     }
     if (images != null) {
@@ -609,14 +609,14 @@ final class DialogBox
             DialogBox dialog = this;
             // Slot 0 and out-of-range slots are ignored. The sprite sheet is cached per slot, but
             // a new Walker is built on every load.
-            if (imgIdx > 0 && imgIdx < dialog.sprites.length) {
-              if (dialog.sprites[imgIdx] == null) {
+            if (imgIdx > 0 && imgIdx < dialog.faceSprites.length) {
+              if (dialog.faceSprites[imgIdx] == null) {
                 Image pic = Draw.loadImage(
                         "/anim/face" + picId + ".png");
-                dialog.sprites[imgIdx] = new SpriteSheet(pic, 
+                dialog.faceSprites[imgIdx] = new SpriteSheet(pic, 
                         "/anim/face" + picId + ".sprite");
               }
-              dialog.actors[imgIdx] = new Walker(dialog.sprites[imgIdx]);
+              dialog.faces[imgIdx] = new Walker(dialog.faceSprites[imgIdx]);
             }
             break;
           case 37: // loadEffect
@@ -673,18 +673,18 @@ final class DialogBox
             value = imageCount;
             dialog = this;
             images = null;
-            dialog.sprites = null;
-            dialog.actors = null;
+            dialog.faceSprites = null;
+            dialog.faces = null;
             dialog.effectSprites = null;
             dialog.effects = null;
             if (value > 0) {
               dialog.images = new Image[value + 1];
             }
             if (count > 0) {
-              dialog.sprites = new SpriteSheet[count + 1];
+              dialog.faceSprites = new SpriteSheet[count + 1];
             }
             if (count > 0) {
-              dialog.actors = new Walker[count + 1];
+              dialog.faces = new Walker[count + 1];
             }
             if (columns > 0) {
               dialog.effectSprites = new SpriteSheet[columns + 1];
@@ -783,14 +783,14 @@ final class DialogBox
               scriptHeight);
       // The portrait is held back until the line has been shown for 6 frames; a slot with no walker
       // (never loaded, or cleared by command 39) draws none.
-      if (actorSlot > 0 && actors != null && actors[actorSlot] != null && frameCount > 5) {
-        actors[actorSlot].reset();
+      if (faceSlot > 0 && faces != null && faces[faceSlot] != null && frameCount > 5) {
+        faces[faceSlot].reset();
         if (mirrored == 0) {
-          actors[actorSlot].setPosition(0, y);
-          actors[actorSlot].draw(graphics, 0, 0);
+          faces[faceSlot].setPosition(0, y);
+          faces[faceSlot].draw(graphics, 0, 0);
         } else {
-          actors[actorSlot].setPosition(Game.screenWidth, y);
-          actors[actorSlot].draw(graphics, 0, 0);
+          faces[faceSlot].setPosition(Game.screenWidth, y);
+          faces[faceSlot].draw(graphics, 0, 0);
         }
       }
       if (imageSlot > 0 && images[imageSlot] != null && frameCount > 5) {

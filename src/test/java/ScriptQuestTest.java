@@ -320,7 +320,7 @@ public class ScriptQuestTest {
         fire();
         assertTrue("face over the text box", until(() -> pixel(10, 230) == 0xF080C0, 3000));
         // a line whose face was cleared (command 39) or never loaded is drawn without it
-        java.lang.reflect.Field actors = DialogBox.class.getDeclaredField("actors");
+        java.lang.reflect.Field actors = DialogBox.class.getDeclaredField("faces");
         actors.setAccessible(true);
         ((Object[]) actors.get(s().dialog))[1] = null;
         Host.paintIdle();
