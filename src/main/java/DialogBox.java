@@ -97,8 +97,8 @@ final class DialogBox
    */
   private int checkCondition(StageScreen stage, int id) {
     if (data[id][4] == 0) return 1;
-    boolean ok1 = true;
-    boolean ok2 = true;
+    boolean firstDone = true;
+    boolean secondDone = true;
     switch (data[id][4]) {
       case 1:
         if (data[id][5] == stage.stageId) return 1;
@@ -107,22 +107,22 @@ final class DialogBox
         // Both referenced scripts must have ended with state 2. An id of 0 skips that half of the
         // test.
         if (data[id][5] > 0
-            && data[data[id][5]][1] != 2) ok1 = false;
+            && data[data[id][5]][1] != 2) firstDone = false;
         if (data[id][6] > 0
-            && data[data[id][6]][1] != 2) ok2 = false;
-        if (ok1 && ok2) return 1;
+            && data[data[id][6]][1] != 2) secondDone = false;
+        if (firstDone && secondDone) return 1;
         break;
       case 3:
         if (stage.currentScene.hero.bag.countOf(data[id][5]) >= data[id][6]) return 1;
         break;
       case 4:
         if (data[id][5] > 0) {
-          ok1 = stage.taskList.isCompleted(data[id][5]);
+          firstDone = stage.taskList.isCompleted(data[id][5]);
         }
         if (data[id][6] > 0) {
-          ok2 = stage.taskList.isCompleted(data[id][6]);
+          secondDone = stage.taskList.isCompleted(data[id][6]);
         }
-        if (ok1 && ok2) return 1;
+        if (firstDone && secondDone) return 1;
         break;
     }
     return 0;
