@@ -226,10 +226,9 @@ final class DialogBox
 
   }
 
-  private void loadImage(int slot, int conditionId) {
+  private void loadImage(int slot, int picId) {
     if (images[slot] != null) return;
-    String path = "/pic/";
-    images[slot] = Draw.loadImage(path + conditionId + ".gts");
+    images[slot] = Draw.loadImage("/pic/" + picId + ".gts");
   }
 
   /**
