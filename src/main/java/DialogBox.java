@@ -577,16 +577,12 @@ final class DialogBox
             int frame = script.data[pc][3];
             int row = script.data[pc][2];
 
-            int resolvedIndex = index;
-            int resolvedFrame = frame;
-            int resolvedRow = row;
-
             // Slot 8 takes the row. Slots 0 and 17 both take the frame, and the sprite shows
             // Command.codes[row][frame].
-            stage.currentScene.units[resolvedIndex].slots[8] = resolvedRow;
-            stage.currentScene.units[resolvedIndex].slots[0] = resolvedFrame;
-            stage.currentScene.units[resolvedIndex].slots[17] = resolvedFrame;
-            stage.currentScene.units[resolvedIndex].sprite.setFrame(Command.codes[resolvedRow][resolvedFrame]);
+            stage.currentScene.units[index].slots[8] = row;
+            stage.currentScene.units[index].slots[0] = frame;
+            stage.currentScene.units[index].slots[17] = frame;
+            stage.currentScene.units[index].sprite.setFrame(Command.codes[row][frame]);
             break;
           case 34: // removeActor
             index = stage.currentScene.findUnitIndex(script.data[pc][1]);
@@ -601,42 +597,35 @@ final class DialogBox
             break;
           case 36: // loadWalker
             waitFrames = script.data[pc][3];
-            index = script.data[pc][1];
-            int conditionId = script.data[pc][2];
-            int imgIdx = index;
-            int picId = conditionId;
-            DialogBox dialog = this;
+            int slot = script.data[pc][1];
+            int picId = script.data[pc][2];
             // Slot 0 and out-of-range slots are ignored. The sprite sheet is cached per slot, but
             // a new Walker is built on every load.
-            if (imgIdx > 0 && imgIdx < dialog.faceSprites.length) {
-              if (dialog.faceSprites[imgIdx] == null) {
+            if (slot > 0 && slot < faceSprites.length) {
+              if (faceSprites[slot] == null) {
                 Image pic = Draw.loadImage(
                         "/anim/face" + picId + ".png");
-                dialog.faceSprites[imgIdx] = new SpriteSheet(pic, 
+                faceSprites[slot] = new SpriteSheet(pic, 
                         "/anim/face" + picId + ".sprite");
               }
-              dialog.faces[imgIdx] = new Walker(dialog.faceSprites[imgIdx]);
+              faces[slot] = new Walker(faceSprites[slot]);
             }
             break;
           case 37: // loadEffect
-            index = script.data[pc][1];
-            int anim = script.data[pc][2];
-            int pos = script.data[pc][3];
-            int animIdx = anim;
-            int posVal = index;
-            picId = pos;
-            dialog = this;
-            if (posVal > 0 && posVal < dialog.effectSprites.length
-                    && animIdx > 0 && animIdx < dialog.effects.length) {
-              if (dialog.effectSprites[posVal] == null) {
+            slot = script.data[pc][1];
+            int effectSlot = script.data[pc][2];
+            picId = script.data[pc][3];
+            if (slot > 0 && slot < effectSprites.length
+                    && effectSlot > 0 && effectSlot < effects.length) {
+              if (effectSprites[slot] == null) {
                 Image pic = Draw.loadImage(
                         "/anim/effect" + picId + ".png");
-                dialog.effectSprites[posVal] = new SpriteSheet(pic,
+                effectSprites[slot] = new SpriteSheet(pic,
                         "/anim/effect" + picId + ".sprite");
               }
-              dialog.effects[animIdx] = new Walker(dialog.effectSprites[posVal]);
+              effects[effectSlot] = new Walker(effectSprites[slot]);
               // Parked off screen until command 38 plays it.
-              dialog.effects[animIdx] .setPosition(-800, -800);
+              effects[effectSlot].setPosition(-800, -800);
             }
             break;
           case 38: // playEffect
@@ -663,33 +652,28 @@ final class DialogBox
             // Each array is sized count + 1 so that slots 1..count are usable and slot 0 stays
             // empty. A count of 0 leaves that kind null.
             int imageCount = script.data[pc][1];
-            int spriteCount = script.data[pc][2];
-            int actorCount = script.data[pc][3];
+            int faceCount = script.data[pc][2];
+            int effectSheetCount = script.data[pc][3];
             int effectCount = script.data[pc][4];
-            int rows = effectCount;
-            int columns = actorCount;
-            int count = spriteCount;
-            value = imageCount;
-            dialog = this;
             images = null;
-            dialog.faceSprites = null;
-            dialog.faces = null;
-            dialog.effectSprites = null;
-            dialog.effects = null;
-            if (value > 0) {
-              dialog.images = new Image[value + 1];
+            faceSprites = null;
+            faces = null;
+            effectSprites = null;
+            effects = null;
+            if (imageCount > 0) {
+              images = new Image[imageCount + 1];
             }
-            if (count > 0) {
-              dialog.faceSprites = new SpriteSheet[count + 1];
+            if (faceCount > 0) {
+              faceSprites = new SpriteSheet[faceCount + 1];
             }
-            if (count > 0) {
-              dialog.faces = new Walker[count + 1];
+            if (faceCount > 0) {
+              faces = new Walker[faceCount + 1];
             }
-            if (columns > 0) {
-              dialog.effectSprites = new SpriteSheet[columns + 1];
+            if (effectSheetCount > 0) {
+              effectSprites = new SpriteSheet[effectSheetCount + 1];
             }
-            if (rows > 0) {
-              dialog.effects = new Walker[rows + 1];
+            if (effectCount > 0) {
+              effects = new Walker[effectCount + 1];
             }
             break;
           case 41: // enterScene
