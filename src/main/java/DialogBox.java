@@ -740,10 +740,9 @@ final class DialogBox
         }
         if (choosing > 0) {
           choosing = 0;
-          int index = choices[0][0];
           // Jump without the minus one used by goToLine, because step runs the line at pc before
           // incrementing. This line is the first one executed after the choice.
-          pc = choices[index][0];
+          pc = choices[choices[0][0]][0];
         }
         break;
     }
@@ -760,10 +759,10 @@ final class DialogBox
       display.drawWrappedText(graphics, display.names[textIndex],
               x, y, w, h, 2, -1, 1);
     } else if (talking > 0) {
-      int scriptHeight = 68;
-      int y = Game.screenWidth2 - scriptHeight;
+      int boxHeight = 68;
+      int y = Game.screenWidth2 - boxHeight;
       display.drawSpeaker(graphics, speakerName, display.names[textIndex],
-              scriptHeight);
+              boxHeight);
       // The portrait is held back until the line has been shown for 6 frames; a slot with no walker
       // (never loaded, or cleared by command 39) draws none.
       if (faceSlot > 0 && faces != null && faces[faceSlot] != null && frameCount > 5) {
@@ -781,20 +780,19 @@ final class DialogBox
           // Anchor 36 is BOTTOM|LEFT, so the image sits on top of the text box at the left edge.
           // Anchor 40 below is BOTTOM|RIGHT for the mirrored side.
           graphics.drawImage(images[imageSlot], 0, Game.screenWidth2
-                  - scriptHeight, 36);
+                  - boxHeight, 36);
         } else {
           graphics.drawImage(images[imageSlot], Game.screenWidth, Game.screenWidth2
-                  - scriptHeight, 40);
+                  - boxHeight, 40);
         }
       }
     } else if (choosing > 0) {
-      int x = Game.screenWidth;
-      int y = choices[0][1] * display.rowHeight;
+      int width = Game.screenWidth;
       // Rows are stacked upward from the bottom of the screen. With 3 choices, the first row
       // starts 3 * rowHeight above screenWidth2.
-      int top = Game.screenWidth2 - y;
+      int top = Game.screenWidth2 - choices[0][1] * display.rowHeight;
       display.drawPanel(graphics, 0,
-              Game.screenWidth2 - 130, x, 130, 0xE0182E6C);
+              Game.screenWidth2 - 130, width, 130, 0xE0182E6C);
       for (int i = 1; i <= choices[0][1]; i++) {
         Draw.drawText(graphics, display.names[choices[i][1]],
                 20, top + display.rowHeight * (i - 1) - 10, -15663344, 1);
@@ -804,7 +802,7 @@ final class DialogBox
               display.rowHeight);
       top = Game.screenWidth2 - 130;
       display.drawWrappedText(graphics, display.names[textIndex],
-              20, top + 8, x - 40, 100, 0, -1, 1);
+              20, top + 8, width - 40, 100, 0, -1, 1);
     } else if (activeEffect > 0 && effects != null) {
       for (int i = 0; i < effects.length; i++) {
         if (effects[i] == null || effects[i].visible == false) continue;
