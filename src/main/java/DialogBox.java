@@ -680,7 +680,7 @@ final class DialogBox
             data[scriptId][1] = script.data[pc][4];
             game.game.currentScene.moveUnit(game.game.currentScene.hero.id,
                     script.data[pc][1], script.data[pc][2], script.data[pc][3]);
-            // Copies stats[9] into tags[3] before the stage switch.
+            // Copies the facing, stats[9], into pos[3] before the stage switch.
             game.game.currentScene.hero.pos[3] = game.game.currentScene.hero.stats[9];
             game.game.fadeFrames = 1;
             game.game.enterStage(script.data[pc][1]);
