@@ -26,7 +26,7 @@ final class DialogBox
   private int waitInput = 0;
   private int talking = 0;
   private int showTitle = 0;
-  public int pendingSpawns = 0;
+  public int pendingWalks = 0;
   private int activeEffect = 0;
   public int selectedActor = 0;
   public int defaultActor = 0;
@@ -145,7 +145,7 @@ final class DialogBox
     waitInput = 0;
     talking = 0;
     showTitle = 0;
-    pendingSpawns = 0;
+    pendingWalks = 0;
     activeEffect = 0;
     selectedActor = 0;
     choosing = 0;
@@ -273,9 +273,9 @@ final class DialogBox
     frameCount++;
     // Holds the script while a line waits for a key, units are still moving or a choice is open.
     // The map does not update while a script runs, so the scene is moved here; Scene lowers
-    // pendingSpawns when each walk ends.
-    if (pendingSpawns > 0) stage.currentScene.updateStage();
-    if (waitInput <= 0 && pendingSpawns <= 0 && choosing <= 0) {
+    // pendingWalks when each walk ends.
+    if (pendingWalks > 0) stage.currentScene.updateStage();
+    if (waitInput <= 0 && pendingWalks <= 0 && choosing <= 0) {
       // play effects
       if (activeEffect > 0 && effects != null) {
         int activeCount = 0;
@@ -341,7 +341,7 @@ final class DialogBox
             stage.currentScene.units[index].vars[2] = script.data[pc][2];
             stage.currentScene.units[index].vars[3] = script.data[pc][3];
             moving = script.data[pc][4] != 0;
-            pendingSpawns++;
+            pendingWalks++;
             break;
           case 8: // unit command 8
             index = stage.currentScene.findUnitIndex(script.data[pc][1]);
@@ -349,7 +349,7 @@ final class DialogBox
             stage.currentScene.units[index].vars[2] = script.data[pc][2];
             stage.currentScene.units[index].vars[3] = script.data[pc][3];
             moving = script.data[pc][4] != 0;
-            pendingSpawns++;
+            pendingWalks++;
             break;
           case 9: // goToLine
             pc = script.data[pc][1] - 1;

@@ -261,7 +261,7 @@ final class Scene
 		{
 			if(units[i] != null) units[i].vars[0] = 0;
 		}
-		if(stage.dialog != null) stage.dialog.pendingSpawns = 0;
+		if(stage.dialog != null) stage.dialog.pendingWalks = 0;
 		bumped = 0;
 	}
 
@@ -447,7 +447,7 @@ final class Scene
 	private void endOrder(Command u)
 	{
 		u.vars[0] = 0;
-		if(stage.dialog.pendingSpawns > 0) stage.dialog.pendingSpawns--;
+		if(stage.dialog.pendingWalks > 0) stage.dialog.pendingWalks--;
 	}
 
 	/** The hero walked into cell (x, y): a chest there opens the lock-pick. */
