@@ -667,7 +667,7 @@ final class Scene
 	// ---------------------------------------------------------------- battle
 
 	/** Adds n units of a type at cell (x, y) or the nearest free one; index of the first, 0 when full. */
-	public final int addUnit(int kind, int stageId, int x, int y, int side, int n)
+	public final int addUnit(int type, int stageId, int x, int y, int side, int n)
 	{
 		int first = 0;
 		int w = stage.mapColumns;
@@ -689,10 +689,10 @@ final class Scene
 			if(cell < 0) break;
 			int i = unitCount++;
 			Command u = new Command(stage, this);
-			u.init(stageId, i, new byte[]{(byte)kind, (byte)(cell % w), (byte)(cell / w), (byte)(side == 0 ? 3 : 1), 0, 0, 0});
+			u.init(stageId, i, new byte[]{(byte)type, (byte)(cell % w), (byte)(cell / w), (byte)(side == 0 ? 3 : 1), 0, 0, 0});
 			u.kind = side;
 			units[i] = u;
-			int[] t = template(side == 0 && spawnKind > 0 ? spawnKind : kind);
+			int[] t = template(side == 0 && spawnKind > 0 ? spawnKind : type);
 			range[i] = Math.max(1, t[5]);
 			speed[i] = Math.max(3, t[6]);
 			attached[i] = true;
