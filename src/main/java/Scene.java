@@ -459,7 +459,7 @@ final class Scene
 		if(i <= 0 || i == bumped) return;
 		bumped = i;
 		Command u = units[i];
-		if(template(u.stats[0])[1] == 3)
+		if(template(u.stats[0])[Command.T_CLASS] == 3)
 		{
 			stage.recruitSlot = i;
 			stage.setPendingAction(11, u.gear[3] & 255, u.gear[4] & 255, u.gear[5] & 255);
@@ -588,7 +588,7 @@ final class Scene
 	/** 1 soldier, 2 townsperson, 3 chest, 5 general/hero (0 for no unit). */
 	public final int getKind(int i)
 	{
-		return i <= 0 || i >= unitCount || units[i] == null ? 0 : template(units[i].stats[0])[1];
+		return i <= 0 || i >= unitCount || units[i] == null ? 0 : template(units[i].stats[0])[Command.T_CLASS];
 	}
 
 	/** 1 for a person (drawn with a shadow), 0 for an object. */
@@ -924,7 +924,7 @@ final class Scene
 	{
 		Command u = units[i];
 		Command t = units[f];
-		cool[i] = template(u.stats[0])[1] == 5 ? 8 : 12;
+		cool[i] = template(u.stats[0])[Command.T_CLASS] == 5 ? 8 : 12;
 		if(t.stats[1] != u.stats[1]) face(u, t.stats[1] - u.stats[1], 0);
 		u.sprite.setAnimation(10);
 		int dmg = Math.max(1, u.stats[8] - t.stats[10] / 2) + random.nextInt(3) - 1;
