@@ -1036,8 +1036,7 @@ final class Scene
 
 		public final void moveTo(int x, int y)
 		{
-			Scene s = unit.scene;
-			s.moveUnit(unit.id, unit.stageId, x, y);
+			unit.scene.moveUnit(unit.id, unit.stageId, x, y);
 		}
 
 		/** Offsets are script bytes: values above 127 are negative. */
