@@ -5,28 +5,28 @@ final class DialogBox
   extends DataTable {
 
   public int scriptId = 0;
-  private Draw game;
+  private Draw display;
   private static String scriptDir = "/script/";
   private static String dlgExtension = ".dlg";
-  private int speakerIndex;
+  private int textIndex;
   private String speakerName;
   private Image[] images;
-  private SpriteSheet[] sprites;
-  private Walker[] actors; // faces
+  private SpriteSheet[] faceSprites;
+  private Walker[] faces;
   private SpriteSheet[] effectSprites;
   private Walker[] effects;
   private int pc = 0;
   private DataTable script = null;
   private int frameCount = 0;
   private int mirrored = 0;
-  private int actorSlot;
-  private int actorAnim;
+  private int faceSlot;
+  private int faceAnim;
   private int imageSlot;
   private int waitFrames = 0;
   private int waitInput = 0;
   private int talking = 0;
   private int showTitle = 0;
-  public int pendingSpawns = 0;
+  public int pendingWalks = 0;
   private int activeEffect = 0;
   public int selectedActor = 0;
   public int defaultActor = 0;
@@ -48,8 +48,8 @@ final class DialogBox
   /**
    * Loads the index table of all scripts. One line table is reused by every script run.
    */
-  public final void start(Draw mainGame) {
-    game = mainGame;
+  public final void start(Draw display) {
+    this.display = display;
     loadFile(scriptDir + "spt.dat", 1);
     scriptId = 0;
     script = new DataTable();
@@ -97,8 +97,8 @@ final class DialogBox
    */
   private int checkCondition(StageScreen stage, int id) {
     if (data[id][4] == 0) return 1;
-    boolean ok1 = true;
-    boolean ok2 = true;
+    boolean firstDone = true;
+    boolean secondDone = true;
     switch (data[id][4]) {
       case 1:
         if (data[id][5] == stage.stageId) return 1;
@@ -107,22 +107,22 @@ final class DialogBox
         // Both referenced scripts must have ended with state 2. An id of 0 skips that half of the
         // test.
         if (data[id][5] > 0
-            && data[data[id][5]][1] != 2) ok1 = false;
+            && data[data[id][5]][1] != 2) firstDone = false;
         if (data[id][6] > 0
-            && data[data[id][6]][1] != 2) ok2 = false;
-        if (ok1 && ok2) return 1;
+            && data[data[id][6]][1] != 2) secondDone = false;
+        if (firstDone && secondDone) return 1;
         break;
       case 3:
         if (stage.currentScene.hero.bag.countOf(data[id][5]) >= data[id][6]) return 1;
         break;
       case 4:
         if (data[id][5] > 0) {
-          ok1 = stage.taskList.isCompleted(data[id][5]);
+          firstDone = stage.taskList.isCompleted(data[id][5]);
         }
         if (data[id][6] > 0) {
-          ok2 = stage.taskList.isCompleted(data[id][6]);
+          secondDone = stage.taskList.isCompleted(data[id][6]);
         }
-        if (ok1 && ok2) return 1;
+        if (firstDone && secondDone) return 1;
         break;
     }
     return 0;
@@ -138,32 +138,32 @@ final class DialogBox
     // Script lines are read from row 1.
     pc = 1;
     Draw.loadText(scriptDir + id + dlgExtension);
-    game.showScreen(Draw.screenDialog);
+    display.showScreen(Draw.screenDialog);
 
     selectedActor = 0;
     waitFrames = 0;
     waitInput = 0;
     talking = 0;
     showTitle = 0;
-    pendingSpawns = 0;
+    pendingWalks = 0;
     activeEffect = 0;
     selectedActor = 0;
     choosing = 0;
-    speakerIndex = 0;
+    textIndex = 0;
   }
 
   private void loadLine() {
-    // Text lines set speakerIndex only when column 5 is positive. A line with 0 keeps the previous
-    // speaker.
+    // Text lines set textIndex only when column 5 is positive. A line with 0 keeps the previous
+    // text.
     if (scriptId <= 0 || pc >= script.data.length) return;
     frameCount = 0;
     if (script.data[pc][5] > 0) {
-      speakerIndex = script.data[pc][5];
+      textIndex = script.data[pc][5];
     }
 
     // Cleared on every line so that a portrait or image from the previous line is not painted.
-    actorSlot = 0;
-    actorAnim = 0;
+    faceSlot = 0;
+    faceAnim = 0;
     imageSlot = 0;
 
     if (script.data[pc][0] == 3) {
@@ -171,17 +171,17 @@ final class DialogBox
       if (id == 0) {
         speakerName = null;
       } else {
-        speakerName = game.speakerNames[id];
+        speakerName = display.speakerNames[id];
       }
       if (script.data[pc][3] == 0) {
         mirrored = 0;
       } else {
         mirrored = 1;
       }
-      actorSlot = script.data[pc][2];
-      actorAnim = script.data[pc][4];
-      if (actorSlot > 0 && actors != null && actors[actorSlot] != null) {
-        actors[actorSlot].setAnimation(actorAnim);
+      faceSlot = script.data[pc][2];
+      faceAnim = script.data[pc][4];
+      if (faceSlot > 0 && faces != null && faces[faceSlot] != null) {
+        faces[faceSlot].setAnimation(faceAnim);
       }
     }
 
@@ -190,7 +190,7 @@ final class DialogBox
       if (id == 0) {
         speakerName = null;
       } else {
-        speakerName = game.speakerNames[id];
+        speakerName = display.speakerNames[id];
       }
       if (script.data[pc][3] == 0) {
         mirrored = 0;
@@ -208,7 +208,7 @@ final class DialogBox
       if (id == 0) {
         speakerName = null;
       } else {
-        speakerName = game.speakerNames[id];
+        speakerName = display.speakerNames[id];
       }
       if (script.data[pc][3] == 0) {
         mirrored = 0;
@@ -220,16 +220,15 @@ final class DialogBox
       // shared names table and stays there after the line.
       int index = script.data[pc][5];
       if (textOverrides[index] != null) {
-        game.names[index] = textOverrides[index];
+        display.names[index] = textOverrides[index];
       }
     }
 
   }
 
-  private void loadImage(int slot, int conditionId) {
+  private void loadImage(int slot, int picId) {
     if (images[slot] != null) return;
-    String path = "/pic/";
-    images[slot] = Draw.loadImage(path + conditionId + ".gts");
+    images[slot] = Draw.loadImage("/pic/" + picId + ".gts");
   }
 
   /**
@@ -247,14 +246,14 @@ final class DialogBox
         effectSprites[i] = null;
       }
     }
-    if (actors != null) {
-      for (int i = 0; i < actors.length; i++) {
-        actors[i] = null;
+    if (faces != null) {
+      for (int i = 0; i < faces.length; i++) {
+        faces[i] = null;
       }
     }
-    if (sprites != null) {
-      for (int i = 0; i < sprites.length; i++) {
-        sprites[i] = null;
+    if (faceSprites != null) {
+      for (int i = 0; i < faceSprites.length; i++) {
+        faceSprites[i] = null;
       }
     }
     if (images != null) {
@@ -274,9 +273,9 @@ final class DialogBox
     frameCount++;
     // Holds the script while a line waits for a key, units are still moving or a choice is open.
     // The map does not update while a script runs, so the scene is moved here; Scene lowers
-    // pendingSpawns when each walk ends.
-    if (pendingSpawns > 0) stage.currentScene.updateStage();
-    if (waitInput <= 0 && pendingSpawns <= 0 && choosing <= 0) {
+    // pendingWalks when each walk ends.
+    if (pendingWalks > 0) stage.currentScene.updateStage();
+    if (waitInput <= 0 && pendingWalks <= 0 && choosing <= 0) {
       // play effects
       if (activeEffect > 0 && effects != null) {
         int activeCount = 0;
@@ -342,7 +341,7 @@ final class DialogBox
             stage.currentScene.units[index].vars[2] = script.data[pc][2];
             stage.currentScene.units[index].vars[3] = script.data[pc][3];
             moving = script.data[pc][4] != 0;
-            pendingSpawns++;
+            pendingWalks++;
             break;
           case 8: // unit command 8
             index = stage.currentScene.findUnitIndex(script.data[pc][1]);
@@ -350,7 +349,7 @@ final class DialogBox
             stage.currentScene.units[index].vars[2] = script.data[pc][2];
             stage.currentScene.units[index].vars[3] = script.data[pc][3];
             moving = script.data[pc][4] != 0;
-            pendingSpawns++;
+            pendingWalks++;
             break;
           case 9: // goToLine
             pc = script.data[pc][1] - 1;
@@ -578,16 +577,12 @@ final class DialogBox
             int frame = script.data[pc][3];
             int row = script.data[pc][2];
 
-            int resolvedIndex = index;
-            int resolvedFrame = frame;
-            int resolvedRow = row;
-
             // Slot 8 takes the row. Slots 0 and 17 both take the frame, and the sprite shows
             // Command.codes[row][frame].
-            stage.currentScene.units[resolvedIndex].slots[8] = resolvedRow;
-            stage.currentScene.units[resolvedIndex].slots[0] = resolvedFrame;
-            stage.currentScene.units[resolvedIndex].slots[17] = resolvedFrame;
-            stage.currentScene.units[resolvedIndex].sprite.setFrame(Command.codes[resolvedRow][resolvedFrame]);
+            stage.currentScene.units[index].slots[8] = row;
+            stage.currentScene.units[index].slots[0] = frame;
+            stage.currentScene.units[index].slots[17] = frame;
+            stage.currentScene.units[index].sprite.setFrame(Command.codes[row][frame]);
             break;
           case 34: // removeActor
             index = stage.currentScene.findUnitIndex(script.data[pc][1]);
@@ -602,42 +597,35 @@ final class DialogBox
             break;
           case 36: // loadWalker
             waitFrames = script.data[pc][3];
-            index = script.data[pc][1];
-            int conditionId = script.data[pc][2];
-            int imgIdx = index;
-            int picId = conditionId;
-            DialogBox dialog = this;
+            int slot = script.data[pc][1];
+            int picId = script.data[pc][2];
             // Slot 0 and out-of-range slots are ignored. The sprite sheet is cached per slot, but
             // a new Walker is built on every load.
-            if (imgIdx > 0 && imgIdx < dialog.sprites.length) {
-              if (dialog.sprites[imgIdx] == null) {
+            if (slot > 0 && slot < faceSprites.length) {
+              if (faceSprites[slot] == null) {
                 Image pic = Draw.loadImage(
                         "/anim/face" + picId + ".png");
-                dialog.sprites[imgIdx] = new SpriteSheet(pic, 
+                faceSprites[slot] = new SpriteSheet(pic, 
                         "/anim/face" + picId + ".sprite");
               }
-              dialog.actors[imgIdx] = new Walker(dialog.sprites[imgIdx]);
+              faces[slot] = new Walker(faceSprites[slot]);
             }
             break;
           case 37: // loadEffect
-            index = script.data[pc][1];
-            int anim = script.data[pc][2];
-            int pos = script.data[pc][3];
-            int animIdx = anim;
-            int posVal = index;
-            picId = pos;
-            dialog = this;
-            if (posVal > 0 && posVal < dialog.effectSprites.length
-                    && animIdx > 0 && animIdx < dialog.effects.length) {
-              if (dialog.effectSprites[posVal] == null) {
+            slot = script.data[pc][1];
+            int effectSlot = script.data[pc][2];
+            picId = script.data[pc][3];
+            if (slot > 0 && slot < effectSprites.length
+                    && effectSlot > 0 && effectSlot < effects.length) {
+              if (effectSprites[slot] == null) {
                 Image pic = Draw.loadImage(
                         "/anim/effect" + picId + ".png");
-                dialog.effectSprites[posVal] = new SpriteSheet(pic,
+                effectSprites[slot] = new SpriteSheet(pic,
                         "/anim/effect" + picId + ".sprite");
               }
-              dialog.effects[animIdx] = new Walker(dialog.effectSprites[posVal]);
+              effects[effectSlot] = new Walker(effectSprites[slot]);
               // Parked off screen until command 38 plays it.
-              dialog.effects[animIdx] .setPosition(-800, -800);
+              effects[effectSlot].setPosition(-800, -800);
             }
             break;
           case 38: // playEffect
@@ -664,40 +652,35 @@ final class DialogBox
             // Each array is sized count + 1 so that slots 1..count are usable and slot 0 stays
             // empty. A count of 0 leaves that kind null.
             int imageCount = script.data[pc][1];
-            int spriteCount = script.data[pc][2];
-            int actorCount = script.data[pc][3];
+            int faceCount = script.data[pc][2];
+            int effectSheetCount = script.data[pc][3];
             int effectCount = script.data[pc][4];
-            int rows = effectCount;
-            int columns = actorCount;
-            int count = spriteCount;
-            value = imageCount;
-            dialog = this;
             images = null;
-            dialog.sprites = null;
-            dialog.actors = null;
-            dialog.effectSprites = null;
-            dialog.effects = null;
-            if (value > 0) {
-              dialog.images = new Image[value + 1];
+            faceSprites = null;
+            faces = null;
+            effectSprites = null;
+            effects = null;
+            if (imageCount > 0) {
+              images = new Image[imageCount + 1];
             }
-            if (count > 0) {
-              dialog.sprites = new SpriteSheet[count + 1];
+            if (faceCount > 0) {
+              faceSprites = new SpriteSheet[faceCount + 1];
             }
-            if (count > 0) {
-              dialog.actors = new Walker[count + 1];
+            if (faceCount > 0) {
+              faces = new Walker[faceCount + 1];
             }
-            if (columns > 0) {
-              dialog.effectSprites = new SpriteSheet[columns + 1];
+            if (effectSheetCount > 0) {
+              effectSprites = new SpriteSheet[effectSheetCount + 1];
             }
-            if (rows > 0) {
-              dialog.effects = new Walker[rows + 1];
+            if (effectCount > 0) {
+              effects = new Walker[effectCount + 1];
             }
             break;
           case 41: // enterScene
             data[scriptId][1] = script.data[pc][4];
             game.game.currentScene.moveUnit(game.game.currentScene.hero.id,
                     script.data[pc][1], script.data[pc][2], script.data[pc][3]);
-            // Copies stats[9] into tags[3] before the stage switch.
+            // Copies the facing, stats[9], into pos[3] before the stage switch.
             game.game.currentScene.hero.pos[3] = game.game.currentScene.hero.stats[9];
             game.game.fadeFrames = 1;
             game.game.enterStage(script.data[pc][1]);
@@ -752,15 +735,14 @@ final class DialogBox
       case 4:
       case 5: // confirm
         // Input waits are released only when keyState() reports 1.
-        if (waitInput > 0 && game.keyState() == 1) {
+        if (waitInput > 0 && display.keyState() == 1) {
           waitInput = 0;
         }
         if (choosing > 0) {
           choosing = 0;
-          int index = choices[0][0];
           // Jump without the minus one used by goToLine, because step runs the line at pc before
           // incrementing. This line is the first one executed after the choice.
-          pc = choices[index][0];
+          pc = choices[choices[0][0]][0];
         }
         break;
     }
@@ -774,23 +756,23 @@ final class DialogBox
       int w = Game.screenWidth - 10;
       int h = 60;
       int y = (Game.screenWidth2 - h) / 2;
-      game.drawWrappedText(graphics, game.names[speakerIndex],
+      display.drawWrappedText(graphics, display.names[textIndex],
               x, y, w, h, 2, -1, 1);
     } else if (talking > 0) {
-      int scriptHeight = 68;
-      int y = Game.screenWidth2 - scriptHeight;
-      game.drawSpeaker(graphics, speakerName, game.names[speakerIndex],
-              scriptHeight);
+      int boxHeight = 68;
+      int y = Game.screenWidth2 - boxHeight;
+      display.drawSpeaker(graphics, speakerName, display.names[textIndex],
+              boxHeight);
       // The portrait is held back until the line has been shown for 6 frames; a slot with no walker
       // (never loaded, or cleared by command 39) draws none.
-      if (actorSlot > 0 && actors != null && actors[actorSlot] != null && frameCount > 5) {
-        actors[actorSlot].reset();
+      if (faceSlot > 0 && faces != null && faces[faceSlot] != null && frameCount > 5) {
+        faces[faceSlot].reset();
         if (mirrored == 0) {
-          actors[actorSlot].setPosition(0, y);
-          actors[actorSlot].draw(graphics, 0, 0);
+          faces[faceSlot].setPosition(0, y);
+          faces[faceSlot].draw(graphics, 0, 0);
         } else {
-          actors[actorSlot].setPosition(Game.screenWidth, y);
-          actors[actorSlot].draw(graphics, 0, 0);
+          faces[faceSlot].setPosition(Game.screenWidth, y);
+          faces[faceSlot].draw(graphics, 0, 0);
         }
       }
       if (imageSlot > 0 && images[imageSlot] != null && frameCount > 5) {
@@ -798,30 +780,29 @@ final class DialogBox
           // Anchor 36 is BOTTOM|LEFT, so the image sits on top of the text box at the left edge.
           // Anchor 40 below is BOTTOM|RIGHT for the mirrored side.
           graphics.drawImage(images[imageSlot], 0, Game.screenWidth2
-                  - scriptHeight, 36);
+                  - boxHeight, 36);
         } else {
           graphics.drawImage(images[imageSlot], Game.screenWidth, Game.screenWidth2
-                  - scriptHeight, 40);
+                  - boxHeight, 40);
         }
       }
     } else if (choosing > 0) {
-      int x = Game.screenWidth;
-      int y = choices[0][1] * game.rowHeight;
+      int width = Game.screenWidth;
       // Rows are stacked upward from the bottom of the screen. With 3 choices, the first row
       // starts 3 * rowHeight above screenWidth2.
-      int top = Game.screenWidth2 - y;
-      game.drawPanel(graphics, 0,
-              Game.screenWidth2 - 130, x, 130, 0xE0182E6C);
+      int top = Game.screenWidth2 - choices[0][1] * display.rowHeight;
+      display.drawPanel(graphics, 0,
+              Game.screenWidth2 - 130, width, 130, 0xE0182E6C);
       for (int i = 1; i <= choices[0][1]; i++) {
-        Draw.drawText(graphics, game.names[choices[i][1]],
-                20, top + game.rowHeight * (i - 1) - 10, -15663344, 1);
+        Draw.drawText(graphics, display.names[choices[i][1]],
+                20, top + display.rowHeight * (i - 1) - 10, -15663344, 1);
       }
-      game.drawCursor(graphics, 20, top + game.rowHeight
-     * (choices[0][0] - 1) - 10, game.textWidth(game.names[choices[choices[0][0]][1]]),
-              game.rowHeight);
+      display.drawCursor(graphics, 20, top + display.rowHeight
+     * (choices[0][0] - 1) - 10, display.textWidth(display.names[choices[choices[0][0]][1]]),
+              display.rowHeight);
       top = Game.screenWidth2 - 130;
-      game.drawWrappedText(graphics, game.names[speakerIndex],
-              20, top + 8, x - 40, 100, 0, -1, 1);
+      display.drawWrappedText(graphics, display.names[textIndex],
+              20, top + 8, width - 40, 100, 0, -1, 1);
     } else if (activeEffect > 0 && effects != null) {
       for (int i = 0; i < effects.length; i++) {
         if (effects[i] == null || effects[i].visible == false) continue;

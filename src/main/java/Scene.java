@@ -261,7 +261,7 @@ final class Scene
 		{
 			if(units[i] != null) units[i].vars[0] = 0;
 		}
-		if(stage.dialog != null) stage.dialog.pendingSpawns = 0;
+		if(stage.dialog != null) stage.dialog.pendingWalks = 0;
 		bumped = 0;
 	}
 
@@ -447,7 +447,7 @@ final class Scene
 	private void endOrder(Command u)
 	{
 		u.vars[0] = 0;
-		if(stage.dialog.pendingSpawns > 0) stage.dialog.pendingSpawns--;
+		if(stage.dialog.pendingWalks > 0) stage.dialog.pendingWalks--;
 	}
 
 	/** The hero walked into cell (x, y): a chest there opens the lock-pick. */
@@ -459,7 +459,7 @@ final class Scene
 		if(i <= 0 || i == bumped) return;
 		bumped = i;
 		Command u = units[i];
-		if(template(u.stats[0])[1] == 3)
+		if(template(u.stats[0])[Command.T_CLASS] == 3)
 		{
 			stage.recruitSlot = i;
 			stage.setPendingAction(11, u.gear[3] & 255, u.gear[4] & 255, u.gear[5] & 255);
@@ -588,7 +588,7 @@ final class Scene
 	/** 1 soldier, 2 townsperson, 3 chest, 5 general/hero (0 for no unit). */
 	public final int getKind(int i)
 	{
-		return i <= 0 || i >= unitCount || units[i] == null ? 0 : template(units[i].stats[0])[1];
+		return i <= 0 || i >= unitCount || units[i] == null ? 0 : template(units[i].stats[0])[Command.T_CLASS];
 	}
 
 	/** 1 for a person (drawn with a shadow), 0 for an object. */
@@ -667,7 +667,7 @@ final class Scene
 	// ---------------------------------------------------------------- battle
 
 	/** Adds n units of a type at cell (x, y) or the nearest free one; index of the first, 0 when full. */
-	public final int addUnit(int kind, int stageId, int x, int y, int side, int n)
+	public final int addUnit(int type, int stageId, int x, int y, int side, int n)
 	{
 		int first = 0;
 		int w = stage.mapColumns;
@@ -689,10 +689,10 @@ final class Scene
 			if(cell < 0) break;
 			int i = unitCount++;
 			Command u = new Command(stage, this);
-			u.init(stageId, i, new byte[]{(byte)kind, (byte)(cell % w), (byte)(cell / w), (byte)(side == 0 ? 3 : 1), 0, 0, 0});
+			u.init(stageId, i, new byte[]{(byte)type, (byte)(cell % w), (byte)(cell / w), (byte)(side == 0 ? 3 : 1), 0, 0, 0});
 			u.kind = side;
 			units[i] = u;
-			int[] t = template(side == 0 && spawnKind > 0 ? spawnKind : kind);
+			int[] t = template(side == 0 && spawnKind > 0 ? spawnKind : type);
 			range[i] = Math.max(1, t[5]);
 			speed[i] = Math.max(3, t[6]);
 			attached[i] = true;
@@ -924,7 +924,7 @@ final class Scene
 	{
 		Command u = units[i];
 		Command t = units[f];
-		cool[i] = template(u.stats[0])[1] == 5 ? 8 : 12;
+		cool[i] = template(u.stats[0])[Command.T_CLASS] == 5 ? 8 : 12;
 		if(t.stats[1] != u.stats[1]) face(u, t.stats[1] - u.stats[1], 0);
 		u.sprite.setAnimation(10);
 		int dmg = Math.max(1, u.stats[8] - t.stats[10] / 2) + random.nextInt(3) - 1;
@@ -1036,8 +1036,7 @@ final class Scene
 
 		public final void moveTo(int x, int y)
 		{
-			Scene s = unit.scene;
-			s.moveUnit(unit.id, unit.stageId, x, y);
+			unit.scene.moveUnit(unit.id, unit.stageId, x, y);
 		}
 
 		/** Offsets are script bytes: values above 127 are negative. */
