@@ -10,15 +10,15 @@ final class Army {
     /** The city table; mutated in play (prosperity, recruit stocks) and saved whole. */
     public static int[][] cities;
 
-    public Troop[] units;
-    public Troop gear = stock();
-    public Troop supply = stock();
+    public Troop[] stores;
+    public Troop smithy = stock();
+    public Troop stable = stock();
     public Troop special = stock();
 
     Army() {
         cities = DataTable.loadTable("/db/CityDef.dat");
-        units = new Troop[cities.length];
-        for (int i = 0; i < units.length; i++) units[i] = stock();
+        stores = new Troop[cities.length];
+        for (int i = 0; i < stores.length; i++) stores[i] = stock();
     }
 
     private static Troop stock() {
@@ -30,14 +30,14 @@ final class Army {
     /** Monthly restock: shops refilled, the specialty and the recruits grow with prosperity. */
     public final void init() {
         int[][] shops = DataTable.loadTable("/db/ShopDef.dat");
-        fill(gear, shops[0]);
-        fill(supply, shops[1]);
+        fill(smithy, shops[0]);
+        fill(stable, shops[1]);
         fill(special, shops[2]);
         for (int i = 0; i < cities.length; i++) {
             int[] c = cities[i];
             if (c[1] == 0) continue;
-            fill(units[i], shops[c[5]]);
-            units[i].addUnit(c[3], 1 + c[7] / 2);
+            fill(stores[i], shops[c[5]]);
+            stores[i].addUnit(c[3], 1 + c[7] / 2);
             c[13] = c[11] + c[7];
             c[14] = c[12] + c[7] / 2;
         }
@@ -60,7 +60,7 @@ final class Army {
         return cities[city][13];
     }
 
-    public static int tavernCount(int city) {
+    public static int warriorCount(int city) {
         return cities[city][14];
     }
 }

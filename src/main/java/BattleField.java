@@ -6,7 +6,7 @@ final class BattleField {
 
     public Troop[] sides = new Troop[2];  // 0 = left, 1 = right
     private int maxLeft;
-    public int maxRight;
+    public int rightGold;
     public int balance;
     private int leftRate;
     private int rightRate;
@@ -28,7 +28,7 @@ final class BattleField {
         sides[0].addAll(left);
         sides[1].addAll(right);
         maxLeft = 999999;
-        maxRight = gold;
+        rightGold = gold;
         balance = 0;
         // The two rates always add up to 200. For example, prestige 2 gives left 130 and right 70.
         leftRate = 140 - prestige * 5;
@@ -45,7 +45,7 @@ final class BattleField {
         sides[0].addAll(left);
         sides[1].addAll(right);
         maxLeft = 999999;
-        maxRight = gold;
+        rightGold = gold;
         balance = 0;
         leftRate = 140 - prestige * 5;
         rightRate = 60 + prestige * 5;
@@ -62,7 +62,7 @@ final class BattleField {
         if (sides[0].count > 0) {
             for (int i = 0; i < sides[0].count; i++) {
                 int itemId = sides[0].unitIdAt(i);
-                int cost = Troop.stats[itemId][5] * 10;
+                int cost = Troop.itemDefs[itemId][5] * 10;
                 int price = itemId == specialtyId ? cost * (leftRate - 90) / 100 : cost * leftRate / 100;
                 sides[0].values[i][5] = price;
             }
@@ -70,7 +70,7 @@ final class BattleField {
         if (sides[1].count > 0) {
             for (int i = 0; i < sides[1].count; i++) {
                 int itemId = sides[1].unitIdAt(i);
-                int cost = Troop.stats[itemId][5] * 10;
+                int cost = Troop.itemDefs[itemId][5] * 10;
                 int price = itemId == specialtyId ? cost * (rightRate - 20) / 100 : cost * rightRate / 100;
                 sides[1].values[i][5] = price;
             }
@@ -84,15 +84,15 @@ final class BattleField {
         int itemId = sides[0].unitIdAt(index);
         if (itemId == 0) return 2;
         if (sides[1].isFull()) return 1;
-        boolean stackable = Troop.isSpecial(itemId);
+        boolean stackable = Troop.isStackable(itemId);
         // Read before the move, because removeAt shifts later entries into this index.
-        int cost = sides[0].getCost(index);
+        int cost = sides[0].priceAt(index);
         // Stackable goods move one at a time by id; other items move their whole row.
         if (stackable) {
             sides[1].addUnit(itemId, 1);
             sides[0].removeUnit(itemId, 1);
         } else {
-            int[] row = sides[0].takeUnit(index);
+            int[] row = sides[0].copyRow(index);
             sides[1].addUnit(row);
             sides[0].removeAt(index);
         }
@@ -104,13 +104,13 @@ final class BattleField {
         int itemId = sides[1].unitIdAt(index);
         if (itemId == 0) return 2;
         if (sides[0].isFull()) return 1;
-        boolean stackable = Troop.isSpecial(itemId);
-        int cost = sides[1].getCost(index);
+        boolean stackable = Troop.isStackable(itemId);
+        int cost = sides[1].priceAt(index);
         if (stackable) {
             sides[0].addUnit(itemId, 1);
             sides[1].removeUnit(itemId, 1);
         } else {
-            int[] row = sides[1].takeUnit(index);
+            int[] row = sides[1].copyRow(index);
             sides[0].addUnit(row);
             sides[1].removeAt(index);
         }
@@ -120,14 +120,14 @@ final class BattleField {
 
     /**
      * Balance falls when left sends and rises when right sends. A positive balance is capped by
-     * maxLeft and a negative one by maxRight, the right side's gold. Returning 1 or 2 leaves
+     * maxLeft and a negative one by rightGold, the right side's gold. Returning 1 or 2 leaves
      * everything unchanged.
      */
     public final int settle(Troop leftDest, Troop rightDest) {
         if (balance > 0 && balance > maxLeft) return 1;
-        if (balance < 0 && -balance > maxRight) return 2;
+        if (balance < 0 && -balance > rightGold) return 2;
         maxLeft -= balance;
-        maxRight += balance;
+        rightGold += balance;
         balance = 0;
         leftDest.addAll(sides[0]);
         rightDest.addAll(sides[1]);

@@ -243,7 +243,7 @@ final class Command {
 		int[] bonus = new int[33];
 		if (equipment != null) {
 			for (int i = 0; i < 6; i++) {
-				int s = equipment.nameIndexAt(i);
+				int s = equipment.statIndexAt(i);
 				if (equipment.unitIdAt(i) > 0 && s > 0 && s < STAT_OF.length) {
 					bonus[STAT_OF[s]] += equipment.valueAt(i);
 				}
@@ -426,7 +426,7 @@ final class Command {
 
 	/** Spends a skill point: skill id one level up. */
 	public final void upgradeSkill(int skillId) {
-		if (stats[32] > 0 && skills.getLevel(skillId) < skills.getCategory(skillId)) {
+		if (stats[32] > 0 && skills.getLevel(skillId) < skills.getMaxLevel(skillId)) {
 			skills.skills[skillId][10]++;
 			stats[32]--;
 			update();
@@ -467,8 +467,8 @@ final class Command {
 	 * for MP, then cools down.
 	 */
 	public final void useQuickSlot(int n) {
-		int skill = Scene.resourceCounts[n];
-		if (skill <= 0 || skills == null || Scene.resourceBonus[n] > 0 || StageScreen.resultState > 1) {
+		int skill = Scene.quickSkills[n];
+		if (skill <= 0 || skills == null || Scene.quickCooldowns[n] > 0 || StageScreen.resultState > 1) {
 			return;
 		}
 		int level = skills.getLevel(skill);
@@ -478,7 +478,7 @@ final class Command {
 			return;
 		}
 		stats[12] -= cost;
-		Scene.resourceBonus[n] = skills.getCooldown(skill);
+		Scene.quickCooldowns[n] = skills.getCooldown(skill);
 		int range = skills.getRange(skill);
 		int power = stats[8] + level * 10;
 		for (int i = 1; i < scene.unitCount; i++) {
@@ -520,7 +520,7 @@ final class Command {
 		if (bagRow < 0 || bagRow >= bag.count) {
 			return;
 		}
-		int[] row = bag.takeUnit(bagRow);
+		int[] row = bag.copyRow(bagRow);
 		bag.removeAt(bagRow);
 		int slot = row[9];
 		if (equipment.unitIdAt(slot) > 0) {
@@ -546,8 +546,8 @@ final class Command {
 
 	/** New game: a new item of that id straight into its slot. */
 	public final void wear(int itemId) {
-		int[] row = new int[Troop.stats[itemId].length];
-		System.arraycopy(Troop.stats[itemId], 0, row, 0, row.length);
+		int[] row = new int[Troop.itemDefs[itemId].length];
+		System.arraycopy(Troop.itemDefs[itemId], 0, row, 0, row.length);
 		row[1] = 1;
 		row[5] *= 10;
 		equipment.values[row[9]] = row;
@@ -610,7 +610,7 @@ final class Command {
 			return;
 		}
 		int v = bag.valueAt(bagRow);
-		if (bag.nameIndexAt(bagRow) == 5) {
+		if (bag.statIndexAt(bagRow) == 5) {
 			stats[12] = stats[12] + v > stats[13] ? stats[13] : stats[12] + v;
 		} else {
 			heal(v);
@@ -627,8 +627,8 @@ final class Command {
 	 * except type 12, the save point: save screen 13, or 16 where its p1 is 0 (saving refused).
 	 */
 	public final void handleCityAction(Game g) {
-		StageScreen s = g.game;
-		if (s.isSafeStage() || s.dialog.scriptId != 0) {
+		StageScreen s = g.stage;
+		if (s.isBattleStage() || s.dialog.scriptId != 0) {
 			return;
 		}
 		int fx = stats[1];
@@ -644,7 +644,7 @@ final class Command {
 			if (u == null || u == this || u.stats[5] == 0 || u.stageId != stageId || u.stats[1] != fx || u.stats[2] != fy) {
 				continue;
 			}
-			s.recruitSlot = i;
+			s.targetIndex = i;
 			if (template(u.stats[0])[T_CLASS] == 3) {
 				s.setPendingAction(11, u.gear[3] & 255, u.gear[4] & 255, u.gear[5] & 255);
 				return;
@@ -663,12 +663,12 @@ final class Command {
 						g.setScreenState((short) (ev[i][3] != 0 ? 13 : 16));
 					} else if (ev[i][2] == 13) {
 						// the special shop: its buy list, filled as the building shops fill theirs
-						g.menuController.setupLeft(s.army.special, bag, 999999, getGold(), getPrestige(), Army.cities[s.currentStageIndex()][3]);
-						Game.setDialogTone(91);
+						g.trade.setupLeft(s.army.special, bag, 999999, getGold(), getPrestige(), Army.cities[s.currentCityIndex()][3]);
+						Game.setMenuState(91);
 						Game.screenState = 25;
 					} else {
 						// a chest cell is no unit: nothing to remove once it is opened
-						if (ev[i][2] == 11) s.recruitSlot = 0;
+						if (ev[i][2] == 11) s.targetIndex = 0;
 						s.setPendingAction(ev[i][2], ev[i][3], ev[i][4], ev[i][5]);
 					}
 					return;

@@ -29,7 +29,7 @@ final class DialogBox
   public int pendingWalks = 0;
   private int activeEffect = 0;
   public int selectedActor = 0;
-  public int defaultActor = 0;
+  public int defaultTaskId = 0;
   private int choosing = 0;
   private int[][] choices = {
     { 0, 0 },
@@ -527,9 +527,9 @@ final class DialogBox
             break;
           case 27: // setTaskActor
             int taskId = script.data[pc][1];
-            // A task id of 0 falls back to defaultActor.
+            // A task id of 0 falls back to defaultTaskId.
             if (taskId == 0) {
-              taskId = defaultActor;
+              taskId = defaultTaskId;
             }
             int actorId = stage.currentScene.findUnitIndex(script.data[pc][2]);
             if (actorId == 0) {
@@ -540,7 +540,7 @@ final class DialogBox
           case 28: // startTask
             taskId = script.data[pc][1];
             if (taskId == 0) {
-              taskId = defaultActor;
+              taskId = defaultTaskId;
             }
             if (taskId != 0 && Command.addQuest(taskId) == 0) {
               stage.taskList.markClaimed(taskId);
@@ -549,7 +549,7 @@ final class DialogBox
           case 29: // finishTask
             taskId = script.data[pc][1];
             if (taskId == 0) {
-              taskId = defaultActor;
+              taskId = defaultTaskId;
             }
             if (taskId != 0) {
               // The item is granted before the task is marked finished.
@@ -559,10 +559,10 @@ final class DialogBox
             break;
           case 30: // highlightOption
             if (script.data[pc][1] == 1) {
-              stage.markStageHint();
+              stage.startFlash();
             }
             if (script.data[pc][2] == 1) {
-              stage.markRecruitHint();
+              stage.startShake();
             }
             break;
           case 31: // selectActor
@@ -636,7 +636,7 @@ final class DialogBox
               if (script.data[pc][3] == 0
                       && script.data[pc][4] == 0) {
                 effects[activeEffect].setPosition(Game.screenWidth / 2,
-                        Game.screenWidth2 / 2);
+                        Game.screenHeight / 2);
               } else {
                 effects[activeEffect].setPosition(script.data[pc][3]
                         * StageScreen.tileWidth, script.data[pc][4] * StageScreen.tileHeight);
@@ -678,30 +678,30 @@ final class DialogBox
             break;
           case 41: // enterScene
             data[scriptId][1] = script.data[pc][4];
-            game.game.currentScene.moveUnit(game.game.currentScene.hero.id,
+            game.stage.currentScene.moveUnit(game.stage.currentScene.hero.id,
                     script.data[pc][1], script.data[pc][2], script.data[pc][3]);
             // Copies the facing, stats[9], into pos[3] before the stage switch.
-            game.game.currentScene.hero.pos[3] = game.game.currentScene.hero.stats[9];
-            game.game.fadeFrames = 1;
-            game.game.enterStage(script.data[pc][1]);
+            game.stage.currentScene.hero.pos[3] = game.stage.currentScene.hero.stats[9];
+            game.stage.fadeFrames = 1;
+            game.stage.enterStage(script.data[pc][1]);
             break;
           case 42: // spawnUnit
-            game.game.currentScene.moveUnit(game.game.currentScene.findUnitIndex(script.data[pc][1]),
+            game.stage.currentScene.moveUnit(game.stage.currentScene.findUnitIndex(script.data[pc][1]),
                     script.data[pc][2], script.data[pc][3], script.data[pc][4]);
             break;
           case 43: // addUnit
             for (int i = 0; i < script.data[pc][2]; i++) {
-              game.game.currentScene.hero.recruitUnit(script.data[pc][1]);
+              game.stage.currentScene.hero.recruitUnit(script.data[pc][1]);
             }
             break;
           case 44: // adjust slot values
             // Player slot rows run from 2 up to members[0][0] inclusive.
-            for (int i = 2; i <= game.game.currentScene.hero.members[0][0]; i++) {
-              game.game.currentScene.hero.members[i][3] += script.data[pc][1];
+            for (int i = 2; i <= game.stage.currentScene.hero.members[0][0]; i++) {
+              game.stage.currentScene.hero.members[i][3] += script.data[pc][1];
             }
             break;
           case 45: // resetSlots
-            game.game.currentScene.hero.resetSlots();
+            game.stage.currentScene.hero.resetSlots();
             break;
         }
         pc++;
@@ -755,12 +755,12 @@ final class DialogBox
       int x = 5;
       int w = Game.screenWidth - 10;
       int h = 60;
-      int y = (Game.screenWidth2 - h) / 2;
+      int y = (Game.screenHeight - h) / 2;
       display.drawWrappedText(graphics, display.names[textIndex],
               x, y, w, h, 2, -1, 1);
     } else if (talking > 0) {
       int boxHeight = 68;
-      int y = Game.screenWidth2 - boxHeight;
+      int y = Game.screenHeight - boxHeight;
       display.drawSpeaker(graphics, speakerName, display.names[textIndex],
               boxHeight);
       // The portrait is held back until the line has been shown for 6 frames; a slot with no walker
@@ -779,20 +779,20 @@ final class DialogBox
         if (mirrored == 0) {
           // Anchor 36 is BOTTOM|LEFT, so the image sits on top of the text box at the left edge.
           // Anchor 40 below is BOTTOM|RIGHT for the mirrored side.
-          graphics.drawImage(images[imageSlot], 0, Game.screenWidth2
+          graphics.drawImage(images[imageSlot], 0, Game.screenHeight
                   - boxHeight, 36);
         } else {
-          graphics.drawImage(images[imageSlot], Game.screenWidth, Game.screenWidth2
+          graphics.drawImage(images[imageSlot], Game.screenWidth, Game.screenHeight
                   - boxHeight, 40);
         }
       }
     } else if (choosing > 0) {
       int width = Game.screenWidth;
       // Rows are stacked upward from the bottom of the screen. With 3 choices, the first row
-      // starts 3 * rowHeight above screenWidth2.
-      int top = Game.screenWidth2 - choices[0][1] * display.rowHeight;
+      // starts 3 * rowHeight above screenHeight.
+      int top = Game.screenHeight - choices[0][1] * display.rowHeight;
       display.drawPanel(graphics, 0,
-              Game.screenWidth2 - 130, width, 130, 0xE0182E6C);
+              Game.screenHeight - 130, width, 130, 0xE0182E6C);
       for (int i = 1; i <= choices[0][1]; i++) {
         Draw.drawText(graphics, display.names[choices[i][1]],
                 20, top + display.rowHeight * (i - 1) - 10, -15663344, 1);
@@ -800,7 +800,7 @@ final class DialogBox
       display.drawCursor(graphics, 20, top + display.rowHeight
      * (choices[0][0] - 1) - 10, display.textWidth(display.names[choices[choices[0][0]][1]]),
               display.rowHeight);
-      top = Game.screenWidth2 - 130;
+      top = Game.screenHeight - 130;
       display.drawWrappedText(graphics, display.names[textIndex],
               20, top + 8, width - 40, 100, 0, -1, 1);
     } else if (activeEffect > 0 && effects != null) {

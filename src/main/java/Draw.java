@@ -413,7 +413,7 @@ final class Draw
             spokenChars = 0;
         }
         if (spokenChars < text.length()) spokenChars += 2;
-        int y = Game.screenWidth2 - h;
+        int y = Game.screenHeight - h;
         drawWrappedText(g, text.substring(0, Math.min(spokenChars, text.length())), 0, y, Game.screenWidth, h, 1, -1, 0);
         if (name != null) {
             drawPanel(g, 4, y - lineHeight - 4, FONT.stringWidth(name) + 8, lineHeight + 4, PANEL);
@@ -467,7 +467,7 @@ final class Draw
         int w = Game.screenWidth - 40;
         String[] text = wrap(s, w - 8);
         int h = text.length * lineHeight + (left != null ? 12 + lineHeight : 8);
-        int y = (Game.screenWidth2 - h) / 2;
+        int y = (Game.screenHeight - h) / 2;
         drawLines(g, text, 0, 20, y, w, h, 2, 0xFFFFFFFF, 1);
         if (left != null) {
             drawText(g, left, 28, y + h - lineHeight - 4, 0xFF27EF00, 1);
@@ -499,7 +499,7 @@ final class Draw
         int w = Game.screenWidth - 40;
         String[] text = wrap(s, w - 8);
         int h = text.length * lineHeight + 8;
-        drawLines(g, text, 0, 20, Game.screenWidth2 - 40 - h, w, h, 2, 0xFFFFEF00, 1);
+        drawLines(g, text, 0, 20, Game.screenHeight - 40 - h, w, h, 2, 0xFFFFEF00, 1);
     }
 
     /** UI label by id: menu words and button captions (/text/labels.txt). */

@@ -30,7 +30,7 @@ final class Game extends FullCanvas implements Runnable {
     /**
      * This is used as the screen height throughout.
      */
-    public static int screenWidth2 = 320;
+    public static int screenHeight = 320;
     /**code cho nút trái*/
     private static int leftKeyCode = 0;
     /**code cho nút phải*/
@@ -50,7 +50,7 @@ final class Game extends FullCanvas implements Runnable {
     private volatile Thread gameThread = null;
     private GTS midlet;
     /**đối tượng hiển thị thông báo*/
-    private Draw dataStore;
+    private Draw display;
     private MusicManager music;
     public static int frameTick = 0;
     private int mainMenuIndex = 0;
@@ -221,11 +221,11 @@ final class Game extends FullCanvas implements Runnable {
 		{137, 5, 22, 22}
     };
     private int[] slotPanelY = { 50, 90, 130 };
-    private short prevGamePage = 21;
+    private short screenAfterLoading = 21;
     private int loadTicks = 0;
-    public StageScreen game;
+    public StageScreen stage;
     public StateBuffers inputHandler;
-    public BattleField menuController;
+    public BattleField trade;
     private int slotRow = 0;
     private String[] levelTitles = { "", "cấp Sức khoẻ", "cấp Nhanh nhẹn", "cấp trí lực", "cấp mị lực" };
     /**
@@ -286,7 +286,7 @@ final class Game extends FullCanvas implements Runnable {
     /** Main menu entries 0 to 6, chosen with left/right (mainMenuIndex). */
     private String[] mainMenuLabels = {"Trò chơi mới", "Tải lại", "Âm thanh", "Hướng dẫn", "Giới thiệu", "Diễn đàn", "Thoát"};
     private String disclaimerText = "Bản dùng thử đã hết. Muốn chơi tiếp cần gởi 2 tin nhắn để mở khoá toàn bộ trò chơi, tặng thêm 2000 tiền. Phím trái: gởi tin, phím phải: quay lại.";
-    /** Names of the stat an item raises, indexed by nameIndexAt: none, attack, defence, speed, max HP, max MP. */
+    /** Names of the stat an item raises, indexed by statIndexAt: none, attack, defence, speed, max HP, max MP. */
     private String[] statNames = {"", "Công +", "Thủ +", "Tốc +", "Sinh lực +", "Nội lực +"};
 
     /**
@@ -300,14 +300,14 @@ final class Game extends FullCanvas implements Runnable {
         random = new Random();
         leftKeyCode = -6;
         rightKeyCode = -7;
-        dataStore = new Draw();
+        display = new Draw();
         music = new MusicManager();
         music.start();
         bag = new Bag();
         inputHandler = new StateBuffers();
         loadProgress();
         audioPlayer = new InfoBar();
-        menuController = new BattleField();
+        trade = new BattleField();
         gameCenterUrl = midlet.getAppProperty("Forum-URL");
         avatar = makeAvatar();
         setScreenState((short) 1);
@@ -370,9 +370,9 @@ final class Game extends FullCanvas implements Runnable {
                         // This acts only when phase is at most 1 and no animation remains. In
                         // battle it toggles command mode and moves flags[8] from 0 to 1.
                         // Otherwise it opens screen 25 and moves flags[7] from 0 to 1.
-                        if (StageScreen.phase <= 1 && game.dialog.scriptId == 0) {
-                            if (game != null && game.isSafeStage()) {
-                                if (game.currentScene != null) {
+                        if (StageScreen.phase <= 1 && stage.dialog.scriptId == 0) {
+                            if (stage != null && stage.isBattleStage()) {
+                                if (stage.currentScene != null) {
                                     // Scene.paused is static, so the toggle applies to every
                                     // scene.
                                     Scene.paused = !Scene.paused;
@@ -399,30 +399,30 @@ final class Game extends FullCanvas implements Runnable {
                         // parent instead.
                         switch (menuState) {
                             case 21:
-                                if (menuController.balance == 0) {
+                                if (trade.balance == 0) {
                                     menuState = 2;
                                     break;
                                 }
                                 menuState = 211;
                                 break;
                             case 22:
-                                if (menuController.balance == 0) {
+                                if (trade.balance == 0) {
                                     menuState = 2;
                                     break;
                                 }
                                 menuState = 221;
                                 break;
                             case 24:
-                                if (game.dialog.scriptId <= 0) {
+                                if (stage.dialog.scriptId <= 0) {
                                     // Gold is checked against upgradeCost before the level
                                     // changes. spendGold below calls upgradeCost again after the
                                     // increment, so the amount charged is whatever it returns for
                                     // the raised level.
-                                    if (game.currentScene.hero.getGold() < Army.upgradeCost(game.currentStageIndex())) {
+                                    if (stage.currentScene.hero.getGold() < Army.upgradeCost(stage.currentCityIndex())) {
                                         menuState = 241;
                                         break;
                                     }
-                                    int index = game.currentStageIndex();
+                                    int index = stage.currentCityIndex();
                                     // cấp tối đa là 10
                                     int upgraded;
                                     // Column 7 of the row holds the level, capped at 10. At the
@@ -438,40 +438,40 @@ final class Game extends FullCanvas implements Runnable {
                                         menuState = 242;
                                         break;
                                     }
-                                    game.currentScene.hero.spendGold(Army.upgradeCost(game.currentStageIndex()));
+                                    stage.currentScene.hero.spendGold(Army.upgradeCost(stage.currentCityIndex()));
                                     menuState = 243;
                                 }
                                 break;
                             case 41:
-                                if (menuController.balance == 0) {
+                                if (trade.balance == 0) {
                                     menuState = 4;
                                     break;
                                 }
                                 menuState = 411;
                                 break;
                             case 42:
-                                if (menuController.balance == 0) {
+                                if (trade.balance == 0) {
                                     menuState = 4;
                                     break;
                                 }
                                 menuState = 421;
                                 break;
                             case 61:
-                                if (menuController.balance == 0) {
+                                if (trade.balance == 0) {
                                     menuState = 6;
                                     break;
                                 }
                                 menuState = 611;
                                 break;
                             case 62:
-                                if (menuController.balance == 0) {
+                                if (trade.balance == 0) {
                                     menuState = 6;
                                     break;
                                 }
                                 menuState = 621;
                                 break;
                             case 91:
-                                if (menuController.balance != 0) {
+                                if (trade.balance != 0) {
                                     menuState = 911;
                                     break;
                                 }
@@ -482,12 +482,12 @@ final class Game extends FullCanvas implements Runnable {
                             case 112:
                                 // counters[1] is the argument for every item action on this
                                 // screen. State 1313 uses counters[0] instead.
-                                game.currentScene.hero.upgradeSkill(counters[1]);
+                                stage.currentScene.hero.upgradeSkill(counters[1]);
                                 menuState = 11;
                                 flags[1] = 1;
                                 break;
                             case 121:
-                                game.currentScene.hero.raiseAttribute(counters[1]);
+                                stage.currentScene.hero.raiseAttribute(counters[1]);
                                 menuState = 12;
                                 flags[0] = 1;
                                 break;
@@ -495,31 +495,31 @@ final class Game extends FullCanvas implements Runnable {
                                 {
                                     // A result of 1 only adds a message. The state returns to 12
                                     // either way.
-                                    if (game.currentScene.hero.unequip(counters[1]) == 1) {
-                                        dataStore.showMessage("Kh\u00f4ng \u0111\u1ee7 ch\u1ed7 ch\u1ee9a v\u1eadt ph\u1ea9m!");
+                                    if (stage.currentScene.hero.unequip(counters[1]) == 1) {
+                                        display.showMessage("Kh\u00f4ng \u0111\u1ee7 ch\u1ed7 ch\u1ee9a v\u1eadt ph\u1ea9m!");
                                     }
                                     menuState = 12;
                                     break;
                                 }
                             case 151:
-                                game.currentScene.hero.raiseAttribute(counters[1]);
+                                stage.currentScene.hero.raiseAttribute(counters[1]);
                                 menuState = 15;
                                 flags[0] = 1;
                                 break;
                             case 211:
                                 {
-                                    int index = game.currentStageIndex();
+                                    int index = stage.currentCityIndex();
                                     // A result of 2 keeps the player in 21 with a message. Any
                                     // other result is treated as done, and the player's gold is
-                                    // overwritten with menuController.maxRight, so the controller's
+                                    // overwritten with trade.rightGold, so the controller's
                                     // gold must already include the trade.
-                                    if (menuController.settle(game.army.units[index], game.currentScene.hero.bag) == 2) {
+                                    if (trade.settle(stage.army.stores[index], stage.currentScene.hero.bag) == 2) {
                                         menuState = 21;
-                                        dataStore.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
+                                        display.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
                                         break;
                                     }
                                     menuState = 2;
-                                    game.currentScene.hero.setGold(menuController.maxRight);
+                                    stage.currentScene.hero.setGold(trade.rightGold);
                                     break;
                                 }
                             case 212:
@@ -527,17 +527,17 @@ final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 221:
                                 {
-                                    int index = game.currentStageIndex();
+                                    int index = stage.currentCityIndex();
                                     // The 22, 42 and 62 paths test for a result of 1 instead of 2.
-                                    // Any other result again copies menuController.maxRight into the
+                                    // Any other result again copies trade.rightGold into the
                                     // player.
-                                    if (menuController.settle(game.army.units[index], game.currentScene.hero.bag) == 1) {
+                                    if (trade.settle(stage.army.stores[index], stage.currentScene.hero.bag) == 1) {
                                         menuState = 22;
-                                        dataStore.showMessage("Ng\u01b0\u01a1i kh\u00f4ng \u0111\u1ee7 ti\u1ec1n r\u1ed3i!");
+                                        display.showMessage("Ng\u01b0\u01a1i kh\u00f4ng \u0111\u1ee7 ti\u1ec1n r\u1ed3i!");
                                         break;
                                     }
                                     menuState = 2;
-                                    game.currentScene.hero.setGold(menuController.maxRight);
+                                    stage.currentScene.hero.setGold(trade.rightGold);
                                     break;
                                 }
                             case 222:
@@ -549,49 +549,49 @@ final class Game extends FullCanvas implements Runnable {
                                 menuState = 2;
                                 break;
                             case 411:
-                                if (menuController.settle(game.army.gear, game.currentScene.hero.bag) == 2) {
+                                if (trade.settle(stage.army.smithy, stage.currentScene.hero.bag) == 2) {
                                     menuState = 41;
-                                    dataStore.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
+                                    display.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
                                     break;
                                 }
                                 menuState = 4;
-                                game.currentScene.hero.setGold(menuController.maxRight);
+                                stage.currentScene.hero.setGold(trade.rightGold);
                                 break;
                             case 412:
                                 menuState = 4;
                                 break;
                             case 421:
-                                if (menuController.settle(game.army.gear, game.currentScene.hero.bag) == 1) {
+                                if (trade.settle(stage.army.smithy, stage.currentScene.hero.bag) == 1) {
                                     menuState = 42;
-                                    dataStore.showMessage("Ng\u01b0\u01a1i kh\u00f4ng \u0111\u1ee7 ti\u1ec1n r\u1ed3i!");
+                                    display.showMessage("Ng\u01b0\u01a1i kh\u00f4ng \u0111\u1ee7 ti\u1ec1n r\u1ed3i!");
                                     break;
                                 }
                                 menuState = 4;
-                                game.currentScene.hero.setGold(menuController.maxRight);
+                                stage.currentScene.hero.setGold(trade.rightGold);
                                 break;
                             case 422:
                                 menuState = 4;
                                 break;
                             case 611:
-                                if (menuController.settle(game.army.supply, game.currentScene.hero.bag) == 2) {
+                                if (trade.settle(stage.army.stable, stage.currentScene.hero.bag) == 2) {
                                     menuState = 61;
-                                    dataStore.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
+                                    display.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
                                     break;
                                 }
                                 menuState = 6;
-                                game.currentScene.hero.setGold(menuController.maxRight);
+                                stage.currentScene.hero.setGold(trade.rightGold);
                                 break;
                             case 612:
                                 menuState = 6;
                                 break;
                             case 621:
-                                if (menuController.settle(game.army.supply, game.currentScene.hero.bag) == 1) {
+                                if (trade.settle(stage.army.stable, stage.currentScene.hero.bag) == 1) {
                                     menuState = 62;
-                                    dataStore.showMessage("Ng\u01b0\u01a1i kh\u00f4ng \u0111\u1ee7 ti\u1ec1n r\u1ed3i!");
+                                    display.showMessage("Ng\u01b0\u01a1i kh\u00f4ng \u0111\u1ee7 ti\u1ec1n r\u1ed3i!");
                                     break;
                                 }
                                 menuState = 6;
-                                game.currentScene.hero.setGold(menuController.maxRight);
+                                stage.currentScene.hero.setGold(trade.rightGold);
                                 break;
                             case 622:
                                 menuState = 6;
@@ -599,36 +599,36 @@ final class Game extends FullCanvas implements Runnable {
                             // A successful special trade leaves straight to screen 21 rather than
                             // back to a parent menu state.
                             case 911:
-                                if (menuController.settle(game.army.special, game.currentScene.hero.bag) == 2) {
+                                if (trade.settle(stage.army.special, stage.currentScene.hero.bag) == 2) {
                                     menuState = 91;
-                                    dataStore.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
+                                    display.showMessage("ti\u1ec1n c\u1ee7a ng\u00e0i kh\u00f4ng \u0111\u1ee7!");
                                     break;
                                 }
                                 screenState = 21;
-                                game.currentScene.hero.setGold(menuController.maxRight);
+                                stage.currentScene.hero.setGold(trade.rightGold);
                                 break;
                             case 1231:
-                                game.currentScene.hero.equipItem(counters[1]);
+                                stage.currentScene.hero.equipItem(counters[1]);
                                 menuState = 12;
                                 break;
                             case 1232:
-                                game.currentScene.hero.dismantle(counters[1]);
+                                stage.currentScene.hero.dismantle(counters[1]);
                                 menuState = 12;
                                 break;
                             case 1241:
-                                game.currentScene.hero.equipItem(counters[1]);
+                                stage.currentScene.hero.equipItem(counters[1]);
                                 menuState = 12;
                                 flags[2] = 1;
                                 break;
                             case 1242:
-                                game.currentScene.hero.dismantle(counters[1]);
+                                stage.currentScene.hero.dismantle(counters[1]);
                                 menuState = 12;
                                 flags[4] = 1;
                                 break;
                             case 1243:
                                 // cường hoá: kiểm tra cấp tối đa và nguyên liệu
-                                if (counters[2] >= game.currentScene.hero.bag.maxLevelAt(counters[1])) {
-                                    dataStore.showMessage("\u0110\u1ea1t cao nh\u1ea5t r\u1ed3i m\u00e0!");
+                                if (counters[2] >= stage.currentScene.hero.bag.maxLevelAt(counters[1])) {
+                                    display.showMessage("\u0110\u1ea1t cao nh\u1ea5t r\u1ed3i m\u00e0!");
                                     break;
                                 }
                                 if (counters[4] <= counters[5] && counters[6] <= counters[7]) {
@@ -637,19 +637,19 @@ final class Game extends FullCanvas implements Runnable {
                                     flags[3] = 1;
                                     break;
                                 }
-                                dataStore.showMessage("T\u00e0i li\u1ec7u c\u01b0\u1eddng ho\u00e1 kh\u00f4ng \u0111\u1ee7!");
+                                display.showMessage("T\u00e0i li\u1ec7u c\u01b0\u1eddng ho\u00e1 kh\u00f4ng \u0111\u1ee7!");
                                 break;
                             case 1251:
-                                game.currentScene.hero.equipItem(counters[1]);
+                                stage.currentScene.hero.equipItem(counters[1]);
                                 menuState = 12;
                                 break;
                             case 1261:
-                                game.currentScene.hero.useConsumable(counters[1]);
-                                dataStore.showMessage(labels[1]);
+                                stage.currentScene.hero.useConsumable(counters[1]);
+                                display.showMessage(labels[1]);
                                 menuState = 12;
                                 break;
                             case 1313:
-                                game.currentScene.hero.dismiss(counters[0]);
+                                stage.currentScene.hero.dismiss(counters[0]);
                                 menuState = 13;
                                 break;
                             default:
@@ -658,8 +658,8 @@ final class Game extends FullCanvas implements Runnable {
                         // This runs after every left-key press on screen 25, even for menu states
                         // the switch above ignores. The scene is reset and refreshed, and the info
                         // lines are rebuilt, whether or not anything changed.
-                        game.applyTaskEffects(1, 0);
-                        game.currentScene.refresh();
+                        stage.applyTaskEffects(1, 0);
+                        stage.currentScene.refresh();
                         updateInfoLines();
                         break;
                     case 33:
@@ -668,13 +668,13 @@ final class Game extends FullCanvas implements Runnable {
                         break;
                     case 34:
                         // dùng vật phẩm hồi sinh nếu còn
-                        if (game.stageScene.hero.bag.countOf(reviveItemId) > 0) {
-                            game.stageScene.hero.bag.removeUnit(reviveItemId, 1);
-                            game.currentScene.hero.stats[5] = 1;
-                            game.currentScene.hero.stats[6] = game.currentScene.hero.stats[7];
-                            game.currentScene.hero.stats[12] = game.currentScene.hero.stats[13];
+                        if (stage.stageScene.hero.bag.countOf(reviveItemId) > 0) {
+                            stage.stageScene.hero.bag.removeUnit(reviveItemId, 1);
+                            stage.currentScene.hero.stats[5] = 1;
+                            stage.currentScene.hero.stats[6] = stage.currentScene.hero.stats[7];
+                            stage.currentScene.hero.stats[12] = stage.currentScene.hero.stats[13];
                             StageScreen.phase = 1;
-                            game.currentScene.hero.statusFlags[8] = 0;
+                            stage.currentScene.hero.statusFlags[8] = 0;
                             StageScreen.resultState = 0;
                             screenState = 21;
                             break;
@@ -712,7 +712,7 @@ final class Game extends FullCanvas implements Runnable {
                                 case 3:
                                     {
                                         if (giftsClaimed[1] > 0) {
-                                            dataStore.showMessage("Ng\u00e0y \u0111\u00e3 d\u1eabn qu\u00e1 nhi\u1ec1u qu\u00e2n r\u1ed3i!");
+                                            display.showMessage("Ng\u00e0y \u0111\u00e3 d\u1eabn qu\u00e1 nhi\u1ec1u qu\u00e2n r\u1ed3i!");
                                             break;
                                         }
                                         // Option 3 needs inputHandler.counts[0] of at least 10,
@@ -720,46 +720,46 @@ final class Game extends FullCanvas implements Runnable {
                                         // giftsClaimed flag (index 1 or 2), so claiming one does
                                         // not block the other.
                                         if (inputHandler.counts[0] < 10) {
-                                            dataStore.showMessage("Ti\u00eau ph\u00ed ch\u01b0a \u0111\u1ee7 10!");
+                                            display.showMessage("Ti\u00eau ph\u00ed ch\u01b0a \u0111\u1ee7 10!");
                                             break;
                                         }
                                         // The bag needs at least five free places for the four
                                         // items. With capacity 20, used 15 passes (19 < 20) and
                                         // used 16 fails (20 >= 20).
-                                        if (game.currentScene.hero.bag.count + 4 >= game.currentScene.hero.bag.capacity) {
-                                            dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
+                                        if (stage.currentScene.hero.bag.count + 4 >= stage.currentScene.hero.bag.capacity) {
+                                            display.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
                                             break;
                                         }
                                         // The flag is set before the four items are added. Nothing
                                         // in this class clears giftsClaimed.
                                         giftsClaimed[1] = 1;
-                                        game.currentScene.hero.bag.addUnit(63, 1);
-                                        game.currentScene.hero.bag.addUnit(69, 1);
-                                        game.currentScene.hero.bag.addUnit(75, 1);
-                                        game.currentScene.hero.bag.addUnit(83, 1);
-                                        dataStore.showMessage("Nh\u1eadn th\u00e0nh c\u00f4ng, lo l\u01b0u \u0111i k\u00eca!");
+                                        stage.currentScene.hero.bag.addUnit(63, 1);
+                                        stage.currentScene.hero.bag.addUnit(69, 1);
+                                        stage.currentScene.hero.bag.addUnit(75, 1);
+                                        stage.currentScene.hero.bag.addUnit(83, 1);
+                                        display.showMessage("Nh\u1eadn th\u00e0nh c\u00f4ng, lo l\u01b0u \u0111i k\u00eca!");
                                         break;
                                     }
                                 case 4:
                                     {
                                         if (giftsClaimed[2] > 0) {
-                                            dataStore.showMessage("Ng\u00e0y \u0111\u00e3 d\u1eabn qu\u00e1 nhi\u1ec1u qu\u00e2n r\u1ed3i!");
+                                            display.showMessage("Ng\u00e0y \u0111\u00e3 d\u1eabn qu\u00e1 nhi\u1ec1u qu\u00e2n r\u1ed3i!");
                                             break;
                                         }
                                         if (inputHandler.counts[0] < 20) {
-                                            dataStore.showMessage("Ti\u00eau ph\u00ed ch\u01b0a \u0111\u1ee7 20!");
+                                            display.showMessage("Ti\u00eau ph\u00ed ch\u01b0a \u0111\u1ee7 20!");
                                             break;
                                         }
-                                        if (game.currentScene.hero.bag.count + 4 >= game.currentScene.hero.bag.capacity) {
-                                            dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
+                                        if (stage.currentScene.hero.bag.count + 4 >= stage.currentScene.hero.bag.capacity) {
+                                            display.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
                                             break;
                                         }
                                         giftsClaimed[2] = 1;
-                                        game.currentScene.hero.bag.addUnit(19, 1);
-                                        game.currentScene.hero.bag.addUnit(34, 1);
-                                        game.currentScene.hero.bag.addUnit(43, 1);
-                                        game.currentScene.hero.bag.addUnit(55, 1);
-                                        dataStore.showMessage("Nh\u1eadn th\u00e0nh c\u00f4ng, lo l\u01b0u \u0111i k\u00eca!");
+                                        stage.currentScene.hero.bag.addUnit(19, 1);
+                                        stage.currentScene.hero.bag.addUnit(34, 1);
+                                        stage.currentScene.hero.bag.addUnit(43, 1);
+                                        stage.currentScene.hero.bag.addUnit(55, 1);
+                                        display.showMessage("Nh\u1eadn th\u00e0nh c\u00f4ng, lo l\u01b0u \u0111i k\u00eca!");
                                         break;
                                     }
                                 default:
@@ -801,7 +801,7 @@ final class Game extends FullCanvas implements Runnable {
                     break;
                 case 21:
                     // Screen 22 opens only outside battle and while phase is at most 1.
-                    if (StageScreen.phase <= 1 && !game.isSafeStage()) {
+                    if (StageScreen.phase <= 1 && !stage.isBattleStage()) {
                         screenState = 22;
                     }
                     break;
@@ -828,8 +828,8 @@ final class Game extends FullCanvas implements Runnable {
                         case 8:
                             // This is ignored while an animation is still running. Otherwise
                             // returnTo gets the player's position before screen 21 returns.
-                            if (game.dialog.scriptId <= 0) {
-                                game.currentScene.returnTo(game.currentScene.hero.stageId);
+                            if (stage.dialog.scriptId <= 0) {
+                                stage.currentScene.returnTo(stage.currentScene.hero.stageId);
                                 screenState = 21;
                             }
                             break;
@@ -849,47 +849,47 @@ final class Game extends FullCanvas implements Runnable {
                             menuState = 1;
                             break rightKey;
                         case 21:
-                            if (menuController.balance == 0) {
+                            if (trade.balance == 0) {
                                 menuState = 2;
                                 break;
                             }
                             menuState = 212;
                             break;
                         case 22:
-                            if (menuController.balance == 0) {
+                            if (trade.balance == 0) {
                                 menuState = 2;
                                 break;
                             }
                             menuState = 222;
                             break;
                         case 24:
-                            if (game.dialog.scriptId <= 0) {
+                            if (stage.dialog.scriptId <= 0) {
                                 menuState = 2;
                             }
                             break;
                         case 41:
-                            if (menuController.balance == 0) {
+                            if (trade.balance == 0) {
                                 menuState = 4;
                                 break;
                             }
                             menuState = 412;
                             break;
                         case 42:
-                            if (menuController.balance == 0) {
+                            if (trade.balance == 0) {
                                 menuState = 4;
                                 break;
                             }
                             menuState = 422;
                             break;
                         case 61:
-                            if (menuController.balance == 0) {
+                            if (trade.balance == 0) {
                                 menuState = 6;
                                 break;
                             }
                             menuState = 612;
                             break;
                         case 62:
-                            if (menuController.balance == 0) {
+                            if (trade.balance == 0) {
                                 menuState = 6;
                                 break;
                             }
@@ -898,7 +898,7 @@ final class Game extends FullCanvas implements Runnable {
                         case 91:
                             // With a zero balance, the right key on 91 leaves to screen 21
                             // directly instead of going to 912.
-                            if (menuController.balance == 0) {
+                            if (trade.balance == 0) {
                                 screenState = 21;
                                 break;
                             }
@@ -978,8 +978,8 @@ final class Game extends FullCanvas implements Runnable {
                     // Right-key back-outs from menu states 11 to 15 leave with break rightKey and
                     // skip these two resets. Every other menu state, including unmatched ones,
                     // reaches them.
-                    game.applyTaskEffects(1, 0);
-                    game.applyTaskEffects(7, 0);
+                    stage.applyTaskEffects(1, 0);
+                    stage.applyTaskEffects(7, 0);
                     break;
                 case 33:
                     screenState = 2;
@@ -1008,7 +1008,7 @@ final class Game extends FullCanvas implements Runnable {
             }
         }
         // trong trận: phím số ra lệnh cho quân hoặc dùng ô nhanh
-        if (game != null && game.currentScene != null && game.isSafeStage()) {
+        if (stage != null && stage.currentScene != null && stage.isBattleStage()) {
             // In command mode every key ends the call here. Direction keys and quick slots do
             // nothing until the left soft key on screen 21 toggles the mode off.
             if (Scene.paused) {
@@ -1089,15 +1089,15 @@ final class Game extends FullCanvas implements Runnable {
             switch (k) {
                 case 35:
                 case 106:
-                    game.currentScene.hero.useQuickSlot(6);
+                    stage.currentScene.hero.useQuickSlot(6);
                     break;
                 case 42:
                 case 117:
-                    game.currentScene.hero.useQuickSlot(5);
+                    stage.currentScene.hero.useQuickSlot(5);
                     break;
                 case 49:
                 case 114:
-                    game.currentScene.hero.useQuickSlot(1);
+                    stage.currentScene.hero.useQuickSlot(1);
                     break;
                 case 50:
                 case 116:
@@ -1106,7 +1106,7 @@ final class Game extends FullCanvas implements Runnable {
                     return;
                 case 51:
                 case 121:
-                    game.currentScene.hero.useQuickSlot(2);
+                    stage.currentScene.hero.useQuickSlot(2);
                     break;
                 case 52:
                 case 102:
@@ -1125,7 +1125,7 @@ final class Game extends FullCanvas implements Runnable {
                     return;
                 case 55:
                 case 118:
-                    game.currentScene.hero.useQuickSlot(3);
+                    stage.currentScene.hero.useQuickSlot(3);
                     break;
                 case 56:
                 case 98:
@@ -1134,7 +1134,7 @@ final class Game extends FullCanvas implements Runnable {
                     return;
                 case 57:
                 case 110:
-                    game.currentScene.hero.useQuickSlot(4);
+                    stage.currentScene.hero.useQuickSlot(4);
                     break;
                 default:
                     break;
@@ -1297,9 +1297,9 @@ final class Game extends FullCanvas implements Runnable {
 				break;
 
 			case 2 :
-				game = null;
+				stage = null;
 				System.gc();
-				dataStore.resetScreen();
+				display.resetScreen();
 				music.playTrack(0);
 				frameTick = 0;
 				mainMenuIndex = 0;
@@ -1308,16 +1308,16 @@ final class Game extends FullCanvas implements Runnable {
 			case 4 :
 			case 5 :
 			case 8 :
-				dataStore.refresh();
+				display.refresh();
 				break;
 
 			case 25 :
-				setDialogTone(1);
+				setMenuState(1);
 
-				dataStore.missionTitles = new String[Command.maxQuests];
+				display.missionTitles = new String[Command.maxQuests];
 				for (; k < Command.questCount; k++) {
-					game.taskList.loadMission(Command.questIds[k]);
-					dataStore.missionTitles[k] = game.taskList.title;
+					stage.taskList.loadMission(Command.questIds[k]);
+					display.missionTitles[k] = stage.taskList.title;
 				}
 
 				break;
@@ -1326,7 +1326,7 @@ final class Game extends FullCanvas implements Runnable {
 		screenState = s;
 	}
 
-	public static void setDialogTone(int level) {
+	public static void setMenuState(int level) {
 		menuState = level;
 		menuRow = 0;
 		selectedSlot = 0;
@@ -1341,14 +1341,14 @@ final class Game extends FullCanvas implements Runnable {
 
 	private void refreshSelection() {
 		if (Command.questCount <= 0) {
-			game.taskList.summary = null;
+			stage.taskList.summary = null;
 
 			return;
 		}
 		if (Command.questIds[cursorRow] > 0) {
-			game.taskList.loadMission(Command.questIds[cursorRow]);
+			stage.taskList.loadMission(Command.questIds[cursorRow]);
 		}else{
-			game.taskList.summary = null;
+			stage.taskList.summary = null;
 		}
 	}
 
@@ -1419,7 +1419,7 @@ final class Game extends FullCanvas implements Runnable {
 
 									if (inputHandler.counts[2] >= 2) {
 										busyFlag = 2;
-										game.currentScene.hero.stats[17] += 2000;
+										stage.currentScene.hero.stats[17] += 2000;
 										inputHandler.counts[0] += 4;
 										saveProgress();
 									} else {
@@ -1434,7 +1434,7 @@ final class Game extends FullCanvas implements Runnable {
 								lastPhase = checkPair(answers[1], answers[0]);
 								busyFlag = 2;
 								if (lastPhase == 3) {
-									game.currentScene.hero.stats[17] += 2000;
+									stage.currentScene.hero.stats[17] += 2000;
 									inputHandler.counts[2] = 2;
 									inputHandler.counts[0] += 4;
 									saveProgress();
@@ -1455,7 +1455,7 @@ final class Game extends FullCanvas implements Runnable {
 								}
 								busyFlag = 2;
 								if (lastPhase == 3) {
-									game.currentScene.hero.stats[17] += 9000;
+									stage.currentScene.hero.stats[17] += 9000;
 									inputHandler.counts[0] += 2;
 									saveProgress();
 								}
@@ -1475,8 +1475,8 @@ final class Game extends FullCanvas implements Runnable {
 								}
 								busyFlag = 2;
 								if (lastPhase == 3) {
-									game.currentScene.hero.stats[31] += 4;
-									game.currentScene.hero.stats[32] += 4;
+									stage.currentScene.hero.stats[31] += 4;
+									stage.currentScene.hero.stats[32] += 4;
 									inputHandler.counts[0] += 2;
 									saveProgress();
 								}
@@ -1496,7 +1496,7 @@ final class Game extends FullCanvas implements Runnable {
 								}
 								busyFlag = 2;
 								if (lastPhase == 3) {
-									game.stageScene.hero.bag.addUnit(reviveItemId, 4);
+									stage.stageScene.hero.bag.addUnit(reviveItemId, 4);
 									inputHandler.counts[0] += 2;
 									saveProgress();
 								}
@@ -1516,38 +1516,38 @@ final class Game extends FullCanvas implements Runnable {
 								loadTicks++;
 							}
 							if (loadTicks >= 50 && Draw.loadProgress >= 50) {
-								screenState = prevGamePage;
+								screenState = screenAfterLoading;
 							}
 							break;
 
 						case 21 :
 							try {
-								if (game.dialog.selectedActor > 0) {
-									game.centerOnUnit(game.dialog.selectedActor);
+								if (stage.dialog.selectedActor > 0) {
+									stage.centerOnUnit(stage.dialog.selectedActor);
 								} else {
-									game.centerCamera();
+									stage.centerCamera();
 								}
-								switch (game.dialog.step(game, this)) {
+								switch (stage.dialog.step(stage, this)) {
 									case 1 :
 										setScreenState((short) 17);
 										break;
 
 									case 2 :
-										game.startBattleWithCommands(game.getRecordCode(), game.currentScene.hero,
-												game.currentScene.units[game.recruitSlot]);
+										stage.startBattleWithCommands(stage.battleStageId(), stage.currentScene.hero,
+												stage.currentScene.units[stage.targetIndex]);
 										break;
 
 									default :
 										break;
 								}
-								if (game.dialog.scriptId > 0) {
+								if (stage.dialog.scriptId > 0) {
 									break;
 								}
-								if (!game.isSafeStage()) {
+								if (!stage.isBattleStage()) {
 									// unlock achievements whose conditions are now met
 									newAchievement = 0;
 									int unlocked;
-									if (bag != null && game.taskList != null) {
+									if (bag != null && stage.taskList != null) {
 										if (inputHandler.cells[6] != 1 && bag.entries[5][1] > 0) {
 											inputHandler.cells[6] = 1;
 											newAchievement = 6;
@@ -1564,15 +1564,15 @@ final class Game extends FullCanvas implements Runnable {
 											inputHandler.cells[2] = 1;
 											newAchievement = 2;
 										}
-										if (inputHandler.cells[3] != 1 && game.taskList.data[28][3] == 4) {
+										if (inputHandler.cells[3] != 1 && stage.taskList.data[28][3] == 4) {
 											inputHandler.cells[3] = 1;
 											newAchievement = 3;
 										}
-										if (inputHandler.cells[4] != 1 && game.taskList.data[43][3] == 4) {
+										if (inputHandler.cells[4] != 1 && stage.taskList.data[43][3] == 4) {
 											inputHandler.cells[4] = 1;
 											newAchievement = 4;
 										}
-										if (inputHandler.cells[5] != 1 && game.taskList.data[48][3] == 4) {
+										if (inputHandler.cells[5] != 1 && stage.taskList.data[48][3] == 4) {
 											inputHandler.cells[5] = 1;
 											newAchievement = 5;
 										}
@@ -1590,8 +1590,8 @@ final class Game extends FullCanvas implements Runnable {
 										break;
 									}
 								}
-								game.updateGame();
-								if (game.stageId == 1) {
+								stage.updateGame();
+								if (stage.stageId == 1) {
 									Input.update();
 								}
 							} catch (Exception e) {
@@ -1601,7 +1601,7 @@ final class Game extends FullCanvas implements Runnable {
 
 						case 25 :
 							try {
-								if (game.dialog.step(game, this) == 1) {
+								if (stage.dialog.step(stage, this) == 1) {
 									setScreenState((short) 17);
 								}
 							} catch (Exception e) {
@@ -1610,24 +1610,24 @@ final class Game extends FullCanvas implements Runnable {
 							break;
 
 						case 30 :
-							switch (game.recruitPanel.update()) {
+							switch (stage.lockPick.update()) {
 								case 1 :
 									screenState = 21;
-									dataStore.showMessage("m\u1edf kh\u00f3a th\u1ea5t b\u1ea1i \uff01");
+									display.showMessage("m\u1edf kh\u00f3a th\u1ea5t b\u1ea1i \uff01");
 									break;
 
 								case 2 :
-									dataStore.showMessage("m\u1edf ra m\u1ed9t thanh kh\u00f3a");
+									display.showMessage("m\u1edf ra m\u1ed9t thanh kh\u00f3a");
 									break;
 
 								case 3 :
 									screenState = 21;
-									dataStore.showMessage("m\u1edf kh\u00f3a th\u00e0nh c\u00f4ng");
-									game.currentScene.hero.bag.addUnit(game.recruitPanel.itemId, game.recruitPanel.amount);
-									game.currentScene.removeUnit(game.recruitSlot);
-									Draw.showMessage((new StringBuffer()).append("l\u1ea5y \u0111\u01b0\u1ee3c ").append(game.recruitPanel.amount)
-											.append(" c\u00e1i ").append(dataStore.itemNames[game.recruitPanel.itemId]).toString());
-									game.applyTaskEffects(1, 0);
+									display.showMessage("m\u1edf kh\u00f3a th\u00e0nh c\u00f4ng");
+									stage.currentScene.hero.bag.addUnit(stage.lockPick.itemId, stage.lockPick.amount);
+									stage.currentScene.removeUnit(stage.targetIndex);
+									Draw.showMessage((new StringBuffer()).append("l\u1ea5y \u0111\u01b0\u1ee3c ").append(stage.lockPick.amount)
+											.append(" c\u00e1i ").append(display.itemNames[stage.lockPick.itemId]).toString());
+									stage.applyTaskEffects(1, 0);
 									keyCount++;
 									break;
 							}
@@ -1667,9 +1667,9 @@ final class Game extends FullCanvas implements Runnable {
     {
     case 0: 
       graphics.setColor(-12234169);
-      graphics.fillRect(0, 0, screenWidth, screenWidth2);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
       // Anchor 3 is HCENTER | VCENTER, so the image is centred on the given point.
-      graphics.drawImage(dataStore.titleImage, screenWidth / 2, screenWidth2 / 2, 3);
+      graphics.drawImage(display.titleImage, screenWidth / 2, screenHeight / 2, 3);
       drawLeftSoftKey(graphics);
       drawRightSoftKey(graphics);
       break;
@@ -1679,20 +1679,20 @@ final class Game extends FullCanvas implements Runnable {
       if (frameTick < 30)
       {
         graphics.setColor(-27136);
-        graphics.fillRect(0, 0, screenWidth, screenWidth2);
-        graphics.drawImage(dataStore.introImage, screenWidth / 2, screenWidth2 / 2, 3);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(display.introImage, screenWidth / 2, screenHeight / 2, 3);
       }
       else if ((frameTick >= 30) && (frameTick <= 40))
       {
         graphics.setColor(-1);
-        graphics.fillRect(0, 0, screenWidth, screenWidth2);
-        graphics.drawImage(dataStore.logoImage, screenWidth / 2, screenWidth2 / 2, 3);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(display.logoImage, screenWidth / 2, screenHeight / 2, 3);
       }
       else if ((frameTick > 40) && (frameTick <= 45))
       {
         graphics.setColor(-1);
-        graphics.fillRect(0, 0, screenWidth, screenWidth2);
-        graphics.drawImage(dataStore.logoImage, screenWidth / 2, screenWidth2 / 2, 3);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(display.logoImage, screenWidth / 2, screenHeight / 2, 3);
       }
       else if (frameTick > 45)
       {
@@ -1706,59 +1706,59 @@ final class Game extends FullCanvas implements Runnable {
       break;
     case 17: 
       graphics.setColor(-12234169);
-      graphics.fillRect(0, 0, screenWidth, screenWidth2);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
       // No ending picture is set anywhere; the title image is shown when it is loaded.
-      if (dataStore.titleImage != null) {
-        graphics.drawImage(dataStore.titleImage, screenWidth / 2, screenWidth2 / 2, 3);
+      if (display.titleImage != null) {
+        graphics.drawImage(display.titleImage, screenWidth / 2, screenHeight / 2, 3);
       }
       drawLeftSoftKey(graphics);
       break;
     case 33: 
-      dataStore.drawMessage(graphics, "Vào mobileforum nghe!");
+      display.drawMessage(graphics, "Vào mobileforum nghe!");
       break;
     case 6: 
     case 7: 
-      dataStore.drawPanel(graphics, 0, 0, screenWidth, screenWidth2, -12234169);
-      dataStore.drawLeftArrow(graphics, 30, 103);
-      dataStore.drawLevelBar(graphics, 60, 100, music.volume);
-      dataStore.drawRightArrow(graphics, 100, 103);
+      display.drawPanel(graphics, 0, 0, screenWidth, screenHeight, -12234169);
+      display.drawLeftArrow(graphics, 30, 103);
+      display.drawLevelBar(graphics, 60, 100, music.volume);
+      display.drawRightArrow(graphics, 100, 103);
       drawRightSoftKey(graphics);
       break;
     case 99: 
       graphics.setColor(0);
-      graphics.fillRect(0, 0, screenWidth, screenWidth2);
-      Draw.drawNumber(graphics, this.dataStore.digitFont, 1, 1, this.game.currentScene.hero.pos[1], 0);
-      Draw.drawNumber(graphics, this.dataStore.digitFont, 50, 1, this.game.currentScene.hero.pos[2], 0);
-      Draw.drawNumber(graphics, this.dataStore.digitFont, 1, 20, this.game.currentScene.hero.stats[1], 0);
-      Draw.drawNumber(graphics, this.dataStore.digitFont, 50, 20, this.game.currentScene.hero.stats[2], 0);
-      Draw.drawNumber(graphics, this.dataStore.digitFont, 1, 40, this.game.currentScene.hero.stats[8], 0);
-      Draw.drawNumber(graphics, this.dataStore.digitFont, 50, 40, this.game.currentScene.hero.stats[0], 0);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      Draw.drawNumber(graphics, this.display.digitFont, 1, 1, this.stage.currentScene.hero.pos[1], 0);
+      Draw.drawNumber(graphics, this.display.digitFont, 50, 1, this.stage.currentScene.hero.pos[2], 0);
+      Draw.drawNumber(graphics, this.display.digitFont, 1, 20, this.stage.currentScene.hero.stats[1], 0);
+      Draw.drawNumber(graphics, this.display.digitFont, 50, 20, this.stage.currentScene.hero.stats[2], 0);
+      Draw.drawNumber(graphics, this.display.digitFont, 1, 40, this.stage.currentScene.hero.stats[8], 0);
+      Draw.drawNumber(graphics, this.display.digitFont, 50, 40, this.stage.currentScene.hero.stats[0], 0);
       break;
     case 30: 
-      this.game.recruitPanel.draw(graphics);
+      this.stage.lockPick.draw(graphics);
       break;
     case 32: 
-      this.game.drawRecruitPanel(graphics);
+      this.stage.drawRecruitPanel(graphics);
       break;
     case 31: 
-      if (this.game.isSafeStage()) {
-        this.game.drawWorld(graphics);
+      if (this.stage.isBattleStage()) {
+        this.stage.drawWorld(graphics);
       } else {
-        this.game.drawMap(graphics);
+        this.stage.drawMap(graphics);
       }
-      dataStore.drawNotice(graphics, Draw.prompt);
+      display.drawNotice(graphics, Draw.prompt);
       break;
     case 21: 
-      this.game.paint(graphics);
+      this.stage.paint(graphics);
       this.bag.draw(graphics);
-      if ((!this.game.isSafeStage()) && (this.game.dialog.scriptId == 0))
+      if ((!this.stage.isBattleStage()) && (this.stage.dialog.scriptId == 0))
       {
         drawLeftSoftKey(graphics);
         drawRightSoftKey(graphics);
       }
       break;
     case 22: 
-      this.game.drawWorldMap(graphics);
+      this.stage.drawWorldMap(graphics);
       drawRightSoftKey(graphics);
       break;
     case 25: 
@@ -1769,17 +1769,17 @@ final class Game extends FullCanvas implements Runnable {
       case 4: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "Tiệm rèn", 50, 10, -1084672, 1);
-        if (this.game.dialog.scriptId == 0) {
+        if (this.stage.dialog.scriptId == 0) {
           drawPopupMenu(graphics, menuState);
         }
         break;
       case 5: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "võ quán", 50, 10, -1084672, 1);
-        if (this.game.dialog.scriptId == 0) {
+        if (this.stage.dialog.scriptId == 0) {
           drawPopupMenu(graphics, menuState);
         }
-        this.game.drawOverlay(graphics);
+        this.stage.drawOverlay(graphics);
         break;
       case 12: 
         drawBag(graphics, 1);
@@ -1794,53 +1794,53 @@ final class Game extends FullCanvas implements Runnable {
       case 241: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
-        dataStore.drawNotice(graphics, "tiền của ngài không đủ để đầu tư!");
+        display.drawNotice(graphics, "tiền của ngài không đủ để đầu tư!");
         break;
       case 2: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
-        if (this.game.dialog.scriptId == 0) {
+        if (this.stage.dialog.scriptId == 0) {
           drawPopupMenu(graphics, menuState);
         }
         break;
       case 24: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
-        if (this.game.dialog.scriptId == 0) {
-          this.dataStore.drawMessage(graphics, "Ngài có muốn đầu tư nâng cấp?");
+        if (this.stage.dialog.scriptId == 0) {
+          this.display.drawMessage(graphics, "Ngài có muốn đầu tư nâng cấp?");
         }
         break;
       case 242: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
-        this.dataStore.drawNotice(graphics, "Đã là giàu nhất rồi đó!");
+        this.display.drawNotice(graphics, "Đã là giàu nhất rồi đó!");
         break;
       case 243: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
-        this.dataStore.drawNotice(graphics, "Đồ phồn vinh của thành đã tăng lên!");
+        this.display.drawNotice(graphics, "Đồ phồn vinh của thành đã tăng lên!");
         break;
       case 6: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "mã phòng", 50, 10, -1084672, 1);
-        if (this.game.dialog.scriptId == 0) {
+        if (this.stage.dialog.scriptId == 0) {
           drawPopupMenu(graphics, menuState);
         }
         break;
       case 8: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "Quan phủ", 50, 10, -1084672, 1);
-        if (this.game.dialog.scriptId == 0) {
+        if (this.stage.dialog.scriptId == 0) {
           drawPopupMenu(graphics, menuState);
         }
         break;
       case 122: 
         drawBag(graphics, 0);
-        dataStore.drawMessage(graphics, Draw.prompt);
+        display.drawMessage(graphics, Draw.prompt);
         break;
       case 121: 
         drawBag(graphics, 0);
-        dataStore.drawMessage(graphics, Draw.prompt);
+        display.drawMessage(graphics, Draw.prompt);
         break;
       case 123: 
         drawBag(graphics, 0);
@@ -1864,65 +1864,65 @@ final class Game extends FullCanvas implements Runnable {
         break;
       case 151: 
         drawAttributes(graphics);
-        dataStore.drawMessage(graphics, Draw.prompt);
+        display.drawMessage(graphics, Draw.prompt);
         break;
       case 112: 
         drawSkills(graphics, 0);
-        dataStore.drawMessage(graphics, Draw.prompt);
+        display.drawMessage(graphics, Draw.prompt);
         break;
       case 211: 
       case 221: 
         drawShop(graphics);
-        dataStore.drawMessage(graphics, "Giao dịch nghe?");
+        display.drawMessage(graphics, "Giao dịch nghe?");
         break;
       case 611: 
       case 621: 
         drawShop(graphics);
-        dataStore.drawMessage(graphics, "Giao dịch nghe?");
+        display.drawMessage(graphics, "Giao dịch nghe?");
         break;
       case 612: 
       case 622: 
         drawShop(graphics);
-        dataStore.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        display.drawMessage(graphics, "Huỷ giao dịch lần này?");
         break;
       case 911: 
         drawShop(graphics);
-        dataStore.drawMessage(graphics, "Giao dịch nghe?");
+        display.drawMessage(graphics, "Giao dịch nghe?");
         break;
       case 912: 
         drawShop(graphics);
-        dataStore.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        display.drawMessage(graphics, "Huỷ giao dịch lần này?");
         break;
       case 212: 
       case 222: 
         drawShop(graphics);
-        dataStore.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        display.drawMessage(graphics, "Huỷ giao dịch lần này?");
         break;
       case 3: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "tửu quán", 50, 10, -1084672, 1);
-        if (this.game.dialog.scriptId == 0) {
+        if (this.stage.dialog.scriptId == 0) {
           drawPopupMenu(graphics, menuState);
         }
         break;
       case 322: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "tửu quán", 50, 10, -1084672, 1);
-        dataStore.drawNotice(graphics, "Nhiệm vụ đã đầy... Lo hoàn thành nhiệm vụ đi...");
+        display.drawNotice(graphics, "Nhiệm vụ đã đầy... Lo hoàn thành nhiệm vụ đi...");
         break;
       case 321: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "tửu quán", 50, 10, -1084672, 1);
-        dataStore.drawNotice(graphics, "xin lỗi , ngươi ở đây tửu quán đã có một cái nhiệm vụ liễu , hoàn thành trước không thể tiếp nhận nhiệm vụ mới");
+        display.drawNotice(graphics, "xin lỗi , ngươi ở đây tửu quán đã có một cái nhiệm vụ liễu , hoàn thành trước không thể tiếp nhận nhiệm vụ mới");
         break;
       case 13: 
         drawGenerals(graphics);
         break;
       case 14: 
         graphics.setColor(-14079700);
-        graphics.fillRect(0, 0, screenWidth, screenWidth2);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(-3228243);
-        graphics.drawRect(1, 1, screenWidth - 2, screenWidth2 - 2);
+        graphics.drawRect(1, 1, screenWidth - 2, screenHeight - 2);
         // Box outlines are drawn for all five rows, whether or not they are used.
         for (int i = 0; i < taskRows.length; i++)
         {
@@ -1935,32 +1935,32 @@ final class Game extends FullCanvas implements Runnable {
         graphics.drawRect(10, 110, screenWidth -  20, 125);
         // Command.questCount must not exceed taskRows.length (5), or the lookup goes out of bounds.
         for (int i = 0; i < Command.questCount; i++) {
-          Draw.drawText(graphics, this.dataStore.missionTitles[i], taskRows[i][0] + 10, taskRows[i][1] + 1, -1, 0);
+          Draw.drawText(graphics, this.display.missionTitles[i], taskRows[i][0] + 10, taskRows[i][1] + 1, -1, 0);
         }
         // cursorRow must stay in 0..4 here, because it indexes both taskRows and
         // Command.questIds.
-        dataStore.drawCursor(graphics, taskRows[cursorRow][0], taskRows[cursorRow][1], screenWidth - 20, 20);
-        if (this.game.taskList.summary != null)
+        display.drawCursor(graphics, taskRows[cursorRow][0], taskRows[cursorRow][1], screenWidth - 20, 20);
+        if (this.stage.taskList.summary != null)
         {
-          dataStore.drawWrappedText(graphics, this.game.taskList.summary, this.detailPositions[0][0], this.detailPositions[0][1], screenWidth - 30, 80, 0, -1, 0);
-          Draw.drawText(graphics, this.game.taskList.hint, this.detailPositions[1][0], this.detailPositions[1][1], -16410903, 0);
-          Draw.drawText(graphics, this.game.taskList.reward, this.detailPositions[2][0], this.detailPositions[2][1], -14160128, 0);
+          display.drawWrappedText(graphics, this.stage.taskList.summary, this.detailPositions[0][0], this.detailPositions[0][1], screenWidth - 30, 80, 0, -1, 0);
+          Draw.drawText(graphics, this.stage.taskList.hint, this.detailPositions[1][0], this.detailPositions[1][1], -16410903, 0);
+          Draw.drawText(graphics, this.stage.taskList.reward, this.detailPositions[2][0], this.detailPositions[2][1], -14160128, 0);
           // Maps the visible row to the task table row. Columns 8 and 7 of that row feed the
           // progress bar.
           int i = Command.questIds[cursorRow];
           Draw.drawText(graphics, "Tiến độ:", this.detailPositions[3][0], this.detailPositions[3][1], -16740086, 0);
-          dataStore.drawBar(graphics, this.dataStore.barImage, this.detailPositions[3][0] + 60, this.detailPositions[3][1] + 4, this.game.taskList.data[i][8], this.game.taskList.data[i][7]);
+          display.drawBar(graphics, this.display.barImage, this.detailPositions[3][0] + 60, this.detailPositions[3][1] + 4, this.stage.taskList.data[i][8], this.stage.taskList.data[i][7]);
         }
         break;
       case 411: 
       case 421: 
         drawShop(graphics);
-        dataStore.drawMessage(graphics, "Giao dịch nghe?");
+        display.drawMessage(graphics, "Giao dịch nghe?");
         break;
       case 412: 
       case 422: 
         drawShop(graphics);
-        dataStore.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        display.drawMessage(graphics, "Huỷ giao dịch lần này?");
         break;
       case 15: 
         drawAttributes(graphics);
@@ -1975,7 +1975,7 @@ final class Game extends FullCanvas implements Runnable {
         {
           // The level rises by one and the materials (and the second material, when the recipe
           // has one) are taken from the bag.
-          this.game.currentScene.hero.forge(this.counters[1]);
+          this.stage.currentScene.hero.forge(this.counters[1]);
           // Back to the bag view, so the result is applied only once.
           menuState = 12;
         }
@@ -1983,46 +1983,46 @@ final class Game extends FullCanvas implements Runnable {
         {
           // Centred 240x150 box. At 240x320 this gives x = 0 and y = 85.
           int i = (screenWidth - 240) / 2;
-          int j = (screenWidth2 - 150) / 2;
-          dataStore.drawPanel(graphics, i, j, 240, 150, -14079700);
-          dataStore.drawIcon(graphics, 4, i + 60, j + 6);
-          dataStore.drawIcon(graphics, 34, i + 60 + 25, j + 6);
-          dataStore.drawButton(graphics, i + 4, j + 120, 49, 4, 0);
-          dataStore.drawButton(graphics, i + 116, j + 120, 49, 5, 0);
+          int j = (screenHeight - 150) / 2;
+          display.drawPanel(graphics, i, j, 240, 150, -14079700);
+          display.drawIcon(graphics, 4, i + 60, j + 6);
+          display.drawIcon(graphics, 34, i + 60 + 25, j + 6);
+          display.drawButton(graphics, i + 4, j + 120, 49, 4, 0);
+          display.drawButton(graphics, i + 116, j + 120, 49, 5, 0);
           graphics.setColor(-16777216);
           graphics.fillRect(i + barRect[0], j + barRect[1], barRect[2], barRect[3]);
           graphics.setColor(-1);
           graphics.drawRect(i + barRect[0], j + barRect[1], barRect[2], barRect[3]);
-          dataStore.cursorSprite.clear();
-          dataStore.cursorSprite.add(i + barRect[0] + 110, j + barRect[1] + 50);
-          dataStore.cursorSprite.draw(graphics, 0, 0);
+          display.cursorSprite.clear();
+          display.cursorSprite.add(i + barRect[0] + 110, j + barRect[1] + 50);
+          display.cursorSprite.draw(graphics, 0, 0);
           // The gauge is 100 pixels wide and its value is the progress counter, so 100 means full.
           Draw.drawGauge(graphics, i + barRect[0] + 55, j + barRect[1] + barRect[3] - 10, 100, 10, this.counters[10], -1063680);
         }
         break;
       case 1: 
         {
-          this.game.drawMap(graphics);
+          this.stage.drawMap(graphics);
           // At 240x320 the 120x200 box sits at (60, 60).
           int x = (screenWidth - 120) / 2;
-          int y = (screenWidth2 - 200) / 2;
+          int y = (screenHeight - 200) / 2;
           // Clears every highlight flag and then sets only the active one. menuRow must be in
           // 0..7.
           for (int k = 0; k < 8; k++) {
             menuSlots[k][2] = 0;
           }
           menuSlots[menuRow][2] = 1;
-          dataStore.drawPanel(graphics, x, y, 120, 200, -14079700);
+          display.drawPanel(graphics, x, y, 120, 200, -14079700);
           for (int k = 0; k < 8; k++)
           {
-            dataStore.drawButton(graphics, x + menuSlots[k][0], y + menuSlots[k][1], 80, 0, menuSlots[k][2]);
-            dataStore.drawIcon(graphics, menuSlots[k][3], x + menuSlots[k][0] + 15, y + menuSlots[k][1] + 3);
-            dataStore.drawIcon(graphics, menuSlots[k][4], x + menuSlots[k][0] + 40, y + menuSlots[k][1] + 3);
+            display.drawButton(graphics, x + menuSlots[k][0], y + menuSlots[k][1], 80, 0, menuSlots[k][2]);
+            display.drawIcon(graphics, menuSlots[k][3], x + menuSlots[k][0] + 15, y + menuSlots[k][1] + 3);
+            display.drawIcon(graphics, menuSlots[k][4], x + menuSlots[k][0] + 40, y + menuSlots[k][1] + 3);
           }
           // Row 8 of menuSlots holds the avatar position, so the table needs at least nine rows.
           Draw.drawImageRegion(graphics, avatar, 0, 0, 100, 21, x + menuSlots[8][0], y + menuSlots[8][1]);
           int selected = menuRow;
-          dataStore.drawCursor(graphics, x + menuSlots[selected][0], y + menuSlots[selected][1], 80, 20);
+          display.drawCursor(graphics, x + menuSlots[selected][0], y + menuSlots[selected][1], 80, 20);
           break;
         }
       case 41: 
@@ -2039,12 +2039,12 @@ final class Game extends FullCanvas implements Runnable {
       case 831: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "Quan phủ", 50, 10, -1084672, 1);
-        dataStore.drawNotice(graphics, "xin lỗi , ngươi ở đây tửu quán đã có một cái nhiệm vụ liễu , hoàn thành trước không thể tiếp nhận nhiệm vụ mới");
+        display.drawNotice(graphics, "xin lỗi , ngươi ở đây tửu quán đã có một cái nhiệm vụ liễu , hoàn thành trước không thể tiếp nhận nhiệm vụ mới");
         break;
       case 832: 
         drawBuilding(graphics);
         Draw.drawText(graphics, "Quan phủ", 50, 10, -1084672, 1);
-        dataStore.drawNotice(graphics, "Nhiệm vụ đã đầy... Lo hoàn thành nhiệm vụ đi...");
+        display.drawNotice(graphics, "Nhiệm vụ đã đầy... Lo hoàn thành nhiệm vụ đi...");
         break;
       case 1231: 
       case 1232: 
@@ -2053,58 +2053,58 @@ final class Game extends FullCanvas implements Runnable {
       case 1251: 
       case 1261: 
         drawBag(graphics, 0);
-        dataStore.drawMessage(graphics, Draw.prompt);
+        display.drawMessage(graphics, Draw.prompt);
         break;
       case 1243: 
         {
           drawBag(graphics, 0);
           int x = (screenWidth - 170) / 2;
-          int y = (screenWidth2 - 150) / 2;
-          dataStore.drawPanel(graphics, x, y, 170, 150, -14079700);
-          dataStore.drawIcon(graphics, 4, x + 60, y + 6);
-          dataStore.drawIcon(graphics, 34, x + 60 + 25, y + 6);
-          dataStore.drawIcon(graphics, 44, x + 10, y + 33);
-          dataStore.drawIcon(graphics, 46, x + 10, y + 59);
-          dataStore.drawIcon(graphics, 47, x + 10, y + 86);
-          dataStore.drawIcon(graphics, 45, x + 85, y + 33);
-          dataStore.drawButton(graphics, x + 4, y + 120, 49, 4, 0);
-          dataStore.drawButton(graphics, x + 116, y + 120, 49, 5, 0);
+          int y = (screenHeight - 150) / 2;
+          display.drawPanel(graphics, x, y, 170, 150, -14079700);
+          display.drawIcon(graphics, 4, x + 60, y + 6);
+          display.drawIcon(graphics, 34, x + 60 + 25, y + 6);
+          display.drawIcon(graphics, 44, x + 10, y + 33);
+          display.drawIcon(graphics, 46, x + 10, y + 59);
+          display.drawIcon(graphics, 47, x + 10, y + 86);
+          display.drawIcon(graphics, 45, x + 85, y + 33);
+          display.drawButton(graphics, x + 4, y + 120, 49, 4, 0);
+          display.drawButton(graphics, x + 116, y + 120, 49, 5, 0);
           // work out the forging cost and remember it for the confirm step
           int item = this.counters[1];
           int level;
-          this.counters[2] = level = this.game.currentScene.hero.bag.values[item][3];
+          this.counters[2] = level = this.stage.currentScene.hero.bag.values[item][3];
           int bonus;
           // A random 1 or 2, drawn when the recipe opens and kept while it is shown.
           bonus = this.counters[3];
           int material;
-          this.counters[8] = material = this.game.currentScene.hero.bag.values[item][10];
+          this.counters[8] = material = this.stage.currentScene.hero.bag.values[item][10];
           int materialNeeded;
           // The amount needed grows with level. For example, a base of 3 at level 2 needs 3 * 3 =
           // 9.
-          this.counters[4] = materialNeeded = this.game.currentScene.hero.bag.values[item][11] * (level + 1);
+          this.counters[4] = materialNeeded = this.stage.currentScene.hero.bag.values[item][11] * (level + 1);
           int materialOwned;
-          this.counters[5] = materialOwned = this.game.currentScene.hero.bag.countOf(material);
+          this.counters[5] = materialOwned = this.stage.currentScene.hero.bag.countOf(material);
           int extraMaterial;
-          this.counters[9] = extraMaterial = this.game.currentScene.hero.bag.values[item][12];
+          this.counters[9] = extraMaterial = this.stage.currentScene.hero.bag.values[item][12];
           int extraNeeded;
-          this.counters[6] = extraNeeded = this.game.currentScene.hero.bag.values[item][13] * (level + 1);
+          this.counters[6] = extraNeeded = this.stage.currentScene.hero.bag.values[item][13] * (level + 1);
           int extraOwned;
-          this.counters[7] = extraOwned = this.game.currentScene.hero.bag.countOf(extraMaterial);
-          dataStore.drawItemIcon(graphics, this.game.currentScene.hero.bag.unitIdAt(item), x + boxCoords[0][0], y + boxCoords[0][1]);
-          dataStore.drawBar(graphics, this.dataStore.digitFont, x + boxCoords[1][0], y + boxCoords[1][1], level, bonus);
-          dataStore.drawItemIcon(graphics, material, x + boxCoords[2][0], y + boxCoords[2][1]);
-          Draw.drawNumber(graphics, this.dataStore.digitFont, x + boxCoords[2][0] + 20, y + boxCoords[2][1], materialNeeded, 0);
-          dataStore.drawItemIcon(graphics, material, x + boxCoords[3][0], y + boxCoords[3][1]);
-          Draw.drawNumber(graphics, this.dataStore.digitFont, x + boxCoords[3][0] + 20, y + boxCoords[3][1], materialOwned, 0);
+          this.counters[7] = extraOwned = this.stage.currentScene.hero.bag.countOf(extraMaterial);
+          display.drawItemIcon(graphics, this.stage.currentScene.hero.bag.unitIdAt(item), x + boxCoords[0][0], y + boxCoords[0][1]);
+          display.drawBar(graphics, this.display.digitFont, x + boxCoords[1][0], y + boxCoords[1][1], level, bonus);
+          display.drawItemIcon(graphics, material, x + boxCoords[2][0], y + boxCoords[2][1]);
+          Draw.drawNumber(graphics, this.display.digitFont, x + boxCoords[2][0] + 20, y + boxCoords[2][1], materialNeeded, 0);
+          display.drawItemIcon(graphics, material, x + boxCoords[3][0], y + boxCoords[3][1]);
+          Draw.drawNumber(graphics, this.display.digitFont, x + boxCoords[3][0] + 20, y + boxCoords[3][1], materialOwned, 0);
           // This break leaves only the inner switch, so the dialog and soft keys are still drawn
           // when no extra material is needed.
           if (extraMaterial <= 0) {
             break;
           }
-          dataStore.drawItemIcon(graphics, extraMaterial, x + boxCoords[4][0], y + boxCoords[4][1]);
-          Draw.drawNumber(graphics, this.dataStore.digitFont, x + boxCoords[4][0] + 20, y + boxCoords[4][1], extraNeeded, 0);
-          dataStore.drawItemIcon(graphics, extraMaterial, x + boxCoords[5][0], y + boxCoords[5][1]);
-          Draw.drawNumber(graphics, this.dataStore.digitFont, x + boxCoords[5][0] + 20, y + boxCoords[5][1], extraOwned, 0);
+          display.drawItemIcon(graphics, extraMaterial, x + boxCoords[4][0], y + boxCoords[4][1]);
+          Draw.drawNumber(graphics, this.display.digitFont, x + boxCoords[4][0] + 20, y + boxCoords[4][1], extraNeeded, 0);
+          display.drawItemIcon(graphics, extraMaterial, x + boxCoords[5][0], y + boxCoords[5][1]);
+          Draw.drawNumber(graphics, this.display.digitFont, x + boxCoords[5][0] + 20, y + boxCoords[5][1], extraOwned, 0);
           break;
         }
       case 1311: 
@@ -2116,63 +2116,63 @@ final class Game extends FullCanvas implements Runnable {
         break;
       case 1313: 
         drawGenerals(graphics);
-        dataStore.drawMessage(graphics, Draw.prompt);
+        display.drawMessage(graphics, Draw.prompt);
         break;
       }
       // Drawn after every sub-screen so the dialog and soft keys stay on top.
-      game.dialog.paint(graphics);
+      stage.dialog.paint(graphics);
       drawLeftSoftKey(graphics);
       drawRightSoftKey(graphics);
       
       break;
     case 23: 
-      this.game.paint(graphics);
+      this.stage.paint(graphics);
       // newAchievement must stay within endingMessages.
-      this.dataStore.drawCaption(graphics, this.endingMessages[this.newAchievement]);
+      this.display.drawCaption(graphics, this.endingMessages[this.newAchievement]);
       break;
     case 4: 
     case 8: 
-      this.dataStore.drawPanel(graphics, 0, 0, screenWidth, screenWidth2, -12234169);
-      this.dataStore.drawTextPage(graphics, this.dataStore.panelSkin, 10, 10, screenWidth - 20, screenWidth2 - 30, 1, -1, 1);
+      this.display.drawPanel(graphics, 0, 0, screenWidth, screenHeight, -12234169);
+      this.display.drawTextPage(graphics, this.display.panelSkin, 10, 10, screenWidth - 20, screenHeight - 30, 1, -1, 1);
       
       
       drawRightSoftKey(graphics);
       break;
     case 20: 
       graphics.setColor(-12234169);
-      graphics.fillRect(0, 0, screenWidth, screenWidth2);
-      Draw.drawText(graphics, "trò chơi đề kỳ", (screenWidth - this.dataStore.textWidth("trò chơi đề kỳ")) / 2, 5, -14160128, 1);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      Draw.drawText(graphics, "trò chơi đề kỳ", (screenWidth - this.display.textWidth("trò chơi đề kỳ")) / 2, 5, -14160128, 1);
       
-      this.dataStore.drawWrappedText(graphics, Draw.currentDisclaimer, 5, 30, screenWidth - 10, screenWidth2, 0, -1, 1);
+      this.display.drawWrappedText(graphics, Draw.currentDisclaimer, 5, 30, screenWidth - 10, screenHeight, 0, -1, 1);
       
       // A 150-pixel loading line, x = 45 at width 240. Each loadTicks moves 3 pixels, so 50 ticks
       // fill it.
       int i = (screenWidth - 150) / 2;
-      int j = screenWidth2 - 50;
+      int j = screenHeight - 50;
       graphics.setColor(0);
       graphics.drawLine(i + 1, j + 1, i + 150, j + 1);
       graphics.setColor(-8405);
       graphics.drawLine(i + 1, j + 1, i + this.loadTicks * 3, j + 1);
-      graphics.drawImage(this.dataStore.markerImage, i + this.loadTicks * 3, j + 1, 3);
+      graphics.drawImage(this.display.markerImage, i + this.loadTicks * 3, j + 1, 3);
       
       break;
     case 5: 
-      this.dataStore.drawPanel(graphics, 0, 0, screenWidth, screenWidth2, -12234169);
-      this.dataStore.drawTextPage(graphics, this.dataStore.altSkin, 10, 10, screenWidth - 20, screenWidth2 - 30, 1, -1, 1);
+      this.display.drawPanel(graphics, 0, 0, screenWidth, screenHeight, -12234169);
+      this.display.drawTextPage(graphics, this.display.altSkin, 10, 10, screenWidth - 20, screenHeight - 30, 1, -1, 1);
       
       
       drawRightSoftKey(graphics);
       break;
     case 36: 
       graphics.setColor(-12234169);
-      graphics.fillRect(0, 0, screenWidth, screenWidth2);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
       Draw.drawText(graphics, "mua đạo cụ sống lại thạch", 5, 5, -1, 1);
       
       
-      dataStore.drawWrappedText(graphics, shopMessages[3], 5, 30, screenWidth - 10, 300, 0, -1, 1);
+      display.drawWrappedText(graphics, shopMessages[3], 5, 30, screenWidth - 10, 300, 0, -1, 1);
       
-      dataStore.drawButton(graphics, 2, screenWidth2 - 20, 40, 9, 0);
-      dataStore.drawButton(graphics, screenWidth - 42, screenWidth2 - 20, 40, 5, 0);
+      display.drawButton(graphics, 2, screenHeight - 20, 40, 9, 0);
+      display.drawButton(graphics, screenWidth - 42, screenHeight - 20, 40, 5, 0);
       break;
     case 34: 
       drawGameOver(graphics);
@@ -2181,7 +2181,7 @@ final class Game extends FullCanvas implements Runnable {
       break;
     case 35: 
       drawGameOver(graphics);
-      dataStore.drawMessage(graphics, "Không có hồi sinh thạch! Mua trong của hàng không?");
+      display.drawMessage(graphics, "Không có hồi sinh thạch! Mua trong của hàng không?");
       break;
     case 37: 
       drawPage(graphics, 0);
@@ -2191,17 +2191,17 @@ final class Game extends FullCanvas implements Runnable {
       drawPage(graphics, this.talkPage + 1);
       break;
     case 10: 
-      dataStore.drawPanel(graphics, 0, 0, screenWidth, screenWidth2, -12234169);
+      display.drawPanel(graphics, 0, 0, screenWidth, screenHeight, -12234169);
       break;
     case 18: 
-      this.game.drawMap(graphics);
-      dataStore.drawMessage(graphics, "Trở về menu chính không?");
+      this.stage.drawMap(graphics);
+      display.drawMessage(graphics, "Trở về menu chính không?");
       drawLeftSoftKey(graphics);
       drawRightSoftKey(graphics);
       break;
     case 19: 
       drawMainMenu(graphics);
-      dataStore.drawMessage(graphics, "Không chơi nữa à!... Thoát luôn nghe!");
+      display.drawMessage(graphics, "Không chơi nữa à!... Thoát luôn nghe!");
       drawLeftSoftKey(graphics);
       drawRightSoftKey(graphics);
       break;
@@ -2212,41 +2212,41 @@ final class Game extends FullCanvas implements Runnable {
       break;
     case 14: 
       drawSaveSlots(graphics);
-      dataStore.drawMessage(graphics, "Đã có lưu trữ, lưu đè?");
+      display.drawMessage(graphics, "Đã có lưu trữ, lưu đè?");
       drawLeftSoftKey(graphics);
       drawRightSoftKey(graphics);
       break;
     case 15: 
       drawSaveSlots(graphics);
-      dataStore.drawNotice(graphics, "Lưu thành công!");
+      display.drawNotice(graphics, "Lưu thành công!");
       break;
     case 12: 
       drawSaveSlots(graphics);
-      dataStore.drawNotice(graphics, "Không có lưu trữ, không thể tải lại!");
+      display.drawNotice(graphics, "Không có lưu trữ, không thể tải lại!");
       break;
     case 16: 
       drawSaveSlots(graphics);
-      dataStore.drawNotice(graphics, "Tại đây không thể lưu trữ!");
+      display.drawNotice(graphics, "Tại đây không thể lưu trữ!");
     }
     // The overlay is drawn over any screen. 1 means sending is in progress and 2 means a result is
     // ready.
     if (busyFlag == 1) {
-      dataStore.drawCaption(graphics, "đang gởi tin nhắn , xin chờ một chút ...");
+      display.drawCaption(graphics, "đang gởi tin nhắn , xin chờ một chút ...");
     } else if (busyFlag == 2) {
       // A result text is shown only when lastPhase is 3. Any other phase shows the failure notice.
       if (lastPhase == 3) {
-        dataStore.drawNotice(graphics, purchaseResults[commandType]);
+        display.drawNotice(graphics, purchaseResults[commandType]);
       } else {
-        dataStore.drawNotice(graphics, "Gửi thất bại!");
+        display.drawNotice(graphics, "Gửi thất bại!");
       }
     }
-    dataStore.drawMessages(graphics);
+    display.drawMessages(graphics);
     // Drawn last, so while an action is pending the pause screen hides the frame drawn above it.
     if (pendingAction > 0)
     {
       graphics.setColor(-12234169);
-      graphics.fillRect(0, 0, screenWidth, screenWidth2);
-      Draw.drawText(graphics, "trò chơi tạm ngừng", (screenWidth - (dataStore.charWidth << 2)) / 2, screenWidth2 / 2 - dataStore.lineHeight, -986896, 1);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      Draw.drawText(graphics, "trò chơi tạm ngừng", (screenWidth - (display.charWidth << 2)) / 2, screenHeight / 2 - display.lineHeight, -986896, 1);
       
       drawLeftSoftKey(graphics);
     }
@@ -2254,21 +2254,21 @@ final class Game extends FullCanvas implements Runnable {
 
     private void drawLeftSoftKey(Graphics g) {
 		// The key sits 12 pixels above the bottom edge, at y = 308 when the height is 320.
-		dataStore.drawCornerKey(g, 1, screenWidth2 - 12);
+		display.drawCornerKey(g, 1, screenHeight - 12);
     }
 
     private void drawRightSoftKey(Graphics g) {
-		dataStore.drawCornerKeyRight(g, screenWidth - 15, screenWidth2 - 12);
+		display.drawCornerKeyRight(g, screenWidth - 15, screenHeight - 12);
     }
 
     private void drawBuilding(Graphics g) {
 		// In MIDP setColor ignores the high byte, so only the low 24 bits of these colours take
 		// effect.
 		g.setColor(0xFF000000);
-		g.fillRect(0, 0, screenWidth, screenWidth2);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		// leaderNames is indexed by the current stage id.
-		Draw.drawText(g, dataStore.leaderNames[game.stageId], 10, 10, 0xFF0596E9, 1);
-		g.drawImage(dataStore.portraitImage, screenWidth / 2, screenWidth2 / 2, Graphics.VCENTER | Graphics.HCENTER);
+		Draw.drawText(g, display.leaderNames[stage.stageId], 10, 10, 0xFF0596E9, 1);
+		g.drawImage(display.portraitImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawPopupMenu(Graphics g, int mode) {
@@ -2279,120 +2279,120 @@ final class Game extends FullCanvas implements Runnable {
 		dx = (screenWidth - 70) / 2;
 		switch (mode) {
 			case 2: {
-				dy = (screenWidth2 - 140) / 2;
-				dataStore.drawPanel(g, dx, dy, 70, 140, 0xFF29292C);
-				dataStore.drawIcon(g, 10, dx + 20, dy + 20);
-				dataStore.drawIcon(g, 11, dx + 20, dy + 20 + 20);
-				dataStore.drawIcon(g, 16, dx + 20, dy + 20 + 20 + 20);
-				dataStore.drawIcon(g, 12, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20 + 20);
+				dy = (screenHeight - 140) / 2;
+				display.drawPanel(g, dx, dy, 70, 140, 0xFF29292C);
+				display.drawIcon(g, 10, dx + 20, dy + 20);
+				display.drawIcon(g, 11, dx + 20, dy + 20 + 20);
+				display.drawIcon(g, 16, dx + 20, dy + 20 + 20 + 20);
+				display.drawIcon(g, 12, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20 + 20);
 				// The cursor moves 20 pixels per row, in step with the icons. Cases 2 to 8 follow
 				// menuRow, while cases 123 to 131 follow subMenuRow.
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
+				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 3: {
-				dy = (screenWidth2 - 120) / 2;
-				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				dataStore.drawIcon(g, 17, dx + 20, dy + 20);
-				dataStore.drawIcon(g, 18, dx + 20, dy + 20 + 20);
-				dataStore.drawIcon(g, 19, dx + 20, dy + 20 + 20 + 20);
-				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
+				dy = (screenHeight - 120) / 2;
+				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				display.drawIcon(g, 17, dx + 20, dy + 20);
+				display.drawIcon(g, 18, dx + 20, dy + 20 + 20);
+				display.drawIcon(g, 19, dx + 20, dy + 20 + 20 + 20);
+				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 4: {
-				dy = (screenWidth2 - 120) / 2;
-				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				dataStore.drawIcon(g, 10, dx + 20, dy + 20);
-				dataStore.drawIcon(g, 11, dx + 20, dy + 20 + 20);
-				dataStore.drawIcon(g, 13, dx + 20, dy + 20 + 20 + 20);
-				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
+				dy = (screenHeight - 120) / 2;
+				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				display.drawIcon(g, 10, dx + 20, dy + 20);
+				display.drawIcon(g, 11, dx + 20, dy + 20 + 20);
+				display.drawIcon(g, 13, dx + 20, dy + 20 + 20 + 20);
+				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 5: {
-				dy = (screenWidth2 - 100) / 2;
-				dataStore.drawPanel(g, dx, dy, 70, 100, 0xFF29292C);
-				dataStore.drawIcon(g, 14, dx + 20, dy + 20);
-				dataStore.drawIcon(g, 15, dx + 20, dy + 20 + 20);
-				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
+				dy = (screenHeight - 100) / 2;
+				display.drawPanel(g, dx, dy, 70, 100, 0xFF29292C);
+				display.drawIcon(g, 14, dx + 20, dy + 20);
+				display.drawIcon(g, 15, dx + 20, dy + 20 + 20);
+				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20);
+				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 6: {
-				dy = (screenWidth2 - 120) / 2;
-				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				dataStore.drawIcon(g, 10, dx + 20, dy + 20);
-				dataStore.drawIcon(g, 11, dx + 20, dy + 20 + 20);
-				dataStore.drawIcon(g, 13, dx + 20, dy + 20 + 20 + 20);
-				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
+				dy = (screenHeight - 120) / 2;
+				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				display.drawIcon(g, 10, dx + 20, dy + 20);
+				display.drawIcon(g, 11, dx + 20, dy + 20 + 20);
+				display.drawIcon(g, 13, dx + 20, dy + 20 + 20 + 20);
+				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 8: {
-				dy = (screenWidth2 - 120) / 2;
-				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				dataStore.drawIcon(g, 20, dx + 20, dy + 20);
-				dataStore.drawIcon(g, 21, dx + 20, dy + 20 + 20);
-				dataStore.drawIcon(g, 18, dx + 20, dy + 20 + 20 + 20);
-				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
+				dy = (screenHeight - 120) / 2;
+				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				display.drawIcon(g, 20, dx + 20, dy + 20);
+				display.drawIcon(g, 21, dx + 20, dy + 20 + 20);
+				display.drawIcon(g, 18, dx + 20, dy + 20 + 20 + 20);
+				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				break;
 			}
 			case 123: {
-				dy = (screenWidth2 - 100) / 2;
-				dataStore.drawPanel(g, dx, dy, 70, 100, 0xFF29292C);
-				dataStore.drawIcon(g, 1, dx + 20, dy + 20);
-				dataStore.drawIcon(g, 3, dx + 20, dy + 20 + 20);
-				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
+				dy = (screenHeight - 100) / 2;
+				display.drawPanel(g, dx, dy, 70, 100, 0xFF29292C);
+				display.drawIcon(g, 1, dx + 20, dy + 20);
+				display.drawIcon(g, 3, dx + 20, dy + 20 + 20);
+				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20);
+				display.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 124: {
-				dy = (screenWidth2 - 120) / 2;
-				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				dataStore.drawIcon(g, 1, dx + 20, dy + 20);
-				dataStore.drawIcon(g, 3, dx + 20, dy + 20 + 20);
-				dataStore.drawIcon(g, 4, dx + 20, dy + 20 + 20 + 20);
-				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
+				dy = (screenHeight - 120) / 2;
+				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				display.drawIcon(g, 1, dx + 20, dy + 20);
+				display.drawIcon(g, 3, dx + 20, dy + 20 + 20);
+				display.drawIcon(g, 4, dx + 20, dy + 20 + 20 + 20);
+				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 125: {
-				dy = (screenWidth2 - 80) / 2;
-				dataStore.drawPanel(g, dx, dy, 70, 80, 0xFF29292C);
-				dataStore.drawIcon(g, 1, dx + 20, dy + 20);
-				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
+				dy = (screenHeight - 80) / 2;
+				display.drawPanel(g, dx, dy, 70, 80, 0xFF29292C);
+				display.drawIcon(g, 1, dx + 20, dy + 20);
+				display.drawIcon(g, 5, dx + 20, dy + 20 + 20);
+				display.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 126: {
-				dy = (screenWidth2 - 80) / 2;
-				dataStore.drawPanel(g, dx, dy, 70, 80, 0xFF29292C);
-				dataStore.drawIcon(g, 2, dx + 20, dy + 20);
-				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
+				dy = (screenHeight - 80) / 2;
+				display.drawPanel(g, dx, dy, 70, 80, 0xFF29292C);
+				display.drawIcon(g, 2, dx + 20, dy + 20);
+				display.drawIcon(g, 5, dx + 20, dy + 20 + 20);
+				display.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 131: {
-				dy = (screenWidth2 - 120) / 2;
-				dataStore.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				dataStore.drawIcon(g, 6, dx + 20, dy + 20);
-				dataStore.drawIcon(g, 7, dx + 20, dy + 20 + 20);
-				dataStore.drawIcon(g, 8, dx + 20, dy + 20 + 20 + 20);
-				dataStore.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
-				dataStore.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
+				dy = (screenHeight - 120) / 2;
+				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
+				display.drawIcon(g, 6, dx + 20, dy + 20);
+				display.drawIcon(g, 7, dx + 20, dy + 20 + 20);
+				display.drawIcon(g, 8, dx + 20, dy + 20 + 20 + 20);
+				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			// The exchange dialog is wider: dx = (240 - 200) / 2 = 20 and dy = (320 - 210) / 2 =
 			// 55.
 			case 1312: {
 				dx = (screenWidth - 200) / 2;
-				dy = (screenWidth2 - 210) / 2;
+				dy = (screenHeight - 210) / 2;
 
-				dataStore.drawPanel(g, dx, dy, 200, 210, 0xFF455247);
-				dataStore.drawIcon(g, 7, dx + 85, dy + 10);
+				display.drawPanel(g, dx, dy, 200, 210, 0xFF455247);
+				display.drawIcon(g, 7, dx + 85, dy + 10);
 				// two exchange choices: the current item on the left, the offered one on the right
 				if (counters[3] > 0) {
 					if (markedRow == 0) {
@@ -2401,15 +2401,15 @@ final class Game extends FullCanvas implements Runnable {
 						g.setColor(0xFF29292C);
 						g.fillRect(dx + 40, dy + 40, 120, 60);
 					}
-					g.drawImage(dataStore.icons[game.currentScene.hero.members[counters[0]][0]], dx + 60, dy + 90, Graphics.BOTTOM | Graphics.HCENTER);
-					Draw.drawText(g, dataStore.unitNames[game.currentScene.hero.members[counters[0]][0]], dx + 40, dy + 90, 0xFFFFFFFF, 1);
-					g.drawImage(dataStore.icons[counters[3]], dx + 140, dy + 90, Graphics.BOTTOM | Graphics.HCENTER);
-					Draw.drawText(g, dataStore.unitNames[counters[3]], dx + 120, dy + 90, 0xFFEFC500, 1);
-					dataStore.drawPip(g, dx + 90, dy + 65);
-					dataStore.drawPip(g, dx + 100, dy + 65);
-					dataStore.drawPip(g, dx + 110, dy + 65);
+					g.drawImage(display.icons[stage.currentScene.hero.members[counters[0]][0]], dx + 60, dy + 90, Graphics.BOTTOM | Graphics.HCENTER);
+					Draw.drawText(g, display.unitNames[stage.currentScene.hero.members[counters[0]][0]], dx + 40, dy + 90, 0xFFFFFFFF, 1);
+					g.drawImage(display.icons[counters[3]], dx + 140, dy + 90, Graphics.BOTTOM | Graphics.HCENTER);
+					Draw.drawText(g, display.unitNames[counters[3]], dx + 120, dy + 90, 0xFFEFC500, 1);
+					display.drawPip(g, dx + 90, dy + 65);
+					display.drawPip(g, dx + 100, dy + 65);
+					display.drawPip(g, dx + 110, dy + 65);
 					if (markedRow == 0) {
-						dataStore.drawCursor(g, dx + 40, dy + 40, 120, 60);
+						display.drawCursor(g, dx + 40, dy + 40, 120, 60);
 					}
 				}
 				if (counters[4] > 0) {
@@ -2417,15 +2417,15 @@ final class Game extends FullCanvas implements Runnable {
 						g.setColor(0xFF29292C);
 						g.fillRect(dx + 40, dy + 110, 120, 60);
 					}
-					g.drawImage(dataStore.icons[game.currentScene.hero.members[counters[0]][0]], dx + 60, dy + 160, Graphics.BOTTOM | Graphics.HCENTER);
-					Draw.drawText(g, dataStore.unitNames[game.currentScene.hero.members[counters[0]][0]], dx + 40, dy + 160, 0xFFFFFFFF, 1);
-					g.drawImage(dataStore.icons[counters[4]], dx + 140, dy + 160, Graphics.BOTTOM | Graphics.HCENTER);
-					Draw.drawText(g, dataStore.unitNames[counters[4]], dx + 120, dy + 160, 0xFFEFC500, 1);
-					dataStore.drawPip(g, dx + 90, dy + 145);
-					dataStore.drawPip(g, dx + 100, dy + 145);
-					dataStore.drawPip(g, dx + 110, dy + 145);
+					g.drawImage(display.icons[stage.currentScene.hero.members[counters[0]][0]], dx + 60, dy + 160, Graphics.BOTTOM | Graphics.HCENTER);
+					Draw.drawText(g, display.unitNames[stage.currentScene.hero.members[counters[0]][0]], dx + 40, dy + 160, 0xFFFFFFFF, 1);
+					g.drawImage(display.icons[counters[4]], dx + 140, dy + 160, Graphics.BOTTOM | Graphics.HCENTER);
+					Draw.drawText(g, display.unitNames[counters[4]], dx + 120, dy + 160, 0xFFEFC500, 1);
+					display.drawPip(g, dx + 90, dy + 145);
+					display.drawPip(g, dx + 100, dy + 145);
+					display.drawPip(g, dx + 110, dy + 145);
 					if (markedRow == 1) {
-						dataStore.drawCursor(g, dx + 40, dy + 110, 120, 60);
+						display.drawCursor(g, dx + 40, dy + 110, 120, 60);
 					}
 				}
 				return;
@@ -2443,52 +2443,52 @@ final class Game extends FullCanvas implements Runnable {
     private void drawAttributes(Graphics g) {
 		int boundX = listX;
 		g.setColor(0xFF29292C);
-		g.fillRect(0, 0, screenWidth, screenWidth2);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFCEBDAD);
-		g.drawRect(1, 1, screenWidth - 2, screenWidth2 - 2);
+		g.drawRect(1, 1, screenWidth - 2, screenHeight - 2);
 		g.setColor(0xFFCEBDAD);
 		g.fillRect(4, 64, screenWidth - 8, 6);
 
-		dataStore.drawIcon(g, 48, boundX + 5, 3);
-		dataStore.drawIcon(g, 49, boundX + 5, 20);
-		dataStore.drawIcon(g, 50, boundX + 5, 37);
-		dataStore.drawIcon(g, 28, boundX + 5, 56);
-		dataStore.drawIcon(g, 35, boundX + 30, 56);
-		dataStore.drawIcon(g, 51, boundX + 5, 80);
-		dataStore.drawIcon(g, 52, boundX + 5, 98);
-		dataStore.drawIcon(g, 53, boundX + 5, 116);
-		dataStore.drawIcon(g, 54, boundX + 5, 134);
-		dataStore.drawIcon(g, 60, boundX + 80, 56);
-		dataStore.drawIcon(g, 45, boundX + 96, 37);
-		dataStore.drawIcon(g, 55, boundX + 96, 80);
-		dataStore.drawIcon(g, 56, boundX + 96, 98);
-		dataStore.drawIcon(g, 57, boundX + 96, 116);
-		dataStore.drawIcon(g, 58, boundX + 96, 134);
-		dataStore.drawIcon(g, 59, boundX + 96, 20);
+		display.drawIcon(g, 48, boundX + 5, 3);
+		display.drawIcon(g, 49, boundX + 5, 20);
+		display.drawIcon(g, 50, boundX + 5, 37);
+		display.drawIcon(g, 28, boundX + 5, 56);
+		display.drawIcon(g, 35, boundX + 30, 56);
+		display.drawIcon(g, 51, boundX + 5, 80);
+		display.drawIcon(g, 52, boundX + 5, 98);
+		display.drawIcon(g, 53, boundX + 5, 116);
+		display.drawIcon(g, 54, boundX + 5, 134);
+		display.drawIcon(g, 60, boundX + 80, 56);
+		display.drawIcon(g, 45, boundX + 96, 37);
+		display.drawIcon(g, 55, boundX + 96, 80);
+		display.drawIcon(g, 56, boundX + 96, 98);
+		display.drawIcon(g, 57, boundX + 96, 116);
+		display.drawIcon(g, 58, boundX + 96, 134);
+		display.drawIcon(g, 59, boundX + 96, 20);
 		
 		for (int i = 0; i < attributeButtons.length; i++) {
 			if (cursorRow == i) {
-				dataStore.drawButton(g, boundX + attributeButtons[i][0], attributeButtons[i][1], attributeButtons[i][2], 0, 1);
+				display.drawButton(g, boundX + attributeButtons[i][0], attributeButtons[i][1], attributeButtons[i][2], 0, 1);
 			} else {
-				dataStore.drawButton(g, boundX + attributeButtons[i][0], attributeButtons[i][1], attributeButtons[i][2], 0, 0);
+				display.drawButton(g, boundX + attributeButtons[i][0], attributeButtons[i][1], attributeButtons[i][2], 0, 0);
 			}
 		}
 
-		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[2][0], statOffsets[2][1], game.currentScene.hero.stats[6], game.currentScene.hero.stats[7]);
-		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[3][0], statOffsets[3][1], game.currentScene.hero.stats[12], game.currentScene.hero.stats[13]);
-		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[4][0], statOffsets[4][1], game.currentScene.hero.stats[15], game.currentScene.hero.maxExp());
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[5][0], statOffsets[5][1], game.currentScene.hero.stats[14], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[6][0], statOffsets[6][1], game.currentScene.hero.stats[31], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[7][0], statOffsets[7][1], game.currentScene.hero.stats[20], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[8][0], statOffsets[8][1], game.currentScene.hero.stats[21], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[9][0], statOffsets[9][1], game.currentScene.hero.stats[22], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[10][0], statOffsets[10][1], game.currentScene.hero.stats[23], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[11][0], statOffsets[11][1], game.currentScene.hero.stats[17], 0);
-		dataStore.drawBar(g, dataStore.infoBar, boundX + statOffsets[12][0], statOffsets[12][1], game.currentScene.hero.stats[3], game.currentScene.hero.stats[4]);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[13][0], statOffsets[13][1], game.currentScene.hero.stats[8], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[14][0], statOffsets[14][1], game.currentScene.hero.stats[10], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[15][0], statOffsets[15][1], game.currentScene.hero.stats[11], 0);
-		Draw.drawNumber(g, dataStore.infoBar, boundX + statOffsets[16][0], statOffsets[16][1], game.currentScene.hero.members[0][1], 0);
+		display.drawBar(g, display.infoBar, boundX + statOffsets[2][0], statOffsets[2][1], stage.currentScene.hero.stats[6], stage.currentScene.hero.stats[7]);
+		display.drawBar(g, display.infoBar, boundX + statOffsets[3][0], statOffsets[3][1], stage.currentScene.hero.stats[12], stage.currentScene.hero.stats[13]);
+		display.drawBar(g, display.infoBar, boundX + statOffsets[4][0], statOffsets[4][1], stage.currentScene.hero.stats[15], stage.currentScene.hero.maxExp());
+		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[5][0], statOffsets[5][1], stage.currentScene.hero.stats[14], 0);
+		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[6][0], statOffsets[6][1], stage.currentScene.hero.stats[31], 0);
+		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[7][0], statOffsets[7][1], stage.currentScene.hero.stats[20], 0);
+		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[8][0], statOffsets[8][1], stage.currentScene.hero.stats[21], 0);
+		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[9][0], statOffsets[9][1], stage.currentScene.hero.stats[22], 0);
+		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[10][0], statOffsets[10][1], stage.currentScene.hero.stats[23], 0);
+		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[11][0], statOffsets[11][1], stage.currentScene.hero.stats[17], 0);
+		display.drawBar(g, display.infoBar, boundX + statOffsets[12][0], statOffsets[12][1], stage.currentScene.hero.stats[3], stage.currentScene.hero.stats[4]);
+		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[13][0], statOffsets[13][1], stage.currentScene.hero.stats[8], 0);
+		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[14][0], statOffsets[14][1], stage.currentScene.hero.stats[10], 0);
+		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[15][0], statOffsets[15][1], stage.currentScene.hero.stats[11], 0);
+		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[16][0], statOffsets[16][1], stage.currentScene.hero.members[0][1], 0);
 		
 		// A null label is skipped. The third label is always drawn in red.
 		if (labels[0] != null) {
@@ -2503,47 +2503,47 @@ final class Game extends FullCanvas implements Runnable {
 					
 		// The cursor is drawn last so it sits over the buttons and values. A cursorRow outside
 		// 0..3 throws here, even though the loop above simply draws no button as selected.
-		dataStore.drawCursor(g, boundX + attributeButtons[cursorRow][0], attributeButtons[cursorRow][1], attributeButtons[cursorRow][2], attributeButtons[cursorRow][3]);
+		display.drawCursor(g, boundX + attributeButtons[cursorRow][0], attributeButtons[cursorRow][1], attributeButtons[cursorRow][2], attributeButtons[cursorRow][3]);
     }
 
     private void drawSkills(Graphics g, int showCursor) {
 		int boundX = listX;
 		g.setColor(0xFF29292C);
-		g.fillRect(0, 0, screenWidth, screenWidth2);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFCEBDAD);
-		g.drawRect(1, 1, screenWidth - 2, screenWidth2 - 2);
+		g.drawRect(1, 1, screenWidth - 2, screenHeight - 2);
 		int i;
 		int x;
 		int y;
-		for (i = 1; i < dataStore.slotIcons.length; i++) {
+		for (i = 1; i < display.slotIcons.length; i++) {
 			// Slots 1..n are laid out five per row. For i = 7 with listX 72: column (6 % 5) = 1
 			// gives x = 72 + 27 + 25 = 124, and row 6 / 5 = 1 gives y = 16 + 25 = 41.
 			x = boundX + gridLayoutA[0] + ((i - 1) % 5) * gridLayoutA[4];
 			y = gridLayoutA[1] + ((i - 1) / 5) * gridLayoutA[5];
-			g.drawImage(dataStore.slotIcons[i], x, y, 0);
+			g.drawImage(display.slotIcons[i], x, y, 0);
 			// slotIcons[0] is not a slot of its own. It is drawn over any slot whose count is zero
 			// or less, and counted slots get a bar instead.
-			if (game.currentScene.hero.skills.getLevel(i) <= 0) {
+			if (stage.currentScene.hero.skills.getLevel(i) <= 0) {
 				g.drawImage(
-					dataStore.slotIcons[0],
+					display.slotIcons[0],
 					x,
 					y,
 					0
 				);
 			} else {
-				dataStore.drawBar(
+				display.drawBar(
 					g,
-					dataStore.infoBar,
+					display.infoBar,
 					x + 1,
 					y + 14,
-					game.currentScene.hero.skills.getLevel(i),
-					game.currentScene.hero.skills.getCategory(i)
+					stage.currentScene.hero.skills.getLevel(i),
+					stage.currentScene.hero.skills.getMaxLevel(i)
 				);
 			}
 		}
-		dataStore.drawIcon(g, 29, 15, 5);
-		dataStore.drawIcon(g, 35, 40, 5);
-		Draw.drawNumber(g, dataStore.infoBar, 62, 8, game.currentScene.hero.stats[32], 0);
+		display.drawIcon(g, 29, 15, 5);
+		display.drawIcon(g, 35, 40, 5);
+		Draw.drawNumber(g, display.infoBar, 62, 8, stage.currentScene.hero.stats[32], 0);
 
 		if (labels[0] != null) {
 			Draw.drawText(g, labels[0], labelPos[0][0], labelPos[0][1], 0xFFFFFFFF, 1);
@@ -2564,7 +2564,7 @@ final class Game extends FullCanvas implements Runnable {
 		// * 5 + selectedSlot + 1 in the loop above.
 		x = boundX + gridLayoutA[0] + selectedSlot * gridLayoutA[4];
 		y = gridLayoutA[1] + cursorRow * gridLayoutA[5];
-		dataStore.drawCursor(
+		display.drawCursor(
 			g,
 			x,
 			y,
@@ -2576,25 +2576,25 @@ final class Game extends FullCanvas implements Runnable {
     private void drawBag(Graphics g, int showCursor) {
 		int boundX = listX;
 		g.setColor(0xFF29292C);
-		g.fillRect(0, 0, screenWidth, screenWidth2);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFCEBDAD);
-		g.drawRect(1, 1, screenWidth - 2, screenWidth2 - 2);
+		g.drawRect(1, 1, screenWidth - 2, screenHeight - 2);
 		int slot;
 		int x;
 		int y;
 		int item;
 		int i;
 		for (slot = 0; slot < equipCells.length; slot++) {
-			item = game.currentScene.hero.equipment.unitIdAt(slot);
+			item = stage.currentScene.hero.equipment.unitIdAt(slot);
 			g.drawImage(
-				dataStore.cursorTile,
+				display.cursorTile,
 				boundX + equipCells[slot][0] + 2,
 				equipCells[slot][1] + 2,
 				0
 			);
 			// Item id 0 marks an empty equipped cell, which shows only its tile.
 			if (item != 0) {
-				dataStore.drawItemIcon(
+				display.drawItemIcon(
 					g,
 					item,
 					boundX + equipCells[slot][0] + 4,
@@ -2607,28 +2607,28 @@ final class Game extends FullCanvas implements Runnable {
 		for (i = 0; i < 6; i++) {
 			for (int col = 0; col < 10; col++) {
 				g.drawImage(
-					dataStore.cursorTile,
+					display.cursorTile,
 					boundX + gridLayoutB[0] + gridLayoutB[4] * col,
 					gridLayoutB[1] + gridLayoutB[5] * i,
 					0
 				);
 			}
 		}
-		for (i = 0; i < game.currentScene.hero.bag.count; i++) {
+		for (i = 0; i < stage.currentScene.hero.bag.count; i++) {
 			// Items fill the grid row by row, ten per row. For i = 23 with listX 72: x = 72 - 2 +
 			// 3 * 18 = 124 and y = 35 + 2 * 20 = 75.
 			x = boundX + gridLayoutB[0] + (i % 10) * gridLayoutB[4];
 			y = gridLayoutB[1] + (i / 10) * gridLayoutB[5];
-			if ((item = game.currentScene.hero.bag.unitIdAt(i)) > 0) {
-				dataStore.drawItemIcon(g, item, x + 2, y + 2);
+			if ((item = stage.currentScene.hero.bag.unitIdAt(i)) > 0) {
+				display.drawItemIcon(g, item, x + 2, y + 2);
 			}
-			if (Troop.isSpecial(item)) {
+			if (Troop.isStackable(item)) {
 				Draw.drawNumber(
 					g,
-					dataStore.infoBar,
+					display.infoBar,
 					x,
 					y + 15,
-					game.currentScene.hero.bag.countOf(item),
+					stage.currentScene.hero.bag.countOf(item),
 					0
 				);
 			}
@@ -2650,7 +2650,7 @@ final class Game extends FullCanvas implements Runnable {
 
 		// row 0 is the equipped strip, the rows below it are the bag grid
 		if (cursorRow == 0) {
-			dataStore.drawCursor(
+			display.drawCursor(
 				g,
 				boundX + equipCells[selectedSlot][0],
 				equipCells[selectedSlot][1],
@@ -2663,19 +2663,19 @@ final class Game extends FullCanvas implements Runnable {
 		// above uses selectedSlot as an index into equipCells, so it must stay within 0..5 there.
 		x = boundX + gridLayoutB[0] + selectedSlot * gridLayoutB[4];
 		y = gridLayoutB[1] + (cursorRow - 1) * gridLayoutB[5];
-		dataStore.drawCursor(g, x, y, gridLayoutB[2], gridLayoutB[3]);
+		display.drawCursor(g, x, y, gridLayoutB[2], gridLayoutB[3]);
     }
 
 	private void drawGenerals(Graphics graphics) {
 		int left = listX;
 
 		graphics.setColor(-14079700);
-		graphics.fillRect(0, 0, Game.screenWidth, Game.screenWidth2);
+		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 
 		graphics.setColor(-3228243);
-		graphics.drawRect(1, 1, Game.screenWidth - 2, Game.screenWidth2 - 2);
+		graphics.drawRect(1, 1, Game.screenWidth - 2, Game.screenHeight - 2);
 
-		dataStore.drawBar(graphics, dataStore.font, Game.screenWidth - 50, 5, game.currentScene.hero.members[0][0], game.currentScene.hero.members[0][1]);
+		display.drawBar(graphics, display.font, Game.screenWidth - 50, 5, stage.currentScene.hero.members[0][0], stage.currentScene.hero.members[0][1]);
 
 		graphics.setColor(-16777216);
 		graphics.fillRect(3, 250, Game.screenWidth - 6, 67);
@@ -2693,8 +2693,8 @@ final class Game extends FullCanvas implements Runnable {
 		for (int x = left + 8; x <= left + 8 + 160; x += 20) {
 			graphics.drawLine(x, 20, x, 160);
 		}
-		for (int row = 0; row < game.currentScene.hero.unitSlots.length; row++) {
-			for (int col = 0; col < game.currentScene.hero.unitSlots[0].length; col++) {
+		for (int row = 0; row < stage.currentScene.hero.unitSlots.length; row++) {
+			for (int col = 0; col < stage.currentScene.hero.unitSlots[0].length; col++) {
 				int memberRow;
 				// The cursor cell is at cursorRow, selectedSlot. When menuState is 1311 it is
 				// also filled, and the cell at markedRow, markedColumn gets a second frame.
@@ -2704,30 +2704,30 @@ final class Game extends FullCanvas implements Runnable {
 						graphics.fillRect(left + 8 + col * 20 + 1, 20 + row * 20 + 1, 22, 22);
 					}
 
-					dataStore.drawCursor(graphics, left + 8 + col * 20, 20 + row * 20, 20, 20);
+					display.drawCursor(graphics, left + 8 + col * 20, 20 + row * 20, 20, 20);
 				}
 
 				if ((menuState == 1311) && (row == markedRow) && (col == markedColumn)) {
-					dataStore.drawCursor(graphics, left + 8 + col * 20, 20 + row * 20, 20, 20);
+					display.drawCursor(graphics, left + 8 + col * 20, 20 + row * 20, 20, 20);
 				}
 
 				// Row 0 marks an empty cell. Other values index the hero's members, whose row 0
 				// is the header.
-				if ((memberRow = game.currentScene.hero.unitSlots[row][col]) != 0) {
-					int kind = game.currentScene.hero.members[memberRow][0];
+				if ((memberRow = stage.currentScene.hero.unitSlots[row][col]) != 0) {
+					int kind = stage.currentScene.hero.members[memberRow][0];
 					// Anchor 33 places the image's bottom centre at the cell's centre x and 18
 					// pixels below the cell top.
-					graphics.drawImage(dataStore.icons[kind], left + 8 + 11 + col * 20, 38 + row * 20, 33);
+					graphics.drawImage(display.icons[kind], left + 8 + 11 + col * 20, 38 + row * 20, 33);
 
 					// The hero shows no count.
 					if (kind != Command.HERO) {
 
-						dataStore.drawBar(graphics, dataStore.font, left + 8 + col * 20, 38 + row * 20, game.currentScene.hero.members[memberRow][4], game.currentScene.hero.members[memberRow][5]);
+						display.drawBar(graphics, display.font, left + 8 + col * 20, 38 + row * 20, stage.currentScene.hero.members[memberRow][4], stage.currentScene.hero.members[memberRow][5]);
 
 					}
 
-					if (game.currentScene.hero.isFlagged(memberRow)) {
-						graphics.drawImage(dataStore.markerImage, left + 8 + 11 + col * 20, 38 + row * 20, 17);
+					if (stage.currentScene.hero.isFlagged(memberRow)) {
+						graphics.drawImage(display.markerImage, left + 8 + 11 + col * 20, 38 + row * 20, 17);
 					}
 				}
 			}
@@ -2748,75 +2748,75 @@ final class Game extends FullCanvas implements Runnable {
 		int left = listX;
 
 		graphics.setColor(-14079700);
-		graphics.fillRect(0, 0, Game.screenWidth, Game.screenWidth2);
+		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 
 		graphics.setColor(-3228243);
-		graphics.drawRect(1, 1, Game.screenWidth - 2, Game.screenWidth2 - 2);
+		graphics.drawRect(1, 1, Game.screenWidth - 2, Game.screenHeight - 2);
 
-		if (menuController.leftFirst) {
-			dataStore.drawIcon(graphics, 10, left + 3, 3);
+		if (trade.leftFirst) {
+			display.drawIcon(graphics, 10, left + 3, 3);
 		} else {
-			dataStore.drawIcon(graphics, 11, left + 3, 3);
+			display.drawIcon(graphics, 11, left + 3, 3);
 		}
 		// The backdrop is 6 rows of 10 slots, 16 pixels apart, from listX + 8 and y 20.
 		for (int row = 0; row < 6; row++) {
 			for (int col = 0; col < 10; col++) {
-				if (menuController.leftFirst) {
-					graphics.drawImage(dataStore.cursorTile, left + shopGridA[0] + shopGridA[4] * col, shopGridA[1] + shopGridA[4] * row, 0);
+				if (trade.leftFirst) {
+					graphics.drawImage(display.cursorTile, left + shopGridA[0] + shopGridA[4] * col, shopGridA[1] + shopGridA[4] * row, 0);
 				} else {
-					graphics.drawImage(dataStore.cursorTile, left + shopGridB[0] + shopGridB[4] * col, shopGridB[1] + shopGridB[4] * row, 0);
+					graphics.drawImage(display.cursorTile, left + shopGridB[0] + shopGridB[4] * col, shopGridB[1] + shopGridB[4] * row, 0);
 				}
 			}
 		}
-		if (menuController.leftFirst) {
-			Draw.drawNumber(graphics, dataStore.font, left + 120, 5, menuController.balance, 1);
+		if (trade.leftFirst) {
+			Draw.drawNumber(graphics, display.font, left + 120, 5, trade.balance, 1);
 		} else {
-			Draw.drawNumber(graphics, dataStore.font, left + 120, 5, menuController.balance, 1);
+			Draw.drawNumber(graphics, display.font, left + 120, 5, trade.balance, 1);
 		}
-		Draw.drawNumber(graphics, dataStore.font, left + 50, 5, menuController.maxRight, 0);
+		Draw.drawNumber(graphics, display.font, left + 50, 5, trade.rightGold, 0);
 
-		if (menuController.leftFirst) {
-			for (int i = 0; i < menuController.sides[0].count; i++) {
+		if (trade.leftFirst) {
+			for (int i = 0; i < trade.sides[0].count; i++) {
 				// Item n goes to column n % 10 and row n / 10. For item 23 with listX 72 that is x
 				// = 72 + 8 + 3 * 16 = 128 and y = 20 + 2 * 16 = 52.
 				int x = left + shopGridA[0] + i % 10 * shopGridA[4];
 				int y = shopGridA[1] + i / 10 * shopGridA[5];
-				int itemId = menuController.sides[0].unitIdAt(i);
+				int itemId = trade.sides[0].unitIdAt(i);
 
-				dataStore.drawItemIcon(graphics, itemId, x + 2, y + 2);
-				if (Troop.isSpecial(itemId)) {
-					Draw.drawNumber(graphics, dataStore.font, x, y + 15, menuController.sides[0].countOf(itemId), 0);
+				display.drawItemIcon(graphics, itemId, x + 2, y + 2);
+				if (Troop.isStackable(itemId)) {
+					Draw.drawNumber(graphics, display.font, x, y + 15, trade.sides[0].countOf(itemId), 0);
 				}
 			}
 		} else {
-			for (int i = 0; i < menuController.sides[1].count; i++) {
+			for (int i = 0; i < trade.sides[1].count; i++) {
 				int x = left + shopGridB[0] + i % 10 * shopGridB[4];
 				int y = shopGridB[1] + i / 10 * shopGridB[5];
-				int itemId = menuController.sides[1].unitIdAt(i);
+				int itemId = trade.sides[1].unitIdAt(i);
 
-				dataStore.drawItemIcon(graphics, itemId, x + 2, y + 2);
-				if (Troop.isSpecial(itemId)) {
-					Draw.drawNumber(graphics, dataStore.font, x, y + 15, menuController.sides[1].countOf(itemId), 0);
+				display.drawItemIcon(graphics, itemId, x + 2, y + 2);
+				if (Troop.isStackable(itemId)) {
+					Draw.drawNumber(graphics, display.font, x, y + 15, trade.sides[1].countOf(itemId), 0);
 				}
 			}
 		}
-		if (menuController.leftFirst) {
+		if (trade.leftFirst) {
 			int x = left + shopGridA[0] + selectedSlot * shopGridA[4];
 
 			int y = shopGridA[1] + cursorRow * shopGridA[5];
 
-			dataStore.drawCursor(graphics, x, y, shopGridA[2], shopGridA[3]);
+			display.drawCursor(graphics, x, y, shopGridA[2], shopGridA[3]);
 		} else {
 			int x = left + shopGridB[0] + selectedSlot * shopGridB[4];
 
 			int y = shopGridB[1] + cursorRow * shopGridB[5];
 
-			dataStore.drawCursor(graphics, x, y, shopGridB[2], shopGridB[3]);
+			display.drawCursor(graphics, x, y, shopGridB[2], shopGridB[3]);
 		}
 
 		// The dark panel covers the bottom 70 pixels whenever at least one label is set.
 		if ((labels[0] != null) || (labels[1] != null) || (labels[2] != null)) {
-			dataStore.drawPanel(graphics, 0, Game.screenWidth2 - 70, Game.screenWidth, 70, -15192468);
+			display.drawPanel(graphics, 0, Game.screenHeight - 70, Game.screenWidth, 70, -15192468);
 		}
 		if (labels[0] != null) {
 			Draw.drawText(graphics, labels[0], labelPos[0][0], labelPos[0][1], -1, 1);
@@ -2833,24 +2833,24 @@ final class Game extends FullCanvas implements Runnable {
 		// This centres an 80-pixel region. On a 240-wide screen xpos is 80, so the key icons sit
 		// at x 60 and 175.
 		int xpos = (Game.screenWidth - 80) / 2;
-		int ypos = Game.screenWidth2 - 30;
+		int ypos = Game.screenHeight - 30;
 
-		graphics.drawImage(dataStore.background, 0, 0, 20);
+		graphics.drawImage(display.background, 0, 0, 20);
 
-		dataStore.drawLeftArrow(graphics, xpos - 20, ypos + 5);
-		dataStore.drawRightArrow(graphics, xpos + 95, ypos + 5);
+		display.drawLeftArrow(graphics, xpos - 20, ypos + 5);
+		display.drawRightArrow(graphics, xpos + 95, ypos + 5);
 
 		// Center the current menu label
-		xpos = (Game.screenWidth - mainMenuLabels[mainMenuIndex].length() * dataStore.charWidth) / 2;
+		xpos = (Game.screenWidth - mainMenuLabels[mainMenuIndex].length() * display.charWidth) / 2;
 
 		Draw.drawText(graphics, mainMenuLabels[mainMenuIndex], xpos, ypos, -1, 0);
 	}
 
 	private void drawSaveSlots(Graphics g) {
-		dataStore.drawPanel(g, 0, 0, Game.screenWidth, Game.screenWidth2, -14079700);
+		display.drawPanel(g, 0, 0, Game.screenWidth, Game.screenHeight, -14079700);
 
 		// The width is four characters, used to centre the title.
-		final int n = dataStore.charWidth << 2;
+		final int n = display.charWidth << 2;
 
 		Draw.drawText(g, "Lựa chọn!", (Game.screenWidth - n) / 2, 10, -14160128, 1);
 
@@ -2859,9 +2859,9 @@ final class Game extends FullCanvas implements Runnable {
 		final int x = (Game.screenWidth - 150) / 2;
 		for (int i = 0; i < 3; ++i) {
 			if (i == slotRow) {
-				dataStore.drawPanel(g, x, slotPanelY[i], 150, 30, -15192468);
+				display.drawPanel(g, x, slotPanelY[i], 150, 30, -15192468);
 			} else {
-				dataStore.drawPanel(g, x, slotPanelY[i], 150, 30, -16777216);
+				display.drawPanel(g, x, slotPanelY[i], 150, 30, -16777216);
 			}
 
 			// A value of 0 or less in column 1 marks an empty slot. Otherwise columns 0 and 2 are
@@ -2872,27 +2872,27 @@ final class Game extends FullCanvas implements Runnable {
 
 
 				Draw.drawText(g, "tự số :", x + 5, slotPanelY[i] + 5, -986896, 1);
-				Draw.drawNumber(g, dataStore.digits, x + 40, slotPanelY[i] + 7, inputHandler.grid[i][0], 0);
+				Draw.drawNumber(g, display.digits, x + 40, slotPanelY[i] + 7, inputHandler.grid[i][0], 0);
 
 				Draw.drawText(g, "Cấp:", x + 75, slotPanelY[i] + 5, -986896, 1);
-				Draw.drawNumber(g, dataStore.digits, x + 110, slotPanelY[i] + 7, inputHandler.grid[i][2], 0);
+				Draw.drawNumber(g, display.digits, x + 110, slotPanelY[i] + 7, inputHandler.grid[i][2], 0);
 			}
 		}
 	}
 
 	private void drawPage(Graphics g, int page) {
-		dataStore.drawPanel(g, 0, 0, Game.screenWidth, Game.screenWidth2, -14079700);
+		display.drawPanel(g, 0, 0, Game.screenWidth, Game.screenHeight, -14079700);
 
-		dataStore.drawIcon(g, 9, 5, Game.screenWidth2 - 20);
-		dataStore.drawIcon(g, 5, Game.screenWidth - 30, Game.screenWidth2 - 20);
+		display.drawIcon(g, 9, 5, Game.screenHeight - 20);
+		display.drawIcon(g, 5, Game.screenWidth - 30, Game.screenHeight - 20);
 
 		if (page <= 0) {
 			if (InfoBar.getMode() == 0) {
-				dataStore.drawWrappedText(g, disclaimerText, 5, 20, Game.screenWidth - 10, Game.screenWidth2, 0, -1, 1);
-				Draw.drawText(g, "đã gởi ：", 5, Game.screenWidth2 - 30, -1, 1);
-				Draw.drawNumber(g, dataStore.font, 85, Game.screenWidth2 - 27, inputHandler.counts[2], 0);
+				display.drawWrappedText(g, disclaimerText, 5, 20, Game.screenWidth - 10, Game.screenHeight, 0, -1, 1);
+				Draw.drawText(g, "đã gởi ：", 5, Game.screenHeight - 30, -1, 1);
+				Draw.drawNumber(g, display.font, 85, Game.screenHeight - 27, inputHandler.counts[2], 0);
 			} else {
-				dataStore.drawWrappedText(g, shopMessages[0], 5, 20, Game.screenWidth - 10, Game.screenWidth2, 0, -1, 1);
+				display.drawWrappedText(g, shopMessages[0], 5, 20, Game.screenWidth - 10, Game.screenHeight, 0, -1, 1);
 			}
 
 		} else {
@@ -2900,20 +2900,20 @@ final class Game extends FullCanvas implements Runnable {
 			Draw.drawImageRegion(g, avatar, 0, 3 * 7, 4 * 25, 71, x, 3);
 			// The frame moves 14 pixels per page over the avatar strip: page 1 at y 3, page 2 at y
 			// 17.
-			dataStore.drawCursor(g, x, page * (7 * 2) - 14 + 3, 4 * 25, 15);
+			display.drawCursor(g, x, page * (7 * 2) - 14 + 3, 4 * 25, 15);
 
-			dataStore.drawWrappedText(g, shopMessages[page], 5, 25 * 3, Game.screenWidth - 10, Game.screenWidth2, 0, -1, 1);
+			display.drawWrappedText(g, shopMessages[page], 5, 25 * 3, Game.screenWidth - 10, Game.screenHeight, 0, -1, 1);
 		}
 	}
 
 	private void drawGameOver(Graphics g) {
 		g.setColor(-12234169);
-		g.fillRect(0, 0, Game.screenWidth, Game.screenWidth2);
+		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 
-		dataStore.drawWrappedText(g, "Haha... Chết rồi kìa! Muốn hồi sinh lại không?( tại chỗ này luôn đó!)", 5, 30, Game.screenWidth - 10, 300, 0, -1, 1);
+		display.drawWrappedText(g, "Haha... Chết rồi kìa! Muốn hồi sinh lại không?( tại chỗ này luôn đó!)", 5, 30, Game.screenWidth - 10, 300, 0, -1, 1);
 
 		Draw.drawText(g, "Hồi sinh thạch có:", 5, 120, -1063680, 1);
-		Draw.drawNumber(g, dataStore.digits, 5 + dataStore.charWidth * 6, 120, game.stageScene.hero.bag.countOf(reviveItemId), 0);
+		Draw.drawNumber(g, display.digits, 5 + display.charWidth * 6, 120, stage.stageScene.hero.bag.countOf(reviveItemId), 0);
 	}
 
 	private static byte checkPair(String answer1, String answer2) {
@@ -2978,14 +2978,14 @@ final class Game extends FullCanvas implements Runnable {
 
 		// Assets are released and a collection is requested before the new BattleField and
 		// StageScreen are allocated.
-		dataStore.release();
+		display.release();
 		System.gc();
-		menuController = new BattleField();
+		trade = new BattleField();
 		// Level 0 starts a new game. It clears the flags and always starts at stage 1.
 		if (level == 0) {
 			frameTick = 0;
 			menuRow = 0;
-			setMenuKind((short) 21);
+			showLoading((short) 21);
 			for (int i = 0; i < flags.length; ++i) {
 				flags[i] = 0;
 			}
@@ -3001,18 +3001,18 @@ final class Game extends FullCanvas implements Runnable {
 				Command.questIds[i] = 0;
 			}
 			Command.questCount = 0;
-			game = null;
-			game = new StageScreen(this, dataStore, music);
+			stage = null;
+			stage = new StageScreen(this, display, music);
 			Draw.loadProgress = 30;
-			game.loadStage(1);
+			stage.loadStage(1);
 			Draw.loadProgress = 50;
 		}
 		if (level == 1) {
 			frameTick = 0;
-			setMenuKind((short) 21);
-			game = null;
+			showLoading((short) 21);
+			stage = null;
 			Draw.loadProgress = 10;
-			game = new StageScreen(this, dataStore, music);
+			stage = new StageScreen(this, display, music);
 			Draw.loadProgress = 20;
 
 			// Restore the chosen save slot from its record store
@@ -3032,10 +3032,10 @@ final class Game extends FullCanvas implements Runnable {
 
 						// The read order below must match the order the save was written in, field
 						// for field. A field added or moved on one side shifts every later value.
-						game.currentScene.unitCount = dis.readShort();
+						stage.currentScene.unitCount = dis.readShort();
 						// The loop starts at 1, so slot 0 is not stored. Each stored command takes
 						// 10 bytes: param 5, the kind, seven setup bytes, then the extra byte.
-						for (int i = 1; i < game.currentScene.unitCount; ++i) {
+						for (int i = 1; i < stage.currentScene.unitCount; ++i) {
 
 							byte savedParam = dis.readByte();
 							byte kind = dis.readByte();
@@ -3047,78 +3047,78 @@ final class Game extends FullCanvas implements Runnable {
 							rewardData[5] = dis.readByte();
 							rewardData[6] = dis.readByte();
 							byte savedExtra = dis.readByte();
-							game.currentScene.units[i] = new Command(game, game.currentScene);
-							game.currentScene.units[i].init(kind, i, rewardData);
-							game.currentScene.units[i].stats[5] = savedParam;
+							stage.currentScene.units[i] = new Command(stage, stage.currentScene);
+							stage.currentScene.units[i].init(kind, i, rewardData);
+							stage.currentScene.units[i].stats[5] = savedParam;
 							// The extra byte is always read to keep the stream aligned, but it is
 							// applied only to flagged commands.
-							if (Scene.isPlayable(game.currentScene.units[i].stats[0])) {
-								game.currentScene.units[i].stats[18] = savedExtra;
+							if (Scene.isPlayable(stage.currentScene.units[i].stats[0])) {
+								stage.currentScene.units[i].stats[18] = savedExtra;
 							}
 						}
 						// The commands must all be rebuilt before the scene data that follows is
 						// read into the scene.
-						game.currentScene.finishLoad();
-						game.currentScene.rebuild();
-						dataStore.unitNames[5] = dis.readUTF();
+						stage.currentScene.finishLoad();
+						stage.currentScene.rebuild();
+						display.unitNames[5] = dis.readUTF();
 
-						game.currentScene.hero.saveA = dis.readShort();
-						game.currentScene.hero.saveB = dis.readShort();
-						for (int i = 0; i < game.currentScene.hero.stats.length; ++i) {
-							game.currentScene.hero.stats[i] = dis.readInt();
+						stage.currentScene.hero.saveA = dis.readShort();
+						stage.currentScene.hero.saveB = dis.readShort();
+						for (int i = 0; i < stage.currentScene.hero.stats.length; ++i) {
+							stage.currentScene.hero.stats[i] = dis.readInt();
 						}
-						for (int i = 0; i < game.currentScene.hero.scores.length; ++i) {
-							game.currentScene.hero.scores[i] = dis.readShort();
+						for (int i = 0; i < stage.currentScene.hero.scores.length; ++i) {
+							stage.currentScene.hero.scores[i] = dis.readShort();
 						}
-						for (int i = 0; i < game.currentScene.hero.times.length; ++i) {
-							game.currentScene.hero.times[i] = dis.readShort();
+						for (int i = 0; i < stage.currentScene.hero.times.length; ++i) {
+							stage.currentScene.hero.times[i] = dis.readShort();
 						}
 						// Row 0 is a header whose first value is the number of tile definitions.
 						// The loop reads rows 0 to that count inclusive, so row 0 is read again in
 						// full.
-						game.currentScene.hero.members[0][0] = dis.readShort();
-						for (int i = 0; i <= game.currentScene.hero.members[0][0]; ++i) {
+						stage.currentScene.hero.members[0][0] = dis.readShort();
+						for (int i = 0; i <= stage.currentScene.hero.members[0][0]; ++i) {
 							for (int j = 0; j < 6; ++j) {
-								game.currentScene.hero.members[i][j] = dis.readShort();
+								stage.currentScene.hero.members[i][j] = dis.readShort();
 							}
 						}
-						for (int i = 0; i < game.currentScene.hero.unitSlots.length; ++i) {
-							for (int j = 0; j < game.currentScene.hero.unitSlots[0].length; ++j) {
-								game.currentScene.hero.unitSlots[i][j] = dis.readByte();
+						for (int i = 0; i < stage.currentScene.hero.unitSlots.length; ++i) {
+							for (int j = 0; j < stage.currentScene.hero.unitSlots[0].length; ++j) {
+								stage.currentScene.hero.unitSlots[i][j] = dis.readByte();
 							}
 						}
-						game.currentScene.hero.equipment.count = dis.readShort();
+						stage.currentScene.hero.equipment.count = dis.readShort();
 						// Exactly 6 overlay rows are always read, whatever the stored size is.
 						for (int i = 0; i < 6; ++i) {
-							for (int j = 0; j < game.currentScene.hero.equipment.values[0].length; ++j) {
-								game.currentScene.hero.equipment.values[i][j] = dis.readShort();
+							for (int j = 0; j < stage.currentScene.hero.equipment.values[0].length; ++j) {
+								stage.currentScene.hero.equipment.values[i][j] = dis.readShort();
 							}
 						}
-						game.currentScene.hero.bag.count = dis.readShort();
+						stage.currentScene.hero.bag.count = dis.readShort();
 						// Unlike the overlay, only the first size entry rows are stored.
-						for (int i = 0; i < game.currentScene.hero.bag.count; ++i) {
-							for (int j = 0; j < game.currentScene.hero.bag.values[0].length; ++j) {
-								game.currentScene.hero.bag.values[i][j] = dis.readShort();
+						for (int i = 0; i < stage.currentScene.hero.bag.count; ++i) {
+							for (int j = 0; j < stage.currentScene.hero.bag.values[0].length; ++j) {
+								stage.currentScene.hero.bag.values[i][j] = dis.readShort();
 							}
 						}
-						for (int i = 0; i < game.currentScene.hero.skills.skills.length; ++i) {
-							game.currentScene.hero.skills.skills[i][10] = dis.readByte();
+						for (int i = 0; i < stage.currentScene.hero.skills.skills.length; ++i) {
+							stage.currentScene.hero.skills.skills[i][10] = dis.readByte();
 						}
 						for (int i = 0; i < Command.questIds.length; ++i) {
 							Command.questIds[i] = dis.readShort();
 						}
 						Command.questCount = dis.readShort();
-						game.unusedIndex = dis.readByte();
-						game.stageId = dis.readByte();
-						for (int i = 0; i < game.taskList.data.length; ++i) {
-							game.taskList.data[i][3] = dis.readByte();
-							game.taskList.data[i][8] = dis.readByte();
+						stage.stageCount = dis.readByte();
+						stage.stageId = dis.readByte();
+						for (int i = 0; i < stage.taskList.data.length; ++i) {
+							stage.taskList.data[i][3] = dis.readByte();
+							stage.taskList.data[i][8] = dis.readByte();
 						}
-						for (int i = 0; i < game.dialog.data.length; ++i) {
-							game.dialog.data[i][1] = dis.readByte();
+						for (int i = 0; i < stage.dialog.data.length; ++i) {
+							stage.dialog.data[i][1] = dis.readByte();
 						}
-						for (int i = 0; i < game.historyEntries.length; ++i) {
-							game.historyEntries[i][3] = dis.readByte();
+						for (int i = 0; i < stage.historyEntries.length; ++i) {
+							stage.historyEntries[i][3] = dis.readByte();
 						}
 						for (int i = 0; i < Army.cities.length; ++i) {
 							for (int j = 0; j < Army.cities[0].length; ++j) {
@@ -3126,9 +3126,9 @@ final class Game extends FullCanvas implements Runnable {
 							}
 						}
 
-						Input.counterA = dis.readShort();
-						Input.counterB = dis.readShort();
-						Input.counterC = dis.readShort();
+						Input.year = dis.readShort();
+						Input.month = dis.readShort();
+						Input.day = dis.readShort();
 						Input.hour = dis.readShort();
 						Input.tick = dis.readShort();
 						for (int i = 0; i < 10; ++i) {
@@ -3165,7 +3165,7 @@ final class Game extends FullCanvas implements Runnable {
 			}
 			// The delay is lowered only while the stage starts and then set back to 50.
 			Draw.loadProgress = 30;
-			game.loadStage(game.stageId);
+			stage.loadStage(stage.stageId);
 			Draw.loadProgress = 50;
 		}
 	}
@@ -3174,12 +3174,12 @@ final class Game extends FullCanvas implements Runnable {
      * Resets the animation tick and button index before switching to screen 20, so the new menu
      * starts from its first frame and button.
      */
-    public final void setMenuKind(short kind) {
+    public final void showLoading(short kind) {
         loadTicks = 0;
         Draw.loadProgress = 0;
-        this.prevGamePage = kind;
+        this.screenAfterLoading = kind;
         // The bound passed is one less than the number of disclaimers.
-        Draw.currentDisclaimer = dataStore.disclaimers[randomBelow(dataStore.disclaimers.length - 1)];
+        Draw.currentDisclaimer = display.disclaimers[randomBelow(display.disclaimers.length - 1)];
         screenState = 20;
     }
 
@@ -3188,7 +3188,7 @@ final class Game extends FullCanvas implements Runnable {
         if (menuState == 15) {
             counters[0] = 1;
             counters[1] = cursorRow + 1;
-            labels[0] = this.dataStore.levelNames[counters[1]];
+            labels[0] = this.display.levelNames[counters[1]];
             labels[1] = null;
             labels[2] = null;
         }
@@ -3198,19 +3198,19 @@ final class Game extends FullCanvas implements Runnable {
             // and the index is offset by one. For example, row 2, slot 3 gives 2*5+3+1 = 14.
             counters[1] = cursorRow * 5 + selectedSlot + 1;
             if (counters[0] == 2) {
-                labels[0] = this.dataStore.skillNames[counters[1]];
+                labels[0] = this.display.skillNames[counters[1]];
                 // Column 10 equal to column 7 is treated as the skill having reached its top
                 // level, so no requirement line is built.
-                if (game.currentScene.hero.skills.skills[counters[1]][10] == game.currentScene.hero.skills.skills[counters[1]][7]) {
+                if (stage.currentScene.hero.skills.skills[counters[1]][10] == stage.currentScene.hero.skills.skills[counters[1]][7]) {
                     labels[1] = "Kỹ năng đã đến đẳng cấp cao nhất rồi đó! ";
                 } else {
                     // Column 2 picks the suffix from levelTitles; its entry 0 is empty.
-                    labels[1] = new StringBuffer().append("Cấp thấp nhất cần: ").append(String.valueOf(game.currentScene.hero.skills.getNextValue(counters[1]))).append(levelTitles[game.currentScene.hero.skills.skills[counters[1]][2]]).toString();
+                    labels[1] = new StringBuffer().append("Cấp thấp nhất cần: ").append(String.valueOf(stage.currentScene.hero.skills.getNextValue(counters[1]))).append(levelTitles[stage.currentScene.hero.skills.skills[counters[1]][2]]).toString();
                 }
-                if (game.currentScene.hero.skills.isUnlocked(counters[1])) {
+                if (stage.currentScene.hero.skills.isUnlocked(counters[1])) {
                     labels[2] = null;
                 } else {
-                    labels[2] = new StringBuffer().append("cần").append(String.valueOf(game.currentScene.hero.skills.skills[counters[1]][5])).append("cấp").append(this.dataStore.skillNames[game.currentScene.hero.skills.skills[counters[1]][4]]).toString();
+                    labels[2] = new StringBuffer().append("cần").append(String.valueOf(stage.currentScene.hero.skills.skills[counters[1]][5])).append("cấp").append(this.display.skillNames[stage.currentScene.hero.skills.skills[counters[1]][4]]).toString();
                 }
             }
         }
@@ -3234,38 +3234,38 @@ final class Game extends FullCanvas implements Runnable {
                 int equipId;
                 // A row value of zero or less means the equipment slot is empty, and all lines are
                 // cleared.
-                if ((equipId = game.currentScene.hero.equipment.unitIdAt(counters[1])) <= 0) {
+                if ((equipId = stage.currentScene.hero.equipment.unitIdAt(counters[1])) <= 0) {
                     labels[0] = null;
                     labels[1] = null;
                     labels[2] = null;
                 } else {
-                    labels[0] = this.dataStore.itemNames[equipId];
-                    if (game.currentScene.hero.equipment.kindAt(counters[1]) == 4) {
-                        labels[0] = new StringBuffer().append(labels[0]).append("Cấp").append(String.valueOf(game.currentScene.hero.equipment.levelAt(counters[1]))).toString();
+                    labels[0] = this.display.itemNames[equipId];
+                    if (stage.currentScene.hero.equipment.kindAt(counters[1]) == 4) {
+                        labels[0] = new StringBuffer().append(labels[0]).append("Cấp").append(String.valueOf(stage.currentScene.hero.equipment.levelAt(counters[1]))).toString();
                     }
-                    labels[1] = new StringBuffer().append(this.statNames[game.currentScene.hero.equipment.nameIndexAt(counters[1])]).append(String.valueOf(game.currentScene.hero.equipment.valueAt(counters[1]))).toString();
+                    labels[1] = new StringBuffer().append(this.statNames[stage.currentScene.hero.equipment.statIndexAt(counters[1])]).append(String.valueOf(stage.currentScene.hero.equipment.valueAt(counters[1]))).toString();
                     labels[2] = null;
                 }
             }
             if (counters[0] == 4) {
-                int itemId = game.currentScene.hero.bag.unitIdAt(counters[1]);
+                int itemId = stage.currentScene.hero.bag.unitIdAt(counters[1]);
                 // An index at or past rowCount clears all three lines, so stale text from the
                 // previous cursor position is not left behind.
-                if (counters[1] >= game.currentScene.hero.bag.count) {
+                if (counters[1] >= stage.currentScene.hero.bag.count) {
                     labels[0] = null;
                     labels[1] = null;
                     labels[2] = null;
                 } else {
-                    labels[0] = this.dataStore.itemNames[itemId];
-                    if (game.currentScene.hero.bag.kindAt(counters[1]) == 4) {
-                        labels[0] = new StringBuffer().append(labels[0]).append("Cấp").append(String.valueOf(game.currentScene.hero.bag.levelAt(counters[1]))).toString();
+                    labels[0] = this.display.itemNames[itemId];
+                    if (stage.currentScene.hero.bag.kindAt(counters[1]) == 4) {
+                        labels[0] = new StringBuffer().append(labels[0]).append("Cấp").append(String.valueOf(stage.currentScene.hero.bag.levelAt(counters[1]))).toString();
                     }
-                    if (Troop.isSpecial(itemId)) {
+                    if (Troop.isStackable(itemId)) {
                         labels[1] = null;
                     } else {
-                        labels[1] = new StringBuffer().append(this.statNames[game.currentScene.hero.bag.nameIndexAt(counters[1])]).append(String.valueOf(game.currentScene.hero.bag.valueAt(counters[1]))).toString();
+                        labels[1] = new StringBuffer().append(this.statNames[stage.currentScene.hero.bag.statIndexAt(counters[1])]).append(String.valueOf(stage.currentScene.hero.bag.valueAt(counters[1]))).toString();
                     }
-                    labels[2] = game.currentScene.hero.bag.descriptionAt(counters[1]);
+                    labels[2] = stage.currentScene.hero.bag.descriptionAt(counters[1]);
                 }
             }
         }
@@ -3273,21 +3273,21 @@ final class Game extends FullCanvas implements Runnable {
             int memberRow;
             // A slot value of 0 means empty and 1 shows the fixed name entry 5; any other value
             // indexes unitRows.
-            if ((memberRow = game.currentScene.hero.unitSlots[cursorRow][selectedSlot]) == 0) {
+            if ((memberRow = stage.currentScene.hero.unitSlots[cursorRow][selectedSlot]) == 0) {
                 labels[0] = null;
                 labels[1] = null;
                 labels[2] = null;
                 return;
             }
             if (memberRow == 1) {
-                labels[0] = this.dataStore.unitNames[5];
+                labels[0] = this.display.unitNames[5];
                 labels[1] = null;
                 labels[2] = null;
                 return;
             }
-            labels[0] = this.dataStore.unitNames[game.currentScene.hero.members[memberRow][0]];
+            labels[0] = this.display.unitNames[stage.currentScene.hero.members[memberRow][0]];
             // Columns 4 and 5 of the unit row are shown as current/max, for example "12/30".
-            labels[1] = new StringBuffer().append("thể lực ：").append(String.valueOf(game.currentScene.hero.members[memberRow][4])).append("/").append(String.valueOf(game.currentScene.hero.members[memberRow][5])).toString();
+            labels[1] = new StringBuffer().append("thể lực ：").append(String.valueOf(stage.currentScene.hero.members[memberRow][4])).append("/").append(String.valueOf(stage.currentScene.hero.members[memberRow][5])).toString();
             labels[2] = null;
         }
         if (menuState == 21 || menuState == 41 || menuState == 61 || menuState == 22 || menuState == 42 || menuState == 62 || menuState == 91) {
@@ -3304,23 +3304,23 @@ final class Game extends FullCanvas implements Runnable {
                 side = 0;
             }
             if (counters[0] == 4) {
-                int itemId = menuController.sides[side].unitIdAt(counters[1]);
-                if (counters[1] >= menuController.sides[side].count) {
+                int itemId = trade.sides[side].unitIdAt(counters[1]);
+                if (counters[1] >= trade.sides[side].count) {
                     labels[0] = null;
                     labels[1] = null;
                     labels[2] = null;
                     return;
                 } else {
-                    labels[0] = this.dataStore.itemNames[itemId];
-                    if (menuController.sides[side].kindAt(counters[1]) == 4) {
-                        labels[0] = new StringBuffer().append(labels[0]).append("Cấp").append(String.valueOf(menuController.sides[side].levelAt(counters[1]))).toString();
+                    labels[0] = this.display.itemNames[itemId];
+                    if (trade.sides[side].kindAt(counters[1]) == 4) {
+                        labels[0] = new StringBuffer().append(labels[0]).append("Cấp").append(String.valueOf(trade.sides[side].levelAt(counters[1]))).toString();
                     }
-                    if (Troop.isSpecial(itemId)) {
+                    if (Troop.isStackable(itemId)) {
                         labels[1] = null;
                     } else {
-                        labels[1] = new StringBuffer().append(this.statNames[menuController.sides[side].nameIndexAt(counters[1])]).append(String.valueOf(menuController.sides[side].valueAt(counters[1]))).toString();
+                        labels[1] = new StringBuffer().append(this.statNames[trade.sides[side].statIndexAt(counters[1])]).append(String.valueOf(trade.sides[side].valueAt(counters[1]))).toString();
                     }
-                    labels[2] = new StringBuffer().append("Giá").append(String.valueOf(menuController.sides[side].getCost(counters[1]))).toString();
+                    labels[2] = new StringBuffer().append("Giá").append(String.valueOf(trade.sides[side].priceAt(counters[1]))).toString();
                 }
             }
         }
@@ -3333,12 +3333,12 @@ final class Game extends FullCanvas implements Runnable {
     private void moveUp() {
         // An open dialog gets the key first; a result of 1 means it consumed the key, and nothing
         // else moves.
-        if (game != null && game.dialog.onKey(1) == 1) return;
+        if (stage != null && stage.dialog.onKey(1) == 1) return;
         switch (screenState) {
             case 4:
             case 5:
             case 8:
-                dataStore.scroll(-1);
+                display.scroll(-1);
                 return;
             case 21:
                 return;
@@ -3351,8 +3351,8 @@ final class Game extends FullCanvas implements Runnable {
                 return;
 
             case 32:
-                if (game.recruitChoice > 0) {
-                    game.recruitChoice--;
+                if (stage.recruitChoice > 0) {
+                    stage.recruitChoice--;
 
                 }
                 return;
@@ -3451,14 +3451,14 @@ final class Game extends FullCanvas implements Runnable {
      * with the index formulas in updateInfoLines.
      */
     private void moveDown() {
-        if (game != null && game.dialog.onKey(2) == 1) return;
+        if (stage != null && stage.dialog.onKey(2) == 1) return;
         switch (screenState) {
             case 4:
             case 5:
             case 8:
                 // Scrolling goes by -1 on one key and -2 on the other; the sign and size are
                 // passed through unchanged to scroll.
-                dataStore.scroll(-2);
+                display.scroll(-2);
                 return;
 
             case 21:
@@ -3470,8 +3470,8 @@ final class Game extends FullCanvas implements Runnable {
                 return;
 
             case 32:
-                if (game.recruitChoice < game.recruitTier) {
-                    game.recruitChoice++;
+                if (stage.recruitChoice < stage.recruitLastChoice) {
+                    stage.recruitChoice++;
                 }
                 return;
 
@@ -3583,7 +3583,7 @@ final class Game extends FullCanvas implements Runnable {
      * Moves the column cursor (selectedSlot or markedColumn) back, clamped at 0.
      */
     private void moveLeft() {
-        if (game != null && game.dialog.onKey(3) == 1) return;
+        if (stage != null && stage.dialog.onKey(3) == 1) return;
         switch (screenState) {
             case 6:
             case 7:
@@ -3603,9 +3603,9 @@ final class Game extends FullCanvas implements Runnable {
                 // Status changes are blocked once resultState exceeds 1, or while status flag 8 is
                 // between 5 and 8.
                 if (StageScreen.resultState > 1) return;
-                if (game.currentScene.hero.statusFlags[8] >= 5 && game.currentScene.hero.statusFlags[8] <= 8) return;
+                if (stage.currentScene.hero.statusFlags[8] >= 5 && stage.currentScene.hero.statusFlags[8] <= 8) return;
                 // Up passes 2 and down passes 3 to changeStatus.
-                game.currentScene.hero.changeStatus(2);
+                stage.currentScene.hero.changeStatus(2);
 
                 return;
             case 25:
@@ -3648,7 +3648,7 @@ final class Game extends FullCanvas implements Runnable {
      * mode 12 depending on the row, 8 in mode 13, and 10 in trade modes.
      */
     private void moveRight() {
-        if (game != null && game.dialog.onKey(4) == 1) return;
+        if (stage != null && stage.dialog.onKey(4) == 1) return;
         switch (screenState) {
             case 6:
             case 7:
@@ -3664,8 +3664,8 @@ final class Game extends FullCanvas implements Runnable {
 
             case 21:
                 if (StageScreen.resultState > 1) return;
-                if (game.currentScene.hero.statusFlags[8] >= 5 && game.currentScene.hero.statusFlags[8] <= 8) return;
-                game.currentScene.hero.changeStatus(3);
+                if (stage.currentScene.hero.statusFlags[8] >= 5 && stage.currentScene.hero.statusFlags[8] <= 8) return;
+                stage.currentScene.hero.changeStatus(3);
 
                 return;
             case 25:
@@ -3748,7 +3748,7 @@ final class Game extends FullCanvas implements Runnable {
         }
         // Key code 5 is offered to the open dialog first. A result of 1 means the dialog used it
         // and nothing below runs.
-        if (game != null && game.dialog.onKey(5) == 1) {
+        if (stage != null && stage.dialog.onKey(5) == 1) {
             return;
         }
         // busyFlag 2 swallows exactly one confirm press and then clears itself.
@@ -3831,7 +3831,7 @@ final class Game extends FullCanvas implements Runnable {
                 setScreenState((short) 2);
                 return;
             case 21:
-                game.currentScene.hero.handleCityAction(this);
+                stage.currentScene.hero.handleCityAction(this);
                 return;
             case 23:
                 // screenState is set directly here, without going through setScreenState.
@@ -3899,11 +3899,11 @@ final class Game extends FullCanvas implements Runnable {
                                     menuState = 21;
                                     selectedSlot = 0;
                                     cursorRow = 0;
-                                    int city = game.currentStageIndex();
+                                    int city = stage.currentCityIndex();
                                     // The city index is read once and used for both the goods row
                                     // and column 3 of the city table.
-                                    menuController.setupLeft(game.army.units[city], game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
-                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    trade.setupLeft(stage.army.stores[city], stage.currentScene.hero.bag, 999999, stage.currentScene.hero.getGold(),
+                                            stage.currentScene.hero.getPrestige(), Army.cities[city][3]);
                                     break;
                                 }
                             case 1:
@@ -3911,35 +3911,35 @@ final class Game extends FullCanvas implements Runnable {
                                     menuState = 22;
                                     selectedSlot = 0;
                                     cursorRow = 0;
-                                    int city = game.currentStageIndex();
-                                    menuController.setupRight(game.army.units[city], game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
-                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    int city = stage.currentCityIndex();
+                                    trade.setupRight(stage.army.stores[city], stage.currentScene.hero.bag, 999999, stage.currentScene.hero.getGold(),
+                                            stage.currentScene.hero.getPrestige(), Army.cities[city][3]);
                                     break;
                                 }
                             case 2:
-                                game.dialog.startScript(3);
-                                game.dialog.textOverrides[1] = new StringBuffer()
+                                stage.dialog.startScript(3);
+                                stage.dialog.textOverrides[1] = new StringBuffer()
                                         .append("\u1ede \u0111\u00e2y c\u00f3 \u0111\u1eb7c s\u1ea3n l\u00e0")
-                                        .append(game.getStageName()).toString();
+                                        .append(stage.getStageName()).toString();
                                 break;
                             case 3:
                                 {
-                                    game.dialog.startScript(4);
-                                    String[] lines = game.dialog.textOverrides;
+                                    stage.dialog.startScript(4);
+                                    String[] lines = stage.dialog.textOverrides;
                                     StringBuffer buffer = new StringBuffer()
                                             .append("\u0110\u1ed9 ph\u1ed3n vinh c\u1ee7a th\u00e0nh b\u00e2y gi\u1edd l\u00e0  ");
-                                    int city = game.currentStageIndex();
+                                    int city = stage.currentCityIndex();
                                     lines[1] = buffer.append(Army.cities[city][7]).toString();
-                                    game.dialog.textOverrides[2] = new StringBuffer()
+                                    stage.dialog.textOverrides[2] = new StringBuffer()
                                             .append("mu\u1ed1n t\u0103ng l\u00ean ph\u1ed3n vinh c\u1ea7n ti\u1ec1n")
-                                            .append(Army.upgradeCost(game.currentStageIndex())).toString();
+                                            .append(Army.upgradeCost(stage.currentCityIndex())).toString();
                                     menuState = 24;
                                     break;
                                 }
                             case 4:
                                 // Leaving a building returns the scene to the commander's city and
                                 // the game to state 21.
-                                game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                stage.currentScene.returnTo(stage.currentScene.hero.stageId);
                                 screenState = 21;
                                 break;
                             default:
@@ -3949,7 +3949,7 @@ final class Game extends FullCanvas implements Runnable {
                     case 3:
                         switch (menuRow) {
                             case 0:
-                                game.dialog.startScript(13);
+                                stage.dialog.startScript(13);
                                 break;
                             case 1:
                                 {
@@ -3959,11 +3959,11 @@ final class Game extends FullCanvas implements Runnable {
                                     // found, the reminder dialog opens. If a quest is found but
                                     // not active, the code moves to 321. Both paths return instead
                                     // of break, so no menu refresh follows.
-                                    if ((questSlot = game.currentScene.hero.findQuest(27)) >= 0) {
-                                        game.dialog.defaultActor = Command.questIds[questSlot];
-                                        if (game.taskList.isCompleted(game.dialog.defaultActor)) {
-                                            game.dialog.startScript(15);
-                                            game.dialog.defaultSpeaker = 102;
+                                    if ((questSlot = stage.currentScene.hero.findQuest(27)) >= 0) {
+                                        stage.dialog.defaultTaskId = Command.questIds[questSlot];
+                                        if (stage.taskList.isCompleted(stage.dialog.defaultTaskId)) {
+                                            stage.dialog.startScript(15);
+                                            stage.dialog.defaultSpeaker = 102;
                                             return;
                                         }
                                         menuState = 321;
@@ -3976,20 +3976,20 @@ final class Game extends FullCanvas implements Runnable {
                                         menuState = 322;
                                         break;
                                     }
-                                    int questId = game.taskList.pickRandomAbove(27, game.currentScene.hero.stats[14]);
-                                    game.taskList.loadMission(questId);
-                                    game.dialog.startScript(14);
-                                    game.dialog.textOverrides[2] = game.taskList.summary;
-                                    game.dialog.defaultActor = questId;
+                                    int questId = stage.taskList.pickRandomFromGiver(27, stage.currentScene.hero.stats[14]);
+                                    stage.taskList.loadMission(questId);
+                                    stage.dialog.startScript(14);
+                                    stage.dialog.textOverrides[2] = stage.taskList.summary;
+                                    stage.dialog.defaultTaskId = questId;
                                     break;
                                 }
                             case 2:
-                                game.dialog.startScript(16);
+                                stage.dialog.startScript(16);
                                 // The tip array length is passed as the bound for the random pick.
-                                game.dialog.textOverrides[1] = this.dataStore.tips[randomBelow(this.dataStore.tips.length)];
+                                stage.dialog.textOverrides[1] = this.display.tips[randomBelow(this.display.tips.length)];
                                 break;
                             case 3:
-                                game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                stage.currentScene.returnTo(stage.currentScene.hero.stageId);
                                 screenState = 21;
                                 break;
                             default:
@@ -4003,9 +4003,9 @@ final class Game extends FullCanvas implements Runnable {
                                     menuState = 41;
                                     selectedSlot = 0;
                                     cursorRow = 0;
-                                    int city = game.currentStageIndex();
-                                    menuController.setupLeft(game.army.gear, game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
-                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    int city = stage.currentCityIndex();
+                                    trade.setupLeft(stage.army.smithy, stage.currentScene.hero.bag, 999999, stage.currentScene.hero.getGold(),
+                                            stage.currentScene.hero.getPrestige(), Army.cities[city][3]);
                                     break;
                                 }
                             case 1:
@@ -4013,16 +4013,16 @@ final class Game extends FullCanvas implements Runnable {
                                     menuState = 42;
                                     selectedSlot = 0;
                                     cursorRow = 0;
-                                    int city = game.currentStageIndex();
-                                    menuController.setupRight(game.army.gear, game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
-                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    int city = stage.currentCityIndex();
+                                    trade.setupRight(stage.army.smithy, stage.currentScene.hero.bag, 999999, stage.currentScene.hero.getGold(),
+                                            stage.currentScene.hero.getPrestige(), Army.cities[city][3]);
                                     break;
                                 }
                             case 2:
-                                game.dialog.startScript(7);
+                                stage.dialog.startScript(7);
                                 break;
                             case 3:
-                                game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                stage.currentScene.returnTo(stage.currentScene.hero.stageId);
                                 screenState = 21;
                                 break;
                             default:
@@ -4032,29 +4032,29 @@ final class Game extends FullCanvas implements Runnable {
                     case 5:
                         switch (menuRow) {
                             case 0:
-                                game.startCampaign(game.getRecordCode(), 29);
+                                stage.startCampaign(stage.battleStageId(), 29);
                                 break;
                             case 1:
                                 // Recruiting is refused with a message when the tavern count for
                                 // selectedCity is zero or less.
-                                if (Army.tavernCount(game.stageId) <= 0) {
-                                    game.dialog.startScript(22);
-                                    game.dialog.textOverrides[1] = "v\u00f5 qu\u00e1n trong kh\u00f4ng c\u00f3 ngh\u0129a s\u0129,  th\u00e1ng sau h\u00e3y quay  tr\u1edf l\u1ea1i!";
+                                if (Army.warriorCount(stage.stageId) <= 0) {
+                                    stage.dialog.startScript(22);
+                                    stage.dialog.textOverrides[1] = "v\u00f5 qu\u00e1n trong kh\u00f4ng c\u00f3 ngh\u0129a s\u0129,  th\u00e1ng sau h\u00e3y quay  tr\u1edf l\u1ea1i!";
                                     break;
                                 }
                                 // Recruiting is also refused when the first two values of
                                 // generals[0] are equal.
-                                if (game.currentScene.hero.members[0][0] == game.currentScene.hero.members[0][1]) {
-                                    game.dialog.startScript(22);
-                                    game.dialog.textOverrides[1] = "Qu\u00e2n l\u00ednh \u0111\u00e3 \u0111\u1ea1t c\u1ea5p cao nh\u1ea5t r\u1ed3i!";
+                                if (stage.currentScene.hero.members[0][0] == stage.currentScene.hero.members[0][1]) {
+                                    stage.dialog.startScript(22);
+                                    stage.dialog.textOverrides[1] = "Qu\u00e2n l\u00ednh \u0111\u00e3 \u0111\u1ea1t c\u1ea5p cao nh\u1ea5t r\u1ed3i!";
                                     break;
                                 }
                                 // Recruiting starts only after both refusals above have been
                                 // passed.
-                                game.startRecruit(2);
+                                stage.startRecruit(2);
                                 break;
                             case 2:
-                                game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                stage.currentScene.returnTo(stage.currentScene.hero.stageId);
                                 screenState = 21;
                                 break;
                             default:
@@ -4068,9 +4068,9 @@ final class Game extends FullCanvas implements Runnable {
                                     menuState = 61;
                                     selectedSlot = 0;
                                     cursorRow = 0;
-                                    int city = game.currentStageIndex();
-                                    menuController.setupLeft(game.army.supply, game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
-                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    int city = stage.currentCityIndex();
+                                    trade.setupLeft(stage.army.stable, stage.currentScene.hero.bag, 999999, stage.currentScene.hero.getGold(),
+                                            stage.currentScene.hero.getPrestige(), Army.cities[city][3]);
                                     break;
                                 }
                             case 1:
@@ -4078,16 +4078,16 @@ final class Game extends FullCanvas implements Runnable {
                                     menuState = 62;
                                     selectedSlot = 0;
                                     cursorRow = 0;
-                                    int city = game.currentStageIndex();
-                                    menuController.setupRight(game.army.supply, game.currentScene.hero.bag, 999999, game.currentScene.hero.getGold(),
-                                            game.currentScene.hero.getPrestige(), Army.cities[city][3]);
+                                    int city = stage.currentCityIndex();
+                                    trade.setupRight(stage.army.stable, stage.currentScene.hero.bag, 999999, stage.currentScene.hero.getGold(),
+                                            stage.currentScene.hero.getPrestige(), Army.cities[city][3]);
                                     break;
                                 }
                             case 2:
-                                game.dialog.startScript(10);
+                                stage.dialog.startScript(10);
                                 break;
                             case 3:
-                                game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                stage.currentScene.returnTo(stage.currentScene.hero.stageId);
                                 screenState = 21;
                                 break;
                             default:
@@ -4098,29 +4098,29 @@ final class Game extends FullCanvas implements Runnable {
                         {
                             // Column 4 of the city row gives the speaker, who serves as both the
                             // dialog face and the quest giver for this building.
-                            int city = game.currentStageIndex();
+                            int city = stage.currentCityIndex();
                             int speaker = Army.cities[city][4];
                             switch (menuRow) {
                                 case 0:
-                                    game.dialog.startScript(24);
-                                    game.dialog.defaultSpeaker = speaker;
-                                    game.dialog.textOverrides[1] = "Ng\u01b0\u01a1i c\u00f3 hi\u1ec3u r\u00f5 t\u00ecnh h\u00ecnh tr\u01b0\u1edbc m\u1eaft kh\u00f4ng! Tidnh h\u00ecnh \u0111\u00f3 l\u00e0 :";
-                                    game.dialog.textOverrides[2] = game.describeStage(game.currentStageIndex());
+                                    stage.dialog.startScript(24);
+                                    stage.dialog.defaultSpeaker = speaker;
+                                    stage.dialog.textOverrides[1] = "Ng\u01b0\u01a1i c\u00f3 hi\u1ec3u r\u00f5 t\u00ecnh h\u00ecnh tr\u01b0\u1edbc m\u1eaft kh\u00f4ng! Tidnh h\u00ecnh \u0111\u00f3 l\u00e0 :";
+                                    stage.dialog.textOverrides[2] = stage.describeStage(stage.currentCityIndex());
                                     break;
                                 case 1:
-                                    game.dialog.startScript(24);
-                                    game.dialog.defaultSpeaker = speaker;
-                                    game.dialog.textOverrides[1] = "ta \u0111\u00e3 n\u00f3i v\u1edbi ng\u01b0\u01a1i n\u00f3i ch\u00fang ta b\u00e2y gi\u1edd \u0111\u00edch h\u00e0nh \u0111\u1ed9ng ph\u01b0\u01a1ng ch\u00e2m";
-                                    game.dialog.textOverrides[2] = game.getObjective(game.currentStageIndex());
+                                    stage.dialog.startScript(24);
+                                    stage.dialog.defaultSpeaker = speaker;
+                                    stage.dialog.textOverrides[1] = "ta \u0111\u00e3 n\u00f3i v\u1edbi ng\u01b0\u01a1i n\u00f3i ch\u00fang ta b\u00e2y gi\u1edd \u0111\u00edch h\u00e0nh \u0111\u1ed9ng ph\u01b0\u01a1ng ch\u00e2m";
+                                    stage.dialog.textOverrides[2] = stage.getObjective(stage.currentCityIndex());
                                     break;
                                 case 2:
                                     {
                                         int questSlot;
-                                        if ((questSlot = game.currentScene.hero.findQuest(speaker)) >= 0) {
-                                            game.dialog.defaultActor = Command.questIds[questSlot];
-                                            if (game.taskList.isCompleted(game.dialog.defaultActor)) {
-                                                game.dialog.startScript(25);
-                                                game.dialog.defaultSpeaker = speaker;
+                                        if ((questSlot = stage.currentScene.hero.findQuest(speaker)) >= 0) {
+                                            stage.dialog.defaultTaskId = Command.questIds[questSlot];
+                                            if (stage.taskList.isCompleted(stage.dialog.defaultTaskId)) {
+                                                stage.dialog.startScript(25);
+                                                stage.dialog.defaultSpeaker = speaker;
                                                 return;
                                             }
                                             menuState = 831;
@@ -4134,22 +4134,22 @@ final class Game extends FullCanvas implements Runnable {
                                         // Only a quest id above zero is accepted here. Zero or a
                                         // negative id falls through to the "no quest now" lines
                                         // with the same speaker.
-                                        if ((questId = game.taskList.pickRandomAbove(speaker, game.currentScene.hero.stats[14])) > 0) {
-                                            game.taskList.loadMission(questId);
-                                            game.dialog.startScript(26);
-                                            game.dialog.textOverrides[2] = game.taskList.summary;
-                                            game.dialog.defaultActor = questId;
-                                            game.dialog.defaultSpeaker = speaker;
+                                        if ((questId = stage.taskList.pickRandomFromGiver(speaker, stage.currentScene.hero.stats[14])) > 0) {
+                                            stage.taskList.loadMission(questId);
+                                            stage.dialog.startScript(26);
+                                            stage.dialog.textOverrides[2] = stage.taskList.summary;
+                                            stage.dialog.defaultTaskId = questId;
+                                            stage.dialog.defaultSpeaker = speaker;
                                             break;
                                         }
-                                        game.dialog.startScript(24);
-                                        game.dialog.defaultSpeaker = speaker;
-                                        game.dialog.textOverrides[1] = "Gi\u1edd ta kh\u00f4ng c\u00f3 nhi\u1ec7m v\u1ee5 cho ng\u01b0\u01a1i, quay l\u1ea1i sau \u0111i!";
-                                        game.dialog.textOverrides[2] = "qua m\u1ed9t th\u1eddi gian ng\u1eafn tr\u1edf l\u1ea1i \u0111i";
+                                        stage.dialog.startScript(24);
+                                        stage.dialog.defaultSpeaker = speaker;
+                                        stage.dialog.textOverrides[1] = "Gi\u1edd ta kh\u00f4ng c\u00f3 nhi\u1ec7m v\u1ee5 cho ng\u01b0\u01a1i, quay l\u1ea1i sau \u0111i!";
+                                        stage.dialog.textOverrides[2] = "qua m\u1ed9t th\u1eddi gian ng\u1eafn tr\u1edf l\u1ea1i \u0111i";
                                         break;
                                     }
                                 case 3:
-                                    game.currentScene.returnTo(game.currentScene.hero.stageId);
+                                    stage.currentScene.returnTo(stage.currentScene.hero.stageId);
                                     screenState = 21;
                                     break;
                                 default:
@@ -4163,17 +4163,17 @@ final class Game extends FullCanvas implements Runnable {
                         // met, and canUpgrade must pass. The first failing check shows its message
                         // and leaves menuState unchanged.
                         if (counters[0] == 2) {
-                            if (game.currentScene.hero.stats[32] == 0) {
-                                this.dataStore.showMessage("kh\u00f4ng c\u00f3 k\u1ef9 n\u0103ng \u0111i\u1ec3m");
+                            if (stage.currentScene.hero.stats[32] == 0) {
+                                this.display.showMessage("kh\u00f4ng c\u00f3 k\u1ef9 n\u0103ng \u0111i\u1ec3m");
                                 break;
                             }
-                            if (game.currentScene.hero.skills.getLevel(counters[1]) >= game.currentScene.hero.skills.getCategory(counters[1])) {
-                                this.dataStore.showMessage("\u0111\u00e3 \u0111\u1ea1t \u0111\u1eb3ng c\u1ea5p cao nh\u1ea5t");
+                            if (stage.currentScene.hero.skills.getLevel(counters[1]) >= stage.currentScene.hero.skills.getMaxLevel(counters[1])) {
+                                this.display.showMessage("\u0111\u00e3 \u0111\u1ea1t \u0111\u1eb3ng c\u1ea5p cao nh\u1ea5t");
                                 break;
                             }
-                            SkillTable skillSet = game.currentScene.hero.skills;
+                            SkillTable skillSet = stage.currentScene.hero.skills;
                             int skillId = counters[1];
-                            Command commander = game.currentScene.hero;
+                            Command commander = stage.currentScene.hero;
                             int id = skillId;
                             SkillTable skills = skillSet;
                             int required = skillSet.getNextValue(id);
@@ -4215,11 +4215,11 @@ final class Game extends FullCanvas implements Runnable {
                             // When the requirement is not met, the message is shown and the
                             // upgrade prompt is not opened.
                             if (meetsRequirement == 0) {
-                                this.dataStore.showMessage("t\u01b0\u01a1ng quan thu\u1ed9c t\u00ednh c\u1ea5p b\u1eadc ch\u01b0a \u0111\u1ee7");
+                                this.display.showMessage("t\u01b0\u01a1ng quan thu\u1ed9c t\u00ednh c\u1ea5p b\u1eadc ch\u01b0a \u0111\u1ee7");
                                 break;
                             }
-                            if (!game.currentScene.hero.skills.isUnlocked(counters[1])) {
-                                this.dataStore.showMessage("Ch\u01b0a th\u1ec3 th\u0103ng c\u1ea5p!");
+                            if (!stage.currentScene.hero.skills.isUnlocked(counters[1])) {
+                                this.display.showMessage("Ch\u01b0a th\u1ec3 th\u0103ng c\u1ea5p!");
                                 break;
                             }
                             Draw.prompt = "N\u00e2ng c\u00e2p k\u1ef9 n\u0103ng n\u00e0y nghe?";
@@ -4233,7 +4233,7 @@ final class Game extends FullCanvas implements Runnable {
                             case 3:
                                 // An equipment slot holding 0 is empty, so confirm is ignored
                                 // there.
-                                if (game.currentScene.hero.equipment.unitIdAt(counters[1]) != 0) {
+                                if (stage.currentScene.hero.equipment.unitIdAt(counters[1]) != 0) {
                                     Draw.prompt = "Th\u00e1o trang b\u1ecb n\u00e0y nghe?";
                                     menuState = 122;
                                 }
@@ -4242,7 +4242,7 @@ final class Game extends FullCanvas implements Runnable {
                                 // Item types 3, 4, 6 and 7 each open their own action menu.
                                 // subMenuRow is reset so the menu starts at its first entry.
                                 // Other types ignore confirm.
-                                switch (game.currentScene.hero.bag.kindAt(counters[1])) {
+                                switch (stage.currentScene.hero.bag.kindAt(counters[1])) {
                                     case 3:
                                         menuState = 123;
                                         subMenuRow = 0;
@@ -4270,7 +4270,7 @@ final class Game extends FullCanvas implements Runnable {
                     case 13:
                         // generalAt yields the general at the cursor cell. Only a value above zero
                         // opens the action menu, and that value stays in counters[0].
-                        counters[0] = game.currentScene.hero.generalAt(selectedSlot, cursorRow);
+                        counters[0] = stage.currentScene.hero.generalAt(selectedSlot, cursorRow);
                         if (counters[0] > 0) {
                             menuState = 131;
                             subMenuRow = 0;
@@ -4278,8 +4278,8 @@ final class Game extends FullCanvas implements Runnable {
                         break;
                     case 15:
                         // When stats[31] is zero, the message is shown and no prompt is opened.
-                        if (game.currentScene.hero.stats[31] == 0) {
-                            this.dataStore.showMessage("kh\u00f4ng c\u00f3 thu\u1ed9c t\u00ednh \u0111i\u1ec3m");
+                        if (stage.currentScene.hero.stats[31] == 0) {
+                            this.display.showMessage("kh\u00f4ng c\u00f3 thu\u1ed9c t\u00ednh \u0111i\u1ec3m");
                             break;
                         }
                         // Choices 1 to 4 all lead to the same confirmation state 151, with only
@@ -4309,47 +4309,47 @@ final class Game extends FullCanvas implements Runnable {
                         // The goods grid is ten cells wide, so the cell index is selectedSlot + cursorRow
                         // * 10. For example, column 3 of row 2 gives 23. A result of 1 means the
                         // item was refused and a message is shown; any other result is silent.
-                        if (menuController.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
-                            this.dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
+                        if (trade.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.display.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
                         }
                         break;
                     case 22:
                         // This uses the same cell index as buying. A result of 1 from sell shows
                         // the storage-full message.
-                        if (menuController.sendRightUnit(selectedSlot + cursorRow * 10) == 1) {
-                            this.dataStore.showMessage("kho h\u00e0ng \u0111\u00e3 \u0111\u1ea7y \uff01");
+                        if (trade.sendRightUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.display.showMessage("kho h\u00e0ng \u0111\u00e3 \u0111\u1ea7y \uff01");
                         }
                         break;
                     case 41:
-                        if (menuController.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
-                            this.dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
+                        if (trade.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.display.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
                         }
                         break;
                     case 42:
-                        if (menuController.sendRightUnit(selectedSlot + cursorRow * 10) == 1) {
-                            this.dataStore.showMessage("kho h\u00e0ng \u0111\u00e3 \u0111\u1ea7y \uff01");
+                        if (trade.sendRightUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.display.showMessage("kho h\u00e0ng \u0111\u00e3 \u0111\u1ea7y \uff01");
                         }
                         break;
                     case 61:
-                        if (menuController.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
-                            this.dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
+                        if (trade.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.display.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
                         }
                         break;
                     case 62:
-                        if (menuController.sendRightUnit(selectedSlot + cursorRow * 10) == 1) {
-                            this.dataStore.showMessage("kho h\u00e0ng \u0111\u00e3 \u0111\u1ea7y \uff01");
+                        if (trade.sendRightUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.display.showMessage("kho h\u00e0ng \u0111\u00e3 \u0111\u1ea7y \uff01");
                         }
                         break;
                     case 91:
-                        if (menuController.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
-                            this.dataStore.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
+                        if (trade.sendLeftUnit(selectedSlot + cursorRow * 10) == 1) {
+                            this.display.showMessage("T\u00fai \u0111\u00e3 \u0111\u1ea7y r\u1ed3i k\u00eca!");
                         }
                         break;
                     case 123:
                         switch (subMenuRow) {
                             case 0:
-                                if (!game.currentScene.hero.canEquip(counters[1])) {
-                                    this.dataStore.showMessage("Ch\u01b0a \u0111\u1ee7 k\u0129 n\u0103ng \u0111\u1ec3 trang b\u1ecb n\u00f3 \u0111\u00e2u!");
+                                if (!stage.currentScene.hero.canEquip(counters[1])) {
+                                    this.display.showMessage("Ch\u01b0a \u0111\u1ee7 k\u0129 n\u0103ng \u0111\u1ec3 trang b\u1ecb n\u00f3 \u0111\u00e2u!");
                                     break;
                                 }
                                 Draw.prompt = "Trang b\u1ecb v\u00e0o nghe?";
@@ -4358,7 +4358,7 @@ final class Game extends FullCanvas implements Runnable {
                             case 1:
                                 Draw.prompt = new StringBuffer()
                                         .append("Ph\u00e2n gi\u1ea3i c\u00e1i n\u00e0y \u0111\u01b0\u1ee3c :")
-                                        .append(game.currentScene.hero.dismantleValue(counters[1]))
+                                        .append(stage.currentScene.hero.dismantleValue(counters[1]))
                                         .append(", mu\u1ed1n \u0111\u00e1nh kh\u00f4ng!").toString();
                                 menuState = 1232;
                                 break;
@@ -4372,8 +4372,8 @@ final class Game extends FullCanvas implements Runnable {
                     case 124:
                         switch (subMenuRow) {
                             case 0:
-                                if (!game.currentScene.hero.canEquip(counters[1])) {
-                                    this.dataStore.showMessage("Ch\u01b0a \u0111\u1ee7 k\u0129 n\u0103ng \u0111\u1ec3 trang b\u1ecb n\u00f3 \u0111\u00e2u!");
+                                if (!stage.currentScene.hero.canEquip(counters[1])) {
+                                    this.display.showMessage("Ch\u01b0a \u0111\u1ee7 k\u0129 n\u0103ng \u0111\u1ec3 trang b\u1ecb n\u00f3 \u0111\u00e2u!");
                                     break;
                                 }
                                 Draw.prompt = "Trang b\u1ecb v\u00e0o nghe?";
@@ -4382,18 +4382,18 @@ final class Game extends FullCanvas implements Runnable {
                             case 1:
                                 Draw.prompt = new StringBuffer()
                                         .append("Ph\u00e2n gi\u1ea3i c\u00e1i n\u00e0y \u0111\u01b0\u1ee3c :")
-                                        .append(game.currentScene.hero.dismantleValue(counters[1]))
+                                        .append(stage.currentScene.hero.dismantleValue(counters[1]))
                                         .append(", mu\u1ed1n \u0111\u00e1nh kh\u00f4ng!").toString();
                                 menuState = 1242;
                                 break;
                             case 2:
                                 // Strengthening is refused once the item's level equals its
                                 // maximum level.
-                                if (game.currentScene.hero.bag.levelAt(counters[1]) == game.currentScene.hero.bag.maxLevelAt(counters[1])) {
-                                    this.dataStore.showMessage("C\u01b0\u1eddng ho\u00e1 c\u1ea5p cao nh\u1ea5t r\u1ed3i \u0111\u00f3!");
+                                if (stage.currentScene.hero.bag.levelAt(counters[1]) == stage.currentScene.hero.bag.maxLevelAt(counters[1])) {
+                                    this.display.showMessage("C\u01b0\u1eddng ho\u00e1 c\u1ea5p cao nh\u1ea5t r\u1ed3i \u0111\u00f3!");
                                     break;
                                 }
-                                counters[3] = game.currentScene.hero.random.nextInt(2) + 1;
+                                counters[3] = stage.currentScene.hero.random.nextInt(2) + 1;
                                 menuState = 1243;
                                 break;
                             case 3:
@@ -4406,8 +4406,8 @@ final class Game extends FullCanvas implements Runnable {
                     case 125:
                         switch (subMenuRow) {
                             case 0:
-                                if (!game.currentScene.hero.canRide(counters[1])) {
-                                    this.dataStore.showMessage("K\u0129 thu\u1eadt c\u01b0\u1ee1i ng\u1ef1a ch\u01b0a \u0111\u1ee7!");
+                                if (!stage.currentScene.hero.canRide(counters[1])) {
+                                    this.display.showMessage("K\u0129 thu\u1eadt c\u01b0\u1ee1i ng\u1ef1a ch\u01b0a \u0111\u1ee7!");
                                     break;
                                 }
                                 Draw.prompt = "C\u01b0\u1ee1i con ng\u1ef1a n\u00e0y kh\u00f4ng?";
@@ -4443,13 +4443,13 @@ final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 1:
                                 // A general of type 5 can be neither promoted nor dismissed.
-                                if (game.currentScene.hero.members[counters[0]][0] == 5) {
-                                    this.dataStore.showMessage("Kh\u00f4ng th\u1ec3 th\u0103ng c\u1ea5p t\u01b0\u1edbng...!");
+                                if (stage.currentScene.hero.members[counters[0]][0] == 5) {
+                                    this.display.showMessage("Kh\u00f4ng th\u1ec3 th\u0103ng c\u1ea5p t\u01b0\u1edbng...!");
                                     break;
                                 }
                                 // When canPromote fails, the not-enough-experience message is
                                 // shown and menuState stays 131.
-                                if (game.currentScene.hero.canPromote(counters[0])) {
+                                if (stage.currentScene.hero.canPromote(counters[0])) {
                                     // These are cleared because state 1312 reads markedRow as the
                                     // promotion choice, so the first option starts highlighted.
                                     // counters[3] and [4] hold the two choices until the choice is
@@ -4457,17 +4457,17 @@ final class Game extends FullCanvas implements Runnable {
                                     // cursor's bound in 1312).
                                     markedRow = 0;
                                     markedColumn = 0;
-                                    counters[3] = game.currentScene.hero.promotionChoiceA(counters[0]);
-                                    counters[4] = game.currentScene.hero.promotionChoiceB(counters[0]);
+                                    counters[3] = stage.currentScene.hero.promotionChoiceA(counters[0]);
+                                    counters[4] = stage.currentScene.hero.promotionChoiceB(counters[0]);
                                     counters[2] = counters[4] > 0 ? 2 : 1;
                                     menuState = 1312;
                                     break;
                                 }
-                                this.dataStore.showMessage("Ch\u01b0a \u0111\u1ee7 kinh nghi\u1ec7m \u0111\u1ec3 th\u0103ng c\u1ea5p!");
+                                this.display.showMessage("Ch\u01b0a \u0111\u1ee7 kinh nghi\u1ec7m \u0111\u1ec3 th\u0103ng c\u1ea5p!");
                                 break;
                             case 2:
-                                if (game.currentScene.hero.members[counters[0]][0] == 5) {
-                                    this.dataStore.showMessage("Kh\u00f4ng th\u1ec3 gi\u1ea3i t\u00e1n ch\u1ee7 t\u01b0\u1edbng!");
+                                if (stage.currentScene.hero.members[counters[0]][0] == 5) {
+                                    this.display.showMessage("Kh\u00f4ng th\u1ec3 gi\u1ea3i t\u00e1n ch\u1ee7 t\u01b0\u1edbng!");
                                     break;
                                 }
                                 Draw.prompt = "Ng\u01b0\u01a1i mu\u1ed1n \u0111u\u1ed5i ng\u01b0\u1eddi n\u00e0y \u0111i? ";
@@ -4505,7 +4505,7 @@ final class Game extends FullCanvas implements Runnable {
                         // After the swap, the cursor jumps back to the start cell and the selected
                         // general is cleared. flags[5] is set to record that the roster order
                         // changed.
-                        game.currentScene.hero.swapGenerals(selectedSlot, cursorRow, markedColumn, markedRow);
+                        stage.currentScene.hero.swapGenerals(selectedSlot, cursorRow, markedColumn, markedRow);
                         counters[0] = 0;
                         selectedSlot = markedColumn;
                         cursorRow = markedRow;
@@ -4520,17 +4520,17 @@ final class Game extends FullCanvas implements Runnable {
                             // assignment writes the general's new type and unitType in one step.
                             // Any other value leaves unitType at 100.
                             if (markedRow == 0) {
-                                unitType = game.currentScene.hero.members[counters[0]][0] = counters[3];
+                                unitType = stage.currentScene.hero.members[counters[0]][0] = counters[3];
                             }
                             if (markedRow == 1) {
-                                unitType = game.currentScene.hero.members[counters[0]][0] = counters[4];
+                                unitType = stage.currentScene.hero.members[counters[0]][0] = counters[4];
                             }
                             // After promotion, column 3 is zeroed. Columns 4 and 5 both take
                             // column 4 of the new type's UnitData row, so a type-7 unit gets
                             // Scene.unitTemplates[7][4] in each.
-                            game.currentScene.hero.members[counters[0]][3] = 0;
-                            game.currentScene.hero.members[counters[0]][4] = Scene.unitTemplates[unitType][4];
-                            game.currentScene.hero.members[counters[0]][5] = Scene.unitTemplates[unitType][4];
+                            stage.currentScene.hero.members[counters[0]][3] = 0;
+                            stage.currentScene.hero.members[counters[0]][4] = Scene.unitTemplates[unitType][4];
+                            stage.currentScene.hero.members[counters[0]][5] = Scene.unitTemplates[unitType][4];
                             menuState = 13;
                             // flags[6] records that a general's type and stats were
                             // rewritten.
@@ -4544,19 +4544,19 @@ final class Game extends FullCanvas implements Runnable {
                 // change to (1, 0). The early returns in the quest branches (an active quest, or
                 // states 321 and 831) skip both calls.
                 updateInfoLines();
-                game.applyTaskEffects(1, 0);
+                stage.applyTaskEffects(1, 0);
                 break;
             case 30:
                 // During battle, confirm is handed straight to the battle object.
-                game.recruitPanel.press();
+                stage.lockPick.press();
                 return;
             case 31:
                 screenState = 21;
                 return;
             case 32:
                 // The overlay is closed before the view switches to 6.
-                game.confirmRecruit();
-                game.applyTaskEffects(6, 0);
+                stage.confirmRecruit();
+                stage.applyTaskEffects(6, 0);
                 return;
             default:
                 break;
@@ -4599,7 +4599,7 @@ final class Game extends FullCanvas implements Runnable {
     private void saveToSlot(int i) {
         // Index 0 names the shared header store, so only slots 1 and up are written; slot i later
         // maps to grid row i - 1.
-        if (game == null || i <= 0) {
+        if (stage == null || i <= 0) {
             return;
         }
         ByteArrayOutputStream byteArrayOutputStream;
@@ -4608,70 +4608,70 @@ final class Game extends FullCanvas implements Runnable {
             RecordStore recordStore = RecordStore.openRecordStore(this.recordNames[i], true);
             // The count written includes unit 0, but the loop below starts at 1. For example, a
             // count of 4 is followed by three 10-byte unit records.
-            dataOutputStream.writeShort(this.game.currentScene.unitCount);
-            for (int j = 1; j < this.game.currentScene.unitCount; j++) {
-                dataOutputStream.writeByte(this.game.currentScene.units[j].stats[5]);
-                dataOutputStream.writeByte(this.game.currentScene.units[j].stageId);
-                dataOutputStream.writeByte(this.game.currentScene.units[j].stats[0]);
-                dataOutputStream.writeByte(this.game.currentScene.units[j].stats[1]);
-                dataOutputStream.writeByte(this.game.currentScene.units[j].stats[2]);
-                dataOutputStream.writeByte(this.game.currentScene.units[j].gear[3]);
-                dataOutputStream.writeByte(this.game.currentScene.units[j].gear[4]);
-                dataOutputStream.writeByte(this.game.currentScene.units[j].gear[5]);
-                dataOutputStream.writeByte(this.game.currentScene.units[j].gear[6]);
+            dataOutputStream.writeShort(this.stage.currentScene.unitCount);
+            for (int j = 1; j < this.stage.currentScene.unitCount; j++) {
+                dataOutputStream.writeByte(this.stage.currentScene.units[j].stats[5]);
+                dataOutputStream.writeByte(this.stage.currentScene.units[j].stageId);
+                dataOutputStream.writeByte(this.stage.currentScene.units[j].stats[0]);
+                dataOutputStream.writeByte(this.stage.currentScene.units[j].stats[1]);
+                dataOutputStream.writeByte(this.stage.currentScene.units[j].stats[2]);
+                dataOutputStream.writeByte(this.stage.currentScene.units[j].gear[3]);
+                dataOutputStream.writeByte(this.stage.currentScene.units[j].gear[4]);
+                dataOutputStream.writeByte(this.stage.currentScene.units[j].gear[5]);
+                dataOutputStream.writeByte(this.stage.currentScene.units[j].gear[6]);
                 // Non-playable units still get a zero byte here, so every unit record stays
                 // exactly ten bytes long.
-                if (Scene.isPlayable(this.game.currentScene.units[j].stats[0])) {
-                    dataOutputStream.writeByte(this.game.currentScene.units[j].stats[18]);
+                if (Scene.isPlayable(this.stage.currentScene.units[j].stats[0])) {
+                    dataOutputStream.writeByte(this.stage.currentScene.units[j].stats[18]);
                 } else {
                     dataOutputStream.writeByte(0);
                 }
             }
             // Any reader of this record must consume fields in exactly this order. Every cast to
             // short or byte wraps values that do not fit, such as gold above 32767.
-            dataOutputStream.writeUTF(this.dataStore.unitNames[5]);
-            dataOutputStream.writeShort(this.game.currentScene.hero.saveA);
-            dataOutputStream.writeShort(this.game.currentScene.hero.saveB);
-            for (int j = 0; j < this.game.currentScene.hero.stats.length; j++) {
-                dataOutputStream.writeInt(this.game.currentScene.hero.stats[j]);
+            dataOutputStream.writeUTF(this.display.unitNames[5]);
+            dataOutputStream.writeShort(this.stage.currentScene.hero.saveA);
+            dataOutputStream.writeShort(this.stage.currentScene.hero.saveB);
+            for (int j = 0; j < this.stage.currentScene.hero.stats.length; j++) {
+                dataOutputStream.writeInt(this.stage.currentScene.hero.stats[j]);
             }
-            for (int j = 0; j < this.game.currentScene.hero.scores.length; j++) {
-                dataOutputStream.writeShort(this.game.currentScene.hero.scores[j]);
+            for (int j = 0; j < this.stage.currentScene.hero.scores.length; j++) {
+                dataOutputStream.writeShort(this.stage.currentScene.hero.scores[j]);
             }
-            for (int j = 0; j < this.game.currentScene.hero.times.length; j++) {
-                dataOutputStream.writeShort(this.game.currentScene.hero.times[j]);
+            for (int j = 0; j < this.stage.currentScene.hero.times.length; j++) {
+                dataOutputStream.writeShort(this.stage.currentScene.hero.times[j]);
             }
             // rows[0][0] holds the row count, and the loop runs through that index inclusive. For
             // example, a count of 2 writes rows 0, 1 and 2, which is 18 shorts.
-            dataOutputStream.writeShort(this.game.currentScene.hero.members[0][0]);
-            for (int j = 0; j <= this.game.currentScene.hero.members[0][0]; j++) {
+            dataOutputStream.writeShort(this.stage.currentScene.hero.members[0][0]);
+            for (int j = 0; j <= this.stage.currentScene.hero.members[0][0]; j++) {
                 for (int k = 0; k < 6; k++) {
-                    dataOutputStream.writeShort(this.game.currentScene.hero.members[j][k]);
+                    dataOutputStream.writeShort(this.stage.currentScene.hero.members[j][k]);
                 }
             }
-            for (int j = 0; j < this.game.currentScene.hero.unitSlots.length; j++) {
+            for (int j = 0; j < this.stage.currentScene.hero.unitSlots.length; j++) {
                 // The width of row 0 is used for every row, so the unit grid must be
                 // rectangular.
-                for (int k = 0; k < this.game.currentScene.hero.unitSlots[0].length; k++) {
-                    dataOutputStream.writeByte(this.game.currentScene.hero.unitSlots[j][k]);
+                for (int k = 0; k < this.stage.currentScene.hero.unitSlots[0].length; k++) {
+                    dataOutputStream.writeByte(this.stage.currentScene.hero.unitSlots[j][k]);
                 }
             }
             // The equipment count is stored, but exactly six equipment rows are always written after it.
-            dataOutputStream.writeShort(this.game.currentScene.hero.equipment.count);
+            dataOutputStream.writeShort(this.stage.currentScene.hero.equipment.count);
             for (int j = 0; j < 6; j++) {
-                for (int k = 0; k < this.game.currentScene.hero.equipment.values[0].length; k++) {
-                    dataOutputStream.writeShort(this.game.currentScene.hero.equipment.values[j][k]);
+                for (int k = 0; k < this.stage.currentScene.hero.equipment.values[0].length; k++) {
+                    dataOutputStream.writeShort(this.stage.currentScene.hero.equipment.values[j][k]);
                 }
             }
-            dataOutputStream.writeShort(this.game.currentScene.hero.bag.count);
-            int[][] bagRows = this.game.currentScene.hero.bag.values;
+            dataOutputStream.writeShort(this.stage.currentScene.hero.bag.count);
+            int[][] bagRows = this.stage.currentScene.hero.bag.values;
             // Unlike the equipment, the bag writes only its count rows, each as wide as row 0.
-            for (int j = 0; j < this.game.currentScene.hero.bag.count; j++) {
+            for (int j = 0; j < this.stage.currentScene.hero.bag.count; j++) {
                 for (int k = 0; k < bagRows[0].length; k++) {
                     dataOutputStream.writeShort(bagRows[j][k]);
                 }
             }
-            int[][] skillRows = this.game.currentScene.hero.skills.skills;
+            int[][] skillRows = this.stage.currentScene.hero.skills.skills;
             for (int j = 0; j < skillRows.length; j++) {
                 dataOutputStream.writeByte(skillRows[j][10]);
             }
@@ -4679,26 +4679,26 @@ final class Game extends FullCanvas implements Runnable {
                 dataOutputStream.writeShort(Command.questIds[j]);
             }
             dataOutputStream.writeShort(Command.questCount);
-            dataOutputStream.writeByte(this.game.unusedIndex);
-            dataOutputStream.writeByte(this.game.stageId);
-            for (int j = 0; j < this.game.taskList.data.length; j++) {
-                dataOutputStream.writeByte(this.game.taskList.data[j][3]);
-                dataOutputStream.writeByte(this.game.taskList.data[j][8]);
+            dataOutputStream.writeByte(this.stage.stageCount);
+            dataOutputStream.writeByte(this.stage.stageId);
+            for (int j = 0; j < this.stage.taskList.data.length; j++) {
+                dataOutputStream.writeByte(this.stage.taskList.data[j][3]);
+                dataOutputStream.writeByte(this.stage.taskList.data[j][8]);
             }
-            for (int j = 0; j < this.game.dialog.data.length; j++) {
-                dataOutputStream.writeByte(this.game.dialog.data[j][1]);
+            for (int j = 0; j < this.stage.dialog.data.length; j++) {
+                dataOutputStream.writeByte(this.stage.dialog.data[j][1]);
             }
-            for (int j = 0; j < this.game.historyEntries.length; j++) {
-                dataOutputStream.writeByte(this.game.historyEntries[j][3]);
+            for (int j = 0; j < this.stage.historyEntries.length; j++) {
+                dataOutputStream.writeByte(this.stage.historyEntries[j][3]);
             }
             for (int j = 0; j < Army.cities.length; j++) {
                 for (int k = 0; k < Army.cities[0].length; k++) {
                     dataOutputStream.writeShort(Army.cities[j][k]);
                 }
             }
-            dataOutputStream.writeShort(Input.counterA);
-            dataOutputStream.writeShort(Input.counterB);
-            dataOutputStream.writeShort(Input.counterC);
+            dataOutputStream.writeShort(Input.year);
+            dataOutputStream.writeShort(Input.month);
+            dataOutputStream.writeShort(Input.day);
             dataOutputStream.writeShort(Input.hour);
             dataOutputStream.writeShort(Input.tick);
             for (int j = 0; j < 10; j++) {
@@ -4736,7 +4736,7 @@ final class Game extends FullCanvas implements Runnable {
         this.inputHandler.slots[0]++;
         this.inputHandler.grid[i - 1][0] = this.inputHandler.slots[0];
         this.inputHandler.grid[i - 1][1] = 1;
-        this.inputHandler.grid[i - 1][2] = (byte) this.game.currentScene.hero.stats[14];
+        this.inputHandler.grid[i - 1][2] = (byte) this.stage.currentScene.hero.stats[14];
         // The header is rewritten after every slot save so that its slot table matches the slots.
         saveProgress();
     }

@@ -1,41 +1,41 @@
 /**
- * The in-game calendar: counterA year, counterB month 1..12, counterC day 1..30, hour 0..11,
+ * The in-game calendar: year, month 1..12, day 1..30, hour 0..11,
  * tick frames into the hour. Time runs on the world map (update) and when a place is entered
- * (consume); a new month sets needsRedraw, on which the shops and recruits are restocked.
+ * (passHour); a new month sets newMonth, on which the shops and recruits are restocked.
  */
 final class Input {
 
-    public static int counterA = 184;
-    public static int counterB = 1;
-    public static int counterC = 1;
+    public static int year = 184;
+    public static int month = 1;
+    public static int day = 1;
     public static int hour;
     public static int tick;
-    public static boolean needsRedraw;
+    public static boolean newMonth;
 
     /** One world-map frame; 5 frames make an hour. */
     public static void update() {
         if (++tick >= 5) {
             tick = 0;
-            consume();
+            passHour();
         }
     }
 
     /** One hour passes. */
-    public static void consume() {
+    public static void passHour() {
         if (++hour < 12) return;
         hour = 0;
-        if (++counterC <= 30) return;
-        counterC = 1;
-        needsRedraw = true;
-        if (++counterB <= 12) return;
-        counterB = 1;
-        counterA++;
+        if (++day <= 30) return;
+        day = 1;
+        newMonth = true;
+        if (++month <= 12) return;
+        month = 1;
+        year++;
     }
 
     /** Script command 12: sets the date; 0 keeps a field. */
     public static void setDate(int year, int month, int day) {
-        if (year > 0) counterA = year;
-        if (month > 0) counterB = month;
-        if (day > 0) counterC = day;
+        if (year > 0) Input.year = year;
+        if (month > 0) Input.month = month;
+        if (day > 0) Input.day = day;
     }
 }

@@ -18,7 +18,7 @@ final class MissionTable extends DataTable {
 		loadFile(new StringBuffer().append(dir).append(fileName).toString(), 1);
 	}
 
-	public final int getLevel(int index) {
+	public final int getGiver(int index) {
 		return data[index][1];
 	}
 
@@ -34,7 +34,7 @@ final class MissionTable extends DataTable {
 	 * keeps those with column 16 below limit. Returns column 0 of a random one, or 0 when none
 	 * remain.
 	 */
-	public final int pickRandomAbove(int giverId, int limit) {
+	public final int pickRandomFromGiver(int giverId, int limit) {
 		filterByColumn(1, giverId, 0, 3, 1, 0, 1);
 		int[][] pool = filtered;
 		// nothing matched the filter
@@ -65,19 +65,19 @@ final class MissionTable extends DataTable {
 		return 0;
 	}
 
-	public final int getCost(int missionId) {
+	public final int getGoalType(int missionId) {
 		return data[missionId][5];
 	}
 
-	public final int getPrice(int missionId) {
+	public final int getGoalTarget(int missionId) {
 		return data[missionId][6];
 	}
 
-	public final void setCount(int missionId, int value) {
+	public final void setProgress(int missionId, int value) {
 		data[missionId][8] = value;
 	}
 
-	public final void incrementCount(int missionId, int unused) {
+	public final void addProgress(int missionId, int unused) {
 		data[missionId][8]++;
 	}
 
@@ -144,7 +144,7 @@ final class MissionTable extends DataTable {
 		}
 		// When column 5 is 1, the reward also takes units: the id from column 6 and the amount
 		// from column 7.
-		if (getCost(missionId) == 1) {
+		if (getGoalType(missionId) == 1) {
 			cmd.bag.removeUnit(data[missionId][6], data[missionId][7]);
 		}
 		Game.actionCount++;

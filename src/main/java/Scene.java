@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A scene: the map with every NPC of the game (StageScreen.stageScene), or one battle
- * (StageScreen.nextScene). A unit's index in units is also its id; index 0 is never used, so 0
+ * (StageScreen.battleScene). A unit's index in units is also its id; index 0 is never used, so 0
  * means "no unit". Scripts and quests name units by their type (person id, stats[0]).
  */
 final class Scene
@@ -19,10 +19,10 @@ final class Scene
 	/** The battle command menu is open; StageScreen stops the battle while it is. */
 	public static boolean paused = false;
 	/** Skill in battle quick slot 1..6, and its cooldown ticks. */
-	public static int[] resourceCounts = new int[7];
-	public static int[] resourceBonus = new int[7];
+	public static int[] quickSkills = new int[7];
+	public static int[] quickCooldowns = new int[7];
 	/** Type whose battle range and speed the next player-side addUnit takes. */
-	public static int spawnKind = 0;
+	public static int spawnType = 0;
 
 	private static SpriteSheet[] looks = new SpriteSheet[64];
 	private static SpriteSheet marks;
@@ -134,7 +134,7 @@ final class Scene
 		this.stage = stage;
 		units = new Command[capacity];
 		unitCount = 1;
-		battle = stage.isSafeStage();
+		battle = stage.isBattleStage();
 		squad = new int[capacity];
 		cool = new int[capacity];
 		next = new int[capacity];
@@ -179,7 +179,7 @@ final class Scene
 	// ---------------------------------------------------------------- map
 
 	/** Adds the NPCs of a /sence/DNpc file (8 columns, see names/Scene.md) as units of a stage. */
-	public final void loadSprite(int stageId, String path)
+	public final void loadNpcs(int stageId, String path)
 	{
 		DataTable t = new DataTable();
 		int rows = t.loadFile(path, 1);
@@ -461,7 +461,7 @@ final class Scene
 		Command u = units[i];
 		if(template(u.stats[0])[Command.T_CLASS] == 3)
 		{
-			stage.recruitSlot = i;
+			stage.targetIndex = i;
 			stage.setPendingAction(11, u.gear[3] & 255, u.gear[4] & 255, u.gear[5] & 255);
 		}
 	}
@@ -510,7 +510,7 @@ final class Scene
 		{
 			int[] r = stage.stageEvents.data[e];
 			// a chest cell is no unit: nothing to remove once it is opened
-			if(r[2] == 11) stage.recruitSlot = 0;
+			if(r[2] == 11) stage.targetIndex = 0;
 			stage.setPendingAction(r[2], r[3], r[4], r[5]);
 		}
 	}
@@ -578,8 +578,8 @@ final class Scene
 				|| u.stats[18] == hero.stats[18] || moving(u)) continue;
 			if(Math.abs(hero.stats[1] - u.stats[1]) + Math.abs(hero.stats[2] - u.stats[2]) == 1)
 			{
-				stage.recruitSlot = i;
-				stage.startBattleWithCommands(stage.getRecordCode(), hero, u);
+				stage.targetIndex = i;
+				stage.startBattleWithCommands(stage.battleStageId(), hero, u);
 				return;
 			}
 		}
@@ -592,7 +592,7 @@ final class Scene
 	}
 
 	/** 1 for a person (drawn with a shadow), 0 for an object. */
-	public final int getSideOf(int i)
+	public final int personFlag(int i)
 	{
 		int k = getKind(i);
 		return k == 3 || k == 0 ? 0 : 1;
@@ -692,7 +692,7 @@ final class Scene
 			u.init(stageId, i, new byte[]{(byte)type, (byte)(cell % w), (byte)(cell / w), (byte)(side == 0 ? 3 : 1), 0, 0, 0});
 			u.kind = side;
 			units[i] = u;
-			int[] t = template(side == 0 && spawnKind > 0 ? spawnKind : type);
+			int[] t = template(side == 0 && spawnType > 0 ? spawnType : type);
 			range[i] = Math.max(1, t[5]);
 			speed[i] = Math.max(3, t[6]);
 			attached[i] = true;
@@ -790,11 +790,11 @@ final class Scene
 	{
 		tick = 0;
 		paused = false;
-		for(int i = 0; i < 7; i++) resourceBonus[i] = resourceCounts[i] = 0;
+		for(int i = 0; i < 7; i++) quickCooldowns[i] = quickSkills[i] = 0;
 		SkillTable sk = hero == null ? null : hero.skills;
 		for(int i = 1, n = 1; sk != null && i < sk.skills.length && n < 7; i++)
 		{
-			if(sk.getLevel(i) > 0) resourceCounts[n++] = i;
+			if(sk.getLevel(i) > 0) quickSkills[n++] = i;
 		}
 		for(int i = 0; i < shots.length; i++) shots[i] = null;
 		for(int i = 1; i < unitCount; i++)
@@ -974,7 +974,7 @@ final class Scene
 	{
 		for(int i = 0; i < 7; i++)
 		{
-			if(resourceBonus[i] > 0) resourceBonus[i]--;
+			if(quickCooldowns[i] > 0) quickCooldowns[i]--;
 		}
 		for(int i = 1; i < unitCount; i++)
 		{
@@ -1091,7 +1091,7 @@ final class Scene
 			if(count < trail.length) count++;
 		}
 
-		public final int activeCount()
+		public final int trailLength()
 		{
 			return count;
 		}
@@ -1106,12 +1106,12 @@ final class Scene
 			return trail[i][1];
 		}
 
-		public final int zAt(int i)
+		public final int heightAt(int i)
 		{
 			return trail[i][2];
 		}
 
-		public final int wAt(int i)
+		public final int sideAt(int i)
 		{
 			return trail[i][3];
 		}

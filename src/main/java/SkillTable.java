@@ -2,7 +2,7 @@ final class SkillTable {
 
 	public int[][] skills = DataTable.loadTable("/db/SkillDef.dat");
 
-	public final int getCategory(int id) {
+	public final int getMaxLevel(int id) {
 		return skills[id][7];
 	}
 

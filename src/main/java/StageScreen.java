@@ -23,7 +23,7 @@ final class StageScreen
 	public MissionTable taskList;
 	public EffectPool effects;
 	public Army army;
-	public LockPickGame recruitPanel;
+	public LockPickGame lockPick;
 	
 	private static int keyItemId = 89;
 	
@@ -56,7 +56,7 @@ final class StageScreen
 		0xff0000,0x000000,0x000000,
 	};
 	public int fadeFrames = 0;
-	public int unusedIndex;	// number of stage definitions
+	public int stageCount;	// number of stage definitions
 	public int stageId;
 	private int previousStageId;
 	private int nameBannerTimer = 0;
@@ -68,12 +68,12 @@ final class StageScreen
 	private static int expGained = 0;
 	public static int resultTimer = 0; // result message displayed ticks
 	private int[] pendingAction = {0,0,0,0,0,0,0};
-	public int recruitSlot = 0;
+	public int targetIndex = 0;
 	public int campaignEnemyKind = 0;
 	private int[][] stageDefs;
 	public int[][] historyEntries;
 	private int[][] recruitCosts = {{0,0},{0,0},{0,0},{0,0}};
-	public int recruitTier = 0;
+	public int recruitLastChoice = 0;
 	public int recruitChoice = 0;
 	private int recruitUnitKind = 0;
 	private int recruitType = 0;
@@ -106,12 +106,12 @@ final class StageScreen
 		viewport[0]=0;
 		viewport[1]=0;
 		viewport[2]=Game.screenWidth;
-		viewport[3]=Game.screenWidth2;
+		viewport[3]=Game.screenHeight;
 		
 		army = new Army();
 		army.init();
 		stageDefs = DataTable.loadTable("/db/SenceDef.dat");
-		this.unusedIndex = stageDefs.length;
+		this.stageCount = stageDefs.length;
 		historyEntries = DataTable.loadTable("/db/history.dat");
 		
 		stageScene = new Scene();
@@ -123,7 +123,7 @@ final class StageScreen
 		{
 			if(stageDefs[i][1]==1) // load sprite that related to stage
 			{
-				stageScene.loadSprite(i,"/sence/DNpc."+stageDefs[i][5]);
+				stageScene.loadNpcs(i,"/sence/DNpc."+stageDefs[i][5]);
 			}
 		}
 		stageScene.finish();
@@ -135,7 +135,7 @@ final class StageScreen
 		this.taskList = new MissionTable();
 		this.taskList.attach(this.display);
 		this.effects = new EffectPool();
-		this.recruitPanel = new LockPickGame(this, this.display);
+		this.lockPick = new LockPickGame(this, this.display);
 		
 		// Runs last because it needs stageScene.hero, which is built by the scene setup above.
 		this.setupItems();
@@ -378,13 +378,13 @@ final class StageScreen
 		currentScene.tick = 0;
 		// The first player unit spawns with kind 16, and each later one with its own kind from
 		// column 0.
-		Scene.spawnKind = 16;
+		Scene.spawnType = 16;
 		
 		// create player commands
 		expBonus = enemyCommands.members[0][0];
 		for(int i=1;i<=playerCommands.members[0][0];i++)
 		{
-			if(i>1) Scene.spawnKind = playerCommands.members[i][0];
+			if(i>1) Scene.spawnType = playerCommands.members[i][0];
 			int unitIndex = currentScene.addUnit(playerCommands.members[i][0],stageId,playerCommands.members[i][1],
 											playerCommands.members[i][2],0,1);
 			// An index of 0 means no unit was added, so its stats are skipped.
@@ -431,7 +431,7 @@ final class StageScreen
 		}
 		// Leaves room for the 57px bottom HUD that drawWorld uses. Example: a 320px screen gives
 		// 167.
-		hudOffsetY = Game.screenWidth2-57-96;
+		hudOffsetY = Game.screenHeight-57-96;
 		for(int i=0;i<10;i++)
 		{
 			this.centerCamera();
@@ -466,7 +466,7 @@ final class StageScreen
 		enemyCommands.init(stageId, 2, enemyHeader);
 		// updateGame uses slot 2 as the unit whose loot is rolled and 29 as the value passed to
 		// the task checks when this battle ends.
-		recruitSlot = 2;
+		targetIndex = 2;
 		campaignEnemyKind = 29;
 		this.startBattle(stageId, playerCommands, enemyCommands);
 		if(phase==2) 
@@ -475,7 +475,7 @@ final class StageScreen
 		}
 	}
 	
-	public final boolean isSafeStage()
+	public final boolean isBattleStage()
 	{
 		if(stageDefs[stageId][3] == 1) // battle stage
 		{
@@ -531,7 +531,7 @@ final class StageScreen
 		{
 			this.recruitUnitKind = 38;
 			cost = 120;
-			maxAmount = Army.tavernCount(stageId);
+			maxAmount = Army.warriorCount(stageId);
 		}
 		// The amount is capped by the hero's free capacity, the limit minus the current count.
 		if((this.currentScene.hero.members[0][1]-this.currentScene.hero.members[0][0])<maxAmount)
@@ -542,7 +542,7 @@ final class StageScreen
 		// Example: 8 at cost 100 gives {0,0},{1,100},{5,500},{8,800}.
 		if(maxAmount<=5)
 		{
-			this.recruitTier = 2;
+			this.recruitLastChoice = 2;
 			this.recruitCosts[0][0] = 0;
 			this.recruitCosts[0][1] = 0;
 			this.recruitCosts[1][0] = 1;
@@ -552,7 +552,7 @@ final class StageScreen
 		}
 		else
 		{
-			this.recruitTier = 3;
+			this.recruitLastChoice = 3;
 			this.recruitCosts[0][0] = 0;
 			this.recruitCosts[0][1] = 0;
 			this.recruitCosts[1][0] = 1;
@@ -671,7 +671,7 @@ final class StageScreen
 		return obj;
 	}
 	
-	public final int currentStageIndex()
+	public final int currentCityIndex()
 	{
 		// Stage 1 and ids beyond the city table map to city 0, so Army.cities lookups stay in
 		// range.
@@ -685,11 +685,11 @@ final class StageScreen
 	
 	public final String getStageName()
 	{
-		int id = this.currentStageIndex();
+		int id = this.currentCityIndex();
 		return this.display.itemNames[Army.cities[id][3]];
 	}
 	
-	public final int getRecordCode()
+	public final int battleStageId()
 	{
 		if(this.stageId == 1)
 		{
@@ -709,14 +709,14 @@ final class StageScreen
 		for(int i=0;i<Command.questCount;i++)
 		{
 			int questId = Command.questIds[i];
-			if(this.taskList.getCost(questId)==flag)
+			if(this.taskList.getGoalType(questId)==flag)
 			{
 				switch(flag)
 				{
 				case 0:
-					if(this.taskList.getPrice(questId)==value)
+					if(this.taskList.getGoalTarget(questId)==value)
 					{
-						this.taskList.incrementCount(questId, 1);
+						this.taskList.addProgress(questId, 1);
 					}
 					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
@@ -724,8 +724,8 @@ final class StageScreen
 					}
 					break;
 				case 1:
-					int missionValue = this.taskList.getPrice(questId);
-					this.taskList.setCount(questId, this.stageScene.hero.bag.countOf(missionValue));
+					int missionValue = this.taskList.getGoalTarget(questId);
+					this.taskList.setProgress(questId, this.stageScene.hero.bag.countOf(missionValue));
 					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
 						this.taskList.markCompleted(questId);
@@ -736,29 +736,29 @@ final class StageScreen
 					}
 					break;
 				case 2:
-					if(this.taskList.getPrice(questId)==value)
+					if(this.taskList.getGoalTarget(questId)==value)
 					{
-						this.taskList.setCount(questId, 1);
+						this.taskList.setProgress(questId, 1);
 						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 4:
-					if(this.taskList.getPrice(questId)==value)
+					if(this.taskList.getGoalTarget(questId)==value)
 					{
-						this.taskList.setCount(questId, 1);
+						this.taskList.setProgress(questId, 1);
 						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 5:
-					if(this.taskList.getPrice(questId)==value)
+					if(this.taskList.getGoalTarget(questId)==value)
 					{
-						this.taskList.setCount(questId, 1);
+						this.taskList.setProgress(questId, 1);
 						this.taskList.markCompleted(questId);
 					}
 					break;
 				case 6:
-					missionValue = this.taskList.getPrice(questId);
-					this.taskList.setCount(questId, this.currentScene.hero.countKind(missionValue));
+					missionValue = this.taskList.getGoalTarget(questId);
+					this.taskList.setProgress(questId, this.currentScene.hero.countKind(missionValue));
 					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
 						this.taskList.markCompleted(questId);
@@ -769,8 +769,8 @@ final class StageScreen
 					}
 					break;
 				case 7:
-					missionValue = this.taskList.getPrice(questId);
-					this.taskList.setCount(questId,this.game.flags[missionValue]);
+					missionValue = this.taskList.getGoalTarget(questId);
+					this.taskList.setProgress(questId,this.game.flags[missionValue]);
 					if(this.taskList.data[questId][8]>=this.taskList.data[questId][7])
 					{
 						this.taskList.markCompleted(questId);
@@ -934,7 +934,7 @@ final class StageScreen
 	
 	public final void updateGame()
 	{
-		if(this.isSafeStage())
+		if(this.isBattleStage())
 		{
 			if(Scene.paused) return; // not process in paused game
 			if(phase>1)
@@ -988,7 +988,7 @@ final class StageScreen
 								this.applyTaskEffects(4, this.campaignEnemyKind);
 							}
 						}
-						this.game.setMenuKind((short)25);
+						this.game.showLoading((short)25);
 						Draw.loadProgress = 50;
 						this.loadStage(this.previousStageId);
 					}
@@ -998,14 +998,14 @@ final class StageScreen
 						if(this.currentScene.enemyLeader.stats[6]<=0)
 						{
 							resultState = 2; // player won
-							this.markRecruitHint();
+							this.startShake();
 						}
 						else
 						// check if our player die or lost battle
 						if(this.currentScene.hero.stats[6]<=0)
 						{
 							resultState = 4; // player lost
-							this.markRecruitHint();
+							this.startShake();
 						}
 					}
 				}
@@ -1049,9 +1049,9 @@ final class StageScreen
 								}
 							}
 							this.stageScene.hero.update();
-							if(this.stageScene.units[this.recruitSlot].isAlive())
+							if(this.stageScene.units[this.targetIndex].isAlive())
 							{
-								this.stageScene.removeUnit(this.recruitSlot);
+								this.stageScene.removeUnit(this.targetIndex);
 								int lootCount = 0;
 								int loot = this.lootTables[1][Game.randomBelow(lootTables[1].length)];
 								if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
@@ -1064,7 +1064,7 @@ final class StageScreen
 								// on the other branch). The count check keeps the list at 10
 								// entries at most. Example: 40 members give 5 extra rolls, so up
 								// to 6 items. Items the bag rejects are not listed.
-								for(int i=0;i<this.stageScene.units[this.recruitSlot].members[0][0]/8;i++)
+								for(int i=0;i<this.stageScene.units[this.targetIndex].members[0][0]/8;i++)
 								{
 									if(lootCount>9) break;
 									loot = this.lootTables[1][Game.randomBelow(lootTables[1].length)];
@@ -1076,14 +1076,14 @@ final class StageScreen
 							}
 							else
 							{
-								this.stageScene.units[this.recruitSlot].stats[5] = 0;
+								this.stageScene.units[this.targetIndex].stats[5] = 0;
 								int lootCount = 0;
 								int loot = this.lootTables[0][Game.randomBelow(lootTables[0].length)];
 								if(this.stageScene.hero.bag.addUnit(loot, 1)>=0)
 								{
 									lootItems[lootCount++] = loot;
 								}
-								for(int i=0;i<this.stageScene.units[this.recruitSlot].members[0][0]/5;i++)
+								for(int i=0;i<this.stageScene.units[this.targetIndex].members[0][0]/5;i++)
 								{
 									if(lootCount>9) break;
 									loot = this.lootTables[0][Game.randomBelow(lootTables[0].length)];
@@ -1119,14 +1119,14 @@ final class StageScreen
 						if(aliveCount==0)
 						{
 							resultState = 2; // player won
-							this.markRecruitHint();
+							this.startShake();
 						}
 						else
 						// check if our player die or lost battle
 						if(this.currentScene.hero.stats[6]<=0)
 						{
 							resultState = 3; // player lost
-							this.markRecruitHint();
+							this.startShake();
 						}
 					}
 				}
@@ -1242,7 +1242,7 @@ final class StageScreen
 						this.display.portraitImage = null;
 						Game.releaseResources();
 						this.display.portraitImage = Draw.loadImage("/pic/ss1.png");
-						Game.setDialogTone(2);
+						Game.setMenuState(2);
 						this.clearPendingAction();
 						Game.screenState = 25;
 						// scriptId is declared in case 4 and reused by the cases after it, as a
@@ -1252,30 +1252,30 @@ final class StageScreen
 						{
 							this.dialog.startScript(scriptId);
 						}
-						Input.consume();
+						Input.passHour();
 					break;
 					case 5:
 						this.display.portraitImage = null;
 						Game.releaseResources();
 						this.display.portraitImage = Draw.loadImage("/pic/ss2.png");
-						Game.setDialogTone(3);
+						Game.setMenuState(3);
 						this.clearPendingAction();
 						Game.screenState = 25;
-						Input.consume();
+						Input.passHour();
 						if((scriptId=this.dialog.firstOptionKind(this,4))>0)
 						{
 							this.dialog.startScript(scriptId);
 						}
-						Input.consume();
+						Input.passHour();
 					break;
 					case 6:
 						this.display.portraitImage = null;
 						Game.releaseResources();
 						this.display.portraitImage = Draw.loadImage("/pic/ss3.png");
-						Game.setDialogTone(4);
+						Game.setMenuState(4);
 						this.clearPendingAction();
 						Game.screenState = 25;
-						Input.consume();
+						Input.passHour();
 						if((scriptId=this.dialog.firstOptionKind(this,2))>0)
 						{
 							this.dialog.startScript(scriptId);
@@ -1285,10 +1285,10 @@ final class StageScreen
 						this.display.portraitImage = null;
 						Game.releaseResources();
 						this.display.portraitImage = Draw.loadImage("/pic/ss4.png");
-						Game.setDialogTone(5);
+						Game.setMenuState(5);
 						this.clearPendingAction();
 						Game.screenState = 25;
-						Input.consume();
+						Input.passHour();
 						if((scriptId=this.dialog.firstOptionKind(this, 6))>0)
 						{
 							this.dialog.startScript(scriptId);
@@ -1298,10 +1298,10 @@ final class StageScreen
 						this.display.portraitImage = null;
 						Game.releaseResources();
 						this.display.portraitImage = Draw.loadImage("/pic/ss5.png");
-						Game.setDialogTone(6);
+						Game.setMenuState(6);
 						this.clearPendingAction();
 						Game.screenState = 25;
-						Input.consume();
+						Input.passHour();
 						if((scriptId=this.dialog.firstOptionKind(this,3))>0)
 						{
 							this.dialog.startScript(scriptId);
@@ -1336,7 +1336,7 @@ final class StageScreen
 							break;
 						}
 						this.clearPendingAction();
-						Input.consume();
+						Input.passHour();
 						this.startRecruit(1); // start recruit
 					break;
 					case 10:
@@ -1350,10 +1350,10 @@ final class StageScreen
 						this.display.portraitImage = null;
 						Game.releaseResources();
 						this.display.portraitImage = Draw.loadImage("/pic/ss0.png");
-						Game.setDialogTone(8);
+						Game.setMenuState(8);
 						this.clearPendingAction();
 						Game.screenState = 25;
-						Input.consume();
+						Input.passHour();
 					break;
 					case 11: // needs a key
 						// A key must be held before the panel opens.
@@ -1363,15 +1363,15 @@ final class StageScreen
 							this.clearPendingAction();
 							break;
 						}
-						this.recruitPanel.reset(this.pendingAction[2],this.pendingAction[3],this.pendingAction[4]);
+						this.lockPick.reset(this.pendingAction[2],this.pendingAction[3],this.pendingAction[4]);
 						Game.screenState = 30;
-						Input.consume();
+						Input.passHour();
 						this.currentScene.hero.bag.removeUnit(StageScreen.keyItemId, 1);
 						this.clearPendingAction();
 					break;
 				}
 			}
-			if(!this.isSafeStage() && this.stageId==1)
+			if(!this.isBattleStage() && this.stageId==1)
 			{
 				this.currentScene.updateWanderers();
 				this.currentScene.updateEncounters();
@@ -1381,8 +1381,8 @@ final class StageScreen
 				// This fires the first unshown entry whose column 1 equals counterA and whose
 				// column 2 is at most counterB. Column 3 is set so it fires only once, and the
 				// break limits it to one per frame.
-				if(this.historyEntries[i][3]<=0 && this.historyEntries[i][1]==Input.counterA
-					&& this.historyEntries[i][2]<=Input.counterB)
+				if(this.historyEntries[i][3]<=0 && this.historyEntries[i][1]==Input.year
+					&& this.historyEntries[i][2]<=Input.month)
 				{
 					this.historyEntries[i][3] = 1;
 					this.dialog.startScript(28);
@@ -1412,14 +1412,14 @@ final class StageScreen
 		}
 		// Only the map path reaches here; every battle path returns earlier.
 		this.applyTaskEffects(6, 0); // check mission complete
-		if(Input.needsRedraw) // reinitialize army data if requested
+		if(Input.newMonth) // reinitialize army data if requested
 		{
 			this.army.init();
-			Input.needsRedraw = false;
+			Input.newMonth = false;
 		}
 	}
 	
-	public final void markRecruitHint()
+	public final void startShake()
 	{
 		// shakeOffsets[0][0] is the shake counter and rows 1..10 are the offsets, used from row 10
 		// down. A shake already running is not restarted.
@@ -1429,7 +1429,7 @@ final class StageScreen
 		}
 	}
 	
-	public final void markStageHint()
+	public final void startFlash()
 	{
 		// flashColors[0] is the flash counter, and entries 1..20 are the colors used from 20 down.
 		if(this.flashColors[0]==0)
@@ -1451,7 +1451,7 @@ final class StageScreen
 					this.display.hintPanel.setType(1);
 				}
 				this.display.hintPanel.reset();// reset hint state
-				this.display.hintPanel.setPosition(10,Game.screenWidth2-10);
+				this.display.hintPanel.setPosition(10,Game.screenHeight-10);
 				this.display.hintPanel.draw(g, 0, 0);
 				this.display.drawHintText(g, "Ấn phím trái để mở menu trò chơi!");
 				return;
@@ -1465,7 +1465,7 @@ final class StageScreen
 					this.display.hintPanel.setType(3);
 				}
 				this.display.hintPanel.reset();// reset hint state
-				this.display.hintPanel.setPosition(Game.screenWidth-10,Game.screenWidth2-10);
+				this.display.hintPanel.setPosition(Game.screenWidth-10,Game.screenHeight-10);
 				this.display.hintPanel.draw(g, 0, 0);
 				this.display.drawHintText(g, "Ấn phím phải để mở bản đồ thế giới!");
 				return;
@@ -1479,7 +1479,7 @@ final class StageScreen
 					this.display.hintPanel.setType(1);
 				}
 				this.display.hintPanel.reset();// reset hint state
-				this.display.hintPanel.setPosition(20,Game.screenWidth2-20);
+				this.display.hintPanel.setPosition(20,Game.screenHeight-20);
 				this.display.hintPanel.draw(g, 0, 0);
 				this.display.drawHintText(g, "Ấn phím trái để mở menu nhân vật, cũng để tạm dừng nữa! ");
 				
@@ -1504,7 +1504,7 @@ final class StageScreen
 	
 	public final void paint(Graphics g)
 	{	
-		if(this.isSafeStage())
+		if(this.isBattleStage())
 		{
 			this.drawWorld(g);
 			this.drawHint(g, 3);
@@ -1514,11 +1514,11 @@ final class StageScreen
 		{
 			this.drawMap(g);
 			int startX = (Game.screenWidth-this.display.recruitBackdrop.getWidth())/2;
-			int startY = Game.screenWidth2-this.display.recruitBackdrop.getHeight();
+			int startY = Game.screenHeight-this.display.recruitBackdrop.getHeight();
 			g.drawImage(this.display.recruitBackdrop, startX, startY, 0);
-			Draw.drawNumber(g, this.display.digitFont, startX+2, startY+5, Input.counterA, 0);
-			Draw.drawNumber(g, this.display.digitFont, startX+38, startY+5, Input.counterB, 0);
-			Draw.drawNumber(g, this.display.digitFont, startX+65, startY+5, Input.counterC, 0);
+			Draw.drawNumber(g, this.display.digitFont, startX+2, startY+5, Input.year, 0);
+			Draw.drawNumber(g, this.display.digitFont, startX+38, startY+5, Input.month, 0);
+			Draw.drawNumber(g, this.display.digitFont, startX+65, startY+5, Input.day, 0);
 			this.drawOverlay(g);
 			this.dialog.paint(g);
 			if(this.dialog.scriptId==0) // dialog not opened
@@ -1607,7 +1607,7 @@ final class StageScreen
 				{
 					if(this.currentScene.units[id].isVisible())
 					{
-						if(this.currentScene.getSideOf(id)==1)
+						if(this.currentScene.personFlag(id)==1)
 						{
 							g.drawImage(this.display.shadowImage, this.currentScene.units[id].sprite.anchorX-this.scrollX, this.currentScene.units[id].sprite.anchorY-this.scrollY, Graphics.VCENTER|Graphics.HCENTER);
 						}
@@ -1702,7 +1702,7 @@ final class StageScreen
 		{
 			// The image slides 4px per remaining tick. Example: 10 ticks left puts it 40px below
 			// its rest position.
-			g.drawImage(this.display.speechImage, Game.screenWidth/2, Game.screenWidth2/2-120+(this.speechTimer<<2),
+			g.drawImage(this.display.speechImage, Game.screenWidth/2, Game.screenHeight/2-120+(this.speechTimer<<2),
 					    Graphics.VCENTER|Graphics.HCENTER);
 			this.speechTimer--;
 		}
@@ -1808,11 +1808,11 @@ final class StageScreen
 				// Shots advance here during painting, and each active one drops an effect at its
 				// first point.
 				this.currentScene.shots[i].update();
-				if(this.currentScene.shots[i].activeCount()>0)
+				if(this.currentScene.shots[i].trailLength()>0)
 				{
 					this.effects.add(0, 1, this.currentScene.shots[i].xAt(0)
 							    , this.currentScene.shots[i].yAt(0), 
-							    this.currentScene.shots[i].zAt(0), this.currentScene.shots[i].wAt(0)
+							    this.currentScene.shots[i].heightAt(0), this.currentScene.shots[i].sideAt(0)
 							    , this.currentScene.hero.id, 2, 1);
 				}
 				this.currentScene.shots[i].draw(g, this.scrollX, cameraY);
@@ -1827,8 +1827,8 @@ final class StageScreen
 			}
 		}
 		this.drawStatusBars(g, 0, 0);
-		g.drawImage(this.display.hudPanel[5], 0, Game.screenWidth2, Graphics.BOTTOM|Graphics.LEFT);
-		int baseY = Game.screenWidth2-57+2;
+		g.drawImage(this.display.hudPanel[5], 0, Game.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
+		int baseY = Game.screenHeight-57+2;
 		// Each map cell is 2px on the minimap, with the origin at (10, baseY+2). Example: cell
 		// column 5, row 3 lands at x 20, y baseY+8.
 		for(int i=0;i<this.mapRows;i++)
@@ -1865,14 +1865,14 @@ final class StageScreen
 		}
 		// The hero marker is drawn after all others so it stays on top.
 		g.drawImage(this.display.minimapAlly,8+(this.currentScene.hero.stats[1]<<1)+2,baseY+(this.currentScene.hero.stats[2]<<1)+2,Graphics.VCENTER|Graphics.HCENTER);
-		baseY = Game.screenWidth2-57;
+		baseY = Game.screenHeight-57;
 		for(int i=1;i<7;i++) // draw items on the bottom
 		{
-			if(Scene.resourceCounts[i]>0)
+			if(Scene.quickSkills[i]>0)
 			{
-				g.drawImage(this.display.slotIcons[Scene.resourceCounts[i]],hudPositions[i][0],baseY+hudPositions[i][1],
+				g.drawImage(this.display.slotIcons[Scene.quickSkills[i]],hudPositions[i][0],baseY+hudPositions[i][1],
 						Graphics.TOP|Graphics.LEFT);
-				if(Scene.resourceBonus[i]>0)
+				if(Scene.quickCooldowns[i]>0)
 				{
 					g.drawImage(this.display.slotIcons[0],hudPositions[i][0],baseY+hudPositions[i][1],
 							Graphics.TOP|Graphics.LEFT);
@@ -1892,18 +1892,18 @@ final class StageScreen
 		}
 		if(this.resultState==2)
 		{
-			g.drawImage(this.display.winBanner,Game.screenWidth/2,Game.screenWidth2/2-30,Graphics.VCENTER|Graphics.HCENTER);
+			g.drawImage(this.display.winBanner,Game.screenWidth/2,Game.screenHeight/2-30,Graphics.VCENTER|Graphics.HCENTER);
 		}
 		if(this.resultState==3 || this.resultState==4)
 		{
-			g.drawImage(this.display.loseBanner,Game.screenWidth/2,Game.screenWidth2/2-30,Graphics.VCENTER|Graphics.HCENTER);
+			g.drawImage(this.display.loseBanner,Game.screenWidth/2,Game.screenHeight/2-30,Graphics.VCENTER|Graphics.HCENTER);
 		}
 	}
 	
 	public final void drawOverlay(Graphics g)
 	{
 		if(StageScreen.resultState==0) return;
-		this.display.drawPanel(g, 0, 0, Game.screenWidth, Game.screenWidth2, 0x80000000);
+		this.display.drawPanel(g, 0, 0, Game.screenWidth, Game.screenHeight, 0x80000000);
 		if(StageScreen.resultState==2)
 		{
 			g.setColor(0xffffff);
@@ -1920,7 +1920,7 @@ final class StageScreen
 			if(StageScreen.resultTimer>0) StageScreen.resultTimer--;
 			if(StageScreen.resultTimer==0)
 			{
-				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenWidth2-20,0xFFFFFFFF,Graphics.HCENTER);
+				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenHeight-20,0xFFFFFFFF,Graphics.HCENTER);
 			}
 		}
 		if(StageScreen.resultState==3)
@@ -1929,11 +1929,11 @@ final class StageScreen
 			g.drawImage(this.display.loseBanner, Game.screenWidth, 0, Graphics.TOP|Graphics.RIGHT);
 			this.display.drawWrappedText(g,
 					                 "Dù ngươi thua, nhưng mà ngươi đã chạy thoát rồi, đợi truy binh đi khỏi là có thể chính đốn đội hình, rồi đi tiếp được rồi!", 
-					                 20, 40, Game.screenWidth-40, Game.screenWidth2-50, 0, 0xFFEF7300, Graphics.HCENTER);
+					                 20, 40, Game.screenWidth-40, Game.screenHeight-50, 0, 0xFFEF7300, Graphics.HCENTER);
 			if(StageScreen.resultTimer>0) StageScreen.resultTimer--;
 			if(StageScreen.resultTimer==0)
 			{
-				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenWidth2-20,0xFFFFFFFF,Graphics.HCENTER);
+				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenHeight-20,0xFFFFFFFF,Graphics.HCENTER);
 			}
 		}
 		if(this.resultState==4) // player lost
@@ -1944,11 +1944,11 @@ final class StageScreen
 			Draw.drawNumber(g, this.display.numberImage, 70, 30, StageScreen.expGained,Graphics.HCENTER);
 			this.display.drawWrappedText(g,
                     "Ngươi thua rồi, nhưng mà cũng được chút kinh nghiệm đó! Cố gắng thêm nghe!", 
-                    20, 60, Game.screenWidth-40, Game.screenWidth2-50, 0, 0xFFEF7300, Graphics.HCENTER);
+                    20, 60, Game.screenWidth-40, Game.screenHeight-50, 0, 0xFFEF7300, Graphics.HCENTER);
 			if(StageScreen.resultTimer>0) StageScreen.resultTimer--;
 			if(StageScreen.resultTimer==0)
 			{
-				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenWidth2-20,0xFFFFFFFF,Graphics.HCENTER);
+				Draw.drawText(g, "xác nhận kiện tiếp tục ...", 80, Game.screenHeight-20,0xFFFFFFFF,Graphics.HCENTER);
 			}
 		}
 	}
@@ -1987,11 +1987,11 @@ final class StageScreen
 	public final void drawRecruitPanel(Graphics g)
 	{
 		int width = Game.screenWidth;
-		int height = Game.screenWidth2;
+		int height = Game.screenHeight;
 		this.display.drawPanel(g, 0, 0, width, height,0xFF29292C);
 		Draw.drawText(g,"chiêu mộ", (Game.screenWidth-(display.lineHeight*2))/2,8, 0xFF27EF00, Graphics.HCENTER);
 		g.setColor(0x182E6C);
-		// recruitChoice must stay within 0..recruitTier, because it indexes the text positions.
+		// recruitChoice must stay within 0..recruitLastChoice, because it indexes the text positions.
 		g.fillRect(0+this.recruitTextPositions[this.recruitChoice][0], 0+this.recruitTextPositions[this.recruitChoice][1], width-20, 20);		
 		Draw.drawText(g,"Để ta suy nghĩ thêm một chút!", 0+this.recruitTextPositions[0][0], 
 											 0+this.recruitTextPositions[0][1], 0xFFFFFFFF, Graphics.HCENTER);
@@ -2002,7 +2002,7 @@ final class StageScreen
 						String.valueOf(this.recruitCosts[2][1])+"quan.", 0+this.recruitTextPositions[2][0], 
 						0+this.recruitTextPositions[2][1], 0xFFFFFFFF, Graphics.HCENTER);
 		// Row 3 is drawn only for the tier with four options; with two tiers it keeps old values.
-		if(this.recruitTier>2)
+		if(this.recruitLastChoice>2)
 		{
 			Draw.drawText(g,"chiêu mộ"+String.valueOf(this.recruitCosts[3][0])+"người , cần"+
 					String.valueOf(this.recruitCosts[3][1])+"quan.", 0+this.recruitTextPositions[3][0], 
@@ -2014,7 +2014,7 @@ final class StageScreen
 	public final void drawWorldMap(Graphics g)
 	{
 		g.setColor(0x000000);
-		g.fillRect(0, 0, Game.screenWidth, Game.screenWidth2);
+		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		Draw.drawText(g, "Bản đồ thế giới", 5, 5, 0xFFFFFFFF, Graphics.HCENTER);
 		g.setColor(0x0596E9);
 		g.drawLine(0, 25, Game.screenWidth, 25);
@@ -2030,7 +2030,7 @@ final class StageScreen
 			y = Army.cities[this.stageId][10]+2;
 		}
 		int atX = (Game.screenWidth-this.display.worldMap.getWidth())/2;
-		int atY = (Game.screenWidth2-this.display.worldMap.getHeight())/2;
+		int atY = (Game.screenHeight-this.display.worldMap.getHeight())/2;
 		g.drawImage(this.display.worldMap, atX, atY, Graphics.TOP|Graphics.LEFT);
 		// The marker is placed at 1.5 times the city or hero grid position plus 2. Example:
 		// (10,20) becomes (18,33) from the map's corner.

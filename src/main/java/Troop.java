@@ -1,6 +1,6 @@
 /**
  * A list of items: a shop stock, the hero's bag or equipment, one side of a BattleField deal.
- * Each row is a copy of the item's row of stats with per-row data: [0] id (0 = empty),
+ * Each row is a copy of the item's row of itemDefs with per-row data: [0] id (0 = empty),
  * [1] quantity, [2] kind, [3] level, [4] max level, [5] price in gold, [6] stat index,
  * [7] stat value, [8] gain per level, [9] equipment slot, [10..13] forging recipe,
  * [14]/[15] required skill and level.
@@ -8,7 +8,7 @@
 final class Troop {
 
     /** Item definitions by id, from /db/ItemDef.dat; column 5 is the price / 10. */
-    public static int[][] stats = DataTable.loadTable("/db/ItemDef.dat");
+    public static int[][] itemDefs = DataTable.loadTable("/db/ItemDef.dat");
     private static final String[] kindTexts = {"Hàng hoá, vật liệu", "", "", "Trang bị",
             "Trang bị, có thể cường hoá", "", "Ngựa, cưỡi để đi nhanh", "Dùng để hồi phục"};
 
@@ -17,13 +17,13 @@ final class Troop {
     public int capacity;
 
     /** Stackable goods (kind 0): one row per id holding a quantity, and no stat. */
-    public static boolean isSpecial(int id) {
-        return id > 0 && id < stats.length && stats[id][2] == 0;
+    public static boolean isStackable(int id) {
+        return id > 0 && id < itemDefs.length && itemDefs[id][2] == 0;
     }
 
     public final void setCapacity(int n) {
         capacity = n;
-        values = new int[n][stats[0].length];
+        values = new int[n][itemDefs[0].length];
         count = 0;
     }
 
@@ -49,7 +49,7 @@ final class Troop {
         return i >= 0 && i < count ? values[i][0] : 0;
     }
 
-    public final int getCost(int i) {
+    public final int priceAt(int i) {
         return values[i][5];
     }
 
@@ -65,7 +65,7 @@ final class Troop {
         return values[i][4];
     }
 
-    public final int nameIndexAt(int i) {
+    public final int statIndexAt(int i) {
         return values[i][6];
     }
 
@@ -83,23 +83,23 @@ final class Troop {
      */
     public final int addUnit(int id, int n) {
         int row = -1;
-        if (id <= 0 || id >= stats.length || n <= 0) return row;
-        if (isSpecial(id)) {
+        if (id <= 0 || id >= itemDefs.length || n <= 0) return row;
+        if (isStackable(id)) {
             for (int i = 0; i < count; i++) {
                 if (values[i][0] == id) {
                     values[i][1] += n;
                     return i;
                 }
             }
-            if ((row = addUnit(stats[id])) >= 0) {
+            if ((row = addUnit(itemDefs[id])) >= 0) {
                 values[row][1] = n;
-                values[row][5] = stats[id][5] * 10;
+                values[row][5] = itemDefs[id][5] * 10;
             }
             return row;
         }
-        while (n-- > 0 && (row = addUnit(stats[id])) >= 0) {
+        while (n-- > 0 && (row = addUnit(itemDefs[id])) >= 0) {
             values[row][1] = 1;
-            values[row][5] = stats[id][5] * 10;
+            values[row][5] = itemDefs[id][5] * 10;
         }
         return row;
     }
@@ -130,7 +130,7 @@ final class Troop {
         return n;
     }
 
-    public final int[] takeUnit(int i) {
+    public final int[] copyRow(int i) {
         int[] row = new int[values[i].length];
         System.arraycopy(values[i], 0, row, 0, row.length);
         return row;

@@ -73,7 +73,7 @@ final class Host {
     }
 
     static Command hero() {
-        return game.game.currentScene.hero;
+        return game.stage.currentScene.hero;
     }
 
     /**
@@ -83,17 +83,17 @@ final class Host {
     static void skipScripts() throws Exception {
         long end = System.currentTimeMillis() + 40000;
         int calm = Game.frameTick;
-        while (System.currentTimeMillis() < end && (game.game.dialog.scriptId != 0 || Game.frameTick - calm < 10)) {
-            if (game.game.dialog.scriptId != 0) {
+        while (System.currentTimeMillis() < end && (game.stage.dialog.scriptId != 0 || Game.frameTick - calm < 10)) {
+            if (game.stage.dialog.scriptId != 0) {
                 press(FIRE);
                 paintIdle();
             } else {
                 Thread.sleep(20);
             }
-            if (game.game.dialog.scriptId != 0 || Game.screenState == 20 || Game.frameTick < calm) calm = Game.frameTick;
+            if (game.stage.dialog.scriptId != 0 || Game.screenState == 20 || Game.frameTick < calm) calm = Game.frameTick;
         }
-        if (game.game.dialog.scriptId != 0) {
-            throw new AssertionError("script " + game.game.dialog.scriptId + " does not end");
+        if (game.stage.dialog.scriptId != 0) {
+            throw new AssertionError("script " + game.stage.dialog.scriptId + " does not end");
         }
     }
 

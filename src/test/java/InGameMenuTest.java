@@ -26,9 +26,9 @@ public class InGameMenuTest {
         return hero;
     }
 
-    /** The Draw object of the game (Game.dataStore). */
+    /** The Draw object of the game (Game.display). */
     private static Draw draw() throws Exception {
-        java.lang.reflect.Field f = Game.class.getDeclaredField("dataStore");
+        java.lang.reflect.Field f = Game.class.getDeclaredField("display");
         f.setAccessible(true);
         return (Draw) f.get(Host.start());
     }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class MapTest {
 
     private static StageScreen stage() throws Exception {
-        return Host.start().game;
+        return Host.start().stage;
     }
 
     /** A new game from the main menu (after the splash and the sound prompt when the MIDlet has just started). */
@@ -37,7 +37,7 @@ public class MapTest {
         assertEquals(6, stage().dialog.scriptId);
         fireThrough();
         assertEquals(28, stage().stageId);
-        assertTrue(stage().isSafeStage());
+        assertTrue(stage().isBattleStage());
         Host.paintIdle();
         return stage().currentScene;
     }
@@ -46,7 +46,7 @@ public class MapTest {
     private static void playOut(int screen, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         Scene battle = stage().currentScene;
-        while (System.currentTimeMillis() < end && (Game.screenState != screen || screen == 21 && stage().isSafeStage())) {
+        while (System.currentTimeMillis() < end && (Game.screenState != screen || screen == 21 && stage().isBattleStage())) {
             Host.paintIdle();
             Thread.sleep(500);
             if (screen == 21 && end - System.currentTimeMillis() < millis * 2 / 3) advance(battle);
@@ -205,7 +205,7 @@ public class MapTest {
         StageScreen screen = stage();
         assertTrue(Host.await(() -> screen.currentScene.enemyLeader != null, 5000));
         Host.paintIdle();
-        Command army = stage().stageScene.units[stage().recruitSlot];
+        Command army = stage().stageScene.units[stage().targetIndex];
         Scene battle = stage().currentScene;
         int exp = hero.stats[14] * 1000 + hero.getExp();
         Host.paintIdle();
@@ -284,7 +284,7 @@ public class MapTest {
     private static void pickLock(boolean win) throws Exception {
         assertTrue(Host.waitScreen(30, 3000));
         Host.paintIdle();
-        LockPickGame panel = stage().recruitPanel;
+        LockPickGame panel = stage().lockPick;
         int[] pos = (int[]) field(LockPickGame.class, "positions").get(panel);
         // a bar runs 120 px after the second press: 120 stops at 80 (zone 70..90), 40 at 0 (zone 0..10)
         int[] aim = {120, 40};

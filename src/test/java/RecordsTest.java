@@ -129,24 +129,24 @@ public class RecordsTest {
     @Test
     public void calendarRunsOnTheWorldMapAndANewMonthRestocksAndOpensHistory() throws Exception {
         Host.newGame();
-        StageScreen stage = Host.start().game;
-        assertEquals(184, Input.counterA);
-        assertEquals(1, Input.counterB);
+        StageScreen stage = Host.start().stage;
+        assertEquals(184, Input.year);
+        assertEquals(1, Input.month);
         assertEquals(1, stage.historyEntries[0][3]);
-        int hour = Input.hour, day = Input.counterC;
+        int hour = Input.hour, day = Input.day;
         Host.walk(Host.DOWN, 2);
         Host.paintIdle();
-        assertTrue("time runs while walking", Input.hour != hour || Input.counterC != day);
+        assertTrue("time runs while walking", Input.hour != hour || Input.day != day);
         Army.cities[2][13] = 0;
-        Input.counterB = 2;
-        Input.counterC = 30;
+        Input.month = 2;
+        Input.day = 30;
         Input.hour = 11;
         Input.tick = 0;
         assertTrue("history event of month 3", Host.await(() -> stage.dialog.scriptId == 28, 5000));
-        assertEquals(3, Input.counterB);
+        assertEquals(3, Input.month);
         assertEquals(1, stage.historyEntries[1][3]);
         assertEquals(stage.display.eventTexts[stage.historyEntries[1][6]], stage.dialog.textOverrides[1]);
-        assertTrue("new month handled", Host.await(() -> !Input.needsRedraw, 3000));
+        assertTrue("new month handled", Host.await(() -> !Input.newMonth, 3000));
         assertEquals("recruits restocked", Army.cities[2][11] + Army.cities[2][7], Army.cities[2][13]);
         Host.skipScripts();
         Host.paintIdle();

@@ -62,7 +62,7 @@ public class SaveTest {
 
     /** Everything a save keeps, as text: stage, position, gold, bag, generals, quests, calendar. */
     private static String state() throws Exception {
-        StageScreen s = game().game;
+        StageScreen s = game().stage;
         Command h = s.currentScene.hero;
         StringBuilder b = new StringBuilder("stage ").append(s.stageId).append('/').append(h.stageId).append(" at ").append(h.stats[1]).append(',')
                 .append(h.stats[2]).append(" gold ").append(h.getGold()).append(" bag ")
@@ -72,8 +72,8 @@ public class SaveTest {
         for (int[] q : s.taskList.data) {
             b.append(q[3]);
         }
-        return b.append(" date ").append(Input.counterA).append('/').append(Input.counterB).append('/')
-                .append(Input.counterC).append(' ').append(Input.hour).append(':').append(Input.tick).toString();
+        return b.append(" date ").append(Input.year).append('/').append(Input.month).append('/')
+                .append(Input.day).append(' ').append(Input.hour).append(':').append(Input.tick).toString();
     }
 
     @Test
@@ -152,7 +152,7 @@ public class SaveTest {
     @Test
     public void saveStoneWhereSavingIsRefused() throws Exception {
         toSaveStone();
-        for (int[] e : game().game.stageEvents.data) {
+        for (int[] e : game().stage.stageEvents.data) {
             if (e[2] == 12) {
                 e[3] = 0; // as on a stage whose stone refuses
             }
@@ -193,8 +193,8 @@ public class SaveTest {
         Host.hero().bag.addUnit(Game.reviveItemId, stones);
         Host.press(Host.FIRE);
         Host.skipScripts();
-        StageScreen s = game().game;
-        assertTrue(Host.await(() -> s.isSafeStage(), 5000));
+        StageScreen s = game().stage;
+        assertTrue(Host.await(() -> s.isBattleStage(), 5000));
         s.currentScene.hero.damage(s.currentScene.hero.stats[6]);
         assertTrue(Host.waitScreen(34, 5000));
         Host.paintIdle();
@@ -219,7 +219,7 @@ public class SaveTest {
                 u.damage(u.stats[6]);
             }
         }
-        assertTrue("won: back in the town", Host.await(() -> !s.isSafeStage() && s.stageId == 2, 5000));
+        assertTrue("won: back in the town", Host.await(() -> !s.isBattleStage() && s.stageId == 2, 5000));
         assertTrue(Host.await(() -> StageScreen.resultTimer == 0, 5000));
         Host.skipScripts();
         Host.press(Host.FIRE); // closes the result

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ScriptQuestTest {
 
     private static StageScreen s() throws Exception {
-        return Host.start().game;
+        return Host.start().stage;
     }
 
     private static int script() throws Exception {
@@ -180,7 +180,7 @@ public class ScriptQuestTest {
         assertEquals("may talk again", 0, s().dialog.data[6][1]);
         fire();
         choose(1);
-        assertTrue(until(() -> s().isSafeStage(), 5000));
+        assertTrue(until(() -> s().isBattleStage(), 5000));
         assertEquals(28, s().stageId);
         Host.paintIdle();
         Scene battle = s().currentScene;
@@ -341,12 +341,12 @@ public class ScriptQuestTest {
         enter("U8 R5 U", 5);
         assertEquals(2, status(48));
         option(0);
-        assertTrue(until(() -> s().isSafeStage() && s().stageId == 29, 5000));
+        assertTrue(until(() -> s().isBattleStage() && s().stageId == 29, 5000));
         Host.paintIdle();
         s().currentScene.enemyLeader.stats[6] = 0;   // the fight itself is the battle tests' job
         assertTrue("back in the hall", until(() -> {
             Host.paintIdle();
-            return !s().isSafeStage() && Game.screenState == 25;
+            return !s().isBattleStage() && Game.screenState == 25;
         }, 15000));
         closeResult();
         assertEquals("a won duel completes it", 3, status(48));
@@ -368,12 +368,12 @@ public class ScriptQuestTest {
         town();
         enter("U8 R5 U", 5);
         option(0);
-        assertTrue(until(() -> s().isSafeStage() && s().stageId == 29 && s().currentScene.enemyLeader != null, 5000));
+        assertTrue(until(() -> s().isBattleStage() && s().stageId == 29 && s().currentScene.enemyLeader != null, 5000));
         Scene duel = s().currentScene;
         assertTrue("won by play", until(() -> {
             Host.paintIdle();
             MapTest.advance(duel);
-            return !s().isSafeStage() && Game.screenState == 25;
+            return !s().isBattleStage() && Game.screenState == 25;
         }, 30000));
         closeResult();
         leave();

@@ -63,14 +63,14 @@ public class ShopTest {
         option(option);
         assertEquals(list, Game.menuState);
         pick(cell);
-        assertTrue("the deal has a balance", game.menuController.balance != 0);
+        assertTrue("the deal has a balance", game.trade.balance != 0);
         key(Host.LEFT_SOFT);
         assertEquals(list * 10 + 1, Game.menuState);
         key(Host.LEFT_SOFT);
     }
 
     private static Troop stock() {
-        return game.game.army.units[TOWN];
+        return game.stage.army.stores[TOWN];
     }
 
     @Test
@@ -119,12 +119,12 @@ public class ShopTest {
         assertEquals(4, Game.menuState);
         assertEquals(133, hero.getGold());
         assertEquals(1, hero.bag.countOf(1));
-        assertEquals(0, game.game.army.gear.countOf(1));
+        assertEquals(0, game.stage.army.smithy.countOf(1));
         deal(1, 42, 1);                                   // sold back at 50 × 65%
         assertEquals(4, Game.menuState);
         assertEquals(165, hero.getGold());
         assertEquals(0, hero.bag.countOf(1));
-        assertEquals(1, game.game.army.gear.countOf(1));
+        assertEquals(1, game.stage.army.smithy.countOf(1));
     }
 
     @Test
@@ -135,11 +135,11 @@ public class ShopTest {
         assertEquals(6, Game.menuState);
         assertEquals(160, hero.getGold());
         assertEquals(1, hero.bag.countOf(POTION));
-        assertEquals(4, game.game.army.supply.countOf(POTION));
+        assertEquals(4, game.stage.army.stable.countOf(POTION));
         deal(1, 62, 1);
         assertEquals(6, Game.menuState);
         assertEquals(179, hero.getGold());
-        assertEquals(5, game.game.army.supply.countOf(POTION));
+        assertEquals(5, game.stage.army.stable.countOf(POTION));
     }
 
     /** Too little gold: the deal is refused and kept (list 21/61) until it is cancelled; nothing moves. */
@@ -169,7 +169,7 @@ public class ShopTest {
         key(Host.LEFT_SOFT);
         assertEquals(61, Game.menuState);
         assertEquals(200, hero.getGold());
-        assertEquals(1, game.game.army.supply.countOf(HORSE));
+        assertEquals(1, game.stage.army.stable.countOf(HORSE));
     }
 
     /** A full bag takes nothing: the item stays in the shop and the deal stays empty. */
@@ -181,7 +181,7 @@ public class ShopTest {
         enter("U8 L7 U1", 2);
         option(0);
         pick(0);
-        assertEquals(0, game.menuController.balance);
+        assertEquals(0, game.trade.balance);
         assertEquals(0, hero.bag.countOf(POTION));
         key(Host.LEFT_SOFT);
         assertEquals(2, Game.menuState);
@@ -194,14 +194,14 @@ public class ShopTest {
         Command hero = town();
         enter("U8 L7 U1", 2);
         option(2);
-        assertEquals(3, game.game.dialog.scriptId);
-        assertTrue(game.game.dialog.textOverrides[1].endsWith(game.game.display.itemNames[Army.cities[TOWN][3]]));
+        assertEquals(3, game.stage.dialog.scriptId);
+        assertTrue(game.stage.dialog.textOverrides[1].endsWith(game.stage.display.itemNames[Army.cities[TOWN][3]]));
         Host.skipScripts();
         hero.setGold(1500);
         option(3);
         assertEquals(24, Game.menuState);
-        assertTrue(game.game.dialog.textOverrides[1].endsWith("1"));
-        assertTrue(game.game.dialog.textOverrides[2].endsWith("1000"));
+        assertTrue(game.stage.dialog.textOverrides[1].endsWith("1"));
+        assertTrue(game.stage.dialog.textOverrides[2].endsWith("1000"));
         Host.skipScripts();
         key(Host.LEFT_SOFT);
         assertEquals(243, Game.menuState);
@@ -250,7 +250,7 @@ public class ShopTest {
         assertEquals(21, Game.screenState);
         assertEquals(1730, hero.getGold());
         assertEquals(1, hero.bag.countOf(99));
-        assertEquals(1, game.game.army.special.countOf(99));
+        assertEquals(1, game.stage.army.special.countOf(99));
         key(Host.FIRE);
         pick(0);                                          // item 14: 1350 × 135%
         key(Host.LEFT_SOFT);
@@ -258,7 +258,7 @@ public class ShopTest {
         assertEquals(91, Game.menuState);
         assertEquals(1730, hero.getGold());
         assertEquals(0, hero.bag.countOf(14));
-        assertEquals(1, game.game.army.special.countOf(14));
+        assertEquals(1, game.stage.army.special.countOf(14));
     }
 
     /** Recruit point (9,8): 100 gold a soldier (kind 16), city column 13 falls, back to the map. */
@@ -269,7 +269,7 @@ public class ShopTest {
         go("U4 L1");
         assertTrue(Host.waitScreen(32, 3000));
         Host.paintIdle();
-        assertEquals(2, game.game.recruitTier);          // cancel, 1, all 4 the roster can take
+        assertEquals(2, game.stage.recruitLastChoice);          // cancel, 1, all 4 the roster can take
         key(Host.DOWN);
         key(Host.FIRE);
         assertEquals(21, Game.screenState);
@@ -304,7 +304,7 @@ public class ShopTest {
         int men = hero.members[0][0];
         Army.cities[TOWN][13] = 0;
         go("U4 L1");
-        assertEquals(19, game.game.dialog.scriptId);
+        assertEquals(19, game.stage.dialog.scriptId);
         Host.skipScripts();
         assertEquals(21, Game.screenState);
         Army.cities[TOWN][13] = 20;
@@ -321,12 +321,12 @@ public class ShopTest {
         key(Host.FIRE);                                  // all the roster can take
         assertEquals(hero.members[0][1], hero.members[0][0]);
         go("R1 L1");
-        assertEquals(19, game.game.dialog.scriptId);
+        assertEquals(19, game.stage.dialog.scriptId);
         Host.skipScripts();
         Army.cities[TOWN][14] = 0;
         enter("U4 R6 U1", 5);                             // (9,8) → martial hall door (15,3)
         option(1);
-        assertEquals(22, game.game.dialog.scriptId);
+        assertEquals(22, game.stage.dialog.scriptId);
         Host.skipScripts();
         assertEquals(5, Game.menuState);
     }
@@ -337,14 +337,14 @@ public class ShopTest {
         town();
         enter("R5 U1", 8);
         option(0);
-        assertEquals(24, game.game.dialog.scriptId);
-        assertEquals(Army.cities[TOWN][4], game.game.dialog.defaultSpeaker);
+        assertEquals(24, game.stage.dialog.scriptId);
+        assertEquals(Army.cities[TOWN][4], game.stage.dialog.defaultSpeaker);
         Host.skipScripts();
         option(1);
-        assertEquals(24, game.game.dialog.scriptId);
+        assertEquals(24, game.stage.dialog.scriptId);
         Host.skipScripts();
         option(2);
-        assertEquals(26, game.game.dialog.scriptId);
+        assertEquals(26, game.stage.dialog.scriptId);
         Host.skipScripts();
         assertEquals(1, Command.questCount);
         option(3);
@@ -360,14 +360,14 @@ public class ShopTest {
         assertEquals(4, stock().countOf(POTION));
         option(4);
         Army.cities[TOWN][13] = 0;
-        Input.counterC = 30;
+        Input.day = 30;
         Input.hour = 11;
         go("U1");                                         // back through the door from (3,4)
         assertTrue(Host.waitScreen(25, 3000));
         Host.skipScripts();
-        assertEquals(2, Input.counterB);
+        assertEquals(2, Input.month);
         option(4);
-        assertTrue(Host.await(() -> !Input.needsRedraw, 3000));
+        assertTrue(Host.await(() -> !Input.newMonth, 3000));
         assertEquals(5, stock().countOf(POTION));
         assertEquals(Army.cities[TOWN][11] + Army.cities[TOWN][7], Army.cities[TOWN][13]);
         assertEquals(1, stock().countOf(Army.cities[TOWN][3]));
