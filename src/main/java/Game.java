@@ -3171,13 +3171,13 @@ final class Game extends FullCanvas implements Runnable {
 	}
 
     /**
-     * Resets the animation tick and button index before switching to screen 20, so the new menu
-     * starts from its first frame and button.
+     * Resets the loading line and picks a disclaimer before switching to the loading screen 20,
+     * which gives way to screen next once loading is done.
      */
-    public final void showLoading(short kind) {
+    public final void showLoading(short next) {
         loadTicks = 0;
         Draw.loadProgress = 0;
-        this.screenAfterLoading = kind;
+        this.screenAfterLoading = next;
         // The bound passed is one less than the number of disclaimers.
         Draw.currentDisclaimer = display.disclaimers[randomBelow(display.disclaimers.length - 1)];
         screenState = 20;
