@@ -110,8 +110,8 @@ final class Game extends FullCanvas implements Runnable {
     /**mã vật phẩm dùng để hồi sinh*/
     public static int reviveItemId = 88;
     private static InfoBar audioPlayer;
-    private String gameCenterUrl;
-    private Image avatar;
+    private String forumUrl;
+    private Image tabStrip;
     /**cờ đã nhận quân trong ngày*/
     private byte[] giftsClaimed = {0, 0, 0, 0, 0, 0, 0, 0};
     /**
@@ -238,7 +238,7 @@ final class Game extends FullCanvas implements Runnable {
     /**
      * In-game menu (menu state 1), inside its 120x200 box: rows 0 to 7 are { x, y, highlight,
      * label id, second label id (0 = none) } for attributes, skills, bag, generals, quests,
-     * sound, help and main menu (Draw labels 61 to 68); row 8 is where the avatar strip (entry 8,
+     * sound, help and main menu (Draw labels 61 to 68); row 8 is where the tab strip (entry 8,
      * the shop pages of screen 38) is drawn.
      */
     private int[][] menuSlots = {
@@ -308,16 +308,16 @@ final class Game extends FullCanvas implements Runnable {
         loadProgress();
         audioPlayer = new InfoBar();
         trade = new BattleField();
-        gameCenterUrl = midlet.getAppProperty("Forum-URL");
-        avatar = makeAvatar();
+        forumUrl = midlet.getAppProperty("Forum-URL");
+        tabStrip = makeTabStrip();
         setScreenState((short) 1);
     }
 
     /**
-     * The avatar strip: row 0 (21 pixels) is entry 8 of the in-game menu, then five 14-pixel tabs,
+     * The tab strip: row 0 (21 pixels) is entry 8 of the in-game menu, then five 14-pixel tabs,
      * one per page of screen 38.
      */
-    private static Image makeAvatar() {
+    private static Image makeTabStrip() {
         String[] tabs = {"Cửa hàng", "Mua tiền", "Mua điểm", "Hồi sinh thạch", "Quà tiêu phí 10", "Quà tiêu phí 20"};
         Image image = Image.createImage(100, 92);
         Graphics g = image.getGraphics();
@@ -664,7 +664,7 @@ final class Game extends FullCanvas implements Runnable {
                         break;
                     case 33:
                         screenState = 2;
-                        midlet.openUrl(gameCenterUrl);
+                        midlet.openUrl(forumUrl);
                         break;
                     case 34:
                         // dùng vật phẩm hồi sinh nếu còn
@@ -2019,8 +2019,8 @@ final class Game extends FullCanvas implements Runnable {
             display.drawIcon(graphics, menuSlots[k][3], x + menuSlots[k][0] + 15, y + menuSlots[k][1] + 3);
             display.drawIcon(graphics, menuSlots[k][4], x + menuSlots[k][0] + 40, y + menuSlots[k][1] + 3);
           }
-          // Row 8 of menuSlots holds the avatar position, so the table needs at least nine rows.
-          Draw.drawImageRegion(graphics, avatar, 0, 0, 100, 21, x + menuSlots[8][0], y + menuSlots[8][1]);
+          // Row 8 of menuSlots holds the tab strip position, so the table needs at least nine rows.
+          Draw.drawImageRegion(graphics, tabStrip, 0, 0, 100, 21, x + menuSlots[8][0], y + menuSlots[8][1]);
           int selected = menuRow;
           display.drawCursor(graphics, x + menuSlots[selected][0], y + menuSlots[selected][1], 80, 20);
           break;
@@ -2897,8 +2897,8 @@ final class Game extends FullCanvas implements Runnable {
 
 		} else {
 			int x = (Game.screenWidth - 100) / 2;
-			Draw.drawImageRegion(g, avatar, 0, 3 * 7, 4 * 25, 71, x, 3);
-			// The frame moves 14 pixels per page over the avatar strip: page 1 at y 3, page 2 at y
+			Draw.drawImageRegion(g, tabStrip, 0, 3 * 7, 4 * 25, 71, x, 3);
+			// The frame moves 14 pixels per page over the tab strip: page 1 at y 3, page 2 at y
 			// 17.
 			display.drawCursor(g, x, page * (7 * 2) - 14 + 3, 4 * 25, 15);
 
