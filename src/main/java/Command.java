@@ -43,7 +43,7 @@ final class Command {
 
 	public static Random random = new Random();
 
-	StageScreen game;
+	StageScreen stage;
 	Scene scene;
 
 	/**
@@ -77,8 +77,8 @@ final class Command {
 	public Walker cue;
 	public Scene.Mover movement;
 
-	Command(StageScreen game, Scene scene) {
-		this.game = game;
+	Command(StageScreen stage, Scene scene) {
+		this.stage = stage;
 		this.scene = scene;
 	}
 
@@ -210,7 +210,7 @@ final class Command {
 	}
 
 	public final boolean isVisible() {
-		return stats[5] != 0 && (game == null || stageId == game.stageId);
+		return stats[5] != 0 && (stage == null || stageId == stage.stageId);
 	}
 
 	public final void damage(int n) {
@@ -706,7 +706,7 @@ final class Command {
 	/** Log slot of the quest given by giverId (mission column 1), or -1. */
 	public final int findQuest(int giverId) {
 		for (int i = 0; i < questCount; i++) {
-			if (game.taskList.data[questIds[i]][1] == giverId) return i;
+			if (stage.taskList.data[questIds[i]][1] == giverId) return i;
 		}
 		return -1;
 	}

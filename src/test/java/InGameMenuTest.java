@@ -359,7 +359,7 @@ public class InGameMenuTest {
         press(Host.DOWN, QUESTS);
         press(Host.FIRE, 1);
         assertEquals(14, Game.menuState);
-        MissionTable list = Host.hero().game.taskList;
+        MissionTable list = Host.hero().stage.taskList;
         String summary = list.summary; // the first row's details
         list.loadMission(quest);
         assertEquals(list.title, draw().missionTitles[0]);
@@ -377,7 +377,7 @@ public class InGameMenuTest {
         open(QUESTS);
         assertEquals(0, Command.questCount);
         assertEquals(14, Game.menuState);
-        assertNull(Host.hero().game.taskList.summary);
+        assertNull(Host.hero().stage.taskList.summary);
     }
 
     @Test
