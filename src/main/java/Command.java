@@ -587,19 +587,19 @@ final class Command {
 		if (level >= row[4]) {
 			return 1;
 		}
-		int a = row[10];
-		int na = row[11] * (level + 1);
-		int b = row[12];
-		int nb = row[13] * (level + 1);
-		if ((a > 0 && bag.countOf(a) < na) || (b > 0 && bag.countOf(b) < nb)) {
+		int materialA = row[10];
+		int needA = row[11] * (level + 1);
+		int materialB = row[12];
+		int needB = row[13] * (level + 1);
+		if ((materialA > 0 && bag.countOf(materialA) < needA) || (materialB > 0 && bag.countOf(materialB) < needB)) {
 			return 2;
 		}
 		row[3] = level + 1;
-		if (a > 0) {
-			bag.removeUnit(a, na);
+		if (materialA > 0) {
+			bag.removeUnit(materialA, needA);
 		}
-		if (b > 0) {
-			bag.removeUnit(b, nb);
+		if (materialB > 0) {
+			bag.removeUnit(materialB, needB);
 		}
 		return 0;
 	}
@@ -626,8 +626,8 @@ final class Command {
 	 * there or under the hero becomes StageScreen's pending action (buildings, recruit point...),
 	 * except type 12, the save point: save screen 13, or 16 where its p1 is 0 (saving refused).
 	 */
-	public final void handleCityAction(Game g) {
-		StageScreen s = g.game;
+	public final void handleCityAction(Game game) {
+		StageScreen s = game.game;
 		if (s.isSafeStage() || s.dialog.scriptId != 0) {
 			return;
 		}
@@ -660,10 +660,10 @@ final class Command {
 			for (int i = 0; ev != null && i < s.stageEvents.rowCount; i++) {
 				if (ev[i][0] == fx && ev[i][1] == fy) {
 					if (ev[i][2] == 12) {
-						g.setScreenState((short) (ev[i][3] != 0 ? 13 : 16));
+						game.setScreenState((short) (ev[i][3] != 0 ? 13 : 16));
 					} else if (ev[i][2] == 13) {
 						// the special shop: its buy list, filled as the building shops fill theirs
-						g.menuController.setupLeft(s.army.special, bag, 999999, getGold(), getPrestige(), Army.cities[s.currentStageIndex()][3]);
+						game.menuController.setupLeft(s.army.special, bag, 999999, getGold(), getPrestige(), Army.cities[s.currentStageIndex()][3]);
 						Game.setDialogTone(91);
 						Game.screenState = 25;
 					} else {
