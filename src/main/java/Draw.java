@@ -541,11 +541,11 @@ final class Draw
     private static void blend(Graphics g, int x, int y, int w, int h, int argb)
     {
         // drawRGB is not clipped by every host: keep the box inside the clip
-        int x2 = Math.min(x + w, g.getClipX() + g.getClipWidth()), y2 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth()), bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
         x = Math.max(x, g.getClipX());
         y = Math.max(y, g.getClipY());
-        w = x2 - x;
-        h = y2 - y;
+        w = right - x;
+        h = bottom - y;
         if (w <= 0 || h <= 0) return;
         int[] row = new int[w];
         for (int i = 0; i < w; i++) {
