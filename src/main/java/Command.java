@@ -32,11 +32,11 @@ final class Command {
 	static int questCount = 0;
 
 	/** Sheet frame of pose row r, frame f (script command 33): unit images are 4 cells wide. */
-	static int[][] codes = new int[12][4];
+	static int[][] poseFrames = new int[12][4];
 	static {
 		for (int r = 0; r < 12; r++) {
 			for (int f = 0; f < 4; f++) {
-				codes[r][f] = r * 4 + f;
+				poseFrames[r][f] = r * 4 + f;
 			}
 		}
 	}
@@ -65,7 +65,7 @@ final class Command {
 	public int stageId;
 	public byte[] gear = new byte[7];
 	public int[] pos = new int[16];
-	public int[] vars = new int[4];
+	public int[] walkOrder = new int[4];
 	public int[] slots = new int[18];
 	public int saveA;
 	public int saveB;
@@ -185,12 +185,12 @@ final class Command {
 		syncLeader();
 	}
 
-	public final int getKindId() {
+	public final int getForce() {
 		return stats[18];
 	}
 
 	/** Chance in 100 that a fallen soldier survives a won battle. */
-	public final int getLevelStat() {
+	public final int survivalChance() {
 		int p = 20 + stats[23] * 2 + stats[14];
 		return p > 90 ? 90 : p;
 	}
@@ -400,12 +400,12 @@ final class Command {
 	}
 
 	/** Board marker: the roster row is wounded (below half HP). */
-	public final boolean isFlagged(int row) {
+	public final boolean isWounded(int row) {
 		return members[row][4] * 2 < members[row][5];
 	}
 
 	/** Script 45: the whole army back to full health. */
-	public final void resetSlots() {
+	public final void healArmy() {
 		for (int i = 1; i <= members[0][0]; i++) {
 			members[i][4] = members[i][5];
 		}
@@ -434,17 +434,17 @@ final class Command {
 	}
 
 	/** Script 19: an item, attribute points, skill points, levels. */
-	public final void addFlag(int itemId) {
+	public final void addItem(int itemId) {
 		if (bag != null) {
 			bag.addUnit(itemId, 1);
 		}
 	}
 
-	public final void addMode(int n) {
+	public final void addAttributePoints(int n) {
 		stats[31] += n;
 	}
 
-	public final void addRange(int n) {
+	public final void addSkillPoints(int n) {
 		stats[32] += n;
 	}
 
@@ -455,7 +455,7 @@ final class Command {
 	}
 
 	/** LEFT (2) / RIGHT (3) on screen 21: the unit turns that way (facing 1 left, 3 right) unless busy. */
-	public final void changeStatus(int key) {
+	public final void turn(int key) {
 		if (statusFlags[8] >= 5 && statusFlags[8] <= 8) {
 			return;
 		}

@@ -220,7 +220,7 @@ final class DialogBox
       // shared names table and stays there after the line.
       int index = script.data[pc][5];
       if (textOverrides[index] != null) {
-        display.names[index] = textOverrides[index];
+        display.dialogueLines[index] = textOverrides[index];
       }
     }
 
@@ -337,17 +337,17 @@ final class DialogBox
             break;
           case 7: // unit command 7
             int index = stage.currentScene.findUnitIndex(script.data[pc][1]);
-            stage.currentScene.units[index].vars[0] = 7;
-            stage.currentScene.units[index].vars[2] = script.data[pc][2];
-            stage.currentScene.units[index].vars[3] = script.data[pc][3];
+            stage.currentScene.units[index].walkOrder[0] = 7;
+            stage.currentScene.units[index].walkOrder[2] = script.data[pc][2];
+            stage.currentScene.units[index].walkOrder[3] = script.data[pc][3];
             moving = script.data[pc][4] != 0;
             pendingWalks++;
             break;
           case 8: // unit command 8
             index = stage.currentScene.findUnitIndex(script.data[pc][1]);
-            stage.currentScene.units[index].vars[0] = 8;
-            stage.currentScene.units[index].vars[2] = script.data[pc][2];
-            stage.currentScene.units[index].vars[3] = script.data[pc][3];
+            stage.currentScene.units[index].walkOrder[0] = 8;
+            stage.currentScene.units[index].walkOrder[2] = script.data[pc][2];
+            stage.currentScene.units[index].walkOrder[3] = script.data[pc][3];
             moving = script.data[pc][4] != 0;
             pendingWalks++;
             break;
@@ -398,7 +398,7 @@ final class DialogBox
               stage.currentScene.units[target].movement.moveBy(script.data[pc][3], script.data[pc][4]);
             }
             break;
-          case 16: // addItem
+          case 16: // skill level
             // Column 2 adds and column 3 removes, so adding 5 and removing 2 leaves a net change
             // of +3.
             stage.currentScene.hero.skills.skills[script.data[pc][1]][10] += script.data[pc][2];
@@ -419,15 +419,15 @@ final class DialogBox
               stage.currentScene.hero.addGold(script.data[pc][1]);
             }
             break;
-          case 19: // unlock
+          case 19: // give item, points
             if (script.data[pc][1] > 0) {
-              stage.currentScene.hero.addFlag(script.data[pc][1]);
+              stage.currentScene.hero.addItem(script.data[pc][1]);
             }
             if (script.data[pc][2] > 0) {
-              stage.currentScene.hero.addMode(script.data[pc][2]);
+              stage.currentScene.hero.addAttributePoints(script.data[pc][2]);
             }
             if (script.data[pc][3] > 0) {
-              stage.currentScene.hero.addRange(script.data[pc][3]);
+              stage.currentScene.hero.addSkillPoints(script.data[pc][3]);
             }
             if (script.data[pc][4] > 0) {
               stage.currentScene.hero.addLevel(script.data[pc][4]);
@@ -578,11 +578,11 @@ final class DialogBox
             int row = script.data[pc][2];
 
             // Slot 8 takes the row. Slots 0 and 17 both take the frame, and the sprite shows
-            // Command.codes[row][frame].
+            // Command.poseFrames[row][frame].
             stage.currentScene.units[index].slots[8] = row;
             stage.currentScene.units[index].slots[0] = frame;
             stage.currentScene.units[index].slots[17] = frame;
-            stage.currentScene.units[index].sprite.setFrame(Command.codes[row][frame]);
+            stage.currentScene.units[index].sprite.setFrame(Command.poseFrames[row][frame]);
             break;
           case 34: // removeActor
             index = stage.currentScene.findUnitIndex(script.data[pc][1]);
@@ -700,8 +700,8 @@ final class DialogBox
               game.stage.currentScene.hero.members[i][3] += script.data[pc][1];
             }
             break;
-          case 45: // resetSlots
-            game.stage.currentScene.hero.resetSlots();
+          case 45: // healArmy
+            game.stage.currentScene.hero.healArmy();
             break;
         }
         pc++;
@@ -734,8 +734,8 @@ final class DialogBox
       case 3:
       case 4:
       case 5: // confirm
-        // Input waits are released only when keyState() reports 1.
-        if (waitInput > 0 && display.keyState() == 1) {
+        // Input waits are released only when completeLine() reports 1.
+        if (waitInput > 0 && display.completeLine() == 1) {
           waitInput = 0;
         }
         if (choosing > 0) {
@@ -756,12 +756,12 @@ final class DialogBox
       int w = Game.screenWidth - 10;
       int h = 60;
       int y = (Game.screenHeight - h) / 2;
-      display.drawWrappedText(graphics, display.names[textIndex],
+      display.drawWrappedText(graphics, display.dialogueLines[textIndex],
               x, y, w, h, 2, -1, 1);
     } else if (talking > 0) {
       int boxHeight = 68;
       int y = Game.screenHeight - boxHeight;
-      display.drawSpeaker(graphics, speakerName, display.names[textIndex],
+      display.drawSpeaker(graphics, speakerName, display.dialogueLines[textIndex],
               boxHeight);
       // The portrait is held back until the line has been shown for 6 frames; a slot with no walker
       // (never loaded, or cleared by command 39) draws none.
@@ -794,14 +794,14 @@ final class DialogBox
       display.drawPanel(graphics, 0,
               Game.screenHeight - 130, width, 130, 0xE0182E6C);
       for (int i = 1; i <= choices[0][1]; i++) {
-        Draw.drawText(graphics, display.names[choices[i][1]],
+        Draw.drawText(graphics, display.dialogueLines[choices[i][1]],
                 20, top + display.rowHeight * (i - 1) - 10, -15663344, 1);
       }
       display.drawCursor(graphics, 20, top + display.rowHeight
-     * (choices[0][0] - 1) - 10, display.textWidth(display.names[choices[choices[0][0]][1]]),
+     * (choices[0][0] - 1) - 10, display.textWidth(display.dialogueLines[choices[choices[0][0]][1]]),
               display.rowHeight);
       top = Game.screenHeight - 130;
-      display.drawWrappedText(graphics, display.names[textIndex],
+      display.drawWrappedText(graphics, display.dialogueLines[textIndex],
               20, top + 8, width - 40, 100, 0, -1, 1);
     } else if (activeEffect > 0 && effects != null) {
       for (int i = 0; i < effects.length; i++) {

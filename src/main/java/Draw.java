@@ -35,8 +35,8 @@ final class Draw
     private static final int[] pixel = new int[1];
 
     public Image titleImage, introImage, logoImage, background, panelSkin, altSkin, markerImage, portraitImage;
-    public Image digitFont, digits, font, numberImage, enemyDigitFont, debuffIcon, infoBar, statusIcon;
-    public Image barImage, cursorImage, worldMap, recruitBackdrop, shadowImage, portraitSheet, alertIcon;
+    public Image digitFont, digits, yellowDigitFont, expDigitFont, enemyDigitFont, allyDigitFont, statusDigitFont, lockPickDigitFont;
+    public Image barImage, cursorImage, worldMap, dateBackdrop, shadowImage, forceIcons, alertIcon;
     public Image winBanner, loseBanner, statusBackground, blinkIcon, speechImage, cursorTile;
     public Image minimapAlly, minimapAllyAlt, minimapEnemy, minimapNeutral;
     /** [5] battle HUD, [6] battle command menu, [7] its cursor. */
@@ -46,10 +46,10 @@ final class Draw
     /** Icons by unit type id. */
     public Image[] icons;
 
-    public String[] itemNames, unitNames, leaderNames, skillNames, levelNames, speakerNames, eventTexts;
+    public String[] itemNames, unitNames, cityNames, skillNames, levelNames, speakerNames, eventTexts;
     public String[] tips, disclaimers;
     /** Lines of the running dialogue script. */
-    public String[] names;
+    public String[] dialogueLines;
     /** Title, summary, hint and reward of the last selected mission text. */
     public String[] missionText = { "", "", "", "" };
     public String[] missionTitles = new String[0];
@@ -71,7 +71,7 @@ final class Draw
     {
         itemNames = lines("/text/items.txt", 100);
         unitNames = lines("/text/units.txt", 64);
-        leaderNames = lines("/text/cities.txt", 32);
+        cityNames = lines("/text/cities.txt", 32);
         skillNames = lines("/text/skills.txt", 32);
         levelNames = lines("/text/levels.txt", 5);
         speakerNames = lines("/text/speakers.txt", 128);
@@ -81,20 +81,20 @@ final class Draw
         labels = lines("/text/labels.txt", 69);
         help = lines("/text/help.txt", 1);
         about = lines("/text/about.txt", 1);
-        names = lines(null, 32);
+        dialogueLines = lines(null, 32);
         digitFont = swatch(0xFFFFFF);
         digits = swatch(0xF0F0F0);
-        font = swatch(0xFFEF00);
-        numberImage = swatch(0x27EF00);
+        yellowDigitFont = swatch(0xFFEF00);
+        expDigitFont = swatch(0x27EF00);
         enemyDigitFont = swatch(0xFF3030);
-        debuffIcon = swatch(0xFFA030);
-        infoBar = swatch(0xFFFFFF);
-        statusIcon = swatch(0xFFEF00);
+        allyDigitFont = swatch(0xFFA030);
+        statusDigitFont = swatch(0xFFFFFF);
+        lockPickDigitFont = swatch(0xFFEF00);
         markerImage = image("marker");
         barImage = image("bar");
         cursorImage = image("cursor");
         shadowImage = image("shadow");
-        portraitSheet = image("forces");
+        forceIcons = image("forces");
         winBanner = image("win");
         loseBanner = image("lose");
         statusBackground = image("status");
@@ -214,7 +214,7 @@ final class Draw
     public void showScreen(int id)
     {
         if (id == screenDialog) {
-            names = textBank;
+            dialogueLines = textBank;
             spoken = null;
         }
     }
@@ -241,7 +241,7 @@ final class Draw
     /** Frees the images only the map uses, before a battle (the building backdrop stays: a duel returns to it). */
     public void freeStageImages()
     {
-        worldMap = recruitBackdrop = null;
+        worldMap = dateBackdrop = null;
     }
 
     /** Loads the battle HUD images. */
@@ -263,14 +263,14 @@ final class Draw
         hudPanel[5] = hudPanel[6] = hudPanel[7] = null;
         minimapAlly = minimapAllyAlt = minimapEnemy = minimapNeutral = alertIcon = null;
         worldMap = image("world");
-        recruitBackdrop = image("date");
+        dateBackdrop = image("date");
     }
 
     /** Drops the dialogue text, the messages and the tutorial pointer. */
     public void clearEvents()
     {
         textBank = new String[0];
-        names = lines(null, 32);
+        dialogueLines = lines(null, 32);
         spoken = null;
         messages.removeAllElements();
         messageTime = 0;
@@ -399,7 +399,7 @@ final class Draw
     }
 
     /** Back to the top of the text page. */
-    public void refresh()
+    public void scrollToTop()
     {
         pageLine = 0;
     }
@@ -422,7 +422,7 @@ final class Draw
     }
 
     /** 1 when the dialogue line is fully shown; otherwise shows all of it and returns 0. */
-    public int keyState()
+    public int completeLine()
     {
         if (spoken != null && spokenChars < spoken.length()) {
             spokenChars = spoken.length();
@@ -476,7 +476,7 @@ final class Draw
     }
 
     /** Yes/no question box. */
-    public void drawMessage(Graphics g, String s)
+    public void drawQuestion(Graphics g, String s)
     {
         drawBox(g, s, "Có", "Không");
     }
@@ -503,7 +503,7 @@ final class Draw
     }
 
     /** UI label by id: menu words and button captions (/text/labels.txt). */
-    public void drawIcon(Graphics g, int id, int x, int y)
+    public void drawLabel(Graphics g, int id, int x, int y)
     {
         if (id > 0 && id < labels.length) drawText(g, labels[id], x, y, 0xFFFFFFFF, 1);
     }

@@ -1308,7 +1308,7 @@ final class Game extends FullCanvas implements Runnable {
 			case 4 :
 			case 5 :
 			case 8 :
-				display.refresh();
+				display.scrollToTop();
 				break;
 
 			case 25 :
@@ -1714,7 +1714,7 @@ final class Game extends FullCanvas implements Runnable {
       drawLeftSoftKey(graphics);
       break;
     case 33: 
-      display.drawMessage(graphics, "Vào mobileforum nghe!");
+      display.drawQuestion(graphics, "Vào mobileforum nghe!");
       break;
     case 6: 
     case 7: 
@@ -1807,7 +1807,7 @@ final class Game extends FullCanvas implements Runnable {
         drawBuilding(graphics);
         Draw.drawText(graphics, "cửa hàng", 50, 10, -1084672, 1);
         if (this.stage.dialog.scriptId == 0) {
-          this.display.drawMessage(graphics, "Ngài có muốn đầu tư nâng cấp?");
+          this.display.drawQuestion(graphics, "Ngài có muốn đầu tư nâng cấp?");
         }
         break;
       case 242: 
@@ -1836,11 +1836,11 @@ final class Game extends FullCanvas implements Runnable {
         break;
       case 122: 
         drawBag(graphics, 0);
-        display.drawMessage(graphics, Draw.prompt);
+        display.drawQuestion(graphics, Draw.prompt);
         break;
       case 121: 
         drawBag(graphics, 0);
-        display.drawMessage(graphics, Draw.prompt);
+        display.drawQuestion(graphics, Draw.prompt);
         break;
       case 123: 
         drawBag(graphics, 0);
@@ -1864,39 +1864,39 @@ final class Game extends FullCanvas implements Runnable {
         break;
       case 151: 
         drawAttributes(graphics);
-        display.drawMessage(graphics, Draw.prompt);
+        display.drawQuestion(graphics, Draw.prompt);
         break;
       case 112: 
         drawSkills(graphics, 0);
-        display.drawMessage(graphics, Draw.prompt);
+        display.drawQuestion(graphics, Draw.prompt);
         break;
       case 211: 
       case 221: 
         drawShop(graphics);
-        display.drawMessage(graphics, "Giao dịch nghe?");
+        display.drawQuestion(graphics, "Giao dịch nghe?");
         break;
       case 611: 
       case 621: 
         drawShop(graphics);
-        display.drawMessage(graphics, "Giao dịch nghe?");
+        display.drawQuestion(graphics, "Giao dịch nghe?");
         break;
       case 612: 
       case 622: 
         drawShop(graphics);
-        display.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        display.drawQuestion(graphics, "Huỷ giao dịch lần này?");
         break;
       case 911: 
         drawShop(graphics);
-        display.drawMessage(graphics, "Giao dịch nghe?");
+        display.drawQuestion(graphics, "Giao dịch nghe?");
         break;
       case 912: 
         drawShop(graphics);
-        display.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        display.drawQuestion(graphics, "Huỷ giao dịch lần này?");
         break;
       case 212: 
       case 222: 
         drawShop(graphics);
-        display.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        display.drawQuestion(graphics, "Huỷ giao dịch lần này?");
         break;
       case 3: 
         drawBuilding(graphics);
@@ -1955,12 +1955,12 @@ final class Game extends FullCanvas implements Runnable {
       case 411: 
       case 421: 
         drawShop(graphics);
-        display.drawMessage(graphics, "Giao dịch nghe?");
+        display.drawQuestion(graphics, "Giao dịch nghe?");
         break;
       case 412: 
       case 422: 
         drawShop(graphics);
-        display.drawMessage(graphics, "Huỷ giao dịch lần này?");
+        display.drawQuestion(graphics, "Huỷ giao dịch lần này?");
         break;
       case 15: 
         drawAttributes(graphics);
@@ -1985,8 +1985,8 @@ final class Game extends FullCanvas implements Runnable {
           int i = (screenWidth - 240) / 2;
           int j = (screenHeight - 150) / 2;
           display.drawPanel(graphics, i, j, 240, 150, -14079700);
-          display.drawIcon(graphics, 4, i + 60, j + 6);
-          display.drawIcon(graphics, 34, i + 60 + 25, j + 6);
+          display.drawLabel(graphics, 4, i + 60, j + 6);
+          display.drawLabel(graphics, 34, i + 60 + 25, j + 6);
           display.drawButton(graphics, i + 4, j + 120, 49, 4, 0);
           display.drawButton(graphics, i + 116, j + 120, 49, 5, 0);
           graphics.setColor(-16777216);
@@ -2016,8 +2016,8 @@ final class Game extends FullCanvas implements Runnable {
           for (int k = 0; k < 8; k++)
           {
             display.drawButton(graphics, x + menuSlots[k][0], y + menuSlots[k][1], 80, 0, menuSlots[k][2]);
-            display.drawIcon(graphics, menuSlots[k][3], x + menuSlots[k][0] + 15, y + menuSlots[k][1] + 3);
-            display.drawIcon(graphics, menuSlots[k][4], x + menuSlots[k][0] + 40, y + menuSlots[k][1] + 3);
+            display.drawLabel(graphics, menuSlots[k][3], x + menuSlots[k][0] + 15, y + menuSlots[k][1] + 3);
+            display.drawLabel(graphics, menuSlots[k][4], x + menuSlots[k][0] + 40, y + menuSlots[k][1] + 3);
           }
           // Row 8 of menuSlots holds the tab strip position, so the table needs at least nine rows.
           Draw.drawImageRegion(graphics, tabStrip, 0, 0, 100, 21, x + menuSlots[8][0], y + menuSlots[8][1]);
@@ -2053,7 +2053,7 @@ final class Game extends FullCanvas implements Runnable {
       case 1251: 
       case 1261: 
         drawBag(graphics, 0);
-        display.drawMessage(graphics, Draw.prompt);
+        display.drawQuestion(graphics, Draw.prompt);
         break;
       case 1243: 
         {
@@ -2061,12 +2061,12 @@ final class Game extends FullCanvas implements Runnable {
           int x = (screenWidth - 170) / 2;
           int y = (screenHeight - 150) / 2;
           display.drawPanel(graphics, x, y, 170, 150, -14079700);
-          display.drawIcon(graphics, 4, x + 60, y + 6);
-          display.drawIcon(graphics, 34, x + 60 + 25, y + 6);
-          display.drawIcon(graphics, 44, x + 10, y + 33);
-          display.drawIcon(graphics, 46, x + 10, y + 59);
-          display.drawIcon(graphics, 47, x + 10, y + 86);
-          display.drawIcon(graphics, 45, x + 85, y + 33);
+          display.drawLabel(graphics, 4, x + 60, y + 6);
+          display.drawLabel(graphics, 34, x + 60 + 25, y + 6);
+          display.drawLabel(graphics, 44, x + 10, y + 33);
+          display.drawLabel(graphics, 46, x + 10, y + 59);
+          display.drawLabel(graphics, 47, x + 10, y + 86);
+          display.drawLabel(graphics, 45, x + 85, y + 33);
           display.drawButton(graphics, x + 4, y + 120, 49, 4, 0);
           display.drawButton(graphics, x + 116, y + 120, 49, 5, 0);
           // work out the forging cost and remember it for the confirm step
@@ -2116,7 +2116,7 @@ final class Game extends FullCanvas implements Runnable {
         break;
       case 1313: 
         drawGenerals(graphics);
-        display.drawMessage(graphics, Draw.prompt);
+        display.drawQuestion(graphics, Draw.prompt);
         break;
       }
       // Drawn after every sub-screen so the dialog and soft keys stay on top.
@@ -2181,7 +2181,7 @@ final class Game extends FullCanvas implements Runnable {
       break;
     case 35: 
       drawGameOver(graphics);
-      display.drawMessage(graphics, "Không có hồi sinh thạch! Mua trong của hàng không?");
+      display.drawQuestion(graphics, "Không có hồi sinh thạch! Mua trong của hàng không?");
       break;
     case 37: 
       drawPage(graphics, 0);
@@ -2195,13 +2195,13 @@ final class Game extends FullCanvas implements Runnable {
       break;
     case 18: 
       this.stage.drawMap(graphics);
-      display.drawMessage(graphics, "Trở về menu chính không?");
+      display.drawQuestion(graphics, "Trở về menu chính không?");
       drawLeftSoftKey(graphics);
       drawRightSoftKey(graphics);
       break;
     case 19: 
       drawMainMenu(graphics);
-      display.drawMessage(graphics, "Không chơi nữa à!... Thoát luôn nghe!");
+      display.drawQuestion(graphics, "Không chơi nữa à!... Thoát luôn nghe!");
       drawLeftSoftKey(graphics);
       drawRightSoftKey(graphics);
       break;
@@ -2212,7 +2212,7 @@ final class Game extends FullCanvas implements Runnable {
       break;
     case 14: 
       drawSaveSlots(graphics);
-      display.drawMessage(graphics, "Đã có lưu trữ, lưu đè?");
+      display.drawQuestion(graphics, "Đã có lưu trữ, lưu đè?");
       drawLeftSoftKey(graphics);
       drawRightSoftKey(graphics);
       break;
@@ -2266,8 +2266,8 @@ final class Game extends FullCanvas implements Runnable {
 		// effect.
 		g.setColor(0xFF000000);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		// leaderNames is indexed by the current stage id.
-		Draw.drawText(g, display.leaderNames[stage.stageId], 10, 10, 0xFF0596E9, 1);
+		// cityNames is indexed by the current stage id.
+		Draw.drawText(g, display.cityNames[stage.stageId], 10, 10, 0xFF0596E9, 1);
 		g.drawImage(display.portraitImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
@@ -2281,11 +2281,11 @@ final class Game extends FullCanvas implements Runnable {
 			case 2: {
 				dy = (screenHeight - 140) / 2;
 				display.drawPanel(g, dx, dy, 70, 140, 0xFF29292C);
-				display.drawIcon(g, 10, dx + 20, dy + 20);
-				display.drawIcon(g, 11, dx + 20, dy + 20 + 20);
-				display.drawIcon(g, 16, dx + 20, dy + 20 + 20 + 20);
-				display.drawIcon(g, 12, dx + 20, dy + 20 + 20 + 20 + 20);
-				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20 + 20);
+				display.drawLabel(g, 10, dx + 20, dy + 20);
+				display.drawLabel(g, 11, dx + 20, dy + 20 + 20);
+				display.drawLabel(g, 16, dx + 20, dy + 20 + 20 + 20);
+				display.drawLabel(g, 12, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawLabel(g, 5, dx + 20, dy + 20 + 20 + 20 + 20 + 20);
 				// The cursor moves 20 pixels per row, in step with the icons. Cases 2 to 8 follow
 				// menuRow, while cases 123 to 131 follow subMenuRow.
 				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
@@ -2294,94 +2294,94 @@ final class Game extends FullCanvas implements Runnable {
 			case 3: {
 				dy = (screenHeight - 120) / 2;
 				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				display.drawIcon(g, 17, dx + 20, dy + 20);
-				display.drawIcon(g, 18, dx + 20, dy + 20 + 20);
-				display.drawIcon(g, 19, dx + 20, dy + 20 + 20 + 20);
-				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawLabel(g, 17, dx + 20, dy + 20);
+				display.drawLabel(g, 18, dx + 20, dy + 20 + 20);
+				display.drawLabel(g, 19, dx + 20, dy + 20 + 20 + 20);
+				display.drawLabel(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
 				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 4: {
 				dy = (screenHeight - 120) / 2;
 				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				display.drawIcon(g, 10, dx + 20, dy + 20);
-				display.drawIcon(g, 11, dx + 20, dy + 20 + 20);
-				display.drawIcon(g, 13, dx + 20, dy + 20 + 20 + 20);
-				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawLabel(g, 10, dx + 20, dy + 20);
+				display.drawLabel(g, 11, dx + 20, dy + 20 + 20);
+				display.drawLabel(g, 13, dx + 20, dy + 20 + 20 + 20);
+				display.drawLabel(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
 				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 5: {
 				dy = (screenHeight - 100) / 2;
 				display.drawPanel(g, dx, dy, 70, 100, 0xFF29292C);
-				display.drawIcon(g, 14, dx + 20, dy + 20);
-				display.drawIcon(g, 15, dx + 20, dy + 20 + 20);
-				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20);
+				display.drawLabel(g, 14, dx + 20, dy + 20);
+				display.drawLabel(g, 15, dx + 20, dy + 20 + 20);
+				display.drawLabel(g, 5, dx + 20, dy + 20 + 20 + 20);
 				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 6: {
 				dy = (screenHeight - 120) / 2;
 				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				display.drawIcon(g, 10, dx + 20, dy + 20);
-				display.drawIcon(g, 11, dx + 20, dy + 20 + 20);
-				display.drawIcon(g, 13, dx + 20, dy + 20 + 20 + 20);
-				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawLabel(g, 10, dx + 20, dy + 20);
+				display.drawLabel(g, 11, dx + 20, dy + 20 + 20);
+				display.drawLabel(g, 13, dx + 20, dy + 20 + 20 + 20);
+				display.drawLabel(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
 				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				return;
 			}
 			case 8: {
 				dy = (screenHeight - 120) / 2;
 				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				display.drawIcon(g, 20, dx + 20, dy + 20);
-				display.drawIcon(g, 21, dx + 20, dy + 20 + 20);
-				display.drawIcon(g, 18, dx + 20, dy + 20 + 20 + 20);
-				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawLabel(g, 20, dx + 20, dy + 20);
+				display.drawLabel(g, 21, dx + 20, dy + 20 + 20);
+				display.drawLabel(g, 18, dx + 20, dy + 20 + 20 + 20);
+				display.drawLabel(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
 				display.drawCursor(g, dx + 20, dy + 20 + 20 * menuRow, 30, 15);
 				break;
 			}
 			case 123: {
 				dy = (screenHeight - 100) / 2;
 				display.drawPanel(g, dx, dy, 70, 100, 0xFF29292C);
-				display.drawIcon(g, 1, dx + 20, dy + 20);
-				display.drawIcon(g, 3, dx + 20, dy + 20 + 20);
-				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20);
+				display.drawLabel(g, 1, dx + 20, dy + 20);
+				display.drawLabel(g, 3, dx + 20, dy + 20 + 20);
+				display.drawLabel(g, 5, dx + 20, dy + 20 + 20 + 20);
 				display.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 124: {
 				dy = (screenHeight - 120) / 2;
 				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				display.drawIcon(g, 1, dx + 20, dy + 20);
-				display.drawIcon(g, 3, dx + 20, dy + 20 + 20);
-				display.drawIcon(g, 4, dx + 20, dy + 20 + 20 + 20);
-				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawLabel(g, 1, dx + 20, dy + 20);
+				display.drawLabel(g, 3, dx + 20, dy + 20 + 20);
+				display.drawLabel(g, 4, dx + 20, dy + 20 + 20 + 20);
+				display.drawLabel(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
 				display.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 125: {
 				dy = (screenHeight - 80) / 2;
 				display.drawPanel(g, dx, dy, 70, 80, 0xFF29292C);
-				display.drawIcon(g, 1, dx + 20, dy + 20);
-				display.drawIcon(g, 5, dx + 20, dy + 20 + 20);
+				display.drawLabel(g, 1, dx + 20, dy + 20);
+				display.drawLabel(g, 5, dx + 20, dy + 20 + 20);
 				display.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 126: {
 				dy = (screenHeight - 80) / 2;
 				display.drawPanel(g, dx, dy, 70, 80, 0xFF29292C);
-				display.drawIcon(g, 2, dx + 20, dy + 20);
-				display.drawIcon(g, 5, dx + 20, dy + 20 + 20);
+				display.drawLabel(g, 2, dx + 20, dy + 20);
+				display.drawLabel(g, 5, dx + 20, dy + 20 + 20);
 				display.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
 			case 131: {
 				dy = (screenHeight - 120) / 2;
 				display.drawPanel(g, dx, dy, 70, 120, 0xFF29292C);
-				display.drawIcon(g, 6, dx + 20, dy + 20);
-				display.drawIcon(g, 7, dx + 20, dy + 20 + 20);
-				display.drawIcon(g, 8, dx + 20, dy + 20 + 20 + 20);
-				display.drawIcon(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
+				display.drawLabel(g, 6, dx + 20, dy + 20);
+				display.drawLabel(g, 7, dx + 20, dy + 20 + 20);
+				display.drawLabel(g, 8, dx + 20, dy + 20 + 20 + 20);
+				display.drawLabel(g, 5, dx + 20, dy + 20 + 20 + 20 + 20);
 				display.drawCursor(g, dx + 20, dy + 20 + 20 * subMenuRow, 30, 15);
 				return;
 			}
@@ -2392,7 +2392,7 @@ final class Game extends FullCanvas implements Runnable {
 				dy = (screenHeight - 210) / 2;
 
 				display.drawPanel(g, dx, dy, 200, 210, 0xFF455247);
-				display.drawIcon(g, 7, dx + 85, dy + 10);
+				display.drawLabel(g, 7, dx + 85, dy + 10);
 				// two exchange choices: the current item on the left, the offered one on the right
 				if (counters[3] > 0) {
 					if (markedRow == 0) {
@@ -2449,22 +2449,22 @@ final class Game extends FullCanvas implements Runnable {
 		g.setColor(0xFFCEBDAD);
 		g.fillRect(4, 64, screenWidth - 8, 6);
 
-		display.drawIcon(g, 48, boundX + 5, 3);
-		display.drawIcon(g, 49, boundX + 5, 20);
-		display.drawIcon(g, 50, boundX + 5, 37);
-		display.drawIcon(g, 28, boundX + 5, 56);
-		display.drawIcon(g, 35, boundX + 30, 56);
-		display.drawIcon(g, 51, boundX + 5, 80);
-		display.drawIcon(g, 52, boundX + 5, 98);
-		display.drawIcon(g, 53, boundX + 5, 116);
-		display.drawIcon(g, 54, boundX + 5, 134);
-		display.drawIcon(g, 60, boundX + 80, 56);
-		display.drawIcon(g, 45, boundX + 96, 37);
-		display.drawIcon(g, 55, boundX + 96, 80);
-		display.drawIcon(g, 56, boundX + 96, 98);
-		display.drawIcon(g, 57, boundX + 96, 116);
-		display.drawIcon(g, 58, boundX + 96, 134);
-		display.drawIcon(g, 59, boundX + 96, 20);
+		display.drawLabel(g, 48, boundX + 5, 3);
+		display.drawLabel(g, 49, boundX + 5, 20);
+		display.drawLabel(g, 50, boundX + 5, 37);
+		display.drawLabel(g, 28, boundX + 5, 56);
+		display.drawLabel(g, 35, boundX + 30, 56);
+		display.drawLabel(g, 51, boundX + 5, 80);
+		display.drawLabel(g, 52, boundX + 5, 98);
+		display.drawLabel(g, 53, boundX + 5, 116);
+		display.drawLabel(g, 54, boundX + 5, 134);
+		display.drawLabel(g, 60, boundX + 80, 56);
+		display.drawLabel(g, 45, boundX + 96, 37);
+		display.drawLabel(g, 55, boundX + 96, 80);
+		display.drawLabel(g, 56, boundX + 96, 98);
+		display.drawLabel(g, 57, boundX + 96, 116);
+		display.drawLabel(g, 58, boundX + 96, 134);
+		display.drawLabel(g, 59, boundX + 96, 20);
 		
 		for (int i = 0; i < attributeButtons.length; i++) {
 			if (cursorRow == i) {
@@ -2474,21 +2474,21 @@ final class Game extends FullCanvas implements Runnable {
 			}
 		}
 
-		display.drawBar(g, display.infoBar, boundX + statOffsets[2][0], statOffsets[2][1], stage.currentScene.hero.stats[6], stage.currentScene.hero.stats[7]);
-		display.drawBar(g, display.infoBar, boundX + statOffsets[3][0], statOffsets[3][1], stage.currentScene.hero.stats[12], stage.currentScene.hero.stats[13]);
-		display.drawBar(g, display.infoBar, boundX + statOffsets[4][0], statOffsets[4][1], stage.currentScene.hero.stats[15], stage.currentScene.hero.maxExp());
-		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[5][0], statOffsets[5][1], stage.currentScene.hero.stats[14], 0);
-		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[6][0], statOffsets[6][1], stage.currentScene.hero.stats[31], 0);
-		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[7][0], statOffsets[7][1], stage.currentScene.hero.stats[20], 0);
-		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[8][0], statOffsets[8][1], stage.currentScene.hero.stats[21], 0);
-		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[9][0], statOffsets[9][1], stage.currentScene.hero.stats[22], 0);
-		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[10][0], statOffsets[10][1], stage.currentScene.hero.stats[23], 0);
-		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[11][0], statOffsets[11][1], stage.currentScene.hero.stats[17], 0);
-		display.drawBar(g, display.infoBar, boundX + statOffsets[12][0], statOffsets[12][1], stage.currentScene.hero.stats[3], stage.currentScene.hero.stats[4]);
-		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[13][0], statOffsets[13][1], stage.currentScene.hero.stats[8], 0);
-		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[14][0], statOffsets[14][1], stage.currentScene.hero.stats[10], 0);
-		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[15][0], statOffsets[15][1], stage.currentScene.hero.stats[11], 0);
-		Draw.drawNumber(g, display.infoBar, boundX + statOffsets[16][0], statOffsets[16][1], stage.currentScene.hero.members[0][1], 0);
+		display.drawBar(g, display.statusDigitFont, boundX + statOffsets[2][0], statOffsets[2][1], stage.currentScene.hero.stats[6], stage.currentScene.hero.stats[7]);
+		display.drawBar(g, display.statusDigitFont, boundX + statOffsets[3][0], statOffsets[3][1], stage.currentScene.hero.stats[12], stage.currentScene.hero.stats[13]);
+		display.drawBar(g, display.statusDigitFont, boundX + statOffsets[4][0], statOffsets[4][1], stage.currentScene.hero.stats[15], stage.currentScene.hero.maxExp());
+		Draw.drawNumber(g, display.statusDigitFont, boundX + statOffsets[5][0], statOffsets[5][1], stage.currentScene.hero.stats[14], 0);
+		Draw.drawNumber(g, display.statusDigitFont, boundX + statOffsets[6][0], statOffsets[6][1], stage.currentScene.hero.stats[31], 0);
+		Draw.drawNumber(g, display.statusDigitFont, boundX + statOffsets[7][0], statOffsets[7][1], stage.currentScene.hero.stats[20], 0);
+		Draw.drawNumber(g, display.statusDigitFont, boundX + statOffsets[8][0], statOffsets[8][1], stage.currentScene.hero.stats[21], 0);
+		Draw.drawNumber(g, display.statusDigitFont, boundX + statOffsets[9][0], statOffsets[9][1], stage.currentScene.hero.stats[22], 0);
+		Draw.drawNumber(g, display.statusDigitFont, boundX + statOffsets[10][0], statOffsets[10][1], stage.currentScene.hero.stats[23], 0);
+		Draw.drawNumber(g, display.statusDigitFont, boundX + statOffsets[11][0], statOffsets[11][1], stage.currentScene.hero.stats[17], 0);
+		display.drawBar(g, display.statusDigitFont, boundX + statOffsets[12][0], statOffsets[12][1], stage.currentScene.hero.stats[3], stage.currentScene.hero.stats[4]);
+		Draw.drawNumber(g, display.statusDigitFont, boundX + statOffsets[13][0], statOffsets[13][1], stage.currentScene.hero.stats[8], 0);
+		Draw.drawNumber(g, display.statusDigitFont, boundX + statOffsets[14][0], statOffsets[14][1], stage.currentScene.hero.stats[10], 0);
+		Draw.drawNumber(g, display.statusDigitFont, boundX + statOffsets[15][0], statOffsets[15][1], stage.currentScene.hero.stats[11], 0);
+		Draw.drawNumber(g, display.statusDigitFont, boundX + statOffsets[16][0], statOffsets[16][1], stage.currentScene.hero.members[0][1], 0);
 		
 		// A null label is skipped. The third label is always drawn in red.
 		if (labels[0] != null) {
@@ -2533,7 +2533,7 @@ final class Game extends FullCanvas implements Runnable {
 			} else {
 				display.drawBar(
 					g,
-					display.infoBar,
+					display.statusDigitFont,
 					x + 1,
 					y + 14,
 					stage.currentScene.hero.skills.getLevel(i),
@@ -2541,9 +2541,9 @@ final class Game extends FullCanvas implements Runnable {
 				);
 			}
 		}
-		display.drawIcon(g, 29, 15, 5);
-		display.drawIcon(g, 35, 40, 5);
-		Draw.drawNumber(g, display.infoBar, 62, 8, stage.currentScene.hero.stats[32], 0);
+		display.drawLabel(g, 29, 15, 5);
+		display.drawLabel(g, 35, 40, 5);
+		Draw.drawNumber(g, display.statusDigitFont, 62, 8, stage.currentScene.hero.stats[32], 0);
 
 		if (labels[0] != null) {
 			Draw.drawText(g, labels[0], labelPos[0][0], labelPos[0][1], 0xFFFFFFFF, 1);
@@ -2625,7 +2625,7 @@ final class Game extends FullCanvas implements Runnable {
 			if (Troop.isStackable(item)) {
 				Draw.drawNumber(
 					g,
-					display.infoBar,
+					display.statusDigitFont,
 					x,
 					y + 15,
 					stage.currentScene.hero.bag.countOf(item),
@@ -2675,7 +2675,7 @@ final class Game extends FullCanvas implements Runnable {
 		graphics.setColor(-3228243);
 		graphics.drawRect(1, 1, Game.screenWidth - 2, Game.screenHeight - 2);
 
-		display.drawBar(graphics, display.font, Game.screenWidth - 50, 5, stage.currentScene.hero.members[0][0], stage.currentScene.hero.members[0][1]);
+		display.drawBar(graphics, display.yellowDigitFont, Game.screenWidth - 50, 5, stage.currentScene.hero.members[0][0], stage.currentScene.hero.members[0][1]);
 
 		graphics.setColor(-16777216);
 		graphics.fillRect(3, 250, Game.screenWidth - 6, 67);
@@ -2722,11 +2722,11 @@ final class Game extends FullCanvas implements Runnable {
 					// The hero shows no count.
 					if (kind != Command.HERO) {
 
-						display.drawBar(graphics, display.font, left + 8 + col * 20, 38 + row * 20, stage.currentScene.hero.members[memberRow][4], stage.currentScene.hero.members[memberRow][5]);
+						display.drawBar(graphics, display.yellowDigitFont, left + 8 + col * 20, 38 + row * 20, stage.currentScene.hero.members[memberRow][4], stage.currentScene.hero.members[memberRow][5]);
 
 					}
 
-					if (stage.currentScene.hero.isFlagged(memberRow)) {
+					if (stage.currentScene.hero.isWounded(memberRow)) {
 						graphics.drawImage(display.markerImage, left + 8 + 11 + col * 20, 38 + row * 20, 17);
 					}
 				}
@@ -2754,9 +2754,9 @@ final class Game extends FullCanvas implements Runnable {
 		graphics.drawRect(1, 1, Game.screenWidth - 2, Game.screenHeight - 2);
 
 		if (trade.leftFirst) {
-			display.drawIcon(graphics, 10, left + 3, 3);
+			display.drawLabel(graphics, 10, left + 3, 3);
 		} else {
-			display.drawIcon(graphics, 11, left + 3, 3);
+			display.drawLabel(graphics, 11, left + 3, 3);
 		}
 		// The backdrop is 6 rows of 10 slots, 16 pixels apart, from listX + 8 and y 20.
 		for (int row = 0; row < 6; row++) {
@@ -2769,11 +2769,11 @@ final class Game extends FullCanvas implements Runnable {
 			}
 		}
 		if (trade.leftFirst) {
-			Draw.drawNumber(graphics, display.font, left + 120, 5, trade.balance, 1);
+			Draw.drawNumber(graphics, display.yellowDigitFont, left + 120, 5, trade.balance, 1);
 		} else {
-			Draw.drawNumber(graphics, display.font, left + 120, 5, trade.balance, 1);
+			Draw.drawNumber(graphics, display.yellowDigitFont, left + 120, 5, trade.balance, 1);
 		}
-		Draw.drawNumber(graphics, display.font, left + 50, 5, trade.rightGold, 0);
+		Draw.drawNumber(graphics, display.yellowDigitFont, left + 50, 5, trade.rightGold, 0);
 
 		if (trade.leftFirst) {
 			for (int i = 0; i < trade.sides[0].count; i++) {
@@ -2785,7 +2785,7 @@ final class Game extends FullCanvas implements Runnable {
 
 				display.drawItemIcon(graphics, itemId, x + 2, y + 2);
 				if (Troop.isStackable(itemId)) {
-					Draw.drawNumber(graphics, display.font, x, y + 15, trade.sides[0].countOf(itemId), 0);
+					Draw.drawNumber(graphics, display.yellowDigitFont, x, y + 15, trade.sides[0].countOf(itemId), 0);
 				}
 			}
 		} else {
@@ -2796,7 +2796,7 @@ final class Game extends FullCanvas implements Runnable {
 
 				display.drawItemIcon(graphics, itemId, x + 2, y + 2);
 				if (Troop.isStackable(itemId)) {
-					Draw.drawNumber(graphics, display.font, x, y + 15, trade.sides[1].countOf(itemId), 0);
+					Draw.drawNumber(graphics, display.yellowDigitFont, x, y + 15, trade.sides[1].countOf(itemId), 0);
 				}
 			}
 		}
@@ -2883,14 +2883,14 @@ final class Game extends FullCanvas implements Runnable {
 	private void drawPage(Graphics g, int page) {
 		display.drawPanel(g, 0, 0, Game.screenWidth, Game.screenHeight, -14079700);
 
-		display.drawIcon(g, 9, 5, Game.screenHeight - 20);
-		display.drawIcon(g, 5, Game.screenWidth - 30, Game.screenHeight - 20);
+		display.drawLabel(g, 9, 5, Game.screenHeight - 20);
+		display.drawLabel(g, 5, Game.screenWidth - 30, Game.screenHeight - 20);
 
 		if (page <= 0) {
 			if (InfoBar.getMode() == 0) {
 				display.drawWrappedText(g, disclaimerText, 5, 20, Game.screenWidth - 10, Game.screenHeight, 0, -1, 1);
 				Draw.drawText(g, "đã gởi ：", 5, Game.screenHeight - 30, -1, 1);
-				Draw.drawNumber(g, display.font, 85, Game.screenHeight - 27, inputHandler.counts[2], 0);
+				Draw.drawNumber(g, display.yellowDigitFont, 85, Game.screenHeight - 27, inputHandler.counts[2], 0);
 			} else {
 				display.drawWrappedText(g, shopMessages[0], 5, 20, Game.screenWidth - 10, Game.screenHeight, 0, -1, 1);
 			}
@@ -3604,8 +3604,8 @@ final class Game extends FullCanvas implements Runnable {
                 // between 5 and 8.
                 if (StageScreen.resultState > 1) return;
                 if (stage.currentScene.hero.statusFlags[8] >= 5 && stage.currentScene.hero.statusFlags[8] <= 8) return;
-                // Up passes 2 and down passes 3 to changeStatus.
-                stage.currentScene.hero.changeStatus(2);
+                // Up passes 2 and down passes 3 to turn.
+                stage.currentScene.hero.turn(2);
 
                 return;
             case 25:
@@ -3665,7 +3665,7 @@ final class Game extends FullCanvas implements Runnable {
             case 21:
                 if (StageScreen.resultState > 1) return;
                 if (stage.currentScene.hero.statusFlags[8] >= 5 && stage.currentScene.hero.statusFlags[8] <= 8) return;
-                stage.currentScene.hero.changeStatus(3);
+                stage.currentScene.hero.turn(3);
 
                 return;
             case 25:

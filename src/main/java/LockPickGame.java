@@ -60,7 +60,7 @@ final class LockPickGame {
         int screenLeft = Game.listX;
         display.drawPanel(g, 0, 0, Game.screenWidth, Game.screenHeight, 0xFF29292C);
         Draw.drawText(g, "Mở khóa", screenLeft + 10, 5, 0xFFE0E0E0, 1);
-        display.drawBar(g, display.statusIcon, (screenLeft + Game.screenWidth) - 40, 5, cursor, barCount);
+        display.drawBar(g, display.lockPickDigitFont, (screenLeft + Game.screenWidth) - 40, 5, cursor, barCount);
         display.drawWrappedText(g, "Quy tắc trò chơi: Bấm phím giữa và đợi cho nó chạy vào trong khu vực đỏ sẽ thắng, nếu nhiều làm hết luôn thì sẽ thãng và đạt được vật phẩm...", 5, 150, Game.screenWidth - 10, 120, 0, -1, 0);
         for (int i = 0; i < barCount; i++) {
             g.setColor(0xFF000000);

@@ -259,7 +259,7 @@ final class Scene
 	{
 		for(int i = 1; i < unitCount; i++)
 		{
-			if(units[i] != null) units[i].vars[0] = 0;
+			if(units[i] != null) units[i].walkOrder[0] = 0;
 		}
 		if(stage.dialog != null) stage.dialog.pendingWalks = 0;
 		bumped = 0;
@@ -389,7 +389,7 @@ final class Scene
 	public final void updateStage()
 	{
 		int h = hero == null ? 0 : hero.id;
-		if(h > 0 && !moving(hero) && hero.vars[0] == 0 && stage.dialog.scriptId <= 0)
+		if(h > 0 && !moving(hero) && hero.walkOrder[0] == 0 && stage.dialog.scriptId <= 0)
 		{
 			int d = keyDirection();
 			if(d < 0) bumped = 0;
@@ -415,18 +415,18 @@ final class Scene
 			if(u == null || u.stats[5] == 0 || u.stageId != stage.stageId || u.sprite == null) continue;
 			if(!moving(u))
 			{
-				if(u.vars[0] == 8)
+				if(u.walkOrder[0] == 8)
 				{
 					// a walk by an offset becomes a walk to the cell it names
-					u.vars[0] = 7;
-					u.vars[2] = u.stats[1] + (byte)u.vars[2];
-					u.vars[3] = u.stats[2] + (byte)u.vars[3];
+					u.walkOrder[0] = 7;
+					u.walkOrder[2] = u.stats[1] + (byte)u.walkOrder[2];
+					u.walkOrder[3] = u.stats[2] + (byte)u.walkOrder[3];
 				}
-				if(u.vars[0] == 7 && ((u.stats[1] == u.vars[2] && u.stats[2] == u.vars[3]) || !stepToward(i, u.vars[2], u.vars[3])))
+				if(u.walkOrder[0] == 7 && ((u.stats[1] == u.walkOrder[2] && u.stats[2] == u.walkOrder[3]) || !stepToward(i, u.walkOrder[2], u.walkOrder[3])))
 				{
 					endOrder(u);
 				}
-				else if(u.vars[0] == 0 && u != hero && u.gear[4] == 1 && random.nextInt(60) == 0)
+				else if(u.walkOrder[0] == 0 && u != hero && u.gear[4] == 1 && random.nextInt(60) == 0)
 				{
 					wander(i, 2);
 				}
@@ -446,7 +446,7 @@ final class Scene
 	/** A script walk ended (or cannot go on): the script may continue. */
 	private void endOrder(Command u)
 	{
-		u.vars[0] = 0;
+		u.walkOrder[0] = 0;
 		if(stage.dialog.pendingWalks > 0) stage.dialog.pendingWalks--;
 	}
 
@@ -519,7 +519,7 @@ final class Scene
 	{
 		if(i <= 0 || i >= unitCount || units[i] == null) return;
 		Command u = units[i];
-		if(u.vars[0] != 0) endOrder(u);
+		if(u.walkOrder[0] != 0) endOrder(u);
 		place(u);
 	}
 

@@ -617,7 +617,7 @@ final class StageScreen
 	{
 		int factionId = Army.cities[cityIndex][2];
 		String result="";
-		result = this.display.leaderNames[cityIndex];
+		result = this.display.cityNames[cityIndex];
 		result = result+"thành đích Thái thú là";
 		result+=this.display.unitNames[Army.cities[cityIndex][4]];
 		result+=". vốn thế lực võ tướng có";
@@ -1019,7 +1019,7 @@ final class StageScreen
 						for(int i=0;i<StageScreen.lootItems.length;i++) StageScreen.lootItems[i] = 0;
 						StageScreen.expGained = 0;
 						StageScreen.resultTimer = 30;
-						int survivalChance = this.stageScene.hero.getLevelStat();
+						int survivalChance = this.stageScene.hero.survivalChance();
 						if(resultState==2)
 						{
 							// player won
@@ -1311,7 +1311,7 @@ final class StageScreen
 						// A recruit point only works for a hero whose kind matches the city's
 						// column 2, when the city has soldiers, and when the hero's member count
 						// is below its limit. Each refusal clears the action and stops the hero.
-						if(this.currentScene.hero.getKindId()!=Army.cities[this.stageId][2])
+						if(this.currentScene.hero.getForce()!=Army.cities[this.stageId][2])
 						{
 							this.dialog.startScript(19);
 							this.dialog.textOverrides[1] = "người không thể ở nơi này chiêu binh , mộ binh điểm chỉ mở ra ở đúng chổ thôi! ( Việt hoá bởi MINHTAM đó nghe!) ";
@@ -1340,7 +1340,7 @@ final class StageScreen
 						this.startRecruit(1); // start recruit
 					break;
 					case 10:
-						if(this.currentScene.hero.getKindId()!=Army.cities[this.stageId][2])
+						if(this.currentScene.hero.getForce()!=Army.cities[this.stageId][2])
 						{
 							this.dialog.startScript(19);
 							this.dialog.textOverrides[1] = "Không có nhiệm vụ, Minhtam đẹp trai không cho vào đó!";
@@ -1513,9 +1513,9 @@ final class StageScreen
 		else
 		{
 			this.drawMap(g);
-			int startX = (Game.screenWidth-this.display.recruitBackdrop.getWidth())/2;
-			int startY = Game.screenHeight-this.display.recruitBackdrop.getHeight();
-			g.drawImage(this.display.recruitBackdrop, startX, startY, 0);
+			int startX = (Game.screenWidth-this.display.dateBackdrop.getWidth())/2;
+			int startY = Game.screenHeight-this.display.dateBackdrop.getHeight();
+			g.drawImage(this.display.dateBackdrop, startX, startY, 0);
 			Draw.drawNumber(g, this.display.digitFont, startX+2, startY+5, Input.year, 0);
 			Draw.drawNumber(g, this.display.digitFont, startX+38, startY+5, Input.month, 0);
 			Draw.drawNumber(g, this.display.digitFont, startX+65, startY+5, Input.day, 0);
@@ -1618,7 +1618,7 @@ final class StageScreen
 							continue;
 						}
 						
-						Draw.drawImageRegion(g,this.display.portraitSheet,this.currentScene.units[id].stats[18]<<4,0,
+						Draw.drawImageRegion(g,this.display.forceIcons,this.currentScene.units[id].stats[18]<<4,0,
 								      16,16,this.currentScene.units[id].pos[1]-this.display.lineHeight-16-this.scrollX,
 								      this.currentScene.units[id].pos[2]-60-this.scrollY);
 						int color;
@@ -1670,8 +1670,8 @@ final class StageScreen
 				// 70px above the cell.
 				if(this.stageId==1 && mask>1 && mask<16) // city label on the world stage
 				{
-					Draw.drawText(g, this.display.leaderNames[mask], drawX, drawY-70, 0xFFFFFFFF,Graphics.HCENTER);
-					Draw.drawImageRegion(g,this.display.portraitSheet,(Army.cities[mask][2]<<4),0,
+					Draw.drawText(g, this.display.cityNames[mask], drawX, drawY-70, 0xFFFFFFFF,Graphics.HCENTER);
+					Draw.drawImageRegion(g,this.display.forceIcons,(Army.cities[mask][2]<<4),0,
 								     16,16,drawX- 18,drawY-67);
 				}
 			}
@@ -1696,7 +1696,7 @@ final class StageScreen
 		{
 			this.nameBannerTimer--;
 			this.display.drawCursor(g,(Game.screenWidth-100)/2, 10, 100, 35);
-			Draw.drawText(g, this.display.leaderNames[this.stageId], (Game.screenWidth-100)/2+25, 15, 0xFFFFFFFF,Graphics.HCENTER);
+			Draw.drawText(g, this.display.cityNames[this.stageId], (Game.screenWidth-100)/2+25, 15, 0xFFFFFFFF,Graphics.HCENTER);
 		}
 		if(this.speechTimer>0)
 		{
@@ -1775,7 +1775,7 @@ final class StageScreen
 						}
 						else
 						{
-							Draw.drawNumber(g, this.display.debuffIcon, this.currentScene.units[id].pos[1]-this.scrollX,	
+							Draw.drawNumber(g, this.display.allyDigitFont, this.currentScene.units[id].pos[1]-this.scrollX,	
 											  this.currentScene.units[id].pos[2]-this.currentScene.units[id].pos[15]-cameraY,																  this.currentScene.units[id].pos[14], 0);
 						}
 					}
@@ -1793,7 +1793,7 @@ final class StageScreen
 					}
 					if(this.currentScene.hero.pos[13]==1 && this.currentScene.hero.pos[14]>0)
 					{
-						Draw.drawNumber(g, this.display.debuffIcon, this.currentScene.hero.pos[1]-this.scrollX,	
+						Draw.drawNumber(g, this.display.allyDigitFont, this.currentScene.hero.pos[1]-this.scrollX,	
 										  this.currentScene.hero.pos[2]-this.currentScene.hero.pos[15]-cameraY,																  this.currentScene.hero.pos[14], 0);
 					}
 				}
@@ -1909,7 +1909,7 @@ final class StageScreen
 			g.setColor(0xffffff);
 			g.drawImage(this.display.winBanner, Game.screenWidth, 0, Graphics.TOP|Graphics.RIGHT);
 			Draw.drawText(g, "kinh nghiệm :", 20, 30, 0xFF27EF00, Graphics.HCENTER);
-			Draw.drawNumber(g, this.display.numberImage, 70, 30, StageScreen.expGained,Graphics.HCENTER);
+			Draw.drawNumber(g, this.display.expDigitFont, 70, 30, StageScreen.expGained,Graphics.HCENTER);
 			Draw.drawText(g, "chiến lợi phẩm :", 20, 50, 0xFFEF7300, Graphics.HCENTER);
 			for(int i=0;i<StageScreen.lootItems.length;i++)
 			{
@@ -1941,7 +1941,7 @@ final class StageScreen
 			g.setColor(0xffffff);
 			g.drawImage(this.display.loseBanner, Game.screenWidth, 0, Graphics.TOP|Graphics.RIGHT);
 			Draw.drawText(g, "kinh nghiệm :", 20, 30, 0xFF27EF00, Graphics.HCENTER);
-			Draw.drawNumber(g, this.display.numberImage, 70, 30, StageScreen.expGained,Graphics.HCENTER);
+			Draw.drawNumber(g, this.display.expDigitFont, 70, 30, StageScreen.expGained,Graphics.HCENTER);
 			this.display.drawWrappedText(g,
                     "Ngươi thua rồi, nhưng mà cũng được chút kinh nghiệm đó! Cố gắng thêm nghe!", 
                     20, 60, Game.screenWidth-40, Game.screenHeight-50, 0, 0xFFEF7300, Graphics.HCENTER);

@@ -26,7 +26,7 @@ public class ScriptQuestTest {
 
     /** The line the dialog shows now. */
     private static String line() throws Exception {
-        return s().display.names[dialogField("textIndex")];
+        return s().display.dialogueLines[dialogField("textIndex")];
     }
 
     interface Check {
