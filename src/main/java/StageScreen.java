@@ -1378,8 +1378,8 @@ final class StageScreen
 			}
 			for(int i=0;i<this.historyEntries.length;i++)
 			{
-				// This fires the first unshown entry whose column 1 equals counterA and whose
-				// column 2 is at most counterB. Column 3 is set so it fires only once, and the
+				// This fires the first unshown entry whose column 1 equals the year and whose
+				// column 2 is at most the month. Column 3 is set so it fires only once, and the
 				// break limits it to one per frame.
 				if(this.historyEntries[i][3]<=0 && this.historyEntries[i][1]==Input.year
 					&& this.historyEntries[i][2]<=Input.month)
