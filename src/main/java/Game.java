@@ -253,7 +253,7 @@ final class Game extends FullCanvas implements Runnable {
         {10, 172, 0, 0, 0}
     };
     /** Captions of the achievements 1 to 7 (newAchievement) shown on screen 23. */
-    private String[] endingMessages = {
+    private String[] achievementCaptions = {
         "",
         "Đạt thành tựu: Thu thập đủ bảo vật thứ nhất!",
         "Đạt thành tựu: Thu thập đủ bảo vật thứ hai!",
@@ -2127,8 +2127,8 @@ final class Game extends FullCanvas implements Runnable {
       break;
     case 23: 
       this.stage.paint(graphics);
-      // newAchievement must stay within endingMessages.
-      this.display.drawCaption(graphics, this.endingMessages[this.newAchievement]);
+      // newAchievement must stay within achievementCaptions.
+      this.display.drawCaption(graphics, this.achievementCaptions[this.newAchievement]);
       break;
     case 4: 
     case 8: 
