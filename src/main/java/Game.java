@@ -1982,22 +1982,22 @@ final class Game extends FullCanvas implements Runnable {
         else
         {
           // Centred 240x150 box. At 240x320 this gives x = 0 and y = 85.
-          int i = (screenWidth - 240) / 2;
-          int j = (screenHeight - 150) / 2;
-          display.drawPanel(graphics, i, j, 240, 150, -14079700);
-          display.drawLabel(graphics, 4, i + 60, j + 6);
-          display.drawLabel(graphics, 34, i + 60 + 25, j + 6);
-          display.drawButton(graphics, i + 4, j + 120, 49, 4, 0);
-          display.drawButton(graphics, i + 116, j + 120, 49, 5, 0);
+          int x = (screenWidth - 240) / 2;
+          int y = (screenHeight - 150) / 2;
+          display.drawPanel(graphics, x, y, 240, 150, -14079700);
+          display.drawLabel(graphics, 4, x + 60, y + 6);
+          display.drawLabel(graphics, 34, x + 60 + 25, y + 6);
+          display.drawButton(graphics, x + 4, y + 120, 49, 4, 0);
+          display.drawButton(graphics, x + 116, y + 120, 49, 5, 0);
           graphics.setColor(-16777216);
-          graphics.fillRect(i + barRect[0], j + barRect[1], barRect[2], barRect[3]);
+          graphics.fillRect(x + barRect[0], y + barRect[1], barRect[2], barRect[3]);
           graphics.setColor(-1);
-          graphics.drawRect(i + barRect[0], j + barRect[1], barRect[2], barRect[3]);
+          graphics.drawRect(x + barRect[0], y + barRect[1], barRect[2], barRect[3]);
           display.cursorSprite.clear();
-          display.cursorSprite.add(i + barRect[0] + 110, j + barRect[1] + 50);
+          display.cursorSprite.add(x + barRect[0] + 110, y + barRect[1] + 50);
           display.cursorSprite.draw(graphics, 0, 0);
           // The gauge is 100 pixels wide and its value is the progress counter, so 100 means full.
-          Draw.drawGauge(graphics, i + barRect[0] + 55, j + barRect[1] + barRect[3] - 10, 100, 10, this.counters[10], -1063680);
+          Draw.drawGauge(graphics, x + barRect[0] + 55, y + barRect[1] + barRect[3] - 10, 100, 10, this.counters[10], -1063680);
         }
         break;
       case 1: 
@@ -2147,13 +2147,13 @@ final class Game extends FullCanvas implements Runnable {
       
       // A 150-pixel loading line, x = 45 at width 240. Each loadTicks moves 3 pixels, so 50 ticks
       // fill it.
-      int i = (screenWidth - 150) / 2;
-      int j = screenHeight - 50;
+      int x = (screenWidth - 150) / 2;
+      int y = screenHeight - 50;
       graphics.setColor(0);
-      graphics.drawLine(i + 1, j + 1, i + 150, j + 1);
+      graphics.drawLine(x + 1, y + 1, x + 150, y + 1);
       graphics.setColor(-8405);
-      graphics.drawLine(i + 1, j + 1, i + this.loadTicks * 3, j + 1);
-      graphics.drawImage(this.display.markerImage, i + this.loadTicks * 3, j + 1, 3);
+      graphics.drawLine(x + 1, y + 1, x + this.loadTicks * 3, y + 1);
+      graphics.drawImage(this.display.markerImage, x + this.loadTicks * 3, y + 1, 3);
       
       break;
     case 5: 
@@ -4174,12 +4174,10 @@ final class Game extends FullCanvas implements Runnable {
                             SkillTable skillSet = stage.currentScene.hero.skills;
                             int skillId = counters[1];
                             Command commander = stage.currentScene.hero;
-                            int id = skillId;
-                            SkillTable skills = skillSet;
-                            int required = skillSet.getNextValue(id);
+                            int required = skillSet.getNextValue(skillId);
                             int meetsRequirement;
                             // Column 2 of the skill table names the attribute the skill depends on.
-                            switch (skills.skills[id][2]) {
+                            switch (skillSet.skills[skillId][2]) {
                                 case 1:
                                     if (commander.stats[20] >= required) {
                                         meetsRequirement = 1;
